@@ -1,0 +1,119 @@
+package com.cydeno.flipsi.network.adapters;
+
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.cydeno.flipsi.objects.Attachment;
+import com.cydeno.flipsi.objects.Audio;
+import com.cydeno.flipsi.objects.Document;
+import com.cydeno.flipsi.objects.FwdMessage;
+import com.cydeno.flipsi.objects.Geo;
+import com.cydeno.flipsi.objects.Gift;
+import com.cydeno.flipsi.objects.Link;
+import com.cydeno.flipsi.objects.Photo;
+import com.cydeno.flipsi.objects.Sticker;
+import com.cydeno.flipsi.objects.Video;
+import com.cydeno.flipsi.objects.WallPost;
+import com.cydeno.flipsi.objects.WallReply;
+import com.cydeno.flipsi.utils.LogUtils;
+
+/**
+ * Maps a typed attachment object to an Attachment holding one nested value. The nested value is
+ * parsed from the same JSON object, so wall posts and replies find the "netId" and "accId" they
+ * require.
+ */
+public class AttachmentGsonAdapter implements JsonDeserializer {
+	@Override
+	public Object deserialize(JsonElement json, java.lang.reflect.Type typeOfT,
+			JsonDeserializationContext context) throws JsonParseException {
+		return parseAttachment(json, typeOfT, context);
+	}
+
+	public Attachment parseAttachment(JsonElement json,
+			java.lang.reflect.Type typeOfT, JsonDeserializationContext context)
+			throws JsonParseException {
+		LogUtils.log("AttachmentGsonAdapter deserialize " + json);
+		Attachment attachment = new Attachment();
+
+		// Non-object input, such as a JSON null or primitive, returns an empty Attachment with no
+		// type and no id.
+		if (json.isJsonObject()) {
+			JsonObject jsonObject = json.getAsJsonObject();			
+			
+			// "type", "netId" and "accId" are required; a missing one throws.
+			int type = jsonObject.get("type").getAsInt();
+			attachment.setType(type);
+			attachment.setNetId( jsonObject.get("netId").getAsInt());
+			attachment.setAccId( jsonObject.get("accId").getAsString());
+			
+			// Types not listed here keep only type, netId and accId, with attId left null. The
+			// wall adapters then replace a null id with an "unknown_" id.
+			switch (type) {
+			case 1: // wall post
+				WallPost wallPost = (WallPost) context.deserialize(jsonObject, WallPost.class);
+				attachment.setWallPost(wallPost);
+				// A wall post without "id" has the id "deleted_1", so this attachment gets that id
+				// too.
+				attachment.setAttId(wallPost.getWpid());
+				break;
+			case 2: // wall reply
+				WallReply wallReply = (WallReply) context.deserialize(jsonObject, WallReply.class);
+				attachment.setWallReply(wallReply);
+				attachment.setAttId(wallReply.getWrid());
+				break;
+			case 4: // photo
+				Photo photo = (Photo) context.deserialize(jsonObject, Photo.class);
+				attachment.setPhoto(photo);
+				attachment.setAttId(photo.getPid());
+				break;
+			case 5: // audio
+				Audio audio = (Audio) context.deserialize(jsonObject, Audio.class);
+				attachment.setAudio(audio);
+				attachment.setAttId(audio.getAid());
+				break;
+			case 6: // video
+				Video video = (Video) context.deserialize(jsonObject, Video.class);
+				attachment.setVideo(video);
+				attachment.setAttId(video.getVid());
+				break;
+			case 8: // geo
+				Geo geo = (Geo) context.deserialize(jsonObject, Geo.class);
+				attachment.setGeo(geo);
+				attachment.setAttId(geo.getGid());
+				break;
+			case 9: // forwarded message
+				FwdMessage fwdMessage = (FwdMessage) context.deserialize(jsonObject, FwdMessage.class);
+				attachment.setFwdMsg(fwdMessage);
+				attachment.setAttId(fwdMessage.getFmId());
+				break;
+			case 7: // link
+				Link link = (Link) context.deserialize(jsonObject, Link.class);
+				attachment.setLink(link);
+				attachment.setAttId(link.getLid());
+				break;
+			case 10: // document
+				Document doc = (Document) context.deserialize(jsonObject, Document.class);
+				attachment.setDoc(doc);
+				attachment.setAttId(doc.getDid());
+				break;
+			case 14: // sticker
+			// Types 14 and 15 are both parsed as stickers.
+			case 15:
+				Sticker sticker = (Sticker) context.deserialize(jsonObject,Sticker.class);
+				attachment.setSticker(sticker);
+				attachment.setAttId(sticker.getSid());
+				break;
+			case 13: // gift
+				Gift gift = (Gift) context.deserialize(jsonObject, Gift.class);
+				attachment.setGift(gift);
+				attachment.setAttId(gift.getGid());
+				break;
+			}
+		}
+
+		return attachment;
+	}
+
+}

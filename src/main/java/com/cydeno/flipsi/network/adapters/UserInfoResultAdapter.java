@@ -1,0 +1,80 @@
+package com.cydeno.flipsi.network.adapters;
+
+import android.content.Context;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.cydeno.flipsi.FlipsApp;
+import com.cydeno.flipsi.data.AppPrefs;
+import com.cydeno.flipsi.network.results.UserInfoResult;
+import com.cydeno.flipsi.objects.User;
+import com.cydeno.flipsi.utils.LogUtils;
+
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+
+public class UserInfoResultAdapter implements JsonDeserializer {
+    @Override
+    public Object deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
+        return parseUserInfoResult(json, typeOfT, context);
+    }
+
+    /**
+     * Requires an "args" object with accId, my_uid and netId. The body comes in one of three
+     * shapes: a "response" array, a "users" array (used only when "response" is absent), or the
+     * object itself as a single user.
+     */
+    public UserInfoResult parseUserInfoResult(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
+        LogUtils.log("UserInfoResultAdapter deserialize1 " + json);
+        final JsonObject jsonObj = json.l();
+        final Context appContext = FlipsApp.getAppContext();
+        final JsonObject argsObj = jsonObj.e("args");
+        // read but not used
+        argsObj.c("accId").c();
+
+        final String myUid = argsObj.c("my_uid").c();
+        final int netId = argsObj.c("netId").f();
+
+        final UserInfoResult result = new UserInfoResult();
+        if (jsonObj.b("response")) {
+            final JsonArray usersArray = jsonObj.d("response");
+            final ArrayList<User> users = new ArrayList<User>();
+            for (JsonElement element : usersArray) {
+                final JsonObject userObj =  element.l();
+                // Each user object is modified in place to carry netId and my_uid, because the
+                // User parser reads both without a presence check.
+                userObj.addProperty("netId", netId);
+                userObj.addProperty("my_uid", myUid);
+                User user = context.deserialize(userObj, User.class);
+                // The locally stored favorite flag replaces any "isFavorite" value from the
+                // payload.
+                user.setFavorite(AppPrefs.isFavorite(user.getUid(), appContext));
+                users.add(user);
+            }
+            result.setUsers(users);
+        } else if (jsonObj.b("users")) {
+            final JsonArray usersArray = jsonObj.d("users");
+            final ArrayList<User> users = new ArrayList<User>();
+            for (JsonElement element : usersArray) {
+                final JsonObject userObj =  element.l();
+                userObj.addProperty("netId", netId);
+                userObj.addProperty("my_uid", myUid);
+                User user = context.deserialize(userObj, User.class);
+                user.setFavorite(AppPrefs.isFavorite(user.getUid(), appContext));
+                users.add(user);
+            }
+            result.setUsers(users);
+        } else {
+            jsonObj.addProperty("netId", netId);
+            jsonObj.addProperty("my_uid", myUid);
+            User user = context.deserialize(jsonObj, User.class);
+            user.setFavorite(AppPrefs.isFavorite(user.getUid(), appContext));
+            result.setUser(user);
+        }
+        return result;
+    }
+}
