@@ -67,7 +67,7 @@ public abstract class WebService extends Service {
 		try {
 			cacheManager = createCacheManager(getApplication());
 		} catch (CacheException e) {
-			c.a.a.a_2.b(e);
+			roboguice.util.temp.Ln.e(e);
 			// Returning here leaves the dispatcher null, which onDestroy allows for.
 			this.stopSelf();
 			return;
@@ -79,10 +79,10 @@ public abstract class WebService extends Service {
 			// The dispatcher is built from the cache manager, so this must come after that
 			// succeeds.
 			dispatcher = createDispatcher(cacheManager, createGson());
-			c.a.a.a_2.b("WebSService instance created.");
+			roboguice.util.temp.Ln.d("WebSService instance created.");
 		}
 		else {
-			c.a.a.a_2.b(new CacheException("createCacheManager() can't create a null cacheManager"));
+			roboguice.util.temp.Ln.e(new CacheException("createCacheManager() can't create a null cacheManager"));
 			this.stopSelf();
 		}
 	}
@@ -130,7 +130,7 @@ public abstract class WebService extends Service {
 			dispatcher.stop();
 		}
 		
-		c.a.a.a_2.b("WebSService instance destroyed.");
+		roboguice.util.temp.Ln.d("WebSService instance destroyed.");
 		super.onDestroy();
 	}
 
@@ -170,7 +170,7 @@ public abstract class WebService extends Service {
 		// Uses the dispatcher, so onCreate must have obtained a cache manager.
 		dispatcher.addRequest(request, callbacks);
 		
-		c.a.a.a_2.b("WebSService addRequest");
+		roboguice.util.temp.Ln.d("WebSService addRequest");
 	}
 
 	@Override

@@ -294,10 +294,10 @@ public class AppPrefs {
     }
 
     public static void setFirebaseToken(String token) {
-        getPrefs(FlipsApp.b()).edit().putString("pref_firebase_token", token).apply();
+        getPrefs(FlipsApp.getAppContext()).edit().putString("pref_firebase_token", token).apply();
     }
 
     public static String getFirebaseToken() {
-        return getPrefs(FlipsApp.b()).getString("pref_firebase_token", null);
+        return getPrefs(FlipsApp.getAppContext()).getString("pref_firebase_token", null);
     }
 }

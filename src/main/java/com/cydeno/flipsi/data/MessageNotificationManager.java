@@ -178,8 +178,8 @@ public class MessageNotificationManager {
 							} else {
 								rCreator = picasso.load(R.drawable.ava);
 							}
-							rCreator.a(iconSize, iconSize).d();
-							bmp = rCreator.f();
+							rCreator.resize(iconSize, iconSize).centerCrop();
+							bmp = rCreator.get();
 						} catch (IOException e) {
 							e.printStackTrace();
 						}

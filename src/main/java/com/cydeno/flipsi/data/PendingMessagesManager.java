@@ -274,9 +274,9 @@ public class PendingMessagesManager {
 						try {
 							JsonParser parser = new JsonParser();
 							JsonObject json = parser
-									.parse(exception.getMessage()).l();
-							JsonElement codeElem = json.c("code");
-							code = codeElem.f();
+									.parse(exception.getMessage()).getAsJsonObject();
+							JsonElement codeElem = json.get("code");
+							code = codeElem.getAsInt();
 						} catch (JsonSyntaxException e) {
 							e.printStackTrace();
 						}

@@ -247,7 +247,7 @@ public class Attachment implements Parcelable {
         // Sizing runs only when both dimensions are positive; a zero or negative value in either
         // loads without it.
         if(width > 0 && height > 0) {
-            requestCreator.a(width, height).e();
+            requestCreator.resize(width, height).centerInside();
         }
         requestCreator.into(imageView);
     }
@@ -255,7 +255,7 @@ public class Attachment implements Parcelable {
     public static void loadImage(File file, ImageView imageView, int width, int height){
         RequestCreator requestCreator = Picasso.with(imageView.getContext().getApplicationContext()).load(file);
         if(width > 0 && height > 0) {
-            requestCreator.a(width, height).e();
+            requestCreator.resize(width, height).centerInside();
         }
         requestCreator.into(imageView);
     }

@@ -479,8 +479,8 @@ public class Dialog implements Parcelable{
                             .load(url)
                             .resize(parentSize, parentSize)
                             .transform(new AvatarTransformation((int) (parentSize * 0.5f), padding))
-                            .d()
-                            .a(R.drawable.ava_round)
+                            .centerCrop()
+                            .placeholder(R.drawable.ava_round)
                             .into(ava1, new Callback() {
                                 // The loaded image fills the view, so the inset is dropped.
                                 @Override
@@ -554,8 +554,8 @@ public class Dialog implements Parcelable{
                 .load(url)
                 .resize(targetSize, targetSize)
                 .transform(new AvatarTransformation((int) (targetSize * 0.5f), 0))
-                .d()
-                .a(R.drawable.ava_round)
+                .centerCrop()
+                .placeholder(R.drawable.ava_round)
                 .into(ava1);
     }
 

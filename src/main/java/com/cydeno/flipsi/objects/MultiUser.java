@@ -119,8 +119,8 @@ public class MultiUser {
 
                     JsonObject result = (JsonObject) new JsonParser().parse(s);
                     long remotetimestamp = 0;
-                    if (result.c("code").f() == 0 && result.has("timestamp")) {
-                        remotetimestamp = result.c("timestamp").e();
+                    if (result.get("code").getAsInt() == 0 && result.has("timestamp")) {
+                        remotetimestamp = result.get("timestamp").getAsLong();
                     }
 
                     // newer remote data is downloaded, newer local data is uploaded
@@ -153,9 +153,9 @@ public class MultiUser {
         LogUtils.log("MultiUser saveLocalMultiusersToRemote " + jsonResp);
 
         JsonObject result = (JsonObject) new JsonParser().parse(jsonResp);
-        int code = result.c("code").f();
+        int code = result.get("code").getAsInt();
         if (code == 0) {
-            long timestamp = result.c("timestamp").e();
+            long timestamp = result.get("timestamp").getAsLong();
             AppPrefs.setMultiuserTimestamp(timestamp * 1000, context);
         }
         return code;
@@ -167,13 +167,13 @@ public class MultiUser {
         LogUtils.log("MultiUser getAndSaveRemoteMultiusers " + s);
 
         JsonObject result = (JsonObject) new JsonParser().parse(s);
-        int code = result.c("code").f();
+        int code = result.get("code").getAsInt();
         if (code == 0) {
             String data = "";
             long timestamp = 0;
             if (result.has("data")) {
-                data = result.c("data").c();
-                timestamp = result.c("timestamp").e() * 1000;
+                data = result.get("data").getAsString();
+                timestamp = result.get("timestamp").getAsLong() * 1000;
             }
             AppPrefs.setMultiuserJson(data, context);
             AppPrefs.setMultiuserTimestamp(timestamp, context);

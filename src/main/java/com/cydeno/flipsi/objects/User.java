@@ -464,8 +464,8 @@ public class User implements Parcelable {
                                   TypedArray netColorArr) {
         if (photoUrl != null && !photoUrl.isEmpty()) {
             int size = avatar.getLayoutParams().width;
-            Picasso.with(avaBg.getContext().getApplicationContext()).load(photoUrl).a(size, size).a(new AvatarTransformation((int) (size * 0.5f),
-                    0)).d().a(R.drawable.ava_round).into(avatar);
+            Picasso.with(avaBg.getContext().getApplicationContext()).load(photoUrl).resize(size, size).transform(new AvatarTransformation((int) (size * 0.5f),
+                    0)).centerCrop().placeholder(R.drawable.ava_round).into(avatar);
         } else {
             avatar.setImageResource(R.drawable.ava_round);
         }

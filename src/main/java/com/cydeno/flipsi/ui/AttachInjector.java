@@ -624,8 +624,8 @@ public class AttachInjector {
                 .resize(avatarSize, avatarSize)
                 .transform(
                         new AvatarTransformation((int) (avatarSize * 0.5f), (int) (avatarSize * 0.04f)))
-                .d()
-                .a(ivPhoto.getDrawable())
+                .centerCrop()
+                .placeholder(ivPhoto.getDrawable())
                 .into(ivPhoto);
     }
 
@@ -841,7 +841,7 @@ public class AttachInjector {
                             .transform(
                                     new AvatarTransformation((int) (size * 0.5f),
                                             (int) (size * 0.04f)))
-                            .d().a(R.drawable.ava_round)
+                            .centerCrop().placeholder(R.drawable.ava_round)
                             .into(ivPhoto);
 
                     // Clears the container before loadWallPostAttachments fills it, or hides it

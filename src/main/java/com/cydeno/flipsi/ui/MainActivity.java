@@ -421,7 +421,7 @@ public class MainActivity extends JsActivity implements DrawerCallback, DrawerSe
     activityAlive = false;
     LogUtils.log("MainActivity onDestroy");
     super.onDestroy();
-    RefWatcher refWatcher = FlipsApp.getLeakWatcher(this);
+    RefWatcher refWatcher = FlipsApp.getRefWatcher(this);
     if (refWatcher != null) {
       refWatcher.watch(this);
     }

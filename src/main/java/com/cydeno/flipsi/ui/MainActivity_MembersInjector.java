@@ -1,7 +1,7 @@
 package com.cydeno.flipsi.ui;
 
 import com.cydeno.flipsi.network.jsmanager.JsActivityMembersInjector;
-import com.mixpanel.android.mpmetrics.k;
+import com.mixpanel.android.mpmetrics.MixpanelAPI;
 
 import dagger.MembersInjector;
 import javax.inject.Provider;
@@ -11,16 +11,16 @@ import javax.inject.Provider;
  * holds.
  */
 public final class MainActivity_MembersInjector implements MembersInjector<MainActivity> {
-  private final Provider<k> mixpanelProvider;
+  private final Provider<MixpanelAPI> mixpanelProvider;
 
-  public MainActivity_MembersInjector(Provider<k> mixpanelProvider) {
+  public MainActivity_MembersInjector(Provider<MixpanelAPI> mixpanelProvider) {
     // The assert runs only when assertions are enabled. A null instance always throws in
     // injectMembers.
     assert mixpanelProvider != null;
     this.mixpanelProvider = mixpanelProvider;
   }
 
-  public static MembersInjector<MainActivity> create(Provider<k> mixpanelProvider) {
+  public static MembersInjector<MainActivity> create(Provider<MixpanelAPI> mixpanelProvider) {
     return new MainActivity_MembersInjector(mixpanelProvider);
   }
 

@@ -177,13 +177,13 @@ public class PacketDownloader extends AsyncTask<Bought, Integer, String> {
         try {
             JsonReader reader = new JsonReader(new FileReader(manifestPath));
             JsonParser parser = new JsonParser();
-            JsonObject resultElement = parser.a(reader).l();
+            JsonObject resultElement = parser.parse(reader).getAsJsonObject();
 
             LogUtils.log("PacketDownloader parseManifest2 "+resultElement.toString());
-            JsonObject jsonPackage = resultElement.e("package");
-            String type = jsonPackage.c("type").c();
-            String pathToData = jsonPackage.c("base_path").c();
-            int pid = jsonPackage.c("id").f();
+            JsonObject jsonPackage = resultElement.getAsJsonObject("package");
+            String type = jsonPackage.get("type").getAsString();
+            String pathToData = jsonPackage.get("base_path").getAsString();
+            int pid = jsonPackage.get("id").getAsInt();
             // Data path is the manifest's directory plus base_path. For example,
             // ".../packets/7/manifest.json" with base_path "data" gives ".../packets/7/data/".
             String fullPathToData = manifestPath.replaceAll("manifest.json", "") + pathToData + File.separator;
@@ -193,8 +193,8 @@ public class PacketDownloader extends AsyncTask<Bought, Integer, String> {
             // loaded.
             if (type.equals("sticker")) {
                 parseStickersAndStore(resultElement, pid, fullPathToData);
-                String tabIconPathAct = fullPathToData + resultElement.e("stickers_icon_active").c("file").c();
-                String tabIconPathInact = fullPathToData + resultElement.e("stickers_icon_inactive").c("file").c();
+                String tabIconPathAct = fullPathToData + resultElement.getAsJsonObject("stickers_icon_active").get("file").getAsString();
+                String tabIconPathInact = fullPathToData + resultElement.getAsJsonObject("stickers_icon_inactive").get("file").getAsString();
                 product.setTabIconAct(tabIconPathAct);
                 product.setTabIconInact(tabIconPathInact);
             }
@@ -216,17 +216,17 @@ public class PacketDownloader extends AsyncTask<Bought, Integer, String> {
      */
     private void parseStickersAndStore(JsonObject root, int pid, String rootPath) throws Exception{
         LogUtils.log("PacketDownloader parseStickersAndStore "+pid+" "+rootPath);
-        JsonArray jsonStickers = root.d("stickers");
+        JsonArray jsonStickers = root.getAsJsonArray("stickers");
         ArrayList<Sticker> stickers = new ArrayList<Sticker>();
         for (JsonElement element : jsonStickers) {
-            JsonObject s = element.l();
+            JsonObject s = element.getAsJsonObject();
             com.cydeno.flipsi.objects.Sticker sticker = new Sticker();
-            sticker.setSid(s.c("id").c());
+            sticker.setSid(s.get("id").getAsString());
             sticker.setNetworkId(-1);
             sticker.setProductId(String.valueOf(pid));
-            sticker.setWidth(s.c("width").f());
-            sticker.setHeight(s.c("height").f());
-            sticker.setImage_file(rootPath + s.c("file").c());
+            sticker.setWidth(s.get("width").getAsInt());
+            sticker.setHeight(s.get("height").getAsInt());
+            sticker.setImage_file(rootPath + s.get("file").getAsString());
             stickers.add(sticker);
         }
         FlipsiWebSManager manager = FlipsiWebSManager.getInstance(activity);

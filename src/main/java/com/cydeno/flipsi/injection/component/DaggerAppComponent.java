@@ -59,10 +59,10 @@ public final class DaggerAppComponent implements AppComponent {
   private void initialize(final Builder builder) {
 
     this.contextProvider =
-        a.a.a_2.a(ContextProvider.create(builder.appModule));
+        dagger.internal.DoubleCheck.provider(ContextProvider.create(builder.appModule));
 
     this.mixpanelProvider =
-        a.a.a_2.a(
+        dagger.internal.DoubleCheck.provider(
             MixpanelProvider.create(builder.networkModule, contextProvider));
 
     this.analyticsRequestHandlerInjector =
@@ -73,7 +73,7 @@ public final class DaggerAppComponent implements AppComponent {
     this.mainActivityInjector = MainActivity_MembersInjector.create(mixpanelProvider);
 
     this.gsonProvider =
-        a.a.a_2.a(GsonProvider.create(builder.networkModule));
+        dagger.internal.DoubleCheck.provider(GsonProvider.create(builder.networkModule));
 
     this.flipsNetworkServiceInjector =
         FlipsApiMembersInjector.create(gsonProvider);

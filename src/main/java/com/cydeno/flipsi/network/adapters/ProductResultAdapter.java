@@ -24,35 +24,35 @@ public class ProductResultAdapter implements JsonDeserializer {
 
     public Product parseProduct(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
         LogUtils.log("ProductResultAdapter deserialize " + json);
-        final JsonObject jsonObj = json.l();
+        final JsonObject jsonObj = json.getAsJsonObject();
         final Product product = new Product();
-        product.setPid(jsonObj.c("id").f());
-        product.setType(jsonObj.c("category").f());
-        product.setRatio(jsonObj.c("rating").e());
+        product.setPid(jsonObj.get("id").getAsInt());
+        product.setType(jsonObj.get("category").getAsInt());
+        product.setRatio(jsonObj.get("rating").getAsLong());
         // price, need_subscr and created are checked only for presence. name, descr, previews and
         // the icons also go through hasNonNull.
-        if (jsonObj.b("price")) product.setPrice(jsonObj.c("price").f());
-        if (hasNonNull(jsonObj, "name")) product.setName(jsonObj.c("name").c());
-        if (hasNonNull(jsonObj, "descr")) product.setDescription(jsonObj.c("descr").c());
+        if (jsonObj.has("price")) product.setPrice(jsonObj.get("price").getAsInt());
+        if (hasNonNull(jsonObj, "name")) product.setName(jsonObj.get("name").getAsString());
+        if (hasNonNull(jsonObj, "descr")) product.setDescription(jsonObj.get("descr").getAsString());
         if (hasNonNull(jsonObj, "previews")) {
-            JsonArray previewsArray = jsonObj.d("previews");
+            JsonArray previewsArray = jsonObj.getAsJsonArray("previews");
             // An empty previews array leaves the product's preview unset rather than setting an
             // empty array.
-            if (previewsArray.a() > 0) {
-                String[] previews = new String[previewsArray.a()];
-                for (int i = 0; i < previewsArray.a(); i++) previews[i] = previewsArray.a(i).c();
+            if (previewsArray.size() > 0) {
+                String[] previews = new String[previewsArray.size()];
+                for (int i = 0; i < previewsArray.size(); i++) previews[i] = previewsArray.get(i).getAsString();
                 product.setPreview(previews);
             }
         }
-        if (hasNonNull(jsonObj, "icon")) product.setIcon_s(jsonObj.c("icon").c());
-        if (hasNonNull(jsonObj, "icon_s")) product.setIcon(jsonObj.c("icon_s").c());
+        if (hasNonNull(jsonObj, "icon")) product.setIcon_s(jsonObj.get("icon").getAsString());
+        if (hasNonNull(jsonObj, "icon_s")) product.setIcon(jsonObj.get("icon_s").getAsString());
         // need_subscr is true only for the value 1.
-        if (jsonObj.b("need_subscr")) product.setNeedSubscr(jsonObj.c("need_subscr").f() == 1);
-        if (jsonObj.b("created")) {
+        if (jsonObj.has("need_subscr")) product.setNeedSubscr(jsonObj.get("need_subscr").getAsInt() == 1);
+        if (jsonObj.has("created")) {
             // A ParseException on "created" is logged and the date stays unset; the rest of the
             // product is kept.
             try {
-                product.setCteateDate(jsonObj.c("created").e());
+                product.setCteateDate(jsonObj.get("created").getAsLong());
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -61,6 +61,6 @@ public class ProductResultAdapter implements JsonDeserializer {
     }
 
     private boolean hasNonNull(JsonObject obj, String key) {
-        return obj.b(key) && !obj.c(key).k();
+        return obj.has(key) && !obj.get(key).isJsonNull();
     }
 }

@@ -20,17 +20,17 @@ public class StickerAdapter implements JsonDeserializer {
     }
 
     public Sticker parseSticker(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
-        final JsonObject jsonObj = json.l();
+        final JsonObject jsonObj = json.getAsJsonObject();
         final Sticker sticker = new Sticker();
-        sticker.setSid(jsonObj.c("id").c());
-        sticker.setNetworkId(jsonObj.c("netId").f());
-        sticker.setProductId(jsonObj.c("productId").c());
+        sticker.setSid(jsonObj.get("id").getAsString());
+        sticker.setNetworkId(jsonObj.get("netId").getAsInt());
+        sticker.setProductId(jsonObj.get("productId").getAsString());
         // The dotted names are passed as single member names, exactly as written.
-        if (jsonObj.b("image.m")) sticker.setImage_m(jsonObj.c("image.m").c());
-        if (jsonObj.b("image.s")) sticker.setImage_s(jsonObj.c("image.s").c());
-        if (jsonObj.b("image.xs")) sticker.setImage_xs(jsonObj.c("image.xs").c());
-        if (jsonObj.b("width")) sticker.setWidth(jsonObj.c("width").f());
-        if (jsonObj.b("height")) sticker.setHeight(jsonObj.c("height").f());
+        if (jsonObj.has("image.m")) sticker.setImage_m(jsonObj.get("image.m").getAsString());
+        if (jsonObj.has("image.s")) sticker.setImage_s(jsonObj.get("image.s").getAsString());
+        if (jsonObj.has("image.xs")) sticker.setImage_xs(jsonObj.get("image.xs").getAsString());
+        if (jsonObj.has("width")) sticker.setWidth(jsonObj.get("width").getAsInt());
+        if (jsonObj.has("height")) sticker.setHeight(jsonObj.get("height").getAsInt());
         return sticker;
     }
 }

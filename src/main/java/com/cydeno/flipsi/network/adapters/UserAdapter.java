@@ -27,22 +27,22 @@ public class UserAdapter implements JsonDeserializer {
      * my_uid to each user object before deserializing.
      */
     public User parseUser(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
-        final JsonObject jsonObj = json.l();
+        final JsonObject jsonObj = json.getAsJsonObject();
         final User user = new User();
-        user.setUid(jsonObj.c("id").c());
-        user.setNetworkId(jsonObj.c("netId").f());
-        String myUid = jsonObj.c("my_uid").c();
-        if (jsonObj.b("firstName")) user.setFirstName(jsonObj.c("firstName").c());
-        if (jsonObj.b("lastName") && !jsonObj.c("lastName").k())
-            user.setLastName(jsonObj.c("lastName").c());
+        user.setUid(jsonObj.get("id").getAsString());
+        user.setNetworkId(jsonObj.get("netId").getAsInt());
+        String myUid = jsonObj.get("my_uid").getAsString();
+        if (jsonObj.has("firstName")) user.setFirstName(jsonObj.get("firstName").getAsString());
+        if (jsonObj.has("lastName") && !jsonObj.get("lastName").isJsonNull())
+            user.setLastName(jsonObj.get("lastName").getAsString());
         // online is true only for the value 1.
-        if (jsonObj.b("online")) user.setOnline(jsonObj.c("online").f() == 1);
-        if (jsonObj.b("image.s")) user.setPhotoUrl(jsonObj.c("image.s").c());
-        if (jsonObj.b("image.m")) user.setPhotoUrlBig(jsonObj.c("image.m").c());
-        if (jsonObj.b("lastSeen")) user.setLastSeen(jsonObj.c("lastSeen").e());
-        if (jsonObj.b("isFavorite")) user.setFavorite(jsonObj.c("isFavorite").g());
-        if (jsonObj.b("birthDay")) {
-            String birthDayStr = jsonObj.c("birthDay").c();
+        if (jsonObj.has("online")) user.setOnline(jsonObj.get("online").getAsInt() == 1);
+        if (jsonObj.has("image.s")) user.setPhotoUrl(jsonObj.get("image.s").getAsString());
+        if (jsonObj.has("image.m")) user.setPhotoUrlBig(jsonObj.get("image.m").getAsString());
+        if (jsonObj.has("lastSeen")) user.setLastSeen(jsonObj.get("lastSeen").getAsLong());
+        if (jsonObj.has("isFavorite")) user.setFavorite(jsonObj.get("isFavorite").getAsBoolean());
+        if (jsonObj.has("birthDay")) {
+            String birthDayStr = jsonObj.get("birthDay").getAsString();
             Date birthDayDate;
             // The date must be "yyyy-MM-dd", for example "1990-05-17". An unparseable value throws
             // IllegalArgumentException and aborts the whole user, not just this field.
@@ -58,65 +58,65 @@ public class UserAdapter implements JsonDeserializer {
         int friendStatus = 0;
         if (user.getUid().equals(myUid)) {
             friendStatus = 5;
-        } else if (jsonObj.b("friendStatus")) {
-            friendStatus = jsonObj.c("friendStatus").f();
+        } else if (jsonObj.has("friendStatus")) {
+            friendStatus = jsonObj.get("friendStatus").getAsInt();
         }
         user.setFriendStatus(friendStatus);
-        if (jsonObj.b("status")) user.setStatusMsg(jsonObj.c("status").c());
+        if (jsonObj.has("status")) user.setStatusMsg(jsonObj.get("status").getAsString());
 
-        if (jsonObj.b("nickname")) user.setNickName(jsonObj.c("nickname").c());
-        if (jsonObj.b("phone")) user.setPhone(jsonObj.c("phone").c());
+        if (jsonObj.has("nickname")) user.setNickName(jsonObj.get("nickname").getAsString());
+        if (jsonObj.has("phone")) user.setPhone(jsonObj.get("phone").getAsString());
 
         // The "args" member only switches on the detail section. The detail and counter fields are
         // read from this same top-level object, not from inside "args".
-        if (jsonObj.b("args")) {
+        if (jsonObj.has("args")) {
             final DetailInfo detailInfo = new DetailInfo();
-            if (jsonObj.b("about")) detailInfo.setAbout(jsonObj.c("about").c());
-            if (jsonObj.b("sex")) detailInfo.setSex(jsonObj.c("sex").f());
-            if (jsonObj.b("city")) detailInfo.setCity(jsonObj.c("city").c());
-            if (jsonObj.b("country")) detailInfo.setCountry(jsonObj.c("country").c());
-            if (jsonObj.b("interests")) detailInfo.setInterests(jsonObj.c("interests").c());
-            if (jsonObj.b("music")) detailInfo.setMusic(jsonObj.c("music").c());
-            if (jsonObj.b("movies")) detailInfo.setMovies(jsonObj.c("movies").c());
-            if (jsonObj.b("tv")) detailInfo.setTv(jsonObj.c("tv").c());
-            if (jsonObj.b("books")) detailInfo.setBooks(jsonObj.c("books").c());
-            if (jsonObj.b("games")) detailInfo.setGames(jsonObj.c("games").c());
-            if (jsonObj.b("emails")) {
-                JsonArray emailsArr = jsonObj.c("emails").m();
-                String[] emails = new String[emailsArr.a()];
-                for (int i = 0; i < emailsArr.a(); i++) emails[i] = emailsArr.a(i).c();
+            if (jsonObj.has("about")) detailInfo.setAbout(jsonObj.get("about").getAsString());
+            if (jsonObj.has("sex")) detailInfo.setSex(jsonObj.get("sex").getAsInt());
+            if (jsonObj.has("city")) detailInfo.setCity(jsonObj.get("city").getAsString());
+            if (jsonObj.has("country")) detailInfo.setCountry(jsonObj.get("country").getAsString());
+            if (jsonObj.has("interests")) detailInfo.setInterests(jsonObj.get("interests").getAsString());
+            if (jsonObj.has("music")) detailInfo.setMusic(jsonObj.get("music").getAsString());
+            if (jsonObj.has("movies")) detailInfo.setMovies(jsonObj.get("movies").getAsString());
+            if (jsonObj.has("tv")) detailInfo.setTv(jsonObj.get("tv").getAsString());
+            if (jsonObj.has("books")) detailInfo.setBooks(jsonObj.get("books").getAsString());
+            if (jsonObj.has("games")) detailInfo.setGames(jsonObj.get("games").getAsString());
+            if (jsonObj.has("emails")) {
+                JsonArray emailsArr = jsonObj.get("emails").getAsJsonArray();
+                String[] emails = new String[emailsArr.size()];
+                for (int i = 0; i < emailsArr.size(); i++) emails[i] = emailsArr.get(i).getAsString();
                 detailInfo.setEmails(emails);
             }
-            if (jsonObj.b("sites")) {
-                JsonArray sitesArr = jsonObj.c("sites").m();
-                String[] sites = new String[sitesArr.a()];
-                for (int i = 0; i < sitesArr.a(); i++) sites[i] = sitesArr.a(i).c();
+            if (jsonObj.has("sites")) {
+                JsonArray sitesArr = jsonObj.get("sites").getAsJsonArray();
+                String[] sites = new String[sitesArr.size()];
+                for (int i = 0; i < sitesArr.size(); i++) sites[i] = sitesArr.get(i).getAsString();
                 detailInfo.setSites(sites);
             }
-            if (jsonObj.b("phones")) {
-                JsonArray phonesArr = jsonObj.c("phones").m();
-                String[] phones = new String[phonesArr.a()];
+            if (jsonObj.has("phones")) {
+                JsonArray phonesArr = jsonObj.get("phones").getAsJsonArray();
+                String[] phones = new String[phonesArr.size()];
                 // Each phones entry is an object, and only its "value" member is kept.
-                for (int i = 0; i < phonesArr.a(); i++)
-                    phones[i] = phonesArr.a(i).l().c("value").c();
+                for (int i = 0; i < phonesArr.size(); i++)
+                    phones[i] = phonesArr.get(i).getAsJsonObject().get("value").getAsString();
                 detailInfo.setPhones(phones);
             }
 
             final Counters counters = new Counters();
-            if (jsonObj.b("count.albums")) counters.setAlbums(jsonObj.c("count.albums").f());
-            if (jsonObj.b("count.videos")) counters.setVideos(jsonObj.c("count.videos").f());
-            if (jsonObj.b("count.audios")) counters.setAudios(jsonObj.c("count.audios").f());
-            if (jsonObj.b("count.friends")) counters.setFriends(jsonObj.c("count.friends").f());
-            if (jsonObj.b("count.notes")) counters.setNotes(jsonObj.c("count.notes").f());
-            if (jsonObj.b("count.photos")) counters.setPhotos(jsonObj.c("count.photos").f());
-            if (jsonObj.b("count.taggedPhotos")) counters.setTaggedPhotos(jsonObj.c("count.taggedPhotos").f());
-            if (jsonObj.b("count.taggedVideos")) counters.setTaggedVideos(jsonObj.c("count.taggedVideos").f());
-            if (jsonObj.b("count.friendsOnline")) counters.setFriendsOnline(jsonObj.c("count.friendsOnline").f());
-            if (jsonObj.b("count.friendsMutual")) counters.setFriendsMutual(jsonObj.c("count.friendsMutual").f());
-            if (jsonObj.b("count.followers")) counters.setFollowers(jsonObj.c("count.followers").f());
+            if (jsonObj.has("count.albums")) counters.setAlbums(jsonObj.get("count.albums").getAsInt());
+            if (jsonObj.has("count.videos")) counters.setVideos(jsonObj.get("count.videos").getAsInt());
+            if (jsonObj.has("count.audios")) counters.setAudios(jsonObj.get("count.audios").getAsInt());
+            if (jsonObj.has("count.friends")) counters.setFriends(jsonObj.get("count.friends").getAsInt());
+            if (jsonObj.has("count.notes")) counters.setNotes(jsonObj.get("count.notes").getAsInt());
+            if (jsonObj.has("count.photos")) counters.setPhotos(jsonObj.get("count.photos").getAsInt());
+            if (jsonObj.has("count.taggedPhotos")) counters.setTaggedPhotos(jsonObj.get("count.taggedPhotos").getAsInt());
+            if (jsonObj.has("count.taggedVideos")) counters.setTaggedVideos(jsonObj.get("count.taggedVideos").getAsInt());
+            if (jsonObj.has("count.friendsOnline")) counters.setFriendsOnline(jsonObj.get("count.friendsOnline").getAsInt());
+            if (jsonObj.has("count.friendsMutual")) counters.setFriendsMutual(jsonObj.get("count.friendsMutual").getAsInt());
+            if (jsonObj.has("count.followers")) counters.setFollowers(jsonObj.get("count.followers").getAsInt());
 
-            if (jsonObj.b("count.subscriptions")) counters.setSubscriptions(jsonObj.c("count.subscriptions").f());
-            if (jsonObj.b("count.pages")) counters.setPages(jsonObj.c("count.pages").f());
+            if (jsonObj.has("count.subscriptions")) counters.setSubscriptions(jsonObj.get("count.subscriptions").getAsInt());
+            if (jsonObj.has("count.pages")) counters.setPages(jsonObj.get("count.pages").getAsInt());
 
             detailInfo.setCounters(counters);
             user.setDetailInfo(detailInfo);

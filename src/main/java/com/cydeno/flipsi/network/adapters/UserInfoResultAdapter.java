@@ -30,21 +30,21 @@ public class UserInfoResultAdapter implements JsonDeserializer {
      */
     public UserInfoResult parseUserInfoResult(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
         LogUtils.log("UserInfoResultAdapter deserialize1 " + json);
-        final JsonObject jsonObj = json.l();
+        final JsonObject jsonObj = json.getAsJsonObject();
         final Context appContext = FlipsApp.getAppContext();
-        final JsonObject argsObj = jsonObj.e("args");
+        final JsonObject argsObj = jsonObj.getAsJsonObject("args");
         // read but not used
-        argsObj.c("accId").c();
+        argsObj.get("accId").getAsString();
 
-        final String myUid = argsObj.c("my_uid").c();
-        final int netId = argsObj.c("netId").f();
+        final String myUid = argsObj.get("my_uid").getAsString();
+        final int netId = argsObj.get("netId").getAsInt();
 
         final UserInfoResult result = new UserInfoResult();
-        if (jsonObj.b("response")) {
-            final JsonArray usersArray = jsonObj.d("response");
+        if (jsonObj.has("response")) {
+            final JsonArray usersArray = jsonObj.getAsJsonArray("response");
             final ArrayList<User> users = new ArrayList<User>();
             for (JsonElement element : usersArray) {
-                final JsonObject userObj =  element.l();
+                final JsonObject userObj =  element.getAsJsonObject();
                 // Each user object is modified in place to carry netId and my_uid, because the
                 // User parser reads both without a presence check.
                 userObj.addProperty("netId", netId);
@@ -56,11 +56,11 @@ public class UserInfoResultAdapter implements JsonDeserializer {
                 users.add(user);
             }
             result.setUsers(users);
-        } else if (jsonObj.b("users")) {
-            final JsonArray usersArray = jsonObj.d("users");
+        } else if (jsonObj.has("users")) {
+            final JsonArray usersArray = jsonObj.getAsJsonArray("users");
             final ArrayList<User> users = new ArrayList<User>();
             for (JsonElement element : usersArray) {
-                final JsonObject userObj =  element.l();
+                final JsonObject userObj =  element.getAsJsonObject();
                 userObj.addProperty("netId", netId);
                 userObj.addProperty("my_uid", myUid);
                 User user = context.deserialize(userObj, User.class);

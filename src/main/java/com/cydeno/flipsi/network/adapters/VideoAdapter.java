@@ -22,28 +22,28 @@ public class VideoAdapter implements JsonDeserializer {
 
     public Video parseVideo(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
         LogUtils.log("VideoGsonAdapter " + json);
-        final JsonObject jsonObj = json.l();
+        final JsonObject jsonObj = json.getAsJsonObject();
         final Video video = new Video();
-        video.setVid(jsonObj.c("id").c());
-        video.setNetworkId(jsonObj.c("netId").f());
-        if (jsonObj.b("owner")) video.setOwner(jsonObj.c("owner").c());
+        video.setVid(jsonObj.get("id").getAsString());
+        video.setNetworkId(jsonObj.get("netId").getAsInt());
+        if (jsonObj.has("owner")) video.setOwner(jsonObj.get("owner").getAsString());
         // When both are present, ownerGroup overwrites owner.
-        if (jsonObj.b("ownerGroup")) video.setOwner(jsonObj.c("ownerGroup").c());
-        if (jsonObj.b("title")) video.setTitle(jsonObj.c("title").c());
-        if (jsonObj.b("description")) video.setDescription(jsonObj.c("description").c());
-        video.setDuration(jsonObj.c("duration").e());
-        video.setDate(jsonObj.c("date").e());
-        if (jsonObj.b("image.s")) video.setImage_s(jsonObj.c("image.s").c());
-        if (jsonObj.b("image.m")) video.setImage_m(jsonObj.c("image.m").c());
-        if (jsonObj.b("image.l")) video.setImage_l(jsonObj.c("image.l").c());
-        if (jsonObj.b("accessKey")) video.setAccess_key(jsonObj.c("accessKey").c());
-        if (jsonObj.b("playerUrl")) video.setPlayer(jsonObj.c("playerUrl").c());
-        if (jsonObj.b("views")) video.setViews(jsonObj.c("views").f());
-        if (jsonObj.b("comments")) video.setComments(jsonObj.c("comments").f());
-        if (jsonObj.b("likes")) video.setLikes(jsonObj.c("likes").f());
+        if (jsonObj.has("ownerGroup")) video.setOwner(jsonObj.get("ownerGroup").getAsString());
+        if (jsonObj.has("title")) video.setTitle(jsonObj.get("title").getAsString());
+        if (jsonObj.has("description")) video.setDescription(jsonObj.get("description").getAsString());
+        video.setDuration(jsonObj.get("duration").getAsLong());
+        video.setDate(jsonObj.get("date").getAsLong());
+        if (jsonObj.has("image.s")) video.setImage_s(jsonObj.get("image.s").getAsString());
+        if (jsonObj.has("image.m")) video.setImage_m(jsonObj.get("image.m").getAsString());
+        if (jsonObj.has("image.l")) video.setImage_l(jsonObj.get("image.l").getAsString());
+        if (jsonObj.has("accessKey")) video.setAccess_key(jsonObj.get("accessKey").getAsString());
+        if (jsonObj.has("playerUrl")) video.setPlayer(jsonObj.get("playerUrl").getAsString());
+        if (jsonObj.has("views")) video.setViews(jsonObj.get("views").getAsInt());
+        if (jsonObj.has("comments")) video.setComments(jsonObj.get("comments").getAsInt());
+        if (jsonObj.has("likes")) video.setLikes(jsonObj.get("likes").getAsInt());
         // liked and canComment are true only for the value 1.
-        if (jsonObj.b("liked")) video.setLiked(jsonObj.c("liked").f() == 1);
-        if (jsonObj.b("canComment")) video.setCanComment(jsonObj.c("canComment").f() == 1);
+        if (jsonObj.has("liked")) video.setLiked(jsonObj.get("liked").getAsInt() == 1);
+        if (jsonObj.has("canComment")) video.setCanComment(jsonObj.get("canComment").getAsInt() == 1);
         return video;
     }
 }

@@ -24,17 +24,17 @@ public class VideoResultAdapter implements JsonDeserializer {
      */
     public VideoResult parseVideoResult(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
         LogUtils.log("VideoResultAdapter " + json);
-        final JsonObject jsonObj = json.l();
-        final JsonObject argsObj = jsonObj.e("args");
-        final int netId = argsObj.c("netId").f();
+        final JsonObject jsonObj = json.getAsJsonObject();
+        final JsonObject argsObj = jsonObj.getAsJsonObject("args");
+        final int netId = argsObj.get("netId").getAsInt();
 
         final VideoResult result = new VideoResult();
-        result.setCount(jsonObj.c("count").f());
+        result.setCount(jsonObj.get("count").getAsInt());
 
-        final JsonArray array = jsonObj.d("videos");
+        final JsonArray array = jsonObj.getAsJsonArray("videos");
         final ArrayList<Video> videos = new ArrayList<Video>();
         for (JsonElement element : array) {
-            final JsonObject els =  element.l();
+            final JsonObject els =  element.getAsJsonObject();
             // netId is copied into each video object in place, because the Video parser reads it
             // without a presence check.
             els.addProperty("netId", netId);

@@ -8,7 +8,7 @@ import com.cydeno.flipsi.FlipsApp;
 import com.cydeno.flipsi.listener.ActivityResultListener;
 import com.cydeno.flipsi.network.FlipsiWebSManager;
 import com.cydeno.flipsi.utils.LogUtils;
-import com.mixpanel.android.mpmetrics.k;
+import com.mixpanel.android.mpmetrics.MixpanelAPI;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -19,7 +19,7 @@ import java.util.Map;
  */
 public class JsActivity extends AppCompatActivity {
 
-    k mixpanelApi;
+    MixpanelAPI mixpanelApi;
 
     /**
      * Static, so registrations are shared by all JsActivity instances and outlive one activity.
@@ -65,6 +65,6 @@ public class JsActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mixpanelApi.a();
+        mixpanelApi.flush();
     }
 }

@@ -1,6 +1,6 @@
 package com.cydeno.flipsi.network.jsmanager;
 
-import com.mixpanel.android.mpmetrics.k;
+import com.mixpanel.android.mpmetrics.MixpanelAPI;
 
 import dagger.MembersInjector;
 import javax.inject.Provider;
@@ -11,16 +11,16 @@ import javax.inject.Provider;
  */
 public final class JsActivityMembersInjector implements MembersInjector<JsActivity> {
 
-    private final Provider<k> mixpanelProvider;
+    private final Provider<MixpanelAPI> mixpanelProvider;
 
-    public JsActivityMembersInjector(Provider<k> mixpanelProvider) {
+    public JsActivityMembersInjector(Provider<MixpanelAPI> mixpanelProvider) {
         // This check runs only with assertions enabled. Otherwise a null provider fails later in
         // injectMembers.
         assert mixpanelProvider != null;
         this.mixpanelProvider = mixpanelProvider;
     }
 
-    public static MembersInjector<JsActivity> create(Provider<k> mixpanelProvider) {
+    public static MembersInjector<JsActivity> create(Provider<MixpanelAPI> mixpanelProvider) {
         return new JsActivityMembersInjector(mixpanelProvider);
     }
 
@@ -35,7 +35,7 @@ public final class JsActivityMembersInjector implements MembersInjector<JsActivi
     /**
      * Static variant with no null check on the instance.
      */
-    public static void injectMixpanelApi(JsActivity instance, Provider<k> mixpanelProvider) {
+    public static void injectMixpanelApi(JsActivity instance, Provider<MixpanelAPI> mixpanelProvider) {
         instance.mixpanelApi = mixpanelProvider.get();
     }
 }

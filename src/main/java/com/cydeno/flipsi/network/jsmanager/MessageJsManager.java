@@ -214,7 +214,7 @@ public class MessageJsManager extends DialogSource {
                 if (result.getResult() != null) {
                     JsonParser parser = new JsonParser();
                     JsonObject root = parser.parse(result.getResult()).getAsJsonObject();
-                    Gson gson = new GsonBuilder().a(Photo.class, new PhotoAdapter()).create();
+                    Gson gson = new GsonBuilder().registerTypeAdapter(Photo.class, new PhotoAdapter()).create();
                     // Response entries are paired with message.getAttachs() by position. The
                     // server must return them in upload order and no more than there are
                     // attachments, or iterator.next() throws NoSuchElementException.
@@ -320,7 +320,7 @@ public class MessageJsManager extends DialogSource {
                         JsonParser parser = new JsonParser();
                         JsonObject root = parser.parse(result.getResult()).getAsJsonObject();
                         // Only a "response" value of 1 triggers local removal.
-                        int response = root.c("response").f();
+                        int response = root.get("response").getAsInt();
                         if (response == 1){
                             // The callback fires from the handler after local deletion, so callers
                             // see 1 only once local data is updated.
@@ -363,7 +363,7 @@ public class MessageJsManager extends DialogSource {
                         LogUtils.log("MessageJSManager deleteDialog onRequestSuccess " + result.getResult());
                         JsonParser parser = new JsonParser();
                         JsonObject root = parser.parse(result.getResult()).getAsJsonObject();
-                        int response = root.c("response").f();
+                        int response = root.get("response").getAsInt();
                         if (response == 1){
                             manager.deleteDialog(dialog.getDialogId(), type, new Handler.Callback() {
                                 @Override

@@ -42,7 +42,7 @@ public class AlbumPhotosRequest extends WebSRequest<Album> {
 			// The whole ids string goes in as the single element of a one-entry list.
 			ArrayList<String> idsList = new ArrayList<>();
 			idsList.add(ids);
-			params.put("objectIds", new Gson().a(idsList));
+			params.put("objectIds", new Gson().toJson(idsList));
 		}
 		return params;
 	}

@@ -108,16 +108,16 @@ public class ContentRequest extends a_2 {
 		LogUtils.log("ContentSpiceRequest refreshSession2");
 		JsonObject jobj = (JsonObject) new JsonParser().parse(response);
 
-		int code = jobj.c("code").f();
+		int code = jobj.get("code").getAsInt();
 		switch (code) {
 			case 0:
 				// Only code 0 together with a sessid stores a new session. Any other code leaves
 				// the account unchanged and is returned as is.
 				if (jobj.has("sessid")) {
-					account.setSession_handle(jobj.c("sessid").c());
+					account.setSession_handle(jobj.get("sessid").getAsString());
 					// The expiry is scaled by 1000, so 1700000000 becomes 1700000000000. The long
 					// literal keeps the product in long arithmetic.
-					account.setExpires_in(jobj.c("sess_expired_at").e() * 1000L);
+					account.setExpires_in(jobj.get("sess_expired_at").getAsLong() * 1000L);
 					// Wait until the updated account is stored
 					final CountDownLatch latch = new CountDownLatch(1);
 					accountManager.updateAccountAsync(account, new AccountStorage.AccountUpdateCallback() {

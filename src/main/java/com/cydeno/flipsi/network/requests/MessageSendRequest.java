@@ -48,7 +48,7 @@ public class MessageSendRequest extends WebSRequest<MessageSendResult> {
 
         // A null list leaves out attachments.
         if (list != null)
-            params.put("attachments", new Gson().a(list));
+            params.put("attachments", new Gson().toJson(list));
 
         Collection<Attachment> attachmentsCollection = message.getAttachs();
         if (attachmentsCollection != null && attachmentsCollection.size() > 0) {
@@ -66,9 +66,9 @@ public class MessageSendRequest extends WebSRequest<MessageSendResult> {
                     // Forward ids that are null or empty are dropped. If none remain, fwds is left
                     // out.
                     if (fwdId != null && !fwdId.isEmpty())
-                        fwdIdsArray.a(new JsonPrimitive(fwdId));
+                        fwdIdsArray.add(new JsonPrimitive(fwdId));
                 }
-                if (fwdIdsArray.a() > 0) {
+                if (fwdIdsArray.size() > 0) {
                     params.put("fwds", fwdIdsArray);
                 }
             }

@@ -24,7 +24,7 @@ public class NewsFeedRequest extends WebSRequest<NewsFeedResult> {
         // Only feed type 1 is ever requested.
         ArrayList<Integer> types = new ArrayList<Integer>();
         types.add(1);
-        params.put("types",  new Gson().a(types));
+        params.put("types",  new Gson().toJson(types));
 
 
         params.put("count", count);

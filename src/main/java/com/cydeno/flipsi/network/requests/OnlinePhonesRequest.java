@@ -30,7 +30,7 @@ public class OnlinePhonesRequest extends WebSRequest<FriendsResult> {
 		params.put("accId", acc.getAccId());
 		params.put("userId", acc.getUid());
 		params.put("netId", netId);
-		params.put("phones", new Gson().a(phones));
+		params.put("phones", new Gson().toJson(phones));
 		return params;
 	}
 }

@@ -56,7 +56,7 @@ public class PhotoUploadRequest extends WebSRequest<Result> {
 		for (Attachment att : attachments) {
 			paths.add(att.getPhoto().getAttachFile().getAbsolutePath());
 		}
-		params.put("files", new Gson().a(paths));
+		params.put("files", new Gson().toJson(paths));
 
 		return params;
 	}

@@ -28,7 +28,7 @@ public class RemoveMessagesRequest extends WebSRequest<Result> {
 
         params.put("accId", account.getAccId());
 
-        params.put("messageIds", new Gson().a(messageIds));
+        params.put("messageIds", new Gson().toJson(messageIds));
 
         return params;
     }

@@ -60,7 +60,7 @@ public class UserInfoRequest extends WebSRequest<UserInfoResult> {
 			params.put("my_uid", account.getUid());
 			params.put("netId", account.getNetworkId());
 		}
-		params.put("userIds", new Gson().a(ids));
+		params.put("userIds", new Gson().toJson(ids));
 		return params;
 	}
 

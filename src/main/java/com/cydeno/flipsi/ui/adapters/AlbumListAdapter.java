@@ -173,8 +173,8 @@ public class AlbumListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     final int size = albumHolder.preview.getLayoutParams().height;
                     Picasso.with(albumHolder.itemView.getContext().getApplicationContext())
                             .load(url)
-                            .a(size, size)
-                            .d()
+                            .resize(size, size)
+                            .centerCrop()
                             .into(albumHolder.preview);
                 }
                 // Transition names exist only from Lollipop on. They are built from the first

@@ -126,9 +126,9 @@ public class CommentsAdapter extends ArrayAdapter<Comment> {
             if (photoUrl != null && !photoUrl.isEmpty())
                 Picasso.with(getContext())
                         .load(photoUrl)
-                        .a(avaSize, avaSize)
-                        .a(new AvatarTransformation((int) (avaSize * 0.5f),(int) (avaSize * 0.04f))).d()
-                        .a(R.drawable.ava_round)
+                        .resize(avaSize, avaSize)
+                        .transform(new AvatarTransformation((int) (avaSize * 0.5f),(int) (avaSize * 0.04f))).centerCrop()
+                        .placeholder(R.drawable.ava_round)
                         .into(holder.avatarView);
             else holder.avatarView.setImageResource(R.drawable.ava_round);
         } else {
@@ -329,7 +329,7 @@ public class CommentsAdapter extends ArrayAdapter<Comment> {
                         w = (int) titleDoc.getPaint().measureText(doc.getTitle());
                     else w = (int) size.getPaint().measureText(sizeText);
                     if (doc.getThumbUrl() != null) {
-                        Picasso.with(llview.getContext()).load(doc.getThumbUrl()).a(R.drawable.ic_doc).into(ivThumb);
+                        Picasso.with(llview.getContext()).load(doc.getThumbUrl()).placeholder(R.drawable.ic_doc).into(ivThumb);
                     } else {
                         ivIco.setColorFilter(textColor);
                         child = layout;

@@ -94,9 +94,9 @@ public class ContactPickerAdapter extends ArrayAdapter implements Filterable {
         if (photoUrl != null && !photoUrl.isEmpty())
             Picasso.with(getContext())
                     .load(photoUrl)
-                    .a(itemHeight, itemHeight)
-                    .a(new AvatarTransformation((int) (itemHeight * 0.5f),(int) (itemHeight * 0.04f))).d()
-                    .a(R.drawable.ava_round)
+                    .resize(itemHeight, itemHeight)
+                    .transform(new AvatarTransformation((int) (itemHeight * 0.5f),(int) (itemHeight * 0.04f))).centerCrop()
+                    .placeholder(R.drawable.ava_round)
                     .into(holder.photoView);
         else holder.photoView.setImageResource(R.drawable.ava_round);
         if (user.isOnline()) {

@@ -227,7 +227,7 @@ public class EditProfileListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 					break;
 			}
 			if (creator != null) {
-				creator.a(vh.background.getDrawable());
+				creator.placeholder(vh.background.getDrawable());
 				creator.into(vh.background);
 			}
 		} else {
@@ -271,7 +271,7 @@ public class EditProfileListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 				photoView.setLayoutParams(new LinearLayout.LayoutParams(itemWidth, LinearLayout.LayoutParams.MATCH_PARENT));
 				vh.photosContainer.addView(photoView);
 				Picasso.with(context.getApplicationContext()).load(photo.getImage_s())
-						.d().a().a(R.drawable.photo_profile_placeholder).into(image);
+						.centerCrop().fit().placeholder(R.drawable.photo_profile_placeholder).into(image);
 				// Tapping a photo removes that captured Photo from the PHOTOS item and rebinds the
 				// row.
 				photoView.setOnClickListener(new View.OnClickListener() {

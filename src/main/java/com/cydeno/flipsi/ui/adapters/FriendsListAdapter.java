@@ -21,7 +21,7 @@ import com.cydeno.flipsi.objects.User;
 import com.cydeno.flipsi.utils.LogUtils;
 import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersAdapter;
 
-import org.apache.a.c.f;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -386,7 +386,7 @@ public class FriendsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 					item = allItems.get(i);
 
 					// Only the pattern is lowercased; the name is passed as it stands.
-					if (f.a(item.getName(), lowerPattern)) {
+					if (StringUtils.containsIgnoreCase(item.getName(), lowerPattern)) {
 						filteredItems.add(item);
 					}
 				}

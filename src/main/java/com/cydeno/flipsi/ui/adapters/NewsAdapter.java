@@ -238,9 +238,9 @@ public class NewsAdapter extends CursorAdapter {
         // after the new one. An empty photo loads the round placeholder.
         picasso.cancelRequest(holder.photoView);
         (!TextUtils.isEmpty(photo) ? picasso.load(photo) : picasso.load(R.drawable.ava_round))
-            .a(avatarSize, avatarSize)
+            .resize(avatarSize, avatarSize)
             .transform(new AvatarTransformation((int) (avatarSize * 0.5f), (int) (avatarSize * 0.04f)))
-            .d().a(R.drawable.ava_round).into(holder.photoView);
+            .centerCrop().placeholder(R.drawable.ava_round).into(holder.photoView);
 
 
         // Attachment views from the previous binding are removed before new ones are added.

@@ -256,10 +256,10 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // land on this row.
             picasso.cancelRequest(newsHolder.photo);
             (item.getPhoto() != null && !item.getPhoto().isEmpty() ? picasso.load(item.getPhoto()) : picasso.load(R.drawable.ava_round))
-                    .a(avatarSize, avatarSize)
+                    .resize(avatarSize, avatarSize)
                     .transform(new AvatarTransformation((int) (avatarSize * 0.5f), (int) (avatarSize * 0.04f)))
-                    .d()
-                    .a(R.drawable.ava_round)
+                    .centerCrop()
+                    .placeholder(R.drawable.ava_round)
                     .into(newsHolder.photo);
 
             // Recycled holders still carry the previous row's attachment views.

@@ -91,7 +91,7 @@ public class PhotoAdapter extends RecyclerView.Adapter {
             // The height set from thumbSize is used for both sides, giving a square thumbnail.
             int size = vh.photo.getLayoutParams().height;
             Picasso.with(vh.itemView.getContext().getApplicationContext())
-                    .load(image).a(size, size).d()
+                    .load(image).resize(size, size).centerCrop()
                     .into(vh.photo);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // A transition name unique per pid lets a shared-element transition find this

@@ -167,13 +167,13 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // The layout width is used for both target dimensions. Half of it goes to the
             // transformation, so a width of 96 gives 48.
             int size = imageView.getLayoutParams().width;
-            Picasso.a(getContext().getApplicationContext())
-                    .a(url)
-                    .a(size, size)
-                    .a(new AvatarTransformation((int) ((size*0.5f)), 0))
-                    .d()
-                    .a(defaultImageRes)
-                    .a(imageView);
+            Picasso.with(getContext().getApplicationContext())
+                    .load(url)
+                    .resize(size, size)
+                    .transform(new AvatarTransformation((int) ((size*0.5f)), 0))
+                    .centerCrop()
+                    .placeholder(defaultImageRes)
+                    .into(imageView);
         }else{
             imageView.setImageResource(R.drawable.ava_round);
         }

@@ -363,9 +363,9 @@ public class ProfileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // activity context.
             Picasso.with(context.getApplicationContext())
                     .load(photo.getImage_s())
-                    .d()
-                    .a()
-                    .a(R.drawable.photo_profile_placeholder)
+                    .centerCrop()
+                    .fit()
+                    .placeholder(R.drawable.photo_profile_placeholder)
                     .into(iv);
             iv.setOnClickListener(new View.OnClickListener() {
                 @Override

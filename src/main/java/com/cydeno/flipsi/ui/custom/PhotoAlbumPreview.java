@@ -270,7 +270,7 @@ public class PhotoAlbumPreview extends RelativeLayout {
         ViewGroup.LayoutParams params = imageView.getLayoutParams();
         (file == null ? Picasso.with(getContext()).load(url) : Picasso.with(getContext()).load(file))
                 .resize(params.width, params.height)
-                .d()
+                .centerCrop()
                 .into(imageView);
     }
 

@@ -83,18 +83,18 @@ public class BackgroundChooserDialog {
                 if(folderType == 1)
                 {
                     creator = picasso.load("file:///android_asset/"+path);
-                    creator.a(iconHeight, iconHeight).d();
+                    creator.resize(iconHeight, iconHeight).centerCrop();
                 }
                 else if(folderType == 2)
                 {
                     creator = picasso.load(new File(path));
-                    creator.a(iconHeight, iconHeight).d();
+                    creator.resize(iconHeight, iconHeight).centerCrop();
                 }
                 else if (folderType == -1) {
                     creator = picasso.load(R.drawable.add_ico);
                     // The add icon gets 30% of the row size, e.g. 100 px rows give a 30 x 30
                     // request.
-                    creator.a((int) (iconHeight * 0.3f), (int) (iconHeight * 0.3f)).e();
+                    creator.resize((int) (iconHeight * 0.3f), (int) (iconHeight * 0.3f)).centerInside();
                 }
 
                 // Only folder types 1, 2 and -1 may be in the list; any other leaves creator null

@@ -153,7 +153,7 @@ class NavigationDrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             if (hidden) {
                 try {
-                    holder.hideProgress.b();
+                    holder.hideProgress.hide();
                 } catch (NullPointerException ignored) {
                 }
                 hidden = false;
@@ -161,7 +161,7 @@ class NavigationDrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         } else {
             hidden = true;
             try {
-                holder.hideProgress.a();
+                holder.hideProgress.show();
             } catch (NullPointerException ignored) {
             }
         }
@@ -184,10 +184,10 @@ class NavigationDrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             int size = photoView.getLayoutParams().width;
             final AvatarTransformation cornersTransformation = new AvatarTransformation((int) (size * .5f), 0);
             picasso.load(uri)
-                    .a(size, size)
+                    .resize(size, size)
                     .transform(cornersTransformation)
-                    .d()
-                    .a(R.drawable.ava_round)
+                    .centerCrop()
+                    .placeholder(R.drawable.ava_round)
                     .into(photoView);
         } else {
             photoView.setImageResource(R.drawable.ava_round);
@@ -296,7 +296,7 @@ class NavigationDrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * differs from hasVk, so repeated calls change nothing.
      */
     private void toggleExtraItems(int[] networks) {
-        boolean hasVk = org.apache.a.c.a_2.b(networks, 3);
+        boolean hasVk = org.apache.commons.lang3.ArrayUtils.contains(networks, 3);
         boolean itemExists = false;
         for (DrawerItem item : items) {
             if (item.getType() == DrawerItem.DrawerItemType.NEWS) {

@@ -190,7 +190,7 @@ public class FullScreenImageViewActivity extends AppCompatActivity implements Vi
                 }
 
                 @Override
-                public void a(Drawable errorDrawable) {
+                public void onBitmapFailed(Drawable errorDrawable) {
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                     }
@@ -199,7 +199,7 @@ public class FullScreenImageViewActivity extends AppCompatActivity implements Vi
                 }
 
                 @Override
-                public void b(Drawable placeHolderDrawable) {
+                public void onPrepareLoad(Drawable placeHolderDrawable) {
                     progressDialog = ProgressDialog.show(FullScreenImageViewActivity.this, null, getString(R.string.loading));
                     progressDialog.setCancelable(true);
                     // Cancelling the dialog cancels the pending load and drops the target, which
@@ -264,8 +264,8 @@ public class FullScreenImageViewActivity extends AppCompatActivity implements Vi
             // Photos within the cap, or with a zero side, leave pw or ph at 0 and load with no
             // size set.
             if (pw > 0 && ph > 0) {
-                requestCreator.a(pw, ph);
-                requestCreator.e();
+                requestCreator.resize(pw, ph);
+                requestCreator.centerInside();
             }
 
 

@@ -85,8 +85,8 @@ public class PhotoPagerAdapter extends PagerAdapter {
             }
         }
         if (pw > 0 && ph > 0) {
-            requestCreator.a(pw, ph);
-            requestCreator.e();
+            requestCreator.resize(pw, ph);
+            requestCreator.centerInside();
         }
 
 

@@ -52,7 +52,7 @@ public class PhotoThumbnailAdapter extends ArrayAdapter<Photo> {
             requestCreator = picasso.load(photo.getImage(Photo.Size.MEDIUM));
         }
         // Requests a square image of thumbSize on each side.
-        requestCreator.a(thumbSize, thumbSize).d().into(image);
+        requestCreator.resize(thumbSize, thumbSize).centerCrop().into(image);
         layout.setSelected(position == selectedPosition);
         return convert;
     }

@@ -118,7 +118,7 @@ public class Login2Activity extends JsActivity implements LoginAccountFragment.L
     public void onCreate(Bundle savedInstanceState) {
         // mixpanel is never assigned in this class and relies on this injection, which runs before
         // super.onCreate.
-        FlipsApp.getComponent().inject(this);
+        FlipsApp.getAppComponent().inject(this);
         super.onCreate(savedInstanceState);
 
         // Below API 14 only the error layout is set. isActive stays false and accountStore stays
@@ -898,10 +898,10 @@ public class Login2Activity extends JsActivity implements LoginAccountFragment.L
                 FirebaseAuth auth = FirebaseAuth.getInstance();
                 FirebaseUser firebaseUser = auth.a();
                 LogUtils.log("Login2Activity onActivityResult FirebaseUser phone=" + firebaseUser.e());
-                firebaseUser.c(true).a(this, new OnCompleteListener<GetTokenResult>() {
+                firebaseUser.c(true).addOnCompleteListener(this, new OnCompleteListener<GetTokenResult>() {
                     @Override
                     public void onComplete(@NonNull Task<GetTokenResult> task) {
-                        String firebaseToken = task.c().a();
+                        String firebaseToken = task.getResult().a();
 
                         LogUtils.log("Login2Activity onActivityResult onComplete token received");
 

@@ -1,16 +1,16 @@
 package com.cydeno.flipsi.ui.login2;
 
 import com.cydeno.flipsi.network.jsmanager.JsActivityMembersInjector;
-import com.mixpanel.android.mpmetrics.k;
+import com.mixpanel.android.mpmetrics.MixpanelAPI;
 
 import dagger.MembersInjector;
 
 import javax.inject.Provider;
 
 public final class Login2Activity_MembersInjector implements MembersInjector<Login2Activity> {
-    private final Provider<k> mixpanelProvider;
+    private final Provider<MixpanelAPI> mixpanelProvider;
 
-    public Login2Activity_MembersInjector(Provider<k> mixpanelProvider) {
+    public Login2Activity_MembersInjector(Provider<MixpanelAPI> mixpanelProvider) {
         assert mixpanelProvider != null;
         this.mixpanelProvider = mixpanelProvider;
     }
@@ -26,7 +26,7 @@ public final class Login2Activity_MembersInjector implements MembersInjector<Log
         instance.mixpanel = mixpanelProvider.get();
     }
 
-    public static MembersInjector<Login2Activity> create(Provider<k> mixpanelProvider) {
+    public static MembersInjector<Login2Activity> create(Provider<MixpanelAPI> mixpanelProvider) {
         return new Login2Activity_MembersInjector(mixpanelProvider);
     }
 }

@@ -506,8 +506,8 @@ public class LoginAccountFragment extends Fragment implements ImageChooserListen
         int avaSize = imgView.getContext().getResources().getDimensionPixelSize(R.dimen.profile_photo_size);
         Picasso.with(imgView.getContext())
                 .load(imageFile)
-                .a(avaSize, avaSize).transform(new AvatarTransformation((int)(avaSize * 0.5f), 0)).d()
-                .a(imgView.getDrawable()).into(imgView, new Callback() {
+                .resize(avaSize, avaSize).transform(new AvatarTransformation((int)(avaSize * 0.5f), 0)).centerCrop()
+                .placeholder(imgView.getDrawable()).into(imgView, new Callback() {
             @Override
             public void onSuccess() {
 
@@ -530,8 +530,8 @@ public class LoginAccountFragment extends Fragment implements ImageChooserListen
         int avaSize = imgView.getContext().getResources().getDimensionPixelSize(R.dimen.profile_photo_size);
         Picasso.with(imgView.getContext())
                 .load(url)
-                .a(avaSize, avaSize).transform(new AvatarTransformation((int)(avaSize * 0.5f), 0)).d()
-                .a(imgView.getDrawable()).into(imgView);
+                .resize(avaSize, avaSize).transform(new AvatarTransformation((int)(avaSize * 0.5f), 0)).centerCrop()
+                .placeholder(imgView.getDrawable()).into(imgView);
     }
 
     private void setupAvatars() {

@@ -245,11 +245,11 @@ public class NetworksFragment extends Fragment implements View.OnClickListener {
             // The size is the diameter, e.g. radius 48.5 gives 97. AvatarTransformation receives
             // half of it, 48.
             int size = (int) (radius * 2);
-            requestCreator.a(size, size)
-                    .a(new AvatarTransformation((int) (size * 0.5f), 0))
-                    .e()
-                    .b(R.drawable.ava_round)
-                    .a(button.getDrawable())
+            requestCreator.resize(size, size)
+                    .transform(new AvatarTransformation((int) (size * 0.5f), 0))
+                    .centerInside()
+                    .error(R.drawable.ava_round)
+                    .placeholder(button.getDrawable())
                     .into(button, new Callback() {
                         @Override
                         public void onSuccess() {

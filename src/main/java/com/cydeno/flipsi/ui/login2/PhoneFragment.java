@@ -75,7 +75,7 @@ public class PhoneFragment extends Fragment {
         if (regionCode.equals("----")) {
             row = new String[] {regionCode, context.getString(R.string.choose_country), "----"};
         } else {
-            int countryCode = PhoneNumberUtil.getInstance().g(regionCode);
+            int countryCode = PhoneNumberUtil.getInstance().getCountryCodeForRegion(regionCode);
             if (countryCode != 0) {
                 row = new String[] {"+" + countryCode, new Locale("", regionCode).getDisplayCountry(), regionCode};
             }
@@ -126,7 +126,7 @@ public class PhoneFragment extends Fragment {
     public void logIn() {
         PhoneNumber phoneNumber = validatePhone();
         if (phoneNumber != null) {
-            String phoneStr = String.valueOf(phoneNumber.b()) + String.valueOf(phoneNumber.d());
+            String phoneStr = String.valueOf(phoneNumber.getCountryCode()) + String.valueOf(phoneNumber.getNationalNumber());
             LogUtils.log("Login2PhoneFragment logIn " + phoneStr);
             // The progress screen goes on the back stack before the number reaches the activity,
             // so Back returns to this form.
@@ -183,13 +183,13 @@ public class PhoneFragment extends Fragment {
         } else {
             PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
             try {
-                phoneNumber = phoneUtil.a(enteredNumber, countryCode);
+                phoneNumber = phoneUtil.parse(enteredNumber, countryCode);
             } catch (NumberParseException e) {
                 System.err.println("NumberParseException was thrown: " + e.toString());
             }
 
             // A parse exception leaves phoneNumber null, so it takes the same invalid-phone path.
-            if (phoneNumber == null || !phoneUtil.b(phoneNumber)) {
+            if (phoneNumber == null || !phoneUtil.isValidNumber(phoneNumber)) {
                 phoneField.setError(getString(R.string.invalid_phone));
                 phoneNumber = null;
             }
@@ -224,7 +224,7 @@ public class PhoneFragment extends Fragment {
     private void inputPhoneNumber() {
         LogUtils.log("Login2PhoneFragment inputPhoneNumber1 " + phoneNumber);
         try {
-            String formatNumber = formatPhone(PhoneNumberUtil.getInstance().a(phoneNumber, countryCode));
+            String formatNumber = formatPhone(PhoneNumberUtil.getInstance().parse(phoneNumber, countryCode));
             LogUtils.log("Login2PhoneFragment inputPhoneNumber2 " + formatNumber);
             final String text = formatNumber;
             // Every prefix from "" to the full text is posted, 50 ms apart. A 12-character number
@@ -260,7 +260,7 @@ public class PhoneFragment extends Fragment {
      */
     private String formatPhone(PhoneNumber phoneNumber) {
         String formatPhone = PhoneNumberUtil.getInstance().format(phoneNumber, PhoneNumberFormat.INTERNATIONAL);
-        formatPhone = formatPhone.replaceFirst("^\\+" + phoneNumber.b() + "\\s*", "");
+        formatPhone = formatPhone.replaceFirst("^\\+" + phoneNumber.getCountryCode() + "\\s*", "");
         LogUtils.log("Login2PhoneFragment getFormatPhone " + formatPhone);
         return formatPhone;
     }

@@ -657,7 +657,7 @@ public class NewsFeedFragment extends BaseFragment implements SwipeRefreshLayout
                 public void onLikeResult(Result response) {
                     LogUtils.log("NewsFeedFragment likeNews onRequestSuccess " + response.getResult());
                     JsonParser parser = new JsonParser();
-                    int likesCount = parser.parse(response.getResult()).getAsJsonObject().c("response").getAsInt();
+                    int likesCount = parser.parse(response.getResult()).getAsJsonObject().get("response").getAsInt();
 
                     // The cached post gets the returned count and like state, and the current
                     // window is then reloaded without scrolling to the top.
@@ -782,7 +782,7 @@ public class NewsFeedFragment extends BaseFragment implements SwipeRefreshLayout
             headerHelper.onDestroy();
         }
         super.onDestroy();
-        RefWatcher refWatcher = FlipsApp.getLeakWatcher(getActivity());
+        RefWatcher refWatcher = FlipsApp.getRefWatcher(getActivity());
         if (refWatcher != null) {
             refWatcher.watch(this);
         }

@@ -132,9 +132,9 @@ public class VipsFragment extends BaseListFragment
                         // A response that is not valid JSON, or not a JSON object, throws here.
                         JsonObject profObj = new JsonParser().parse(result).getAsJsonObject();
 
-                        // The list is processed only when c("code").f() is 0. Otherwise nothing
+                        // The list is processed only when get("code").getAsInt() is 0. Otherwise nothing
                         // further happens.
-                        if (profObj.c("code").f() == 0) {
+                        if (profObj.get("code").getAsInt() == 0) {
                             JsonArray networksArr = profObj.getAsJsonArray("vips");
 
                             final ArrayList<String> vipIds = new ArrayList<>();
@@ -142,7 +142,7 @@ public class VipsFragment extends BaseListFragment
                             String networkId;
                             for (JsonElement el : networksArr) {
                                 JsonObject obj = el.getAsJsonObject();
-                                networkId = obj.c("id").getAsString();
+                                networkId = obj.get("id").getAsString();
                                 vipIds.add(networkId);
                                 vips.add(new Vip(networkId, 0));
                             }

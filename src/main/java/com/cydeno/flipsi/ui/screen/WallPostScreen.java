@@ -820,8 +820,8 @@ public class WallPostScreen extends BaseFragment implements
                 try {
                     JsonObject resultObj = parser.parse(result.getResult()).getAsJsonObject();
                     JsonObject args = resultObj.getAsJsonObject("args");
-                    String objectId = args.c("objectId").getAsString();
-                    cid = resultObj.c("commentId").getAsString();
+                    String objectId = args.get("objectId").getAsString();
+                    cid = resultObj.get("commentId").getAsString();
 
                     // The server's comment id replaces the "NO_ID_" placeholder on the same object
                     // the adapter holds.
@@ -932,7 +932,7 @@ public class WallPostScreen extends BaseFragment implements
                     JsonObject likeResponse = parser.parse(result.getResult()).getAsJsonObject();
                     // The parsed integer becomes the new like count, and the liked state follows
                     // the action that was sent.
-                    int likesCount = likeResponse.c("response").getAsInt();
+                    int likesCount = likeResponse.get("response").getAsInt();
                     updateLikesInCache(objectId, likesCount, action == LikeRequest.LikeAction.ADD);
                 }
 

@@ -43,7 +43,7 @@ public class PushError {
         PushError pushError = new PushError();
         pushError.setSourceId(sourceId);
         pushError.setData(document);
-        switch (document.c("code").f()) {
+        switch (document.get("code").getAsInt()) {
             case 3101:
                 pushError.setError(ErrorType.FATAL_ERROR);
                 break;

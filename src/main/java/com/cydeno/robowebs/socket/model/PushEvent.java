@@ -49,7 +49,7 @@ public class PushEvent {
         pushEvent.setData(event);
         // Codes fall in bands: 1 disconnect, 100 token, 200s presence, 300s messages and dialogs,
         // 400s friend requests.
-        switch (event.c("type").f()) {
+        switch (event.get("type").getAsInt()) {
             case 1:
                 pushEvent.setType(EventType.DISCONNECT);
                 break;

@@ -39,7 +39,7 @@ public class GoogleMapActivity extends FragmentActivity implements GoogleApiClie
 
     private GoogleMap map;
     private GoogleApiClient apiClient;
-    private static final LocationRequest locationRequest = LocationRequest.create().a(5000).b(16).a(100);
+    private static final LocationRequest locationRequest = LocationRequest.create().setInterval(5000).setFastestInterval(16).setPriority(100);
     private boolean needsCentering;
     private Marker selectedMarker;
 
@@ -80,14 +80,14 @@ public class GoogleMapActivity extends FragmentActivity implements GoogleApiClie
         super.onResume();
         setUpMap();
         buildApiClient();
-        apiClient.b();
+        apiClient.connect();
     }
 
     @Override
     public void onPause() {
         super.onPause();
         if (apiClient != null) {
-            apiClient.c();
+            apiClient.disconnect();
         }
     }
 
@@ -152,7 +152,7 @@ public class GoogleMapActivity extends FragmentActivity implements GoogleApiClie
         if (location != null) {
             onLocationChanged(location);
         }
-        if (apiClient.d()) {
+        if (apiClient.isConnected()) {
             okButton.postDelayed(new Runnable() {
                 @Override
                 public void run() {

@@ -416,19 +416,19 @@ public class EditProfileFragment extends BaseFragment implements EditProfileList
                     LogUtils.log("EditProfileFragment uploadAvatar onResult " + result);
                     showProgress(false);
                     if (!result.startsWith("error")) {
-                        JsonObject responseJson = new JsonParser().a(result).l();
-                        int code = responseJson.c("code").f();
+                        JsonObject responseJson = new JsonParser().parse(result).getAsJsonObject();
+                        int code = responseJson.get("code").getAsInt();
                         if (code == 0) {
-                            JsonObject photoJson = responseJson.e("image");
+                            JsonObject photoJson = responseJson.getAsJsonObject("image");
                             // If both "s" and "m" are present, the user ends with the "m" URL
                             // while the account keeps the "s" one.
-                            if (photoJson.b("s")) {
-                                String avatarUrl = photoJson.c("s").c();
+                            if (photoJson.has("s")) {
+                                String avatarUrl = photoJson.get("s").getAsString();
                                 user.setPhotoUrl(avatarUrl);
                                 account.setImage(avatarUrl);
                             }
-                            if (photoJson.b("m")) {
-                                String avatarUrl = photoJson.c("m").c();
+                            if (photoJson.has("m")) {
+                                String avatarUrl = photoJson.get("m").getAsString();
                                 user.setPhotoUrl(avatarUrl);
                             }
 
@@ -462,12 +462,12 @@ public class EditProfileFragment extends BaseFragment implements EditProfileList
                     LogUtils.log("EditProfileFragment uploadPhoto onResult " + result);
                     showProgress(false);
                     if (!result.startsWith("error")) {
-                        JsonObject responseJson = new JsonParser().a(result).l();
-                        int code = responseJson.c("code").f();
+                        JsonObject responseJson = new JsonParser().parse(result).getAsJsonObject();
+                        int code = responseJson.get("code").getAsInt();
                         if (code == 0) {
-                            JsonObject photoJson = responseJson.e("image");
-                            String accessKey = photoJson.c("key").c();
-                            String filename = photoJson.c("s").c();
+                            JsonObject photoJson = responseJson.getAsJsonObject("image");
+                            String accessKey = photoJson.get("key").getAsString();
+                            String filename = photoJson.get("s").getAsString();
 
                             adapter.addPhoto(accessKey, filename);
                         } else {
@@ -759,8 +759,8 @@ public class EditProfileFragment extends BaseFragment implements EditProfileList
                 showProgress(false);
                 LogUtils.log("EditProfileFragment saveFlipsiProfile onResult " + result);
                 if (!result.startsWith("error")) {
-                    JsonObject response = new JsonParser().a(result).l();
-                    int code = response.c("code").f();
+                    JsonObject response = new JsonParser().parse(result).getAsJsonObject();
+                    int code = response.get("code").getAsInt();
                     if (code == 0) {
                         // A key missing from params sets the account field to null.
                         account.setFirst_name(params.get("nickname"));

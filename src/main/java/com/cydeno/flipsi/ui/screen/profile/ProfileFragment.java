@@ -171,10 +171,10 @@ public class ProfileFragment extends BaseFragment implements UserSource.UserList
             Picasso.with(photoBox.getContext().
                     getApplicationContext())
                     .load(photoUrl)
-                    .a(size, size)
+                    .resize(size, size)
                     .transform(new AvatarTransformation((int) (size * 0.5f), 0))
-                    .d()
-                    .a(photo.getDrawable())
+                    .centerCrop()
+                    .placeholder(photo.getDrawable())
                     .into(photo);
         }
         else

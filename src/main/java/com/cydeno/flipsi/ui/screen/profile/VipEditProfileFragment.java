@@ -52,8 +52,8 @@ public class VipEditProfileFragment extends EditProfileFragment {
             public void onResponse(String response) {
                 // Skipped when the fragment is gone or the response is null.
                 if (getActivity() != null && response != null) {
-                    Gson gson = new GsonBuilder().a(VipProfileResult.class, new VipProfileResultAdapter()).a();
-                    VipProfileResult profileResult = gson.a(response, VipProfileResult.class);
+                    Gson gson = new GsonBuilder().registerTypeAdapter(VipProfileResult.class, new VipProfileResultAdapter()).create();
+                    VipProfileResult profileResult = gson.fromJson(response, VipProfileResult.class);
                     if (profileResult.getCode() == 0) {
                         User user = profileResult.getVipProfile().getUser();
                         // The fetched user takes the uid, network id and friend status of the user

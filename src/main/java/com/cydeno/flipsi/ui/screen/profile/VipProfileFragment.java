@@ -118,9 +118,9 @@ public class VipProfileFragment extends ProfileFragment
                     return;
 
                 VipProfileResult result = new GsonBuilder()
-                        .a(VipProfileResult.class, new VipProfileResultAdapter())
-                        .a()
-                        .a(response, VipProfileResult.class);
+                        .registerTypeAdapter(VipProfileResult.class, new VipProfileResultAdapter())
+                        .create()
+                        .fromJson(response, VipProfileResult.class);
 
                 // Code 0 means success.
                 if (result.getCode() == 0)
