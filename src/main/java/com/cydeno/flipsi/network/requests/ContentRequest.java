@@ -10,7 +10,7 @@ import com.cydeno.flipsi.network.flipsnetwork.FlipsApiInterface;
 import com.cydeno.flipsi.objects.Account;
 import com.cydeno.flipsi.objects.Content;
 import com.cydeno.flipsi.utils.LogUtils;
-import com.octo.android.robospice.d.c.a_2;
+import com.octo.android.robospice.request.retrofit.RetrofitSpiceRequest;
 
 import java.io.IOException;
 import java.util.Map;
@@ -23,7 +23,7 @@ import retrofit2.Response;
  * Lists or purchases products through FlipsApiInterface for the account stored under netId 0. It
  * refreshes the session and reloads when code 1 comes back.
  */
-public class ContentRequest extends a_2 {
+public class ContentRequest extends RetrofitSpiceRequest {
 
 	private Context context;
 	private AccountStorage accountManager;
@@ -31,7 +31,7 @@ public class ContentRequest extends a_2 {
 	private Account account;
 
 	@Override
-	public Object c() throws Exception {
+	public Object loadDataFromNetwork() throws Exception {
 		return loadContent();
 	}
 

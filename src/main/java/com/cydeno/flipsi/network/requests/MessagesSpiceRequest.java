@@ -4,9 +4,9 @@ import android.content.Context;
 
 import com.cydeno.flipsi.data.DialogSource;
 import com.cydeno.flipsi.network.results.MessageResult;
-import com.octo.android.robospice.d.h;
+import com.octo.android.robospice.request.SpiceRequest;
 
-public class MessagesSpiceRequest extends h {
+public class MessagesSpiceRequest extends SpiceRequest {
     private String dialogId;
     private boolean isGroupChat;
     private long offset;
@@ -25,7 +25,7 @@ public class MessagesSpiceRequest extends h {
     }
 
     @Override
-    public Object c() throws Exception {
+    public Object loadDataFromNetwork() throws Exception {
         return loadMessages();
     }
 

@@ -8,7 +8,7 @@ import com.cydeno.flipsi.network.FlipsiWebSManager;
 import com.cydeno.flipsi.objects.Dialog;
 import com.cydeno.flipsi.objects.Message;
 import com.cydeno.flipsi.utils.LogUtils;
-import com.octo.android.robospice.d.h;
+import com.octo.android.robospice.request.SpiceRequest;
 
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -18,7 +18,7 @@ import java.util.concurrent.BlockingQueue;
  * Sends a message that opens a dialog, then blocks the worker thread until the resulting Dialog
  * arrives and is saved.
  */
-public class NewDialogSpiceRequest extends h {
+public class NewDialogSpiceRequest extends SpiceRequest {
     private final Context appContext;
 
     private Message message;
@@ -32,7 +32,7 @@ public class NewDialogSpiceRequest extends h {
     }
 
     @Override
-    public Object c() throws Exception {
+    public Object loadDataFromNetwork() throws Exception {
         return loadDialog();
     }
 

@@ -2,8 +2,8 @@ package com.cydeno.flipsi.network.requests;
 
 import com.cydeno.flipsi.network.flipsnetwork.FlipsApiInterface;
 import com.cydeno.flipsi.network.results.StringResponse;
-import com.octo.android.robospice.d.c.a_2;
-import com.octo.android.robospice.persistence.a.e;
+import com.octo.android.robospice.request.retrofit.RetrofitSpiceRequest;
+import com.octo.android.robospice.persistence.exception.SpiceException;
 
 import java.io.IOException;
 
@@ -12,7 +12,7 @@ import okhttp3.ResponseBody;
 import retrofit2.Call;
 import retrofit2.Response;
 
-public class PageSpiceRequest extends a_2 {
+public class PageSpiceRequest extends RetrofitSpiceRequest {
     private String pageId;
     private int accountId;
 
@@ -23,15 +23,15 @@ public class PageSpiceRequest extends a_2 {
     }
 
     @Override
-    public Object c() throws Exception {
+    public Object loadDataFromNetwork() throws Exception {
         return loadPage();
     }
 
     /**
-     * A non-success HTTP status and an IOException are both rethrown as e. The status code is not
+     * A non-success HTTP status and an IOException are both rethrown as SpiceException. The status code is not
      * kept, only a message.
      */
-    public StringResponse loadPage() throws e {
+    public StringResponse loadPage() throws SpiceException {
         FlipsApiInterface service = (FlipsApiInterface) getService();
         try {
             // The second argument is always null.
@@ -41,11 +41,11 @@ public class PageSpiceRequest extends a_2 {
                 return new StringResponse(execute.body().string());
 
             } else {
-                throw new e("getPage() result is Fail");
+                throw new SpiceException("getPage() result is Fail");
             }
         } catch (IOException e1) {
             e1.printStackTrace();
-            throw new e("getPage() exeption " + e1.getMessage());
+            throw new SpiceException("getPage() exeption " + e1.getMessage());
         }
     }
 }
