@@ -113,13 +113,7 @@ public class Album implements Parcelable {
         this.isGroup = isGroup;
     }
 
-    /**
-     * The stored thumbnail when there is one, else the first photo's small image, else null.
-     */
     public String getThumbUrl() {
-        if (thumbUrl == null && photoList != null && !photoList.isEmpty()) {
-            return photoList.iterator().next().getImage(Photo.Size.SMALL);
-        }
         return thumbUrl;
     }
 
