@@ -158,7 +158,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     public void setAttachmentListener(AttachInjector.AttachClickListener attachmentListener) {
-        attachmentManager.setAttachClickListener(attachmentListener);
+        attachmentManager.setClickListener(attachmentListener);
     }
 
     public void setItemListener(ItemListener itemListener) {
@@ -447,7 +447,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (sortedAttachs.size() > 0) {
                 lastAttachType = sortedAttachs.get(sortedAttachs.size() - 1).getType();
             }
-            attachmentManager.attachTo(sortedAttachs, holder.attachLayout, holder.getAdapterPosition());
+            attachmentManager.insertAttachments(sortedAttachs, holder.attachLayout, holder.getAdapterPosition());
 
             RelativeLayout.LayoutParams timeStateParams = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -251,7 +251,7 @@ public class NewsAdapter extends CursorAdapter {
         // A repost history string takes priority. Without one, attachments are read from the
         // database by wall id.
         if (reposts != null) {
-            attachmentsBinder.loadAttachments(reposts, holder.attachmentsLayout, 0, null);
+            attachmentsBinder.insertRepostHistory(reposts, holder.attachmentsLayout, 0, null);
         } else {
             loadAttachments(wallId, holder.attachmentsLayout);
         }
@@ -309,7 +309,7 @@ public class NewsAdapter extends CursorAdapter {
             attachWhere.and().not().eq("att_type", 1);
             List<Attachment> results = attachWhere.query();
             if (results != null && results.size() > 0) {
-                attachmentsBinder.loadAttachments(new ArrayList<Attachment>(results),
+                attachmentsBinder.insertAttachments(new ArrayList<Attachment>(results),
                         attachmentsLayout, 0);
             } else {
                 attachmentsLayout.setVisibility(View.GONE);

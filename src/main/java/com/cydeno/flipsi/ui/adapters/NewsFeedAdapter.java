@@ -267,7 +267,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             LogUtils.log("NewsFeedListAdapter bindView repostHistoryIds " + item.getRepostHistory());
             // Repost history takes precedence. Stored attachments are loaded only when it is null.
             if (item.getRepostHistory() != null) {
-                attachmentsBuilder.bindRepostHistory(item.getRepostHistory(), newsHolder.attachmentsView, 0, null);
+                attachmentsBuilder.insertRepostHistory(item.getRepostHistory(), newsHolder.attachmentsView, 0, null);
             } else {
                 loadAttachments(item.getWid(), newsHolder.attachmentsView);
             }
@@ -329,7 +329,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         try {
             List<Attachment> list = dbHelper.getDao(Attachment.class).queryBuilder().where().eq("wall_id", id).and().not().eq("att_type", 1).query();
             if (list != null && list.size() > 0) {
-                attachmentsBuilder.bindAttachments(new ArrayList<Attachment>(list), layoutView, 0);
+                attachmentsBuilder.insertAttachments(new ArrayList<Attachment>(list), layoutView, 0);
             } else {
                 layoutView.setVisibility(View.GONE);
             }
@@ -564,7 +564,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     public void setAttachmentClickListener(AttachInjector.AttachClickListener listener) {
-        attachmentsBuilder.setAttachClickListener(listener);
+        attachmentsBuilder.setClickListener(listener);
     }
 
     public void setActionListener(OnNewsActionListener actionListener) {

@@ -511,7 +511,7 @@ public class ChatFragment extends BaseFragment implements ChatListAdapter.ItemLi
         adapter.setItemListener(this);
         adapter.setAttachmentListener(new AttachInjector.AttachClickListener() {
             @Override
-            public void onAttachmentClick(ArrayList<Attachment> attachs, int position, View v) {
+            public void onAttachClick(ArrayList<Attachment> attachs, int position, View v) {
                 openAttachment(attachs, position, v);
             }
         });
@@ -1452,10 +1452,10 @@ public class ChatFragment extends BaseFragment implements ChatListAdapter.ItemLi
 
     @Override public void onMessageEvent(MessageBarData mbd) {
 
-        LogUtils.log("ChatFragment onMessageBarEvent " + mbd.getFragment());
+        LogUtils.log("ChatFragment onMessageBarEvent " + mbd.getAction());
 
         final Message message = new Message();
-        switch (mbd.getFragment()) {
+        switch (mbd.getAction()) {
             case STICKER:
                 // Stickers need an existing dialog; a new group can only be started with text.
                 if (needCreate) {

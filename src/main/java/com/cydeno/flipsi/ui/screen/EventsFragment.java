@@ -123,8 +123,8 @@ public class EventsFragment extends BaseFragment implements SwipeRefreshLayout.O
         listHelper = new KeyboardAwareScroller(getActivity());
         listHelper.setRecyclerView(recyclerView);
         listHelper.setToolbar(getToolbar());
-        listHelper.setMode(2);
-        listHelper.setPanelStateListener(this);
+        listHelper.setExcludedCount(2);
+        listHelper.setStateListener(this);
     }
 
     protected void setupFilterBar() {
@@ -304,7 +304,7 @@ public class EventsFragment extends BaseFragment implements SwipeRefreshLayout.O
     public void onPause() {
         super.onPause();
         if (listHelper != null) {
-            listHelper.pause();
+            listHelper.detach();
         }
     }
 
@@ -312,7 +312,7 @@ public class EventsFragment extends BaseFragment implements SwipeRefreshLayout.O
     public void onResume() {
         super.onResume();
         if (listHelper != null) {
-            listHelper.resume();
+            listHelper.attach();
         }
         if (reloadOnResume) {
             loadAccounts();
@@ -342,7 +342,7 @@ public class EventsFragment extends BaseFragment implements SwipeRefreshLayout.O
     @Override
     public void onDestroy() {
         if (listHelper != null) {
-            listHelper.release();
+            listHelper.onDestroy();
         }
         LogUtils.log("EventsFragment onDestroy");
 

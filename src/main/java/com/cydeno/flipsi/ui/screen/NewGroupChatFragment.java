@@ -58,7 +58,7 @@ public class NewGroupChatFragment extends FriendsFragment {
 	@Override
 	protected void updateDrawer() {
 		super.updateDrawer();
-		adapter.setCheckedListener(new FriendsListAdapter.OnCheckedListener() {
+		adapter.setOnCheckedListener(new FriendsListAdapter.OnCheckedListener() {
 			@Override
 			public void onCheckedChanged2(User user, boolean checked) {
 				ArrayList<User> selectedUsers = adapter.getSelectedUsers();
@@ -96,7 +96,7 @@ public class NewGroupChatFragment extends FriendsFragment {
 					blockList.add(3);
 					checkedIds.add(0);
 					filterBar.setCheckedIds(checkedIds);
-					filterBar.refresh();
+					filterBar.notifyListener();
 				}
 				else if (selectedUsers.size() >1 && selectedUsers.get(0).getNetworkId() == 3) {
 					checkedIds.clear();
@@ -105,14 +105,14 @@ public class NewGroupChatFragment extends FriendsFragment {
 					blockList.add(0);
 					checkedIds.add(3);
 					filterBar.setCheckedIds(checkedIds);
-					filterBar.refresh();
+					filterBar.notifyListener();
 				}
 
 				else if (selectedUsers.size() == 1 && blockList.size() > 0) {
 					checkedIds.clear();
 					blockList.clear();
 					filterBar.setCheckedIds(checkedIds);
-					filterBar.refresh();
+					filterBar.notifyListener();
 				}
 				// Reset so the next check from the list adds its chip again.
 				chipClicked = false;
@@ -200,7 +200,7 @@ public class NewGroupChatFragment extends FriendsFragment {
 			@Override
 			public void onChipClicked(User user, boolean removeOnly) {
 				chipClicked = true;
-				adapter.notifyCheckedChanged(user, removeOnly);
+				adapter.notifyUserChecked(user, removeOnly);
 				adapter.notifyDataSetChanged();
 			}
 		});

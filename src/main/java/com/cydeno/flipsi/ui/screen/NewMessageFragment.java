@@ -15,7 +15,7 @@ public class NewMessageFragment extends FriendsFragment  {
 	@Override
 	protected FriendsListAdapter createAdapter() {
 		FriendsListAdapter adapter = new FriendsListAdapter(getActivity(), forceReload, true, false);
-		adapter.setItemClickListener(this);
+		adapter.setOnItemClickListener(this);
 		return adapter;
 	}
 	

@@ -133,7 +133,7 @@ public class StoreFragment extends BaseFragment implements SwipeRefreshLayout.On
 
         recyclerView.setLayoutManager(lm);
         adapter = new ProductAdapter(getActivity());
-        adapter.setOnProductClickListener(this);
+        adapter.setClickListener(this);
         recyclerView.setAdapter(adapter);
     }
 

@@ -79,7 +79,7 @@ public class UserAlbumsFragment extends AlbumsFragment {
                                     // New albums come first, followed by the items already in the
                                     // list. The merged list goes to onCacheResult together with
                                     // the result's hasMore flag.
-                                    array.addAll(setupList().getItems());
+                                    array.addAll(setupList().getAlbums());
                                     onCacheResult(array, requestId, result.isHasMore());
                                 }
                             }

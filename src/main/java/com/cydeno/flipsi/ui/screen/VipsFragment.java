@@ -19,7 +19,7 @@ import com.cydeno.flipsi.objects.Account;
 import com.cydeno.flipsi.objects.User;
 import com.cydeno.flipsi.objects.Vip;
 import com.cydeno.flipsi.ui.adapters.FriendsListAdapter;
-import com.cydeno.flipsi.ui.drawer.DrawerItemType;
+import com.cydeno.flipsi.ui.drawer.DrawerItem.DrawerItemType;
 import com.cydeno.flipsi.ui.screen.profile.VipProfileFragment;
 import com.cydeno.flipsi.utils.LogUtils;
 
@@ -75,7 +75,7 @@ public class VipsFragment extends BaseListFragment
     @Override
     protected RecyclerView.Adapter createAdapter() {
         adapter = new FriendsListAdapter(getActivity(), false, false);
-        adapter.setItemClickListener(this);
+        adapter.setOnItemClickListener(this);
         return adapter;
     }
 

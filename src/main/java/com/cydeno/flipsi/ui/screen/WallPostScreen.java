@@ -374,7 +374,7 @@ public class WallPostScreen extends BaseFragment implements
             // Posts with a repost history show that history instead of their stored attachments.
             // They get no attachment click listener.
             if (repostHistory != null) {
-                attachmentsViewer.injectRepostHistory(repostHistory, attachmentsLayout, 0, new AttachInjector.RepostClickListener() {
+                attachmentsViewer.insertRepostHistory(repostHistory, attachmentsLayout, 0, new AttachInjector.RepostClickListener() {
                     @Override
                     public void onRepostClick(int repostPostId) {
                         openRepost(repostPostId);
@@ -383,7 +383,7 @@ public class WallPostScreen extends BaseFragment implements
             } else {
                 loadAttachments(wid, attachmentsLayout);
 
-                attachmentsViewer.setAttachClickListener(new AttachInjector.AttachClickListener() {
+                attachmentsViewer.setClickListener(new AttachInjector.AttachClickListener() {
                     @Override
                     public void onAttachClick(ArrayList<Attachment> attachs, int position, View imageView) {
                         openAttachment(attachs, position, imageView);
@@ -479,7 +479,7 @@ public class WallPostScreen extends BaseFragment implements
                     and().not().eq("att_type", 1).query();
 
             if (videos != null && videos.size() > 0) {
-                attachmentsViewer.injectAttachments(new ArrayList<Attachment>(videos), attachmentsLayout, 0);
+                attachmentsViewer.insertAttachments(new ArrayList<Attachment>(videos), attachmentsLayout, 0);
             }
 
         } catch (SQLException e) {
@@ -864,7 +864,7 @@ public class WallPostScreen extends BaseFragment implements
     @Override
     public void onDestroy() {
         // scrollManager exists only once onCreateView has run.
-        if (scrollManager != null) scrollManager.release();
+        if (scrollManager != null) scrollManager.onDestroy();
         super.onDestroy();
     }
 
@@ -989,7 +989,7 @@ public class WallPostScreen extends BaseFragment implements
     @Override
     public void onMessageEvent(MessageBarData messageBarData) {
         // Only plain text messages become comments; other bar events are ignored.
-        switch (messageBarData.getFragment()) {
+        switch (messageBarData.getAction()) {
             case MESSAGE:
 
                 Comment comment = new Comment();
@@ -1031,7 +1031,7 @@ public class WallPostScreen extends BaseFragment implements
         super.onResume();
         // The listener is registered in onResume and cleared in onPause, so keyboard events reach
         // this screen only while it is resumed.
-        scrollManager.start();
+        scrollManager.attach();
         scrollManager.setKeyboardListener(this);
     }
 
@@ -1039,6 +1039,6 @@ public class WallPostScreen extends BaseFragment implements
     public void onPause() {
         super.onPause();
         scrollManager.setKeyboardListener((KeyboardAwareScroller.KeyboardListener) null);
-        scrollManager.stop();
+        scrollManager.detach();
     }
 }
