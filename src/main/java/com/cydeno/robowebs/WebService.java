@@ -107,7 +107,7 @@ public abstract class WebService extends Service {
 	 * The dispatcher exists only when onCreate obtained a cache manager.
 	 */
 	public void startRequests() {
-		dispatcher.start();;
+		dispatcher.startCordova();;
 	}
 
 	@Override
@@ -203,6 +203,6 @@ public abstract class WebService extends Service {
 	}
 	
 	public void pauseRequests() {
-		dispatcher.pause();
+		dispatcher.stop();
 	}
 }

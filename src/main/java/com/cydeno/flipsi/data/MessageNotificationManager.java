@@ -131,7 +131,7 @@ public class MessageNotificationManager {
 					+ R.raw.im_incoming));
 		}
 		// new long[1] is the pattern {0}, which produces no vibration.
-		builder.setVibrate(AppPrefs.isMsgVibroEnabled(appContext) ? FeedbackManager.VIBRATE_PATTERN
+		builder.setVibrate(AppPrefs.isMsgVibroEnabled(appContext) ? FeedbackManager.VIBRATION_PATTERN
 				: new long[1]);
 
 		Notification notif = builder.build();

@@ -137,7 +137,7 @@ public class FlipsiWebSService extends WebService implements ErrorListener, Even
     protected boolean timerCancelled;
     private Gson gson;
 
-    public ArrayList<Account> stopIfUnbound(){
+    public ArrayList<Account> getAccounts(){
         // ArrayList.clone is shallow. Callers cannot change the service's list, but they share the
         // same Account objects.
         return (ArrayList<Account>) accounts.clone();//return authorized accounts
@@ -188,14 +188,14 @@ public class FlipsiWebSService extends WebService implements ErrorListener, Even
         unregisterReceiver(connectivityReceiver);
         cancelTimer();
         final ContentRepository repository = ContentRepository.getInstance(getApplicationContext());
-        if(repository.isBusy()){
-            repository.shutdown();
+        if(repository.isStarted()){
+            repository.shouldStop();
         }
         super.onDestroy();
     }
 
     @Override
-    public CacheManager createCacheManager2(Application application) throws CacheException {
+    public CacheManager createCacheManager(Application application) throws CacheException {
         CacheManager cacheManager = new CacheManager();
         FlipsDatabaseHelper databaseHelper = new FlipsDatabaseHelper(application);
         OrmLiteCacheProvider cacheProvider = new OrmLiteCacheProvider(application, databaseHelper,getEntityClasses());
@@ -247,7 +247,7 @@ public class FlipsiWebSService extends WebService implements ErrorListener, Even
     }
 
     /**
-     * This list is passed to OrmLiteCacheProvider as the entity set in createCacheManager2. A
+     * This list is passed to OrmLiteCacheProvider as the entity set in createCacheManager. A
      * class persisted through the cache must appear here.
      */
     public static List<Class<?>> getEntityClasses() {
@@ -516,8 +516,8 @@ public class FlipsiWebSService extends WebService implements ErrorListener, Even
         NewDialogSpiceRequest request = new NewDialogSpiceRequest(newMessage, this);
         // The repository is started only when idle, so the queued request runs even if nothing
         // else is loading. If the dialog load fails, the message is never broadcast.
-        repository.loadContentAsync(request, "newDialog", -1L, listener);
-        if(!repository.isBusy()){
+        repository.execute(request, "newDialog", -1L, listener);
+        if(!repository.isStarted()){
             repository.start(getApplicationContext());
         }
     }

@@ -391,8 +391,8 @@ public class MainActivity extends JsActivity implements DrawerCallback, DrawerSe
   @Override
   protected void onStart() {
     // The repository session starts before super.onStart and stops before super.onStop.
-    if (!sessionManager.isSessionActive()) {
-      sessionManager.startSession(getApplicationContext());
+    if (!sessionManager.isStarted()) {
+      sessionManager.start(getApplicationContext());
     }
     super.onStart();
     FlurryAgent.onStartSession(this);
@@ -400,8 +400,8 @@ public class MainActivity extends JsActivity implements DrawerCallback, DrawerSe
 
   @Override
   protected void onStop() {
-    if (sessionManager.isSessionActive()) {
-      sessionManager.stopSession();
+    if (sessionManager.isStarted()) {
+      sessionManager.shouldStop();
     }
     super.onStop();
     FlurryAgent.onEndSession(this);

@@ -29,6 +29,6 @@ public final class MainActivity_MembersInjector implements MembersInjector<MainA
     if (instance == null) {
       throw new NullPointerException("Cannot inject members into a null reference");
     }
-    JsActivityMembersInjector.injectMembers(instance, mixpanelProvider);
+    JsActivityMembersInjector.injectMixpanelApi(instance, mixpanelProvider);
   }
 }

@@ -77,7 +77,7 @@ public class WebSRequest<RESULT> implements Comparable {
     }
 
     // Rejects non-static inner classes declared inside a Context.
-    private void validateContext() {
+    public boolean validateContext() {
         // A non-static inner class instance holds a reference to its enclosing Context, which the
         // request would keep reachable for as long as it lives.
         if (getClass().isMemberClass() && Context.class.isAssignableFrom(getClass().getDeclaringClass())
@@ -86,6 +86,7 @@ public class WebSRequest<RESULT> implements Comparable {
                     "Requests must be either non-inner classes or a static inner member class of Context : "
                             + String.valueOf(getClass()));
         }
+        return true;
     }
 
     public Class<RESULT> getResultType() {

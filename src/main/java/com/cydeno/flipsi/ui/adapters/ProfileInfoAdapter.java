@@ -167,7 +167,7 @@ public class ProfileInfoAdapter extends EditProfileListAdapter {
                     // callback is held by the base adapter and may be null, so clicks are ignored
                     // until it is set.
                     if (callback != null)
-                        callback.onChangePhotoClick();
+                        callback.onPhotoClick();
                 }
             });
         }

@@ -201,7 +201,7 @@ public class Login2Activity extends JsActivity implements LoginAccountFragment.L
         updateLanguageButton();
 
         final SessionPrefs sPrefs = new SessionPrefs();
-        if (sPrefs.hasPendingLogin(this)) {
+        if (sPrefs.loadFromPrefs(this)) {
             autoLogin(sPrefs);
         } else {
             Fragment f;
@@ -424,7 +424,7 @@ public class Login2Activity extends JsActivity implements LoginAccountFragment.L
         long lifeTime = 86400000L;
         // The repository is stopped after either outcome. The page text, or a connection error
         // when content is null, is shown in the privacy fragment.
-        repository.loadContent(new PageSpiceRequest(2, null), "policy", lifeTime, new RequestListener<StringResponse>() {
+        repository.execute(new PageSpiceRequest(2, null), "policy", lifeTime, new RequestListener<StringResponse>() {
 
             @Override
             public void onRequestFailure(SpiceException spiceException) {
@@ -432,7 +432,7 @@ public class Login2Activity extends JsActivity implements LoginAccountFragment.L
                     showErrorFragment(getString(R.string.error_no_connect_server));
                 }
                 if (repository.isStarted()) {
-                    repository.stop();
+                    repository.shouldStop();
                 }
             }
 
@@ -446,7 +446,7 @@ public class Login2Activity extends JsActivity implements LoginAccountFragment.L
                     }
                 }
                 if (repository.isStarted()) {
-                    repository.stop();
+                    repository.shouldStop();
                 }
             }
 

@@ -22,7 +22,7 @@ public final class Login2Activity_MembersInjector implements MembersInjector<Log
         }
         // Superclass members are injected first through the shared injector, then this class's
         // mixpanel field from the same provider. A null instance is rejected above.
-        JsActivityMembersInjector.injectMembers(instance, mixpanelProvider);
+        JsActivityMembersInjector.injectMixpanelApi(instance, mixpanelProvider);
         instance.mixpanel = mixpanelProvider.get();
     }
 

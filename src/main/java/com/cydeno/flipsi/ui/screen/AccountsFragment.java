@@ -117,7 +117,7 @@ public class AccountsFragment extends BaseFragment implements AccountAdapter.Acc
                 showFab();
             }
         });
-        dialog.show2();
+        dialog.show();
     }
 
     private void reloadAccounts() {

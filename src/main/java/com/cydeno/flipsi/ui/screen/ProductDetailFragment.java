@@ -248,7 +248,7 @@ public class ProductDetailFragment extends Fragment {
     	ContentRepository repo = ContentRepository.getInstance(getActivity());
     	
     	ContentRequest request = new ContentRequest(id, getActivity());
-        repo.loadContent(request, new RequestListener<Content>() {
+        repo.execute(request, new RequestListener<Content>() {
             @Override
             public void onRequestFailure(SpiceException spiceException) {
                 buyButton.setEnabled(true);
@@ -325,7 +325,7 @@ public class ProductDetailFragment extends Fragment {
     	ContentRepository repo = ContentRepository.getInstance(getActivity());
 
 
-        repo.loadBalance(new RequestListener<Content>() {
+        repo.loadContent(new RequestListener<Content>() {
             @Override
             public void onRequestFailure(SpiceException spiceException) {
             }

@@ -220,7 +220,7 @@ public class StoreFragment extends BaseFragment implements SwipeRefreshLayout.On
         pendingRequests++;
         final Context context = getActivity().getApplicationContext();
         // Network success only lowers the count; the list is only ever drawn from cache loads.
-        ContentRepository.getInstance(context).loadContent(new ContentRequest(context), "content", -1L, new RequestListener<Content>() {
+        ContentRepository.getInstance(context).execute(new ContentRequest(context), "content", -1L, new RequestListener<Content>() {
 
             @Override
             public void onRequestFailure(SpiceException spiceException) {
@@ -244,7 +244,7 @@ public class StoreFragment extends BaseFragment implements SwipeRefreshLayout.On
         refreshLayout.setRefreshing(true);
         pendingRequests++;
         LogUtils.log("StoreFragment loadProductsFromCache ");
-        ContentRepository.getInstance(getActivity().getApplicationContext()).loadCachedContent(new RequestListener<Content>() {
+        ContentRepository.getInstance(getActivity().getApplicationContext()).loadContent(new RequestListener<Content>() {
 
             @Override
             public void onRequestFailure(SpiceException spiceException) {

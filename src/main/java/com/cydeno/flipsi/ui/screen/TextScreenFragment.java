@@ -66,7 +66,7 @@ public class TextScreenFragment extends BaseFragment {
                 // The 86400000 passed with key "policy" is 24 hours in milliseconds (24 × 60 × 60
                 // × 1000).
                 ContentRepository.getInstance(getActivity()).
-                        loadContent(new PageSpiceRequest(2, null), "policy", 86400000L, new RequestListener<StringResponse>() {
+                        execute(new PageSpiceRequest(2, null), "policy", 86400000L, new RequestListener<StringResponse>() {
 
                             @Override
                             public void onRequestFailure(SpiceException spiceException) {

@@ -7,8 +7,8 @@ import com.cydeno.flipsi.network.requests.AlbumsRequest;
 import com.cydeno.flipsi.network.results.AlbumResult;
 import com.cydeno.flipsi.objects.Account;
 import com.cydeno.flipsi.objects.User;
-import com.cydeno.robowebs.exception.RequestException;
-import com.cydeno.robowebs.request.listener.RequestListener;
+import com.cydeno.robowebs.exception.ServiceException;
+import com.cydeno.robowebs.request.listener.RequestCallback;
 
 import java.util.ArrayList;
 
@@ -57,14 +57,14 @@ public class UserAlbumsFragment extends AlbumsFragment {
 
         FlipsiWebSManager.getInstance(getActivity().getApplicationContext())
                 .execute(new AlbumsRequest(user.getUid(), 16L, requestId, account),
-                        new RequestListener() {
+                        new RequestCallback() {
                             @Override
                             public void onRequestSuccess(Object resultObj) {
                                 handleAlbums((AlbumResult) resultObj);
                             }
 
                             @Override
-                            public void onRequestFailure(RequestException exception) {
+                            public void onRequestFailure(ServiceException exception) {
                                 onNetworkFailure(account.getNetworkId(), exception);
                             }
 

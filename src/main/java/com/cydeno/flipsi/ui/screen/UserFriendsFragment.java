@@ -13,8 +13,8 @@ import com.cydeno.flipsi.objects.Account;
 import com.cydeno.flipsi.objects.User;
 import com.cydeno.flipsi.utils.ErrorFormatter;
 import com.cydeno.flipsi.utils.LogUtils;
-import com.cydeno.robowebs.exception.RequestException;
-import com.cydeno.robowebs.request.listener.RequestListener;
+import com.cydeno.robowebs.exception.ServiceException;
+import com.cydeno.robowebs.request.listener.RequestCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,14 +77,14 @@ public class UserFriendsFragment extends FriendsFragment {
                 LogUtils.log("UserFriendsFragment getFriends " + networkId);
 
                 service.execute(new FriendsRequest(user.getUid(), account),
-                        new RequestListener() {
+                        new RequestCallback() {
                             @Override
                             public void onRequestSuccess(Object resultObj) {
                                 handleFriends((FriendsResult) resultObj);
                             }
 
                             @Override
-                            public void onRequestFailure(RequestException exception) {
+                            public void onRequestFailure(ServiceException exception) {
                                 LogUtils.log("UserFriendsFragment getFriends onRequestFailure");
                                 // The fragment may have detached while the request was in flight.
                                 // getString and the Toast need the activity, so they are skipped

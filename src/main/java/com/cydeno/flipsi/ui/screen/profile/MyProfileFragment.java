@@ -254,12 +254,12 @@ public class MyProfileFragment extends ProfileFragment
             }
 
             @Override
-            public void onCancelled()
+            public void onCancel2()
             {
 
             }
         });
-        dialog.showDialog();
+        dialog.show();
     }
 
     @Override
