@@ -215,7 +215,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
         final Message message = getMessage(position);
         View itemView = holder.itemView;
-        // Set around every bind so that onUpdateItem can tell a callback raised synchronously from
+        // Set around every bind so that onItemBind can tell a callback raised synchronously from
         // inside this bind, such as one from attachmentManager, from a later one.
         isBinding = true;
         switch (getItemViewType(position)) {
@@ -609,7 +609,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     @Override
-    public User getUserById(String id) {
+    public User getUser(String id) {
         LogUtils.log("ChatListAdapter getUserById "+id);
         if (users != null) {
             for (User user : users) {
@@ -620,7 +620,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     @Override
-    public void addUser(User user) {
+    public void onUserLoaded(User user) {
         if (users != null) {
             if (user != null) users.add(user);
         }
@@ -740,7 +740,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     @Override
-    public void onUpdateItem(int position) {
+    public void onItemBind(int position) {
         LogUtils.log("ChatListAdapter onUpdateItem "+position);
         try {
             // RecyclerView rejects change notifications issued while it is binding, so updates

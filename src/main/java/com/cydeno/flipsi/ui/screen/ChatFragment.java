@@ -302,7 +302,7 @@ public class ChatFragment extends BaseFragment implements ChatListAdapter.ItemLi
                     if (adapter == null) return;
 
                     final String uid = intent.getStringExtra("userId");
-                    final User user = adapter.getUserById(uid);
+                    final User user = adapter.getUser(uid);
                     // Status changes for the id returned by dialogRepository.getQuery() are
                     // skipped. For everyone else, last-seen is set to the current time in seconds.
                     if (user != null && !user.getUid().equals(dialogRepository.getQuery())) {

@@ -207,7 +207,7 @@ public class FriendsFragment extends BaseFragment implements SwipeRefreshLayout.
      * networks", so it falls back to networkIds.
      */
     @Override
-    public void onMultiCheckedChanged(ArrayList<Integer> checkedIds) {
+    public void onCheckedIdsChanged(ArrayList<Integer> checkedIds) {
         this.checkedIds.clear();
         this.checkedIds.addAll(checkedIds);
 
