@@ -3,7 +3,7 @@ package com.cydeno.flipsi.data;
 import android.content.Context;
 import android.os.Handler;
 
-import com.cydeno.flipsi.network.FlipsWebSManager;
+import com.cydeno.flipsi.network.FlipsiWebSManager;
 import com.cydeno.flipsi.network.requests.AccountOnlineRequest;
 import com.cydeno.flipsi.network.results.Result;
 import com.cydeno.flipsi.objects.Ability;
@@ -45,7 +45,7 @@ public class AccountStorage {
     }
 
     public static boolean saveAccount(Account account, Context context){
-        OrmLiteDatabaseHelper dbHelper = FlipsWebSManager.getInstance(context).getDbHelper();
+        OrmLiteDatabaseHelper dbHelper = FlipsiWebSManager.getInstance(context).getDbHelper();
         boolean result = false;
         try {
             // The table may not exist on a first save, so it is created before createOrUpdate.
@@ -60,7 +60,7 @@ public class AccountStorage {
     }
 
     public Account getAccountByNetId(int netId) {
-        OrmLiteDatabaseHelper dbHelper = FlipsWebSManager.getInstance(context).getDbHelper();
+        OrmLiteDatabaseHelper dbHelper = FlipsiWebSManager.getInstance(context).getDbHelper();
         try {
             Dao dao = dbHelper.getDao(Account.class);
             // A missing table means no accounts yet. Return null instead of querying.
@@ -83,7 +83,7 @@ public class AccountStorage {
      * error.
      */
     public Account getAccountByAccId(String accId) {
-        OrmLiteDatabaseHelper dbHelper = FlipsWebSManager.getInstance(context).getDbHelper();
+        OrmLiteDatabaseHelper dbHelper = FlipsiWebSManager.getInstance(context).getDbHelper();
         try {
             Dao dao = dbHelper.getDao(Account.class);
             if (dao.isTableExists()) {
@@ -104,7 +104,7 @@ public class AccountStorage {
     public static boolean deleteAccount(Account account, Context context) {
         boolean result = false;
         if (account != null) {
-            OrmLiteDatabaseHelper dbHelper = FlipsWebSManager.getInstance(context).getDbHelper();
+            OrmLiteDatabaseHelper dbHelper = FlipsiWebSManager.getInstance(context).getDbHelper();
             try {
                 Dao accountDao = (Dao) dbHelper.getDao(Account.class);
                 accountDao.delete(account);
@@ -120,7 +120,7 @@ public class AccountStorage {
      * Never returns null. A missing table, a query error or no rows all give an empty list.
      */
     public ArrayList<Account> getAccounts(boolean onlyEnabled) {
-        OrmLiteDatabaseHelper dbHelper = FlipsWebSManager.getInstance(context).getDbHelper();
+        OrmLiteDatabaseHelper dbHelper = FlipsiWebSManager.getInstance(context).getDbHelper();
         List accounts = null;
         try {
             Dao accountDao = (Dao)dbHelper.getDao(Account.class);
@@ -147,7 +147,7 @@ public class AccountStorage {
      * fires.
      */
     public void checkAccounts(final int netId, final AccountStorage.CountCallback callback) {
-        final FlipsWebSManager networkManager = FlipsWebSManager.getInstance(context);
+        final FlipsiWebSManager networkManager = FlipsiWebSManager.getInstance(context);
         new android.os.AsyncTask<Void, Void, ArrayList<Account>>(){
 
             int responseCount;
@@ -303,7 +303,7 @@ public class AccountStorage {
             }
 
             protected Account updateInBackground(Void... voids) {
-                OrmLiteDatabaseHelper dbHelper = FlipsWebSManager.getInstance(context).getDbHelper();
+                OrmLiteDatabaseHelper dbHelper = FlipsiWebSManager.getInstance(context).getDbHelper();
                 Account result = account;
                 try {
                     TableUtils.createTableIfNotExists(dbHelper.getConnectionSource(), Account.class);

@@ -1,0 +1,105 @@
+package com.cydeno.flipsi.network.flipsnetwork;
+
+import android.app.Application;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.cydeno.flipsi.database.FlipsDatabaseHelper;
+import com.cydeno.flipsi.network.HttpClientProvider;
+import com.cydeno.flipsi.network.adapters.ContentAdapter;
+import com.cydeno.flipsi.network.results.StringResponse;
+import com.cydeno.flipsi.objects.Bought;
+import com.cydeno.flipsi.objects.Content;
+import com.cydeno.flipsi.objects.Product;
+import com.octo.android.robospice.SpiceService;
+import com.octo.android.robospice.persistence.CacheManager;
+import com.octo.android.robospice.persistence.exception.CacheCreationException;
+import com.octo.android.robospice.persistence.ormlite.InDatabaseObjectPersisterFactory;
+import com.octo.android.robospice.persistence.ormlite.RoboSpiceDatabaseHelper;
+import com.octo.android.robospice.request.CachedSpiceRequest;
+import com.octo.android.robospice.request.listener.RequestListener;
+import com.octo.android.robospice.request.retrofit.RetrofitSpiceRequest;
+
+import java.io.IOException;
+import java.lang.annotation.Annotation;
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import okhttp3.ResponseBody;
+import retrofit2.Converter;
+import retrofit2.Retrofit;
+
+/**
+ * The RoboSpice service behind ContentRepository. Results are cached in the app database through
+ * ORMLite, and every Retrofit request gets the FlipsApiInterface to call.
+ */
+public class FlipsRequestService extends SpiceService {
+
+    private static final String BASE_URL = "https://api.service.example/";
+
+    private FlipsApiInterface apiInterface;
+
+    @Override
+    public void onCreate() {
+        Gson gson = new GsonBuilder()
+                .registerTypeAdapter(Content.class, new ContentAdapter())
+                .create();
+        Retrofit retrofit = new Retrofit.Builder()
+                .baseUrl(BASE_URL)
+                .client(HttpClientProvider.getClient())
+                .addConverterFactory(new GsonConverterFactory(gson))
+                .build();
+        apiInterface = retrofit.create(FlipsApiInterface.class);
+        super.onCreate();
+    }
+
+    @Override
+    public CacheManager createCacheManager(Application application) throws CacheCreationException {
+        List<Class<?>> classes = new ArrayList<>();
+        classes.add(Content.class);
+        classes.add(Product.class);
+        classes.add(Bought.class);
+        classes.add(StringResponse.class);
+        RoboSpiceDatabaseHelper databaseHelper = new RoboSpiceDatabaseHelper(application,
+                FlipsDatabaseHelper.DATABASE_NAME, FlipsDatabaseHelper.DATABASE_VERSION);
+        CacheManager cacheManager = new CacheManager();
+        cacheManager.addPersister(new InDatabaseObjectPersisterFactory(application, databaseHelper, classes));
+        return cacheManager;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public void addRequest(CachedSpiceRequest<?> request, Set<RequestListener<?>> listRequestListener) {
+        if (request.getSpiceRequest() instanceof RetrofitSpiceRequest) {
+            ((RetrofitSpiceRequest<?, FlipsApiInterface>) request.getSpiceRequest()).setService(apiInterface);
+        }
+        super.addRequest(request, listRequestListener);
+    }
+
+    /**
+     * Reads response bodies with Gson. ResponseBody results are left to Retrofit itself.
+     */
+    private static class GsonConverterFactory extends Converter.Factory {
+        private final Gson gson;
+
+        GsonConverterFactory(Gson gson) {
+            this.gson = gson;
+        }
+
+        @Override
+        public Converter<ResponseBody, ?> responseBodyConverter(final Type type, Annotation[] annotations, Retrofit retrofit) {
+            return new Converter<ResponseBody, Object>() {
+                @Override
+                public Object convert(ResponseBody value) throws IOException {
+                    try {
+                        return gson.fromJson(value.charStream(), type);
+                    } finally {
+                        value.close();
+                    }
+                }
+            };
+        }
+    }
+}
