@@ -23,7 +23,10 @@ public class LinkUtils {
      */
     public static void setLinkClickListener(final TextView textView, final LinkClickListener listener) {
         Linkify.addLinks(textView, Linkify.WEB_URLS);
+        // Without a movement method the view is no longer clickable, and then it would not get
+        // the rest of a touch.
         textView.setMovementMethod(null);
+        textView.setClickable(true);
         final GestureDetector detector = new GestureDetector(textView.getContext(), new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onSingleTapUp(MotionEvent event) {
