@@ -19,13 +19,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cydeno.messagebarlib.attach.Attachment2;
-import com.kbeanie.imagechooser.a.e;
-import com.kbeanie.imagechooser.a.f;
+import com.kbeanie.imagechooser.api.ImageChooserListener;
+import com.kbeanie.imagechooser.api.ImageChooserManager;
 
 import java.io.File;
 import java.util.ArrayList;
 
-public class AttachBarFragment extends Fragment implements e {
+public class AttachBarFragment extends Fragment implements ImageChooserListener {
 
     private AttachListener listener;
 
@@ -35,7 +35,7 @@ public class AttachBarFragment extends Fragment implements e {
 
     private String mediaPath;
 
-    private f chooser;
+    private ImageChooserManager chooser;
 
 
     public static AttachBarFragment newInstance(boolean canPhoto, boolean canVideo, boolean canMap) {
@@ -127,10 +127,10 @@ public class AttachBarFragment extends Fragment implements e {
 
     private void startChooser(int mediaType) {
         chooserType = mediaType;
-        chooser = new f(this, mediaType, "Flipsi", false);
-        chooser.a(this);
+        chooser = new ImageChooserManager(this, mediaType, "Flipsi", false);
+        chooser.setImageChooserListener(this);
         try {
-            mediaPath = chooser.b();
+            mediaPath = chooser.choose();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -165,7 +165,7 @@ public class AttachBarFragment extends Fragment implements e {
                     if (chooser == null) {
                         recreateChooser();
                     }
-                    chooser.a(requestCode, data);
+                    chooser.submit(requestCode, data);
                 }
                 break;
             default:
@@ -175,13 +175,13 @@ public class AttachBarFragment extends Fragment implements e {
     }
 
     @Override
-    public void a(final com.kbeanie.imagechooser.a.b_2 chosenImage) {
+    public void onImageChosen(final com.kbeanie.imagechooser.api.ChosenImage chosenImage) {
         Log.d("AttachBarFragment", "onImageChosen ");
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (chosenImage != null) {
-                    String attachFilePath = chosenImage.a();
+                    String attachFilePath = chosenImage.getFilePathOriginal();
                     Log.d("AttachBarFragment", "onImageChosen " + attachFilePath);
                     if (attachFilePath != null) {
                         Attachment2 attachment = new Attachment2();
@@ -198,10 +198,10 @@ public class AttachBarFragment extends Fragment implements e {
                         }
 
                     } else {
-                        a("No image file");
+                        onError("No image file");
                     }
                 } else {
-                    a("No image");
+                    onError("No image");
                 }
             }
         });
@@ -209,7 +209,7 @@ public class AttachBarFragment extends Fragment implements e {
     }
 
     @Override
-    public void a(final String message) {
+    public void onError(final String message) {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -219,9 +219,9 @@ public class AttachBarFragment extends Fragment implements e {
     }
 
     private void recreateChooser() {
-        chooser = new f(this, chooserType, "Flipsi", false);
-        chooser.a(this);
-        chooser.a(mediaPath);
+        chooser = new ImageChooserManager(this, chooserType, "Flipsi", false);
+        chooser.setImageChooserListener(this);
+        chooser.reinitialize(mediaPath);
     }
 
     public void setListener(AttachListener listener) {

@@ -586,7 +586,7 @@ public class MessageBarFragment extends Fragment
      * @param emojicon Эмоджи, для вставки
      */
     @Override
-    public void onEmojiSelected(com.rockerhieu.emojicon.a.a_2 emojicon) {
+    public void onEmojiSelected(com.rockerhieu.emojicon.emoji.Emojicon emojicon) {
         if (messageEdit == null || emojicon == null) {
             return;
         }
@@ -595,11 +595,11 @@ public class MessageBarFragment extends Fragment
         // A negative start means there is no cursor, so the value is appended. Otherwise it
         // replaces the selection; min/max also handles a selection made backwards.
         if (start < 0) {
-            messageEdit.append(emojicon.a());
+            messageEdit.append(emojicon.getEmoji());
         } else {
             messageEdit.getText().replace(Math.min(start, end),
-                    Math.max(start, end), emojicon.a(), 0,
-                    emojicon.a().length());
+                    Math.max(start, end), emojicon.getEmoji(), 0,
+                    emojicon.getEmoji().length());
         }
     }
 

@@ -17,7 +17,7 @@ import com.cydeno.messagebarlib.stickers.Sticker;
 import com.cydeno.messagebarlib.stickers.StickerFragment;
 import com.cydeno.messagebarlib.stickers.StickerPack;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
-import com.rockerhieu.emojicon.h;
+import com.rockerhieu.emojicon.EmojiconsFragment;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
@@ -28,7 +28,7 @@ import java.util.List;
  * Панель эмоджи и стикеров
  */
 public class SmileBarFragment extends Fragment
-        implements TabHost.OnTabChangeListener, StickerFragment.StickerHost, com.rockerhieu.emojicon.b_2.a_2, h.b_2 {
+        implements TabHost.OnTabChangeListener, StickerFragment.StickerHost, com.rockerhieu.emojicon.EmojiconGridFragment.OnEmojiconClickedListener, EmojiconsFragment.OnEmojiconBackspaceClickedListener {
     private ViewPager viewPager;
     private SmartTabLayout tabLayout;
     private ImageView storeButton;
@@ -74,7 +74,7 @@ public class SmileBarFragment extends Fragment
         setupTabs(tabLayout);
         // The emoji page is always first when enabled, and sticker packs follow.
         if (canEmoji) {
-            pages.add(h.a(false));
+            pages.add(EmojiconsFragment.newInstance(false));
             TabItem tabItem = new TabItem();
             tabItem.iconRes = R.drawable.ic_mb_smile_vector;
             tabItems.add(tabItem);
@@ -146,7 +146,7 @@ public class SmileBarFragment extends Fragment
     public void onTabChanged(String tabId) {
         Fragment button = null;
         if (tabId.equals("tab_emoji")) {
-            button = h.a(false);
+            button = EmojiconsFragment.newInstance(false);
         } else if (tabId.startsWith("packet_")) {
             button = StickerFragment.newInstance(tabId.replaceFirst("packet_", ""));
         }
@@ -159,7 +159,7 @@ public class SmileBarFragment extends Fragment
      * Обрабатывает событие backspace
      */
     @Override
-    public void a(View v) {
+    public void onEmojiconBackspaceClicked(View v) {
         if (listener != null) {
             listener.onBackspace(v);
         }
@@ -169,7 +169,7 @@ public class SmileBarFragment extends Fragment
      * Обрабатывает событие написания эмоджи
      */
     @Override
-    public void a(com.rockerhieu.emojicon.a.a_2 emojicon) {
+    public void onEmojiconClicked(com.rockerhieu.emojicon.emoji.Emojicon emojicon) {
         if (listener != null) {
             listener.onEmojiSelected(emojicon);
         }
@@ -210,7 +210,7 @@ public class SmileBarFragment extends Fragment
 
         void onStickerSelected(Sticker sticker);
 
-        void onEmojiSelected(com.rockerhieu.emojicon.a.a_2 emojicon);
+        void onEmojiSelected(com.rockerhieu.emojicon.emoji.Emojicon emojicon);
 
         void onStickerPacketSelected(String packetId, StickerFragment.StickersCallback callback);
 

@@ -64,7 +64,7 @@ public class NetworkLoginActivity extends Activity {
 
                 if (angle < 1) {
                     progressWheel.setText(" ");
-                    progressWheel.a();
+                    progressWheel.spin();
                 } else {
                     progressWheel.setProgress(angle);
                 }

@@ -195,7 +195,7 @@ public class AttachInjector {
                 if (photo.getPid().startsWith("NO_ID")) {
                     progressWheel.setVisibility(View.VISIBLE);
                     fmImageCont.setForeground(new ColorDrawable(Color.parseColor("#44ffffff")));
-                    progressWheel.a();
+                    progressWheel.spin();
                     attach.setProgressListener(new Attachment.ProgressListener() {
                         @Override
                         public void onProgress(int progress, int max) {
@@ -205,7 +205,7 @@ public class AttachInjector {
                                 int alpha = (progress * 360) / max;
                                 progressWheel.setProgress(alpha);
                             } else {
-                                progressWheel.a();
+                                progressWheel.spin();
                             }
                         }
                     });

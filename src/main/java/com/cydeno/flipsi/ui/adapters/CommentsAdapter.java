@@ -198,7 +198,7 @@ public class CommentsAdapter extends ArrayAdapter<Comment> {
                 if (photo.getPid().startsWith("NO_ID")) {
                     progressWheel.setVisibility(View.VISIBLE);
                     cont.setForeground(new ColorDrawable(Color.parseColor("#44ffffff")));
-                    progressWheel.a();
+                    progressWheel.spin();
                     attach.setProgressListener(new Attachment.ProgressListener() {
                         @Override
                         public void onProgress(int value, int max) {
@@ -208,7 +208,7 @@ public class CommentsAdapter extends ArrayAdapter<Comment> {
                                 int p = value * 360 / max;
                                 progressWheel.setProgress(p);
                             }
-                            else progressWheel.a();
+                            else progressWheel.spin();
                         }
                     });
                 }

@@ -304,7 +304,7 @@ public class DialogsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         if (listener != null) {
                             listener.onDialogAction(dialogs.get(viewHolder.getAdapterPosition()), DialogAction.DELETE);
                         }
-                        viewHolder.swipeLayout.e();
+                        viewHolder.swipeLayout.smoothCloseMenu();
                     }
                 });
                 // Both the icon and the action come from archiveMode, but the icon reflects its
@@ -317,7 +317,7 @@ public class DialogsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             listener.onDialogAction(dialogs.get(viewHolder.getAdapterPosition()),
                                     archiveMode ? DialogAction.UNARCHIVE : DialogAction.ARCHIVE);
                         }
-                        viewHolder.swipeLayout.e();
+                        viewHolder.swipeLayout.smoothCloseMenu();
                     }
                 });
                 break;

@@ -298,7 +298,7 @@ public class FullScreenImageViewActivity extends AppCompatActivity implements Vi
         thumbList.post(new Runnable() {
             @Override
             public void run() {
-                thumbList.b(position, thumbPadding);
+                thumbList.smoothScrollToPositionFromLeft(position, thumbPadding);
             }
         });
         thumbList.setSelection(position);

@@ -83,13 +83,13 @@ public class LanguageFragment extends Fragment {
 
         wheel.addScrollingListener(new OnWheelScrollListener() {
 
-            // The check mark is hidden in a and shown again in b, where the language at the
+            // The check mark is hidden when scrolling starts and shown again when it ends, where the language at the
             // current item is applied.
-            public void a(AbstractWheel wheel) {
+            public void onScrollingStarted(AbstractWheel wheel) {
                 checkIcon.setVisibility(View.INVISIBLE);
             }
 
-            public void b(AbstractWheel wheel) {
+            public void onScrollingFinished(AbstractWheel wheel) {
                 if (getActivity() != null) {
                     checkIcon.setVisibility(View.VISIBLE);
                     String lang = languageValues[LanguageFragment.this.wheel.getCurrentItem()];
@@ -135,17 +135,17 @@ public class LanguageFragment extends Fragment {
 
         protected LanguageAdapter(Context context) {
             super(context, R.layout.lang_item, 0);
-            a(R.id.tvLang);
+            setItemTextResource(R.id.tvLang);
         }
 
         @Override
-        public int a() {
+        public int getItemsCount() {
             // The count comes from languageNames, while the selection indexes languageValues.
             return languageNames.length;
         }
 
         @Override
-        protected CharSequence b(int index) {
+        protected CharSequence getItemText(int index) {
             return languageNames[index];
         }
     }

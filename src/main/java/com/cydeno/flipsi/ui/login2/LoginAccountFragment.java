@@ -432,14 +432,14 @@ public class LoginAccountFragment extends Fragment implements ImageChooserListen
 
     /**
      * chooserType is set before the manager is built, and it is saved in onSaveInstanceState so
-     * recreateChooser can rebuild the same kind. If b() throws, mediaPath keeps its old value.
+     * recreateChooser can rebuild the same kind. If choose() throws, mediaPath keeps its old value.
      */
     private void openCamera() {
         chooserType = 294;
         mediaChooser = new ImageChooserManager(this, chooserType, "Flipsi", false);
         mediaChooser.setImageChooserListener(this);
         try {
-            mediaPath = mediaChooser.b();
+            mediaPath = mediaChooser.choose();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -452,7 +452,7 @@ public class LoginAccountFragment extends Fragment implements ImageChooserListen
         mediaChooser = new ImageChooserManager(this, chooserType, "Flipsi", false);
         mediaChooser.setImageChooserListener(this);
         try {
-            mediaPath = mediaChooser.b();
+            mediaPath = mediaChooser.choose();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -478,7 +478,7 @@ public class LoginAccountFragment extends Fragment implements ImageChooserListen
             // On success the avatar becomes the file at the returned URI. Result code 96 is
             // reported through onError with the throwable's message.
             if (resultCode == Activity.RESULT_OK) {
-                final Uri resultUri = UCrop.a(data);
+                final Uri resultUri = UCrop.getOutput(data);
                 // Shadows the field. setProfileImage stores it into this.imageFile.
                 File imageFile = new File(resultUri.getPath());
 
@@ -486,7 +486,7 @@ public class LoginAccountFragment extends Fragment implements ImageChooserListen
 
 
             } else if (resultCode == 96) {
-                final Throwable cropError = UCrop.b(data);
+                final Throwable cropError = UCrop.getError(data);
                 onError(cropError.getMessage());
             }
 
@@ -567,11 +567,11 @@ public class LoginAccountFragment extends Fragment implements ImageChooserListen
 
         UCrop.Options options = new UCrop.Options();
         options.setCompressionFormat(Bitmap.CompressFormat.JPEG);
-        options.a(ContextCompat.getColor(getActivity(), R.color.myPrimaryColor));
-        options.b(ContextCompat.getColor(getActivity(), R.color.myPrimaryDarkColor));
-        options.c(ContextCompat.getColor(getActivity(), R.color.myAccentColor));
-        options.d(ContextCompat.getColor(getActivity(), R.color.white));
-        options.a(getString(R.string.crop_image));
+        options.setToolbarColor(ContextCompat.getColor(getActivity(), R.color.myPrimaryColor));
+        options.setStatusBarColor(ContextCompat.getColor(getActivity(), R.color.myPrimaryDarkColor));
+        options.setActiveWidgetColor(ContextCompat.getColor(getActivity(), R.color.myAccentColor));
+        options.setToolbarWidgetColor(ContextCompat.getColor(getActivity(), R.color.white));
+        options.setToolbarTitle(getString(R.string.crop_image));
 
         UCrop.of(sourceUri, destinationUri)
                 .withAspectRatio(1, 1)
@@ -611,13 +611,13 @@ public class LoginAccountFragment extends Fragment implements ImageChooserListen
 
     /**
      * Used after recreation. The chooser type and path come from the saved state, and the saved
-     * path is passed back through a().
+     * path is passed back through reinitialize().
      */
     private void recreateChooser() {
 
         mediaChooser = new ImageChooserManager(this, chooserType, "Flipsi", false);
         mediaChooser.setImageChooserListener(this);
-        mediaChooser.a(mediaPath);
+        mediaChooser.reinitialize(mediaPath);
     }
 
 
@@ -650,7 +650,7 @@ public class LoginAccountFragment extends Fragment implements ImageChooserListen
             @Override
             public void run() {
                 if (image != null) {
-                    final String filePathOriginal = image.a();
+                    final String filePathOriginal = image.getFilePathOriginal();
 
                     if (filePathOriginal != null) {
                         File file = new File(filePathOriginal);

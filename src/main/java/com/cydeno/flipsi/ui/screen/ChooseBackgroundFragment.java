@@ -32,7 +32,7 @@ import java.util.ArrayList;
  * Grid of chat backgrounds, three per row. Picking one saves it for the dialog id given to
  * newInstance and closes the screen.
  */
-public class ChooseBackgroundFragment extends BaseFragment implements BackgroundAdapter.BackgroundClickListener,com.kbeanie.imagechooser.a.e {
+public class ChooseBackgroundFragment extends BaseFragment implements BackgroundAdapter.BackgroundClickListener,com.kbeanie.imagechooser.api.ImageChooserListener {
 
 	private BackgroundAdapter adapter;
 	private RecyclerView recyclerView;
@@ -40,7 +40,7 @@ public class ChooseBackgroundFragment extends BaseFragment implements Background
 	private TextView emptyView;
 	private int chooserType;
 	private String mediaPath;
-	private com.kbeanie.imagechooser.a.f chooser;
+	private com.kbeanie.imagechooser.api.ImageChooserManager chooser;
 	protected static final String backgroundsDir =
 			"Flipsi" + File.separator + "backgrounds";
 
@@ -164,12 +164,12 @@ public class ChooseBackgroundFragment extends BaseFragment implements Background
 		// chooserType and mediaPath are written in onSaveInstanceState so recreateChooser can
 		// rebuild the chooser if the fragment is recreated while the picker is open.
 		chooserType = intentType;
-		chooser = new com.kbeanie.imagechooser.a.f(this,
+		chooser = new com.kbeanie.imagechooser.api.ImageChooserManager(this,
 				intentType , ChooseBackgroundFragment.backgroundsDir, false);
-		chooser.a(this);
+		chooser.setImageChooserListener(this);
 		String imagePath;
 		try {
-			imagePath= chooser.b();
+			imagePath= chooser.choose();
 			mediaPath = imagePath;
 		}
 		catch (Exception e) {
@@ -211,7 +211,7 @@ public class ChooseBackgroundFragment extends BaseFragment implements Background
 					if (chooser == null) {
 						recreateChooser();
 					}
-					chooser.a(requestCode, data);
+					chooser.submit(requestCode, data);
 				}
 				break;
 			default:
@@ -222,29 +222,29 @@ public class ChooseBackgroundFragment extends BaseFragment implements Background
 	}
 
 	@Override
-	public void a(final com.kbeanie.imagechooser.a.b_2 image) {
+	public void onImageChosen(final com.kbeanie.imagechooser.api.ChosenImage image) {
 		// Work is posted to the UI thread because the adapter and the toast must be touched there.
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				if (image != null) {
-					final String pathSplit = image.a();
+					final String pathSplit = image.getFilePathOriginal();
 					if (pathSplit != null) {
 						// Picked images get type 3, the same as files scanned from backgroundsDir.
 						Background background = new Background(pathSplit, 3);
 						adapter.addBackground(background);
 					} else {
-						a("No image file");
+						onError("No image file");
 					}
 				} else {
-					a("No image");
+					onError("No image");
 				}
 			}
 		});
 	}
 
 	@Override
-	public void a(final String s) {
+	public void onError(final String s) {
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -254,10 +254,10 @@ public class ChooseBackgroundFragment extends BaseFragment implements Background
 	}
 
 	private void recreateChooser() {
-		chooser = new com.kbeanie.imagechooser.a.f(this,
+		chooser = new com.kbeanie.imagechooser.api.ImageChooserManager(this,
 				chooserType , ChooseBackgroundFragment.backgroundsDir, false);
-		chooser.a(this);
-		chooser.a(mediaPath);
+		chooser.setImageChooserListener(this);
+		chooser.reinitialize(mediaPath);
 	}
 
 	@Override

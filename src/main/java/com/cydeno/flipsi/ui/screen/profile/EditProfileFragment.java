@@ -53,7 +53,7 @@ import java.util.TreeMap;
  * as avatar, or upload straight into the photo list.
  */
 public class EditProfileFragment extends BaseFragment implements EditProfileListAdapter.EditProfileCallback,
-        com.kbeanie.imagechooser.a.e {
+        com.kbeanie.imagechooser.api.ImageChooserListener {
 
 
     // saved state
@@ -89,7 +89,7 @@ public class EditProfileFragment extends BaseFragment implements EditProfileList
 
     protected EditProfileListAdapter adapter;
 
-    private com.kbeanie.imagechooser.a.f imageChooser;
+    private com.kbeanie.imagechooser.api.ImageChooserManager imageChooser;
 
     private int requestCode;
     private String chosenPath;
@@ -282,11 +282,11 @@ public class EditProfileFragment extends BaseFragment implements EditProfileList
     private void pickFromGallery() {
         // Kept in a field because recreateChooser needs the same request code.
         requestCode = REQUEST_CODE_PICK_PICTURE;
-        imageChooser = new com.kbeanie.imagechooser.a.f(this, requestCode, "Flipsi", false);
-        imageChooser.a(EditProfileFragment.this);
+        imageChooser = new com.kbeanie.imagechooser.api.ImageChooserManager(this, requestCode, "Flipsi", false);
+        imageChooser.setImageChooserListener(EditProfileFragment.this);
         try {
             // A thrown exception is only printed, and chosenPath then keeps its previous value.
-            chosenPath = imageChooser.b();
+            chosenPath = imageChooser.choose();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -294,10 +294,10 @@ public class EditProfileFragment extends BaseFragment implements EditProfileList
 
     private void takePhoto() {
         requestCode = REQUEST_CODE_CAPTURE_PICTURE;
-        imageChooser = new com.kbeanie.imagechooser.a.f(EditProfileFragment.this, requestCode, "Flipsi", false);
-        imageChooser.a(EditProfileFragment.this);
+        imageChooser = new com.kbeanie.imagechooser.api.ImageChooserManager(EditProfileFragment.this, requestCode, "Flipsi", false);
+        imageChooser.setImageChooserListener(EditProfileFragment.this);
         try {
-            chosenPath = imageChooser.b();
+            chosenPath = imageChooser.choose();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -312,17 +312,17 @@ public class EditProfileFragment extends BaseFragment implements EditProfileList
                     recreateChooser();
                 }
                 // When the chooser was lost the field is rebuilt first, so it is never null here.
-                imageChooser.a(requestCode, data);
+                imageChooser.submit(requestCode, data);
             }
         } else if (requestCode == UCROP_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
-                final Uri resultUri = com.yalantis.ucrop.a_2.a(data);
+                final Uri resultUri = com.yalantis.ucrop.UCrop.getOutput(data);
                 File croppedFile = new File(resultUri.getPath());
                 LogUtils.log("EditProfileFragment onActivityResult UCrop SUCCESS " + croppedFile.getAbsolutePath());
                 uploadAvatar(croppedFile.getAbsolutePath());
             } else if (resultCode == UCROP_RESULT_ERROR) {
-                final Throwable cropError = com.yalantis.ucrop.a_2.b(data);
-                a(cropError.getMessage());
+                final Throwable cropError = com.yalantis.ucrop.UCrop.getError(data);
+                onError(cropError.getMessage());
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data);
@@ -331,19 +331,19 @@ public class EditProfileFragment extends BaseFragment implements EditProfileList
 
     // The chooser may be gone after the activity was recreated; restore it with the saved path
     private void recreateChooser() {
-        imageChooser = new com.kbeanie.imagechooser.a.f(this, requestCode, "Flipsi", false);
-        imageChooser.a(EditProfileFragment.this);
-        imageChooser.a(chosenPath);
+        imageChooser = new com.kbeanie.imagechooser.api.ImageChooserManager(this, requestCode, "Flipsi", false);
+        imageChooser.setImageChooserListener(EditProfileFragment.this);
+        imageChooser.reinitialize(chosenPath);
     }
 
     @Override
-    public void a(final com.kbeanie.imagechooser.a.b_2 image) {
+    public void onImageChosen(final com.kbeanie.imagechooser.api.ChosenImage image) {
         if (getActivity() != null) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (image != null) {
-                        String filePathOriginal = image.a();
+                        String filePathOriginal = image.getFilePathOriginal();
                         if (filePathOriginal != null) {
                             if (photoState == PHOTO_STATE_EDIT) {
                                 File file = new File(filePathOriginal);
@@ -354,10 +354,10 @@ public class EditProfileFragment extends BaseFragment implements EditProfileList
                                 uploadPhoto(filePathOriginal);
                             }
                         } else {
-                            a("No image file");
+                            onError("No image file");
                         }
                     } else {
-                        a("No image");
+                        onError("No image");
                     }
                 }
             });
@@ -365,7 +365,7 @@ public class EditProfileFragment extends BaseFragment implements EditProfileList
     }
 
     @Override
-    public void a(final String message) {
+    public void onError(final String message) {
         LogUtils.log("EditProfileFragment onError " + message);
         if (getActivity() != null) {
             getActivity().runOnUiThread(new Runnable() {
@@ -383,20 +383,20 @@ public class EditProfileFragment extends BaseFragment implements EditProfileList
         Uri destination = Uri.fromFile(FileUtils.createImageFile());
 
 
-        com.yalantis.ucrop.a_2.a_3 options = new com.yalantis.ucrop.a_2.a_3();
+        com.yalantis.ucrop.UCrop.Options options = new com.yalantis.ucrop.UCrop.Options();
 
-        options.a(Bitmap.CompressFormat.JPEG);
-        options.a(ContextCompat.getColor(getActivity(), R.color.myPrimaryColor));
-        options.b(ContextCompat.getColor(getActivity(), R.color.myPrimaryDarkColor));
-        options.c(ContextCompat.getColor(getActivity(), R.color.myAccentColor));
-        options.d(ContextCompat.getColor(getActivity(), R.color.white));
-        options.a(getString(R.string.crop_image));
+        options.setCompressionFormat(Bitmap.CompressFormat.JPEG);
+        options.setToolbarColor(ContextCompat.getColor(getActivity(), R.color.myPrimaryColor));
+        options.setStatusBarColor(ContextCompat.getColor(getActivity(), R.color.myPrimaryDarkColor));
+        options.setActiveWidgetColor(ContextCompat.getColor(getActivity(), R.color.myAccentColor));
+        options.setToolbarWidgetColor(ContextCompat.getColor(getActivity(), R.color.white));
+        options.setToolbarTitle(getString(R.string.crop_image));
 
-        com.yalantis.ucrop.a_2.a(source, destination)
-                .a(1.0F, 1.0F)
-                .a(1024, 1024)
-                .a(options)
-                .a(getActivity(), this);
+        com.yalantis.ucrop.UCrop.of(source, destination)
+                .withAspectRatio(1.0F, 1.0F)
+                .withMaxResultSize(1024, 1024)
+                .withOptions(options)
+                .start(getActivity(), this);
 
 
     }
