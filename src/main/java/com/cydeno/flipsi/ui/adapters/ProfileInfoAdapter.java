@@ -16,6 +16,7 @@ import com.cydeno.flipsi.objects.Background;
 import com.cydeno.flipsi.objects.DetailInfo;
 import com.cydeno.flipsi.objects.Privacy;
 import com.cydeno.flipsi.objects.User;
+import com.cydeno.flipsi.ui.adapters.EditProfileListAdapter.ProfileItem.ItemType;
 
 /**
  * Profile list for the account owner: the photo row uses the VIP photo layout and row tints

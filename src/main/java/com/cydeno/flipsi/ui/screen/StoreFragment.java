@@ -276,7 +276,7 @@ public class StoreFragment extends BaseFragment implements SwipeRefreshLayout.On
                     switch (content.getCode()) {
                         case 0:
                             showProducts((ArrayList<Product>) content.getAvailable());
-                            StoreManager.getInstance(getActivity()).loadPackets((ArrayList<Product>) content.getBought());
+                            StoreManager.getInstance(getActivity()).loadPackets(content.getBought());
                             break;
                         default:
                             break;

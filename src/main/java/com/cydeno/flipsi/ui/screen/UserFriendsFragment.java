@@ -50,7 +50,7 @@ public class UserFriendsFragment extends FriendsFragment {
     }
 
     @Override
-    protected void loadCachedFriends(ArrayList<Integer> networkIds) {
+    protected void loadFromCache(ArrayList<Integer> networkIds) {
 
     }
 
