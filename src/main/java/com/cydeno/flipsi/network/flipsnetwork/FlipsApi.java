@@ -85,6 +85,14 @@ public class FlipsApi {
     private boolean sessionDead;
 
 
+    /**
+     * Base address of the app's own server. The system property "flipsi.api" (for example
+     * "http://127.0.0.1:8080/") points every call at another server.
+     */
+    public static String getApiBase() {
+        return System.getProperty("flipsi.api", "https://api.service.example/");
+    }
+
     private FlipsApi(Context context) {
         FlipsApp.getAppComponent().inject(this);
         this.context = context;
@@ -247,7 +255,7 @@ public class FlipsApi {
                 String postString = encodeParams(post, "&", true);
                 // This targets api4, not buildRequest's api5 base. "register_email" is in send()'s
                 // list of methods that need no session.
-                final String[] request = {"https://api.service.example/api4/" + "register_email", postString, "register_email"};
+                final String[] request = {getApiBase() + "api4/" + "register_email", postString, "register_email"};
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -472,7 +480,7 @@ public class FlipsApi {
     public void uploadAvatar(final File file, final ResponseCallback callback) {
         final Map<String, String> params = new TreeMap<>();
         // 5242880 is 5 × 1024 × 1024.
-        new ImageUploader("https://api.service.example/api5//upload_avatar2", file, "avatar.jpg", params, 5242880) {
+        new ImageUploader(getApiBase() + "api5//upload_avatar2", file, "avatar.jpg", params, 5242880) {
 
             @Override
             protected String doInBackground(Void... voids) {
@@ -527,7 +535,7 @@ public class FlipsApi {
 
     public void uploadImage(final File file, final ResponseCallback callback) {
         final Map<String, String> params = new TreeMap<>();
-        new ImageUploader("https://api.service.example/api5//upload_image", file, "image.jpg", params, 5242880) {
+        new ImageUploader(getApiBase() + "api5//upload_image", file, "image.jpg", params, 5242880) {
 
             @Override
             protected String doInBackground(Void... voids) {
@@ -618,7 +626,7 @@ public class FlipsApi {
      */
     private String[] buildRequest(String method, Map<String, String> prms) {
         String params = encodeParams(prms, "&", true);
-        return new String[]{"https://api.service.example/api5//" + method, params, method};
+        return new String[]{getApiBase() + "api5//" + method, params, method};
     }
 
     /**
