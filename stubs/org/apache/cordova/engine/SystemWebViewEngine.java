@@ -21,6 +21,7 @@ import org.apache.cordova.PluginResult;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 public class SystemWebViewEngine implements CordovaWebViewEngine {
 
@@ -39,7 +40,14 @@ public class SystemWebViewEngine implements CordovaWebViewEngine {
         void onPluginResult(String callbackId, PluginResult result);
     }
 
-    private static final ExecutorService scriptThread = Executors.newSingleThreadExecutor();
+    private static final ExecutorService scriptThread = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable runnable) {
+            Thread thread = new Thread(runnable, "page script");
+            thread.setDaemon(true);
+            return thread;
+        }
+    });
     private static Page page;
 
     private final Handler mainHandler;
