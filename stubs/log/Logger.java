@@ -10,8 +10,8 @@ public class Logger {
 
     private static final String TAG = "robowebs";
 
-    public static void debug(String message) {
-        Log.d(TAG, String.valueOf(message));
+    public static void debug(String format, Object... args) {
+        Log.d(TAG, args.length == 0 ? String.valueOf(format) : String.format(format, args));
     }
 
     public static void info(String message) {
@@ -23,6 +23,6 @@ public class Logger {
     }
 
     public static void error(Throwable throwable, String format, Object... args) {
-        Log.e(TAG, String.format(format, args), throwable);
+        Log.e(TAG, args.length == 0 ? format : String.format(format, args), throwable);
     }
 }
