@@ -1338,6 +1338,17 @@ public class FlipsiWebSManager extends WebServiceManager {
         return ((FlipsiWebSService) getService()).getAccounts();
     }
 
+    /**
+     * Drops every account the service holds, as after logging out of all networks.
+     */
+    public void clearAllAccounts() {
+        if (getService() != null) {
+            for (Account account : getAccounts()) {
+                removeAccount(account);
+            }
+        }
+    }
+
     public void addAccount(final Account acc) {
         if (getService() != null) {
             ((FlipsiWebSService) getService()).addAccount(acc);

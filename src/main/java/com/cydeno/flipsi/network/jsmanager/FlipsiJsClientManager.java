@@ -91,14 +91,14 @@ public class FlipsiJsClientManager<T> extends WebSocketClientManager<T> {
                                         @Override public void run() {
                                             final FlipsiWebSManager manager =
                                                     FlipsiWebSManager.getInstance(getContext());
-                                            manager.resetAccount(account);
+                                            manager.disableAccount(account);
                                             manager.removeAccount(account);
                                         }
                                     });
                                 } else {
                                     handler.post(new Runnable() {
                                         @Override public void run() {
-                                            FlipsiWebSManager.getInstance(getContext()).resetAccount(account);
+                                            FlipsiWebSManager.getInstance(getContext()).disableAccount(account);
 
                                             updateSessionHandle(account);
                                         }

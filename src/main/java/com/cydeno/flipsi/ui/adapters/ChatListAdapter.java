@@ -261,7 +261,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         int iconResId;
         if (!message.isOutbox() && message.isGroupChat()) {
             String fromId = message.getFromId();
-            User user = getUserById(fromId);
+            User user = getUser(fromId);
             if (user != null) {
                 holder.nameView.setVisibility(View.VISIBLE);
                 holder.nameView.setText(user.getName());
@@ -277,7 +277,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         // Only the first result is used, since a single id was requested.
                         if (users != null && usersArray != null && usersArray.size() > 0) {
                             User user = usersArray.get(0);
-                            addUser(user);
+                            onUserLoaded(user);
                             holder.nameView.setVisibility(View.VISIBLE);
                             holder.nameView.setText(user.getName());
                         }
@@ -556,7 +556,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         final String finalAction = action;
         ArrayList<User> foundUsers = new ArrayList<>();
         for (String id : ids) {
-            User user = getUserById(id);
+            User user = getUser(id);
             if (user != null) foundUsers.add(user);
         }
 

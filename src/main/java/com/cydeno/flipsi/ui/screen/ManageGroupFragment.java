@@ -197,7 +197,7 @@ public class ManageGroupFragment extends BaseFragment implements ManageGroupList
                     chat.setKicked(1);
                     bindChat();
 
-                    webs.refreshDialog(chat.getDialogId(), chat.getNetworkId(), true);
+                    webs.setDialogKicked(chat.getDialogId(), chat.getNetworkId(), true);
                 }
             }
         });

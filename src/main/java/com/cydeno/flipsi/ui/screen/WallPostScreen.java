@@ -522,8 +522,8 @@ public class WallPostScreen extends BaseFragment implements
         int avaSize = avatarView.getLayoutParams().width;
         creator.resize(avaSize, avaSize).
                 transform(new AvatarTransformation((int) (avaSize * 0.5f), (int) (avaSize * 0.04f))).
-                d().
-                a(R.drawable.ava_round).
+                centerCrop().
+                placeholder(R.drawable.ava_round).
                 into(avatarView);
     }
 
