@@ -87,20 +87,8 @@ public class WebServiceManager {
         return service;
     }
 
-    public synchronized boolean isStarted() {
+    public synchronized boolean isServiceRunning() {
         return started;
-    }
-
-    public boolean isRunning() {
-        return isStarted();
-    }
-
-    public boolean isServiceRunning() {
-        return isStarted();
-    }
-
-    public boolean isServiceStarted() {
-        return isStarted();
     }
 
     /**
@@ -117,14 +105,6 @@ public class WebServiceManager {
         service = null;
     }
 
-    public void release() {
-        stopService();
-    }
-
-    public void disconnect() {
-        stopService();
-    }
-
     /**
      * Stops the service and starts it again, so it binds anew.
      */
@@ -137,7 +117,7 @@ public class WebServiceManager {
     /**
      * Sends the request without the cache.
      */
-    public void sendRequest(WebSRequest<?> request, RequestCallback<?> callback) {
+    public void execute(WebSRequest<?> request, RequestCallback<?> callback) {
         addRequest(new CachedWebSRequest<>(request, null, -1L), callback);
     }
 
@@ -145,24 +125,8 @@ public class WebServiceManager {
      * Returns a result cached under cacheKey that is not older than cacheDuration, else sends the
      * request and caches its result under cacheKey. A cacheDuration of -1 skips the cache lookup.
      */
-    public void sendRequest(WebSRequest<?> request, Object cacheKey, long cacheDuration, RequestCallback<?> callback) {
-        addRequest(new CachedWebSRequest<>(request, cacheKey, cacheDuration), callback);
-    }
-
-    public void execute(WebSRequest<?> request, RequestCallback<?> callback) {
-        sendRequest(request, callback);
-    }
-
     public void execute(WebSRequest<?> request, Object cacheKey, long cacheDuration, RequestCallback<?> callback) {
-        sendRequest(request, cacheKey, cacheDuration, callback);
-    }
-
-    public void executeRequest(WebSRequest<?> request, RequestCallback<?> callback) {
-        sendRequest(request, callback);
-    }
-
-    public void executeCached(WebSRequest<?> request, Object cacheKey, long cacheDuration, RequestCallback<?> callback) {
-        sendRequest(request, cacheKey, cacheDuration, callback);
+        addRequest(new CachedWebSRequest<>(request, cacheKey, cacheDuration), callback);
     }
 
     /**

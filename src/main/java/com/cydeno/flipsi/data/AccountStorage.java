@@ -181,7 +181,7 @@ public class AccountStorage {
                             continue;
                         }
                         AccountOnlineRequest accountOnlineRequest = new AccountOnlineRequest(account.getAccId(), netId);
-                        networkManager.sendRequest(accountOnlineRequest, new RequestCallback() {
+                        networkManager.execute(accountOnlineRequest, new RequestCallback() {
                             @Override
                             public void onRequestSuccess(Object response) {
                                 Result result = (Result) response;

@@ -361,7 +361,7 @@ public class FlipsiWebSService extends WebService implements ErrorListener, Even
      * handled.
      */
     private void refetchMessage(final Message source) {
-        FlipsiWebSManager.getInstance(getApplicationContext()).sendRequest(
+        FlipsiWebSManager.getInstance(getApplicationContext()).execute(
                 new MessageHistoryRequest(source.getNetworkId(), source.getDialogId(), null,
                         source.isGroupChat(), 5L, 0L, getApplicationContext()), new RequestCallback() {
                     @Override
@@ -585,7 +585,7 @@ public class FlipsiWebSService extends WebService implements ErrorListener, Even
         }
         FlipsiWebSManager manager = FlipsiWebSManager.getInstance(getApplicationContext());
         // The manager is started only once, however many start commands arrive.
-        if(!manager.isStarted()){
+        if(!manager.isServiceRunning()){
             LogUtils.log("FlipsiWebSService onStartCommand NOT STARTED. START");
             manager.startService();
         }
@@ -629,7 +629,7 @@ public class FlipsiWebSService extends WebService implements ErrorListener, Even
             FlipsiWebSManager manager = FlipsiWebSManager.getInstance(getApplicationContext());
             AccountAddRequest request = new AccountAddRequest(account.getAccId(), account.getNetworkId(), account.getAuth_string());
             request.setPriority(0);
-            manager.sendRequest(request, new RequestCallback<Result>() {
+            manager.execute(request, new RequestCallback<Result>() {
                 @Override
                 public void onRequestSuccess(Result result) {
                     handleResult(result);
@@ -656,7 +656,7 @@ public class FlipsiWebSService extends WebService implements ErrorListener, Even
         FlipsiWebSManager manager = FlipsiWebSManager.getInstance(getApplicationContext());
         AccountAuthRequest request = new AccountAuthRequest(account.getAccId(), account.getSession_handle());
         request.setPriority(0);
-        manager.sendRequest(request, new RequestCallback<Result>() {
+        manager.execute(request, new RequestCallback<Result>() {
             @Override
             public void onRequestSuccess(Result result) {
                 handleResult(result);
@@ -778,7 +778,7 @@ public class FlipsiWebSService extends WebService implements ErrorListener, Even
         AccountRemoveRequest request = new AccountRemoveRequest(account.getAccId());
         request.setPriority(0);
         // The remove request is sent with no callback, so its result is not observed.
-        manager.sendRequest(request, null);
+        manager.execute(request, null);
     }
 
     protected void clearNetworkState(Account account) {
@@ -817,7 +817,7 @@ public class FlipsiWebSService extends WebService implements ErrorListener, Even
         FlipsiWebSManager manager = FlipsiWebSManager.getInstance(getApplicationContext());
         AccountOnlineRequest request = new AccountOnlineRequest(account.getAccId(), status);
         request.setPriority(0);
-        manager.sendRequest(request, new RequestCallback<Result>() {
+        manager.execute(request, new RequestCallback<Result>() {
             @Override
             public void onRequestSuccess(Result result) {
                 handleResult(result);

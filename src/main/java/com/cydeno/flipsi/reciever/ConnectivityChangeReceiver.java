@@ -23,9 +23,9 @@ public abstract class ConnectivityChangeReceiver extends BroadcastReceiver {
         if (activeNetwork != null && FlipsiWebSManager.debugEnabled) {
             LogUtils.log("ConnectionChangeReceiver Active Network Type : " + activeNetwork.getTypeName());
             FlipsiWebSManager manager = FlipsiWebSManager.getInstance(context);
-            if (!manager.isRunning()) {
+            if (!manager.isServiceRunning()) {
                 LogUtils.log("ConnectionChangeReceiver1");
-                manager.disconnect();
+                manager.stopService();
                 manager.startService();
             } else {
                 LogUtils.log("ConnectionChangeReceiver2");

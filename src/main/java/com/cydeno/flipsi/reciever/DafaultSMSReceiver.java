@@ -108,7 +108,7 @@ public class DafaultSMSReceiver extends WakefulBroadcastReceiver {
       if (smsAccount != null && smsAccount.isEnabled()) {
         manager.queueMessage(result);
       }
-    } else if (!manager.isRunning()) {
+    } else if (!manager.isServiceRunning()) {
       manager.setReadyListener(new FlipsiWebSManager.OnServiceReadyListener() {
         @Override
         public void onServiceReady(FlipsiWebSService service) {

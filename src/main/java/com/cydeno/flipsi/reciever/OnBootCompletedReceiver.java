@@ -14,7 +14,7 @@ public class OnBootCompletedReceiver extends BroadcastReceiver {
         // Uses the application context because the receiver's context is only valid during
         // onReceive. After boot the service starts unless it is already running.
         FlipsiWebSManager manager = FlipsiWebSManager.getInstance(context.getApplicationContext());
-        if (!manager.isRunning()) {
+        if (!manager.isServiceRunning()) {
             manager.startService();
         }
     }

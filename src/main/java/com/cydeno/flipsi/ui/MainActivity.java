@@ -415,7 +415,7 @@ public class MainActivity extends JsActivity implements DrawerCallback, DrawerSe
     actionReceiver = null;
     localBroadcastManager = null;
 
-    networkManager.release();
+    networkManager.stopService();
     BundleCache.clearBundles();
 
     activityAlive = false;

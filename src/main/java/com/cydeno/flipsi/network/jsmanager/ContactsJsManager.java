@@ -82,7 +82,7 @@ public class ContactsJsManager extends UserSource {
      */
     @Override public void loadUsersByIds(final List<String> ids,final boolean getFromCache,final UserListCallback callback) {
 
-        if(!networkManager.isServiceStarted()){
+        if(!networkManager.isServiceRunning()){
             networkManager.startService();
             Account acc = AccountStorage.getInstance(context).getAccountByNetId(networkId);
             if(acc!=null && acc.isEnabled()) {
@@ -297,7 +297,7 @@ public class ContactsJsManager extends UserSource {
                         OnlinePhonesRequest request = new OnlinePhonesRequest(stringHashSet, networkId,context);
                         // Same cache key as checked above and as EventsJsManager.loadBirthdays, so
                         // the friends result stored here also serves birthday events.
-                        networkManager.executeCached(request,"friends_" + networkId,-1L, new RequestCallback(){
+                        networkManager.execute(request,"friends_" + networkId,-1L, new RequestCallback(){
 
                             @Override public void onRequestSuccess(Object object) {
                                 handleFriends((FriendsResult) object);

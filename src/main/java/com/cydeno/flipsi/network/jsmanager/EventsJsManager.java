@@ -78,7 +78,7 @@ public class EventsJsManager extends EventSource {
 
         // Shares the "friends_" cache key with ContactsJsManager.loadOnlineUsers, so a friend list
         // cached there is reused here.
-        manager.executeCached(request, "friends_" + networkId, -1L, new RequestCallback() {
+        manager.execute(request, "friends_" + networkId, -1L, new RequestCallback() {
             @Override public void onRequestSuccess(Object result) {
                 handleFriends((FriendsResult) result);
             }

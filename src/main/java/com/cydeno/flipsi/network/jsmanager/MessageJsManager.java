@@ -197,7 +197,7 @@ public class MessageJsManager extends DialogSource {
                 }
             }
         });
-        netManager.executeRequest(uploadRequest, new RequestCallback() {
+        netManager.execute(uploadRequest, new RequestCallback() {
 
             @Override
             public void onRequestSuccess(Object o) {
@@ -249,7 +249,7 @@ public class MessageJsManager extends DialogSource {
     private void sendMessageRequest(Message message, ArrayList<String> attachments, final RequestCallback<MessageSendResult> callback) {
         MessageSendRequest messageSendRequest = new MessageSendRequest(message, attachments, FlipsApp.getAppContext());
         FlipsiWebSManager manager = FlipsiWebSManager.getInstance(FlipsApp.getAppContext());
-        manager.executeRequest(messageSendRequest, new RequestCallback() {
+        manager.execute(messageSendRequest, new RequestCallback() {
 
             @Override
             public void onRequestSuccess(Object result) {
@@ -281,7 +281,7 @@ public class MessageJsManager extends DialogSource {
         FlipsiWebSManager manager = FlipsiWebSManager.getInstance(context);
         if (type != 8) {
             MarkAsReadRequest readRequest = new MarkAsReadRequest(dialogId, type, context);
-            manager.executeRequest(readRequest, null);
+            manager.execute(readRequest, null);
         }else {
             manager.markDialogAsRead(dialogId, type, true, null);
         }
@@ -302,7 +302,7 @@ public class MessageJsManager extends DialogSource {
         // Final copy so the anonymous callback can use it.
         final List<String> finalMessagesID = messagesID;
         RemoveMessagesRequest request = new RemoveMessagesRequest(messagesID, type, context);
-        manager.executeRequest(request, new RequestCallback() {
+        manager.execute(request, new RequestCallback() {
 
                     @Override
                     public void onRequestSuccess(Object result) {
@@ -345,7 +345,7 @@ public class MessageJsManager extends DialogSource {
         DialogRemoveRequest dialogRemoveRequest = new DialogRemoveRequest(dialog.getDialogId(),
                 dialog.getNetworkId(), context);
         final FlipsiWebSManager manager = FlipsiWebSManager.getInstance(context);
-        manager.executeRequest(dialogRemoveRequest,
+        manager.execute(dialogRemoveRequest,
                 new RequestCallback() {
 
                     @Override

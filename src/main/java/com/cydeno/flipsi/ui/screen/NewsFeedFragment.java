@@ -382,7 +382,7 @@ public class NewsFeedFragment extends BaseFragment implements SwipeRefreshLayout
         pendingRequests++;
         refreshLayout.setRefreshing(true);
         LogUtils.log("NewsFeedFragment getNews1 " + account.getAccId() + " " + pagingNext);
-        FlipsiWebSManager.getInstance(getActivity().getApplicationContext()).sendRequest(request, "news_" + account.getAccId(), -1L, new RequestCallback() {
+        FlipsiWebSManager.getInstance(getActivity().getApplicationContext()).execute(request, "news_" + account.getAccId(), -1L, new RequestCallback() {
             @Override
             public void onRequestSuccess(Object result) {
                 onNewsResult((NewsFeedResult) result);
@@ -643,7 +643,7 @@ public class NewsFeedFragment extends BaseFragment implements SwipeRefreshLayout
         }
         if (vkAccount != null) {
             final LikeRequest request = new LikeRequest(objectId, action, vkAccount);
-            webSManager.sendRequest(request, new RequestCallback() {
+            webSManager.execute(request, new RequestCallback() {
                 @Override
                 public void onRequestSuccess(Object result) {
                     onLikeResult((Result) result);

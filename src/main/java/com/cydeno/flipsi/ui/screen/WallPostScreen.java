@@ -625,7 +625,7 @@ public class WallPostScreen extends BaseFragment implements
         setLoading(true);
         WallGetRequest request = new WallGetRequest(objectId, account);
         FlipsiWebSManager.getInstance(FlipsApp.getInstance()).
-                executeCached(request, "wall_" + objectId, -1L, new RequestCallback() {
+                execute(request, "wall_" + objectId, -1L, new RequestCallback() {
                     @Override
                     public void onRequestSuccess(Object o) {
                         WallPostResult result = (WallPostResult) o;
