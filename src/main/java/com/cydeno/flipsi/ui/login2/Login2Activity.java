@@ -548,15 +548,15 @@ public class Login2Activity extends JsActivity implements LoginAccountFragment.L
         LogUtils.log("Login2ActivitystartFirebase");
 
         FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
-        firebaseAuth.c();
+        firebaseAuth.signOut();
 
         // The result arrives in onActivityResult under RC_SIGN_IN.
         startActivityForResult(
-                AuthUI.a().c()
-                        .a(Arrays.asList(new AuthUI.IdpConfig.Builder("phone").a()))
-                        .a("https://app.example/")
-                        .a(R.style.FirebaseAuthTheme)
-                        .a(),
+                AuthUI.getInstance().createSignInIntentBuilder()
+                        .setAvailableProviders(Arrays.asList(new AuthUI.IdpConfig.Builder("phone").build()))
+                        .setTosUrl("https://app.example/")
+                        .setTheme(R.style.FirebaseAuthTheme)
+                        .build(),
                 RC_SIGN_IN);
     }
 
@@ -884,24 +884,24 @@ public class Login2Activity extends JsActivity implements LoginAccountFragment.L
         LogUtils.log("Login2Activity onActivityResult requestCode=" + requestCode + " resultCode=" + resultCode);
 
         if (requestCode == RC_SIGN_IN) {
-            IdpResponse response = IdpResponse.a(data);
+            IdpResponse response = IdpResponse.fromResultIntent(data);
             // On success, the phone comes from the sign-in response and a token is requested. Only
             // after the token arrives is the progress screen shown and logIn started.
             if (resultCode == Activity.RESULT_OK) {
                 mixpanel.track("Firebase_Result", buildValueJson("SUCCESS"));
 
                 // Successfully signed in
-                phone = response.d();
+                phone = response.getPhoneNumber();
 
                 FlipsApi.getInstance(getApplicationContext()).increaseFirebaseCounter(phone);
 
                 FirebaseAuth auth = FirebaseAuth.getInstance();
-                FirebaseUser firebaseUser = auth.a();
-                LogUtils.log("Login2Activity onActivityResult FirebaseUser phone=" + firebaseUser.e());
-                firebaseUser.c(true).a(this, new OnCompleteListener<GetTokenResult>() {
+                FirebaseUser firebaseUser = auth.getCurrentUser();
+                LogUtils.log("Login2Activity onActivityResult FirebaseUser phone=" + firebaseUser.getPhoneNumber());
+                firebaseUser.getIdToken(true).addOnCompleteListener(this, new OnCompleteListener<GetTokenResult>() {
                     @Override
                     public void onComplete(@NonNull Task<GetTokenResult> task) {
-                        String firebaseToken = task.c().a();
+                        String firebaseToken = task.getResult().getToken();
 
                         LogUtils.log("Login2Activity onActivityResult onComplete token received");
 
@@ -929,10 +929,10 @@ public class Login2Activity extends JsActivity implements LoginAccountFragment.L
                 if (response == null) {
                     mixpanel.track("Firebase_Error", buildValueJson("CANCEL"));
                 } else {
-                    if (response.g() == 10) {
+                    if (response.getErrorCode() == 10) {
                         mixpanel.track("Firebase_Error", buildValueJson("NO_NETWORK"));
                     } else {
-                        int errorCode = response.g();
+                        int errorCode = response.getErrorCode();
                         mixpanel.track("Firebase_Error", buildValueJson(String.valueOf(errorCode)));
 
                         if (errorCode == 20) {

@@ -39,7 +39,7 @@ public class GoogleMapActivity extends FragmentActivity implements GoogleApiClie
 
     private GoogleMap map;
     private GoogleApiClient apiClient;
-    private static final LocationRequest locationRequest = LocationRequest.create().a(5000).b(16).a(100);
+    private static final LocationRequest locationRequest = LocationRequest.create().setInterval(5000).setFastestInterval(16).setPriority(100);
     private boolean needsCentering;
     private Marker selectedMarker;
 
@@ -80,14 +80,14 @@ public class GoogleMapActivity extends FragmentActivity implements GoogleApiClie
         super.onResume();
         setUpMap();
         buildApiClient();
-        apiClient.b();
+        apiClient.connect();
     }
 
     @Override
     public void onPause() {
         super.onPause();
         if (apiClient != null) {
-            apiClient.c();
+            apiClient.disconnect();
         }
     }
 
@@ -95,24 +95,24 @@ public class GoogleMapActivity extends FragmentActivity implements GoogleApiClie
         if (map == null) {
             map = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
             if (map != null) {
-                map.a(true);
+                map.setMyLocationEnabled(true);
                 map.setOnMapClickListener((GoogleMap.OnMapClickListener) this);
                 map.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) this);
                 map.setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) this);
                 map.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
 
                     @Override
-                    public View a(Marker marker) {
+                    public View getInfoWindow(Marker marker) {
                         return null;
                     }
 
                     @Override
-                    public View b(Marker marker) {
+                    public View getInfoContents(Marker marker) {
                         View view = getLayoutInflater().inflate(R.layout.map_marker, null);
                         TextView titleView = (TextView) view.findViewById(R.id.title);
                         TextView infoView = (TextView) view.findViewById(R.id.info);
-                        titleView.setText(marker.a());
-                        infoView.setText(marker.b());
+                        titleView.setText(marker.getTitle());
+                        infoView.setText(marker.getSnippet());
                         return view;
                     }
 
@@ -136,7 +136,7 @@ public class GoogleMapActivity extends FragmentActivity implements GoogleApiClie
     public void onLocationChanged(Location location) {
         if (needsCentering) {
             CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 15);
-            map.a(cameraUpdate);
+            map.moveCamera(cameraUpdate);
             needsCentering = false;
         }
     }
@@ -152,7 +152,7 @@ public class GoogleMapActivity extends FragmentActivity implements GoogleApiClie
         if (location != null) {
             onLocationChanged(location);
         }
-        if (apiClient.d()) {
+        if (apiClient.isConnected()) {
             okButton.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -174,9 +174,9 @@ public class GoogleMapActivity extends FragmentActivity implements GoogleApiClie
     public void onMapClick(LatLng latLng) {
         map.addMarker(new MarkerOptions()
                 .position(latLng)
-                .a(getString(R.string.map_marker_title))
-                .b(getString(R.string.map_marker_snippet))
-                .a(true));
+                .title(getString(R.string.map_marker_title))
+                .snippet(getString(R.string.map_marker_snippet))
+                .draggable(true));
     }
 
     private void showMarkerEditDialog(final Marker marker) {
@@ -188,9 +188,9 @@ public class GoogleMapActivity extends FragmentActivity implements GoogleApiClie
         builder.setPositiveButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                marker.a(titleEdit.getText().toString());
-                marker.b(descEdit.getText().toString());
-                marker.c();
+                marker.setTitle(titleEdit.getText().toString());
+                marker.setSnippet(descEdit.getText().toString());
+                marker.showInfoWindow();
             }
         });
         builder.setNegativeButton(getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
@@ -210,7 +210,7 @@ public class GoogleMapActivity extends FragmentActivity implements GoogleApiClie
     public boolean onMarkerClick(Marker marker) {
         if (selectedMarker != null && selectedMarker.equals(marker)) {
             selectedMarker = null;
-            marker.d();
+            marker.hideInfoWindow();
             return true;
         } else {
             selectedMarker = marker;

@@ -1,0 +1,16 @@
+// Stand-in for Google Maps' CameraUpdate (com.google.android.gms.maps; play-services-maps is not
+// served in a version that fits the support library): a camera target and zoom.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public final class CameraUpdate {
+
+    final LatLng target;
+    final float zoom;
+
+    CameraUpdate(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+}
