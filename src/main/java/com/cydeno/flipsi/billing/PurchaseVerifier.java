@@ -18,7 +18,7 @@ public class PurchaseVerifier {
             return false;
         }
 
-        return FlipsApi.getInstance(context).verifyPurchase(sig, json);
+        return FlipsApi.getInstance(context).verifyPurchase(json, sig);
     }
 
 }
