@@ -17,6 +17,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.cydeno.flipsi.data.AccountStorage;
@@ -26,6 +27,7 @@ import com.cydeno.flipsi.data.NetworkManager;
 import com.cydeno.flipsi.data.ScreenManager;
 import com.cydeno.flipsi.network.FlipsiWebSManager;
 import com.cydeno.flipsi.network.FlipsiWebSService;
+import com.cydeno.flipsi.network.NetworkLoginActivity;
 import com.cydeno.flipsi.network.flipsnetwork.FlipsApi;
 import com.cydeno.flipsi.objects.Account;
 import com.cydeno.flipsi.ui.MainActivity;
@@ -108,6 +110,20 @@ public class StartJobTest {
         NetworksFragment networks = waitForFragment(login, NetworksFragment.class);
         assertEquals("Nina Lane", AccountStorage.getInstance(app).getAccountByNetId(0).getFirst_name());
         assertNotNull(shadowOf(app).getNextStartedService());
+
+        // picks VK (network 3): its login page signs Ivan in and redirects with his token
+        networks.getView().findViewById(3).performClick();
+        waitFor(() -> shadowOf(login).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult webLogin = shadowOf(login).getNextStartedActivityForResult();
+        Activity loginPage = Robolectric.buildActivity(NetworkLoginActivity.class, new Intent(webLogin.intent)).setup().get();
+        WebView web = (WebView) loginPage.findViewById(R.id.vkontakteview);
+        shadowOf(web).getWebViewClient().onPageStarted(web,
+                "https://vk.networks.stub/blank#access_token=vk-ivan&expires_in=86400&user_id=300", null);
+        shadowOf(login).receiveResult(webLogin.intent, shadowOf(loginPage).getResultCode(),
+                shadowOf(loginPage).getResultIntent());
+        waitFor(() -> AccountStorage.getInstance(app).getAccountByNetId(3) != null);
+        assertEquals("Ivan", AccountStorage.getInstance(app).getAccountByNetId(3).getFirst_name());
+
         networks.getView().findViewById(R.id.btnNext).performClick();
         assertTrue(login.isFinishing());
 

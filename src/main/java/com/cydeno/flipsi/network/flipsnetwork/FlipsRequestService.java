@@ -47,7 +47,7 @@ public class FlipsRequestService extends SpiceService {
                 .registerTypeAdapter(Content.class, new ContentAdapter())
                 .create();
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(BASE_URL)
+                .baseUrl(FlipsApi.getApiBase())
                 .client(HttpClientProvider.getClient())
                 .addConverterFactory(new GsonConverterFactory(gson))
                 .build();
