@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.cydeno.flipsi.network.FlipsiWebSService;
-import com.cydeno.flipsi.ui.login2.Login2Activity;
 import com.cydeno.stub.server.FlipsServer;
 
 import org.junit.Test;
@@ -47,9 +46,10 @@ public class RunApp {
             IBinder binder = Robolectric.buildService(FlipsiWebSService.class).create().get().onBind(null);
             shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FlipsiWebSService.class), binder);
 
+            // the manifest's launcher activity (ui.login2.Login2Activity)
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-            if (launch == null) launch = new Intent(app, Login2Activity.class);
-            Activity activity = Robolectric.buildActivity(Login2Activity.class, launch).setup().get();
+            Activity activity = Robolectric.buildActivity(
+                    Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
             for (int i = 0; i < 20; i++) {
                 shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
                 Thread.sleep(50);
