@@ -109,7 +109,7 @@ public class StartJobTest {
         // the networks list; the socket service is started
         NetworksFragment networks = waitForFragment(login, NetworksFragment.class);
         assertEquals("Nina Lane", AccountStorage.getInstance(app).getAccountByNetId(0).getFirst_name());
-        assertNotNull(shadowOf(app).getNextStartedService());
+        assertEquals(FlipsiWebSService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
         // picks VK (network 3): its login page signs Ivan in and redirects with his token
         networks.getView().findViewById(3).performClick();
@@ -146,7 +146,7 @@ public class StartJobTest {
         waitFor(login::isFinishing);
         assertNull(login.getFragmentManager().findFragmentByTag("phone_fragment"));
         Intent started = shadowOf(login).getNextStartedActivity();
-        assertNotNull(shadowOf(app).getNextStartedService());
+        assertEquals(FlipsiWebSService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertMainScreen(started);
     }
 
