@@ -37,8 +37,6 @@ import retrofit2.Retrofit;
  */
 public class FlipsRequestService extends SpiceService {
 
-    private static final String BASE_URL = "https://api.service.example/";
-
     private FlipsApiInterface apiInterface;
 
     @Override
