@@ -2,7 +2,7 @@
  * Stand-in for the Flipsi back end, the app's own HTTP API (FlipsApi's form POSTs to
  * <base>api5//<method> and <base>api4/register_email, ImageUploader's multipart uploads,
  * PacketDownloader's get_packet and the Retrofit FlipsApiInterface's get_products,
- * purchase_product and get_page), which cannot be reached here. It listens on 127.0.0.1 in the
+ * purchase_product and privacy_policy), which cannot be reached here. It listens on 127.0.0.1 in the
  * JVM that runs the app, keeps its state in memory starting from server-data.json beside this
  * file, and computes every reply from that state and the request. start() points FlipsApi at it
  * through the system property "flipsi.api".
@@ -217,8 +217,8 @@ public class FlipsServer {
                 else send(exchange, 200, method.endsWith(".png") ? "image/png" : "image/jpeg", bytes);
             } else if (method.equals("get_packet")) {
                 sendPacket(exchange, params);
-            } else if (method.equals("get_page")) {
-                String html = pages.get(params.containsKey("page_id") ? params.get("page_id") : params.get("id"));
+            } else if (method.equals("get_page") || method.equals("privacy_policy")) {
+                String html = pages.get(params.containsKey("page_id") ? params.get("page_id") : params.containsKey("id") ? params.get("id") : params.get("account_id"));
                 if (html == null) send(exchange, 404, "text/plain", "no such page".getBytes("UTF-8"));
                 else send(exchange, 200, "text/html; charset=utf-8", html.getBytes("UTF-8"));
             } else {

@@ -37,8 +37,6 @@ import retrofit2.Retrofit;
  */
 public class FlipsRequestService extends SpiceService {
 
-    private static final String BASE_URL = "https://api.service.example/";
-
     private FlipsApiInterface apiInterface;
 
     @Override
@@ -47,7 +45,7 @@ public class FlipsRequestService extends SpiceService {
                 .registerTypeAdapter(Content.class, new ContentAdapter())
                 .create();
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(BASE_URL)
+                .baseUrl(FlipsApi.getApiBase())
                 .client(HttpClientProvider.getClient())
                 .addConverterFactory(new GsonConverterFactory(gson))
                 .build();
