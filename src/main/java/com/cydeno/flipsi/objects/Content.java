@@ -6,7 +6,6 @@ import com.j256.ormlite.field.ForeignCollectionField;
 import com.j256.ormlite.table.DatabaseTable;
 import com.tojc.ormlite.android.annotation.AdditionalAnnotation;
 
-import java.util.ArrayList;
 import java.util.Collection;
 
 /**
@@ -55,19 +54,19 @@ public class Content {
         this.balance = balance;
     }
 
-    public ArrayList<Product> getAvailable() {
-        return (available != null) ? new ArrayList<Product>(available) : null;
+    public Collection<Product> getAvailable() {
+        return available;
     }
 
-    public void setAvailable(ArrayList<Product> available) {
+    public void setAvailable(Collection<Product> available) {
         this.available = available;
     }
 
-    public ArrayList<Bought> getBought() {
-        return (bought != null) ? new ArrayList<Bought>(bought) : null;
+    public Collection<Bought> getBought() {
+        return bought;
     }
 
-    public void setBought(ArrayList<Bought> bought) {
+    public void setBought(Collection<Bought> bought) {
         this.bought = bought;
     }
 }

@@ -90,15 +90,16 @@ public class AccountJobsTest extends ServerTestBase {
     public void languageChosenInSettingsIsSentToTheServer() {
         signIn("+15550100102");
         LocaleHelper.setLocale("de", app, true);
-        final long end = System.currentTimeMillis() + WAIT_MILLIS;
-        String lang;
-        do {
-            lang = call(new ApiCall() {
-                public void run(FlipsApi.ResponseCallback callback) {
-                    api.getProfile(callback);
-                }
-            }).getAsJsonObject("profile").get("lang").getAsString();
-        } while (!lang.equals("de") && System.currentTimeMillis() < end);
+        String lang = waitFor(new Check<String>() {
+            public String get() {
+                String lang = call(new ApiCall() {
+                    public void run(FlipsApi.ResponseCallback callback) {
+                        api.getProfile(callback);
+                    }
+                }).getAsJsonObject("profile").get("lang").getAsString();
+                return lang.equals("de") ? lang : null;
+            }
+        });
         assertEquals("de", lang);
     }
 

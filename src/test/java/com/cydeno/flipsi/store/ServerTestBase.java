@@ -2,8 +2,10 @@ package com.cydeno.flipsi.store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -11,6 +13,10 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import com.android.vending.billing.InAppBillingService;
+import com.android.vending.billing.PurchaseActivity;
+import com.cydeno.flipsi.billing.BillingHelper;
+import com.cydeno.flipsi.billing.BillingResult;
+import com.cydeno.flipsi.billing.Purchase;
 import com.cydeno.flipsi.data.AccountStorage;
 import com.cydeno.flipsi.data.ContentRepository;
 import com.cydeno.flipsi.data.StoreManager;
@@ -29,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -85,9 +92,19 @@ public abstract class ServerTestBase {
     }
 
     /** Runs the main looper until the reference is set. */
-    protected <T> T await(AtomicReference<T> result) {
+    protected <T> T await(final AtomicReference<T> result) {
+        return waitFor(new Check<T>() {
+            public T get() {
+                return result.get();
+            }
+        });
+    }
+
+    /** Runs the main looper until the check gives a value other than null. */
+    protected <T> T waitFor(Check<T> check) {
         long end = System.currentTimeMillis() + WAIT_MILLIS;
-        while (result.get() == null) {
+        T value;
+        while ((value = check.get()) == null) {
             if (System.currentTimeMillis() > end) throw new AssertionError("no answer in time");
             shadowOf(Looper.getMainLooper()).idle();
             try {
@@ -96,7 +113,11 @@ public abstract class ServerTestBase {
                 throw new AssertionError(e);
             }
         }
-        return result.get();
+        return value;
+    }
+
+    protected interface Check<T> {
+        T get();
     }
 
     /** Calls a FlipsApi method and waits for its callback's reply. */
@@ -163,4 +184,51 @@ public abstract class ServerTestBase {
         assertNotNull(AccountStorage.getInstance(app).getAccountByNetId(0));
         return stored.get();
     }
+
+    /**
+     * Buys the coin pack through Google Play as WalletDialog does: billing set-up, the purchase
+     * screen (approved by the test, as a paying user would), the server's verification and the
+     * consumption. Returns the purchase, or null with the failure in lastBillingResult.
+     */
+    protected Purchase buyCoins(Activity activity, String sku) {
+        InAppBillingService.addProduct(sku, "Coins", "0.99");
+        BillingHelper billing = new BillingHelper(activity);
+        final AtomicReference<BillingResult> setup = new AtomicReference<>();
+        billing.startSetup(new BillingHelper.SetupListener() {
+            @Override
+            public void onSetupFinished(BillingResult result) {
+                setup.set(result);
+            }
+        });
+        assertTrue(await(setup).toString(), setup.get().isSuccess());
+
+        InAppBillingService.approveNextPurchase();
+        final AtomicReference<Object[]> finished = new AtomicReference<>();
+        billing.launchPurchaseFlow(activity, sku, 1035, new BillingHelper.PurchaseListener() {
+            @Override
+            public void onPurchaseFinished(BillingResult result, Purchase purchase) {
+                finished.set(new Object[]{result, purchase});
+            }
+        });
+        // Android opens Google Play's purchase screen and hands its result back to the activity
+        Intent screen = shadowOf(app).getNextStartedActivity();
+        ShadowActivity purchaseScreen = shadowOf(Robolectric.buildActivity(PurchaseActivity.class, screen).setup().get());
+        billing.handleActivityResult(1035, purchaseScreen.getResultCode(), purchaseScreen.getResultIntent());
+        lastBillingResult = (BillingResult) await(finished)[0];
+        final Purchase purchase = (Purchase) finished.get()[1];
+        if (purchase == null) return null;
+
+        final AtomicReference<BillingResult> consumed = new AtomicReference<>();
+        billing.consumeAsync(purchase, new BillingHelper.ConsumeListener() {
+            @Override
+            public void onConsumeFinished(Purchase consumedPurchase, BillingResult result) {
+                consumed.set(result);
+            }
+        });
+        assertTrue(await(consumed).toString(), consumed.get().isSuccess());
+        billing.dispose();
+        return purchase;
+    }
+
+    protected BillingResult lastBillingResult;
 }

@@ -6,7 +6,9 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.cydeno.flipsi.database.FlipsDatabaseHelper;
 import com.cydeno.flipsi.network.HttpClientProvider;
+import com.cydeno.flipsi.network.adapters.BoughtAdapter;
 import com.cydeno.flipsi.network.adapters.ContentAdapter;
+import com.cydeno.flipsi.network.adapters.ProductResultAdapter;
 import com.cydeno.flipsi.network.results.StringResponse;
 import com.cydeno.flipsi.objects.Bought;
 import com.cydeno.flipsi.objects.Content;
@@ -43,6 +45,8 @@ public class FlipsRequestService extends SpiceService {
     public void onCreate() {
         Gson gson = new GsonBuilder()
                 .registerTypeAdapter(Content.class, new ContentAdapter())
+                .registerTypeAdapter(Product.class, new ProductResultAdapter())
+                .registerTypeAdapter(Bought.class, new BoughtAdapter())
                 .create();
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(FlipsApi.getApiBase())

@@ -29,6 +29,7 @@ import com.cydeno.flipsi.data.AppPrefs;
 import com.cydeno.flipsi.data.ContentRepository;
 import com.cydeno.flipsi.data.StoreManager;
 import com.cydeno.flipsi.network.requests.ContentRequest;
+import com.cydeno.flipsi.objects.Bought;
 import com.cydeno.flipsi.objects.Content;
 import com.cydeno.flipsi.objects.Product;
 import com.cydeno.flipsi.provider.ProviderContract;
@@ -276,7 +277,7 @@ public class StoreFragment extends BaseFragment implements SwipeRefreshLayout.On
                     switch (content.getCode()) {
                         case 0:
                             showProducts((ArrayList<Product>) content.getAvailable());
-                            StoreManager.getInstance(getActivity()).loadPackets(content.getBought());
+                            StoreManager.getInstance(getActivity()).loadPackets((ArrayList<Bought>) content.getBought());
                             break;
                         default:
                             break;
