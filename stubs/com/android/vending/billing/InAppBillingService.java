@@ -4,7 +4,8 @@
 // (PurchaseActivity) comes back cancelled. Only a test's own calls change that: addProduct puts a
 // product in the store's catalogue, approveNextPurchase lets the next purchase screen complete one
 // purchase. A completed purchase is owned until it is consumed; its signature is
-// "billing-stub:" followed by its purchase token (no key signs anything).
+// "billing-stub:" followed by its purchase token (no key signs anything). The Flipsi server
+// stand-in checks a purchase with isOwnedPurchase, as a server asks Google Play.
 package com.android.vending.billing;
 
 import android.app.PendingIntent;
@@ -96,6 +97,19 @@ public class InAppBillingService extends Service {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Google Play's answer to a server that checks a purchase: true when this purchase data and
+     * signature are those of a completed purchase that is not consumed yet.
+     */
+    public static synchronized boolean isOwnedPurchase(String purchaseData, String signature) {
+        for (String[] purchase : owned.values()) {
+            if (purchase[1].equals(purchaseData) && purchase[2].equals(signature)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static synchronized boolean isOwned(String sku) {

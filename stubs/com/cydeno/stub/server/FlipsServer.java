@@ -9,6 +9,7 @@
  */
 package com.cydeno.stub.server;
 
+import com.android.vending.billing.InAppBillingService;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -478,7 +479,8 @@ public class FlipsServer {
 
     /**
      * Accepts purchase data only when its developerPayload was issued by get_devpayload to this
-     * user for its productId; the payload then belongs to that one purchaseToken.
+     * user for its productId (the payload then belongs to that one purchaseToken), or when Google
+     * Play (the billing stand-in) holds it, with its signature, as a completed purchase.
      */
     private JsonObject verifyPurchase(User user, Map<String, String> p) {
         JsonObject data;
@@ -490,6 +492,14 @@ public class FlipsServer {
         String payload = string(data, "developerPayload");
         String token = string(data, "purchaseToken");
         Purchase purchase = payload == null ? null : purchasesByPayload.get(payload);
+        if (purchase == null && token != null && InAppBillingService.isOwnedPurchase(p.get("purchase_data"), p.get("signature"))) {
+            purchase = purchasesByToken.get(token);
+            if (purchase == null) {
+                purchase = new Purchase();
+                purchase.uid = user.uid;
+                purchase.sku = string(data, "productId");
+            }
+        }
         if (purchase == null || token == null || p.get("signature") == null || p.get("signature").isEmpty()
                 || !purchase.uid.equals(user.uid) || !purchase.sku.equals(string(data, "productId"))
                 || (purchase.token != null && !purchase.token.equals(token)) || purchasesByToken.get(token) != null && purchasesByToken.get(token) != purchase)
