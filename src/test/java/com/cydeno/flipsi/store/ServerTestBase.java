@@ -23,11 +23,17 @@ import com.cydeno.flipsi.data.StoreManager;
 import com.cydeno.flipsi.network.FlipsiWebSManager;
 import com.cydeno.flipsi.network.flipsnetwork.FlipsApi;
 import com.cydeno.flipsi.network.flipsnetwork.FlipsRequestService;
+import com.cydeno.flipsi.network.requests.ContentRequest;
 import com.cydeno.flipsi.objects.Account;
+import com.cydeno.flipsi.objects.Bought;
+import com.cydeno.flipsi.objects.Content;
+import com.cydeno.flipsi.objects.Product;
 import com.cydeno.flipsi.utils.PacketDownloader;
 import com.cydeno.stub.server.FlipsServer;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.octo.android.robospice.persistence.exception.SpiceException;
+import com.octo.android.robospice.request.listener.RequestListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -120,6 +126,39 @@ public abstract class ServerTestBase {
         T get();
     }
 
+    /** Runs a ContentRequest through the ContentRepository as StoreFragment and ProductDetailFragment do. */
+    protected Content load(ContentRequest request, String cacheKey) {
+        ContentRepository repository = ContentRepository.getInstance(app);
+        if (!repository.isStarted()) repository.start(app);
+        final AtomicReference<Object> result = new AtomicReference<>();
+        RequestListener<Content> listener = new RequestListener<Content>() {
+            @Override
+            public void onRequestFailure(SpiceException spiceException) {
+                result.set(spiceException);
+            }
+
+            @Override
+            public void onRequestSuccess(Content content) {
+                result.set(content);
+            }
+        };
+        if (cacheKey == null) repository.execute(request, listener);
+        else repository.execute(request, cacheKey, -1L, listener);
+        Object content = await(result);
+        assertTrue(String.valueOf(content), content instanceof Content);
+        return (Content) content;
+    }
+
+    protected static Product product(Content content, int pid) {
+        for (Product product : content.getAvailable()) if (product.getPid() == pid) return product;
+        return null;
+    }
+
+    protected static boolean bought(Content content, int id) {
+        for (Bought bought : content.getBought()) if (bought.getId() == id) return true;
+        return false;
+    }
+
     /** Calls a FlipsApi method and waits for its callback's reply. */
     protected JsonObject call(ApiCall call) {
         final AtomicReference<String> reply = new AtomicReference<>();
@@ -190,7 +229,7 @@ public abstract class ServerTestBase {
      * screen (approved by the test, as a paying user would), the server's verification and the
      * consumption. Returns the purchase, or null with the failure in lastBillingResult.
      */
-    protected Purchase buyCoins(Activity activity, String sku) {
+    protected Purchase buyCoins(Activity activity, String sku, boolean userPays) {
         InAppBillingService.addProduct(sku, "Coins", "0.99");
         BillingHelper billing = new BillingHelper(activity);
         final AtomicReference<BillingResult> setup = new AtomicReference<>();
@@ -202,7 +241,7 @@ public abstract class ServerTestBase {
         });
         assertTrue(await(setup).toString(), setup.get().isSuccess());
 
-        InAppBillingService.approveNextPurchase();
+        if (userPays) InAppBillingService.approveNextPurchase();
         final AtomicReference<Object[]> finished = new AtomicReference<>();
         billing.launchPurchaseFlow(activity, sku, 1035, new BillingHelper.PurchaseListener() {
             @Override

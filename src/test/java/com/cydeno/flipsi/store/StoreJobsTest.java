@@ -35,39 +35,6 @@ import java.util.concurrent.atomic.AtomicReference;
 /** The store: product list and packet download, buying with coins, and buying coins. */
 public class StoreJobsTest extends ServerTestBase {
 
-    /** Runs a ContentRequest through the ContentRepository as StoreFragment and ProductDetailFragment do. */
-    protected Content load(ContentRequest request, String cacheKey) {
-        ContentRepository repository = ContentRepository.getInstance(app);
-        if (!repository.isStarted()) repository.start(app);
-        final AtomicReference<Object> result = new AtomicReference<>();
-        RequestListener<Content> listener = new RequestListener<Content>() {
-            @Override
-            public void onRequestFailure(SpiceException spiceException) {
-                result.set(spiceException);
-            }
-
-            @Override
-            public void onRequestSuccess(Content content) {
-                result.set(content);
-            }
-        };
-        if (cacheKey == null) repository.execute(request, listener);
-        else repository.execute(request, cacheKey, -1L, listener);
-        Object content = await(result);
-        assertTrue(String.valueOf(content), content instanceof Content);
-        return (Content) content;
-    }
-
-    protected static Product product(Content content, int pid) {
-        for (Product product : content.getAvailable()) if (product.getPid() == pid) return product;
-        return null;
-    }
-
-    protected static boolean bought(Content content, int id) {
-        for (Bought bought : content.getBought()) if (bought.getId() == id) return true;
-        return false;
-    }
-
     @Test
     public void storeListIsCachedAndBoughtStickersAreDownloadedForTheStickerBar() {
         signIn("+15550100102");
@@ -135,7 +102,7 @@ public class StoreJobsTest extends ServerTestBase {
     public void coinsBoughtThroughGooglePlayAreCreditedToTheBalance() {
         signIn("+15550100101");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        final Purchase purchase = buyCoins(activity, "coins_1");
+        final Purchase purchase = buyCoins(activity, "coins_1", true);
         assertNotNull(String.valueOf(lastBillingResult), purchase);
 
         JsonObject refill = call(new ApiCall() {
