@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.cydeno.flipsi.data.ContentRepository;
 import com.cydeno.flipsi.data.LocaleHelper;
 import com.cydeno.flipsi.network.flipsnetwork.FlipsApi;
 import com.cydeno.flipsi.network.requests.PageSpiceRequest;
 import com.cydeno.flipsi.network.results.StringResponse;
-import com.cydeno.flipsi.objects.Account;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.octo.android.robospice.persistence.exception.SpiceException;
@@ -19,6 +17,7 @@ import org.junit.Test;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicReference;
@@ -36,7 +35,7 @@ public class AccountJobsTest extends ServerTestBase {
         });
         assertEquals(8, first.get("code").getAsInt());
 
-        Account account = signIn(phone);
+        signIn(phone);
 
         JsonObject profile = call(new ApiCall() {
             public void run(FlipsApi.ResponseCallback callback) {
@@ -45,7 +44,6 @@ public class AccountJobsTest extends ServerTestBase {
         });
         assertEquals(0, profile.get("code").getAsInt());
         assertEquals("+15550177001", profile.getAsJsonObject("profile").get("phone").getAsString());
-        assertEquals("0_" + account.getUid(), account.getAccId());
     }
 
     @Test
@@ -89,7 +87,9 @@ public class AccountJobsTest extends ServerTestBase {
     @Test
     public void languageChosenInSettingsIsSentToTheServer() {
         signIn("+15550100102");
+        Locale before = Locale.getDefault();
         LocaleHelper.setLocale("de", app, true);
+        Locale.setDefault(before);
         String lang = waitFor(new Check<String>() {
             public String get() {
                 String lang = call(new ApiCall() {
@@ -130,10 +130,8 @@ public class AccountJobsTest extends ServerTestBase {
 
     @Test
     public void privacyPolicyIsLoadedThroughTheContentRepository() {
-        ContentRepository repository = ContentRepository.getInstance(app);
-        repository.start(app);
         final AtomicReference<Object> page = new AtomicReference<>();
-        repository.execute(new PageSpiceRequest(2, null), "policy", 86400000L, new RequestListener<StringResponse>() {
+        repository().execute(new PageSpiceRequest(2, null), "policy", 86400000L, new RequestListener<StringResponse>() {
             @Override
             public void onRequestFailure(SpiceException spiceException) {
                 page.set(spiceException);

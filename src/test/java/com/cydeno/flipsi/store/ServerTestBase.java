@@ -60,6 +60,7 @@ public abstract class ServerTestBase {
     protected Application app;
     protected FlipsServer server;
     protected FlipsApi api;
+    private ContentRepository repository;
 
     @Before
     public void startServer() throws Exception {
@@ -86,9 +87,17 @@ public abstract class ServerTestBase {
 
     @After
     public void stopServer() {
-        ContentRepository repository = ContentRepository.getInstance(app);
-        if (repository.isStarted()) repository.shouldStop();
+        if (repository != null) repository.shouldStop();
         server.stop();
+    }
+
+    /** The app's ContentRepository, started as MainActivity starts it. */
+    protected ContentRepository repository() {
+        if (repository == null) {
+            repository = ContentRepository.getInstance(app);
+            repository.start(app);
+        }
+        return repository;
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -128,8 +137,6 @@ public abstract class ServerTestBase {
 
     /** Runs a ContentRequest through the ContentRepository as StoreFragment and ProductDetailFragment do. */
     protected Content load(ContentRequest request, String cacheKey) {
-        ContentRepository repository = ContentRepository.getInstance(app);
-        if (!repository.isStarted()) repository.start(app);
         final AtomicReference<Object> result = new AtomicReference<>();
         RequestListener<Content> listener = new RequestListener<Content>() {
             @Override
@@ -142,8 +149,8 @@ public abstract class ServerTestBase {
                 result.set(content);
             }
         };
-        if (cacheKey == null) repository.execute(request, listener);
-        else repository.execute(request, cacheKey, -1L, listener);
+        if (cacheKey == null) repository().execute(request, listener);
+        else repository().execute(request, cacheKey, -1L, listener);
         Object content = await(result);
         assertTrue(String.valueOf(content), content instanceof Content);
         return (Content) content;

@@ -9,14 +9,12 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.cydeno.flipsi.billing.Purchase;
-import com.cydeno.flipsi.data.ContentRepository;
 import com.cydeno.flipsi.data.StoreManager;
 import com.cydeno.flipsi.network.FlipsiWebSManager;
 import com.cydeno.flipsi.network.flipsnetwork.FlipsApi;
 import com.cydeno.flipsi.network.requests.ContentRequest;
 import com.cydeno.flipsi.objects.Bought;
 import com.cydeno.flipsi.objects.Content;
-import com.cydeno.flipsi.objects.Product;
 import com.cydeno.messagebarlib.SmileBarFragment;
 import com.cydeno.messagebarlib.stickers.Sticker;
 import com.cydeno.messagebarlib.stickers.StickerFragment;
@@ -46,7 +44,7 @@ public class StoreJobsTest extends ServerTestBase {
 
         // StoreFragment draws the list from the cache and hands the bought packets to StoreManager
         final AtomicReference<Content> cached = new AtomicReference<>();
-        ContentRepository.getInstance(app).loadContent(new RequestListener<Content>() {
+        repository().loadContent(new RequestListener<Content>() {
             @Override
             public void onRequestFailure(SpiceException spiceException) {
             }

@@ -8,8 +8,8 @@ import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 
-import com.cydeno.flipsi.billing.PurchaseVerifier;
 import com.cydeno.flipsi.billing.Purchase;
+import com.cydeno.flipsi.billing.PurchaseVerifier;
 import com.cydeno.flipsi.data.AccountStorage;
 import com.cydeno.flipsi.network.flipsnetwork.FlipsApi;
 import com.cydeno.flipsi.network.requests.ContentRequest;
