@@ -218,8 +218,8 @@ public class FlipsServer {
                 else send(exchange, 200, method.endsWith(".png") ? "image/png" : "image/jpeg", bytes);
             } else if (method.equals("get_packet")) {
                 sendPacket(exchange, params);
-            } else if (method.equals("get_page") || method.equals("privacy_policy")) {
-                String html = pages.get(params.containsKey("page_id") ? params.get("page_id") : params.containsKey("id") ? params.get("id") : params.get("account_id"));
+            } else if (method.equals("privacy_policy")) {
+                String html = pages.get(params.containsKey("page_id") ? params.get("page_id") : params.get("account_id"));
                 if (html == null) send(exchange, 404, "text/plain", "no such page".getBytes("UTF-8"));
                 else send(exchange, 200, "text/html; charset=utf-8", html.getBytes("UTF-8"));
             } else {
