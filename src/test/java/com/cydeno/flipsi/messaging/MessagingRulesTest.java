@@ -1,0 +1,238 @@
+package com.cydeno.flipsi.messaging;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.cydeno.flipsi.data.AccountStorage;
+import com.cydeno.flipsi.data.AppPrefs;
+import com.cydeno.flipsi.data.DialogSource;
+import com.cydeno.flipsi.network.requests.AccountAddRequest;
+import com.cydeno.flipsi.network.requests.DialogsRequest;
+import com.cydeno.flipsi.network.requests.MessageHistoryRequest;
+import com.cydeno.flipsi.network.results.DialogResult;
+import com.cydeno.flipsi.network.results.MessageResult;
+import com.cydeno.flipsi.network.results.MessageSendResult;
+import com.cydeno.flipsi.objects.Account;
+import com.cydeno.flipsi.objects.Dialog;
+import com.cydeno.flipsi.objects.Message;
+import com.cydeno.robowebs.exception.ServiceException;
+import com.cydeno.robowebs.request.listener.RequestCallback;
+import com.j256.ormlite.dao.Dao;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** The rules and error paths the messaging jobs rest on. */
+public class MessagingRulesTest extends NetworkTestBase {
+
+    private Account vk;
+    private String personalId;
+
+    @Before
+    public void signInAndLoadDialogs() {
+        vk = account(3, "300", "vk-ivan");
+        connect(1, vk);
+        Answer<DialogResult> dialogs = call(new DialogsRequest(vk, 30L, 0L, app), "dialogs_" + vk.getAccId());
+        for (Dialog dialog : dialogs.result.getDialogList()) {
+            if (!dialog.isChat()) {
+                personalId = dialog.getDialogId();
+            }
+        }
+        assertNull(call(history(personalId), "messages_" + personalId).error);
+    }
+
+    @Test
+    public void a306OnARequestOfAVkAccountWipesTheAccountAndItsData() throws Exception {
+        // the account is registered again on the page with an auth string the network no longer knows
+        assertNull(call(new AccountAddRequest(vk.getAccId(), 3, "stale-auth"), null).error);
+        List<Intent> failed = listen("auth_failed");
+
+        Answer<DialogResult> answer = call(new DialogsRequest(vk, 30L, 0L, app), null);
+        assertNotNull(answer.error);
+        assertTrue(answer.error.getMessage(), answer.error.getMessage().contains("306"));
+
+        waitForWipe(failed);
+    }
+
+    @Test
+    public void aRevokedVkLoginWipesTheAccountAndQueuesTheNetworkForANewLogin() throws Exception {
+        List<Intent> failed = listen("auth_failed");
+        server.revokeLogin(3, "300");
+
+        waitForWipe(failed);
+        assertEquals(Arrays.asList(3), AppPrefs.getAuthIds(app));
+    }
+
+    @Test
+    public void readingMarksIncomingMessagesAndTheOtherSidesReadMarksOutgoingOnes() throws Exception {
+        final List<Intent> reads = listen("read_message");
+
+        // own read, as ChatFragment marks the dialog through its DialogSource
+        DialogSource.create(3, app).search(personalId);
+        waitFor("own read", size(reads, 1));
+        assertTrue(reads.get(0).getBooleanExtra("self", false));
+        assertEquals(personalId, reads.get(0).getStringExtra("dialogId"));
+        assertEquals(0, storedDialog().getUnread());
+        for (Message message : storedMessages()) {
+            assertEquals(message.getBody(), 3, message.getState());
+        }
+
+        // Olga has not read a new message of mine yet, then reads it
+        send("See you", personalId);
+        assertNull(call(history(personalId), "messages_" + personalId).error);
+        assertEquals(2, stateOf("See you"));
+        server.readBy(3, "301", personalId);
+        waitFor("read by Olga", size(reads, 2));
+        assertFalse(reads.get(1).getBooleanExtra("self", true));
+        assertEquals(3, stateOf("See you"));
+    }
+
+    @Test
+    public void deletedMessagesLeaveServerAndCacheAndAnUnknownIdDeletesNothing() throws Exception {
+        List<Message> before = storedMessages();
+        Message oldest = before.get(before.size() - 1);
+        assertEquals(1, delete(Collections.singletonList(oldest)));
+        assertEquals(before.size() - 1, storedMessages().size());
+        List<Message> onServer = new ArrayList<>(call(history(personalId), null).result.getMessages());
+        assertEquals(before.size() - 1, onServer.size());
+        for (Message message : onServer) {
+            assertFalse(message.getId().equals(oldest.getId()));
+        }
+
+        Message unknown = new Message();
+        unknown.setId("msg999");
+        unknown.setNetworkId(3);
+        assertEquals(0, delete(Collections.singletonList(unknown)));
+        assertEquals(before.size() - 1, storedMessages().size());
+    }
+
+    @Test
+    public void aMessageToAUserWithoutADialogOpensOneAndAnEmptyMessageFails() {
+        Answer<MessageSendResult> first = send("Hi Pavel", "user302");
+        assertNull(first.error);
+        String newDialog = first.result.getDialogId();
+        assertFalse(newDialog.equals(personalId));
+        Message top = new ArrayList<>(call(history(newDialog), null).result.getMessages()).get(0);
+        assertEquals(first.result.getMessageId(), top.getId());
+        assertEquals("Hi Pavel", top.getBody());
+
+        Answer<MessageSendResult> empty = send("", personalId);
+        assertNotNull(empty.error);
+        assertNull(empty.result);
+    }
+
+    @Test
+    public void typingAndPresenceOfAFriendReachTheApp() {
+        final List<Intent> typing = listen("typing_message");
+        final List<Intent> status = listen("user_status_change");
+
+        server.typing(3, "301", personalId);
+        waitFor("typing", size(typing, 1));
+        assertEquals("301", typing.get(0).getStringExtra("userId"));
+        assertEquals(personalId, typing.get(0).getStringExtra("whithId"));
+
+        server.setPresence(3, "302", true);
+        waitFor("presence", size(status, 1));
+        assertEquals("302", status.get(0).getStringExtra("userId"));
+        assertTrue(status.get(0).getBooleanExtra("isOnline", false));
+        assertTrue(manager.getUsersByIds(Arrays.asList("302"), 3, null).get(0).isOnline());
+    }
+
+    private void waitForWipe(List<Intent> failed) throws SQLException {
+        waitFor("the account wiped", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AccountStorage.getInstance(app).getAccountByNetId(3) == null;
+            }
+        });
+        waitFor("auth_failed", size(failed, 1));
+        waitFor("the network's rows deleted", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return manager.getDbHelper().getDao(Dialog.class).queryForAll().isEmpty()
+                        && manager.getDbHelper().getDao(Message.class).queryForAll().isEmpty();
+            }
+        });
+        assertTrue(service.getAccounts().isEmpty());
+    }
+
+    private MessageHistoryRequest history(String dialogId) {
+        return new MessageHistoryRequest(3, dialogId, null, false, 20L, 0L, app);
+    }
+
+    private Answer<MessageSendResult> send(String body, String dialogId) {
+        Message message = new Message();
+        message.setBody(body);
+        message.setDialogId(dialogId);
+        message.setNetworkId(3);
+        message.setOutbox(true);
+        final Answer<MessageSendResult> sent = new Answer<>();
+        DialogSource.create(3, app).sendMessage(message, new RequestCallback<MessageSendResult>() {
+            @Override
+            public void onRequestSuccess(MessageSendResult result) {
+                sent.result = result;
+                sent.done = true;
+            }
+
+            @Override
+            public void onRequestFailure(ServiceException exception) {
+                sent.error = exception;
+                sent.done = true;
+            }
+        });
+        await(sent);
+        return sent;
+    }
+
+    private int delete(List<Message> messages) {
+        final Answer<Integer> answer = new Answer<>();
+        DialogSource.create(3, app).deleteMessages(messages, new DialogSource.ResultCodeCallback() {
+            @Override
+            public void onResult(int resultCode) {
+                answer.result = resultCode;
+                answer.done = true;
+            }
+        });
+        await(answer);
+        return answer.result;
+    }
+
+    private Dialog storedDialog() throws SQLException {
+        return manager.getDbHelper().getDao(Dialog.class).queryBuilder().where().eq("did", personalId).queryForFirst();
+    }
+
+    private List<Message> storedMessages() throws SQLException {
+        Dao<Message, Integer> dao = manager.getDbHelper().getDao(Message.class);
+        return dao.queryBuilder().orderBy("create_time", false).where().eq("whith_id", personalId).query();
+    }
+
+    private int stateOf(String body) throws SQLException {
+        for (Message message : storedMessages()) {
+            if (body.equals(message.getBody())) {
+                return message.getState();
+            }
+        }
+        throw new AssertionError("no stored message " + body);
+    }
+
+    private static Callable<Boolean> size(final List<Intent> intents, final int size) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return intents.size() == size;
+            }
+        };
+    }
+}
