@@ -6,11 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
 import android.content.Intent;
 
 import com.cydeno.flipsi.data.AccountStorage;
 import com.cydeno.flipsi.data.AppPrefs;
+import com.cydeno.flipsi.data.ContentRepository;
 import com.cydeno.flipsi.data.DialogSource;
+import com.cydeno.flipsi.network.flipsnetwork.FlipsRequestService;
 import com.cydeno.flipsi.network.requests.AccountAddRequest;
 import com.cydeno.flipsi.network.requests.DialogsRequest;
 import com.cydeno.flipsi.network.requests.MessageHistoryRequest;
@@ -18,21 +23,28 @@ import com.cydeno.flipsi.network.results.DialogResult;
 import com.cydeno.flipsi.network.results.MessageResult;
 import com.cydeno.flipsi.network.results.MessageSendResult;
 import com.cydeno.flipsi.objects.Account;
+import com.cydeno.flipsi.objects.Attachment;
 import com.cydeno.flipsi.objects.Dialog;
 import com.cydeno.flipsi.objects.Message;
+import com.cydeno.flipsi.objects.Photo;
 import com.cydeno.robowebs.exception.ServiceException;
 import com.cydeno.robowebs.request.listener.RequestCallback;
 import com.j256.ormlite.dao.Dao;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 /** The rules and error paths the messaging jobs rest on. */
 public class MessagingRulesTest extends NetworkTestBase {
@@ -150,6 +162,54 @@ public class MessagingRulesTest extends NetworkTestBase {
         assertTrue(manager.getUsersByIds(Arrays.asList("302"), 3, null).get(0).isOnline());
     }
 
+    @Test
+    public void aPhotoIsUploadedFirstAndTheMessageGoesWithTheUploadedPhoto() throws Exception {
+        File file = new File(app.getCacheDir(), "trip.png");
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", file);
+        Photo photo = new Photo();
+        photo.setAttachFile(file);
+        Attachment attachment = new Attachment();
+        attachment.setType(4);
+        attachment.setPhoto(photo);
+        Message message = new Message();
+        message.setDialogId(personalId);
+        message.setNetworkId(3);
+        message.setOutbox(true);
+        message.setAttachs(Arrays.asList(attachment));
+
+        Answer<MessageSendResult> sent = send(message);
+        assertNull(sent.error);
+        // the uploaded photo's id is written back into the local attachment
+        assertNotNull(attachment.getAttId());
+        assertEquals(attachment.getAttId(), photo.getPid());
+        Message top = new ArrayList<>(call(history(personalId), null).result.getMessages()).get(0);
+        assertEquals(sent.result.getMessageId(), top.getId());
+        Attachment onServer = top.getAttachs().iterator().next();
+        assertEquals(4, onServer.getType());
+        assertEquals(attachment.getAttId(), onServer.getPhoto().getPid());
+    }
+
+    @Test
+    public void aFirstMessageFromSomeoneWithoutADialogBringsTheNewDialogIn() throws Exception {
+        FlipsRequestService spiceService = Robolectric.buildService(FlipsRequestService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FlipsRequestService.class),
+                spiceService.onBind(new Intent(app, FlipsRequestService.class)));
+        final List<Intent> newMessages = listen("new_message");
+
+        server.deliverFrom(3, "302", "300", "Long time no see");
+        waitFor("new_message broadcast", size(newMessages, 1));
+        Message incoming = newMessages.get(0).getParcelableExtra("message");
+        assertEquals("Long time no see", incoming.getBody());
+
+        Dialog stored = manager.getDbHelper().getDao(Dialog.class).queryBuilder().where()
+                .eq("did", incoming.getDialogId()).queryForFirst();
+        assertNotNull(stored);
+        assertFalse(stored.isChat());
+        assertEquals(1, stored.getUnread());
+        assertEquals("300,302", stored.getUsersIds());
+        ContentRepository.getInstance(app).shouldStop();
+    }
+
     private void waitForWipe(List<Intent> failed) throws SQLException {
         waitFor("the account wiped", new Callable<Boolean>() {
             @Override
@@ -178,6 +238,10 @@ public class MessagingRulesTest extends NetworkTestBase {
         message.setDialogId(dialogId);
         message.setNetworkId(3);
         message.setOutbox(true);
+        return send(message);
+    }
+
+    private Answer<MessageSendResult> send(Message message) {
         final Answer<MessageSendResult> sent = new Answer<>();
         DialogSource.create(3, app).sendMessage(message, new RequestCallback<MessageSendResult>() {
             @Override

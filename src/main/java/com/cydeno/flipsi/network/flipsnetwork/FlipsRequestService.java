@@ -62,6 +62,7 @@ public class FlipsRequestService extends SpiceService {
         classes.add(Product.class);
         classes.add(Bought.class);
         classes.add(StringResponse.class);
+        classes.add(com.cydeno.flipsi.objects.Dialog.class);
         RoboSpiceDatabaseHelper databaseHelper = new RoboSpiceDatabaseHelper(application,
                 FlipsDatabaseHelper.DATABASE_NAME, FlipsDatabaseHelper.DATABASE_VERSION);
         CacheManager cacheManager = new CacheManager();
