@@ -2,6 +2,7 @@ package com.cydeno.flipsi.messaging;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Handler;
 
@@ -10,6 +11,7 @@ import com.cydeno.flipsi.network.requests.FriendsRequest;
 import com.cydeno.flipsi.network.results.FriendsResult;
 import com.cydeno.flipsi.objects.Account;
 import com.cydeno.flipsi.objects.User;
+import com.cydeno.robowebs.persistence.exception.CacheException;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,6 +19,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /** Jobs J15 (friends list) and J16 (a user's profile). */
 public class ContactsJobsTest extends NetworkTestBase {
@@ -26,7 +29,7 @@ public class ContactsJobsTest extends NetworkTestBase {
     @Before
     public void signIn() {
         vk = account(3, "300", "vk-ivan");
-        connect(1, vk);
+        connect(2, vk, account(0, "100", "flipsi-anna"));
     }
 
     @Test
@@ -55,17 +58,9 @@ public class ContactsJobsTest extends NetworkTestBase {
     @Test
     public void j16AProfileLoadsWithItsDetailsAndIsStored() {
         // as ProfileFragment loads a user through the network's UserSource
-        final Answer<List<User>> loaded = new Answer<>();
-        UserSource.create(3, app).searchUsers("302", new UserSource.UserListCallback() {
-            @Override
-            public void onUsersLoaded(List<User> users) {
-                loaded.result = users;
-                loaded.done = true;
-            }
-        });
-        await(loaded);
-        assertEquals(1, loaded.result.size());
-        User pavel = loaded.result.get(0);
+        List<User> loaded = loadProfile("302");
+        assertEquals(1, loaded.size());
+        User pavel = loaded.get(0);
         assertEquals("302", pavel.getUid());
         assertEquals("Pavel", pavel.getFirstName());
         assertEquals("Busy", pavel.getStatusMsg());
@@ -74,6 +69,98 @@ public class ContactsJobsTest extends NetworkTestBase {
         List<User> stored = manager.getUsersByIds(Arrays.asList("302"), 3, null);
         assertEquals(1, stored.size());
         assertEquals("Orlov", stored.get(0).getLastName());
+    }
+
+    @Test
+    public void flipsiContactsAreTheWatchedPhonesUsersAndARecentScanIsNotRepeated() {
+        // no phone book here: only the fixed number is sent, which is Ben's
+        List<User> first = onlineUsers();
+        assertEquals(Arrays.asList("101"), uids(first));
+        assertEquals("Ben", first.get(0).getFirstName());
+
+        // the result is cached under friends_0; within 60 s nothing is asked again
+        assertTrue(cached());
+        assertEquals(0, onlineUsers().size());
+    }
+
+    @Test
+    public void acceptingARequestAndRemovingAFriendChangeServerAndLocalStatus() {
+        loadProfile("303");
+        assertEquals("Sucess code 2", friendCall("303", true));
+        waitForStatus("303", 4);
+
+        loadProfile("302");
+        assertEquals("Sucess code 1", friendCall("302", false));
+        waitForStatus("302", 1);
+
+        FriendsResult friends = call(new FriendsRequest(vk), null).result;
+        assertEquals(Arrays.asList("301", "303"), uids(new ArrayList<>(friends.getFriendsList())));
+
+        // removing someone who is no friend fails
+        assertEquals("error", friendCall("302", false));
+    }
+
+    /** The local status is written in the background after the answer. */
+    private void waitForStatus(final String uid, final int status) {
+        waitFor("friend status " + status + " of " + uid, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return manager.getUsersByIds(Arrays.asList(uid), 3, null).get(0).getFriendStatus() == status;
+            }
+        });
+    }
+
+    private List<User> onlineUsers() {
+        final Answer<List<User>> loaded = new Answer<>();
+        UserSource.create(0, app).loadOnlineUsers(new UserSource.UserListCallback() {
+            @Override
+            public void onUsersLoaded(List<User> users) {
+                loaded.result = users;
+                loaded.done = true;
+            }
+        });
+        await(loaded);
+        return loaded.result;
+    }
+
+    private boolean cached() {
+        try {
+            return manager.isInCache(FriendsResult.class, "friends_0", 60000L);
+        } catch (CacheException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private List<User> loadProfile(String uid) {
+        final Answer<List<User>> loaded = new Answer<>();
+        UserSource.create(3, app).searchUsers(uid, new UserSource.UserListCallback() {
+            @Override
+            public void onUsersLoaded(List<User> users) {
+                loaded.result = users;
+                loaded.done = true;
+            }
+        });
+        await(loaded);
+        return loaded.result;
+    }
+
+    /** As ProfileFragment adds (resolveUserWithKey) or removes (resolveUser) a friend. */
+    private String friendCall(String uid, boolean add) {
+        final Answer<String> answer = new Answer<>();
+        UserSource.StringCallback callback = new UserSource.StringCallback() {
+            @Override
+            public void onResult(String text) {
+                answer.result = text;
+                answer.done = true;
+            }
+        };
+        if (add) {
+            UserSource.create(3, app).resolveUserWithKey(uid, null, callback);
+        } else {
+            UserSource.create(3, app).resolveUser(uid, callback);
+        }
+        await(answer);
+        return answer.result;
     }
 
     static List<String> uids(List<User> users) {

@@ -112,7 +112,7 @@ public class MessagingRulesTest extends NetworkTestBase {
     }
 
     @Test
-    public void deletedMessagesLeaveServerAndCacheAndAnUnknownIdDeletesNothing() throws Exception {
+    public void deletedMessagesAndDialogsLeaveServerAndCacheAndAnUnknownIdDeletesNothing() throws Exception {
         List<Message> before = storedMessages();
         Message oldest = before.get(before.size() - 1);
         assertEquals(1, delete(Collections.singletonList(oldest)));
@@ -128,6 +128,22 @@ public class MessagingRulesTest extends NetworkTestBase {
         unknown.setNetworkId(3);
         assertEquals(0, delete(Collections.singletonList(unknown)));
         assertEquals(before.size() - 1, storedMessages().size());
+
+        // the whole dialog, as MessagesFragment deletes it
+        final Answer<Integer> removed = new Answer<>();
+        DialogSource.create(3, app).deleteDialog(storedDialog(), new DialogSource.ResultCodeCallback() {
+            @Override
+            public void onResult(int resultCode) {
+                removed.result = resultCode;
+                removed.done = true;
+            }
+        });
+        await(removed);
+        assertEquals(1, (int) removed.result);
+        assertNull(storedDialog());
+        for (Dialog dialog : call(new DialogsRequest(vk, 30L, 0L, app), null).result.getDialogList()) {
+            assertFalse(dialog.getDialogId().equals(personalId));
+        }
     }
 
     @Test
