@@ -10,11 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.cydeno.flipsi.data.AccountStorage;
 import com.cydeno.flipsi.data.AppPrefs;
 import com.cydeno.flipsi.data.ContentRepository;
 import com.cydeno.flipsi.data.DialogSource;
+import com.cydeno.flipsi.data.PendingMessagesManager;
 import com.cydeno.flipsi.network.flipsnetwork.FlipsRequestService;
 import com.cydeno.flipsi.network.requests.AccountAddRequest;
 import com.cydeno.flipsi.network.requests.DialogsRequest;
@@ -26,6 +29,7 @@ import com.cydeno.flipsi.objects.Account;
 import com.cydeno.flipsi.objects.Attachment;
 import com.cydeno.flipsi.objects.Dialog;
 import com.cydeno.flipsi.objects.Message;
+import com.cydeno.flipsi.objects.PendingMessage;
 import com.cydeno.flipsi.objects.Photo;
 import com.cydeno.robowebs.exception.ServiceException;
 import com.cydeno.robowebs.request.listener.RequestCallback;
@@ -38,6 +42,7 @@ import org.robolectric.Robolectric;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.sql.SQLException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -224,6 +229,75 @@ public class MessagingRulesTest extends NetworkTestBase {
         assertEquals(1, stored.getUnread());
         assertEquals("300,302", stored.getUsersIds());
         ContentRepository.getInstance(app).shouldStop();
+    }
+
+    @Test
+    public void pendingMessagesAreResentAfterTheDelayAndARefusedOneIsMarkedFailed() throws Exception {
+        final List<Intent> updates = listen("send_pending_message");
+        // as ChatFragment keeps a message it could not send: stored under a temporary id, then queued
+        Message good = pending("NO_ID_1", "Sent later");
+        Message refused = pending("NO_ID_2", "");
+        PendingMessagesManager.getInstance(app).addMessageToPending(good, PendingMessagesManager.SendError.ERROR);
+        PendingMessagesManager.getInstance(app).addMessageToPending(refused, PendingMessagesManager.SendError.ERROR);
+        final Dao<PendingMessage, Integer> queue = manager.getDbHelper().getDao(PendingMessage.class);
+        waitFor("both queued", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return queue.isTableExists() && queue.countOf() == 2;
+            }
+        });
+        idle();
+        assertTrue(updates.isEmpty());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        waitFor("both handled", size(updates, 2));
+        Intent sent = updates.get(0);
+        assertEquals("NO_ID_1", sent.getStringExtra("oldMessageId"));
+        assertEquals(2, sent.getIntExtra("state", 0));
+        String serverId = sent.getStringExtra("newMessageId");
+        Message top = new ArrayList<>(call(history(personalId), null).result.getMessages()).get(0);
+        assertEquals(serverId, top.getId());
+        assertEquals("Sent later", top.getBody());
+        assertEquals("Sent later", storedMessage(serverId).getBody());
+        assertNull(storedMessage("NO_ID_1"));
+
+        assertEquals("NO_ID_2", updates.get(1).getStringExtra("oldMessageId"));
+        assertEquals(-1, updates.get(1).getIntExtra("state", 0));
+        assertEquals(-1, storedMessage("NO_ID_2").getState());
+        waitFor("queue emptied", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return queue.countOf() == 0;
+            }
+        });
+    }
+
+    private Message pending(String tempId, String body) {
+        final Message message = new Message();
+        message.setId(tempId);
+        message.setBody(body);
+        message.setDialogId(personalId);
+        message.setNetworkId(3);
+        message.setFromId("300");
+        message.setOutbox(true);
+        message.setState(1);
+        message.setCreateTime(System.currentTimeMillis() / 1000);
+        final Answer<Integer> stored = new Answer<>();
+        manager.addMessageToCache(message, new Handler.Callback() {
+            @Override
+            public boolean handleMessage(android.os.Message msg) {
+                stored.result = msg.what;
+                stored.done = true;
+                return false;
+            }
+        });
+        await(stored);
+        assertEquals(0, (int) stored.result);
+        return message;
+    }
+
+    private Message storedMessage(String id) throws SQLException {
+        return manager.getDbHelper().getDao(Message.class).queryBuilder().where().eq("mid", id).queryForFirst();
     }
 
     private void waitForWipe(List<Intent> failed) throws SQLException {
