@@ -63,6 +63,20 @@ public class MessagingJobsTest extends NetworkTestBase {
     }
 
     @Test
+    public void j9AtTheEndOfTheCachedDialogsTheNextPageIsFetchedWhenTheServerHasMore() throws Exception {
+        // a first page of one dialog; the server has two
+        DialogResult first = call(new DialogsRequest(vk, 1L, 0L, app), "dialogs_" + vk.getAccId()).result;
+        assertEquals(1, first.getDialogList().size());
+        assertTrue(first.isHasMore());
+
+        // reading that page with refreshAll asks the server for the dialogs after it
+        assertEquals(1, dialogsFromCache(1, 0).size());
+        List<Dialog> stored = manager.getDbHelper().getDao(Dialog.class).queryForAll();
+        assertEquals(2, stored.size());
+        assertTrue(find(stored, true).getLastMessageDate() < find(stored, false).getLastMessageDate());
+    }
+
+    @Test
     public void j10HistoryLoadsASentMessageReachesTheServerAndAnIncomingOneReachesTheApp() {
         Dialog personal = find(new ArrayList<>(loadDialogs().result.getDialogList()), false);
         String dialogId = personal.getDialogId();
@@ -214,8 +228,12 @@ public class MessagingJobsTest extends NetworkTestBase {
 
     /** The dialogs page as MessagesFragment reads it from the cache. */
     private List<Dialog> dialogsFromCache() {
+        return dialogsFromCache(15, 0);
+    }
+
+    private List<Dialog> dialogsFromCache(int count, long offset) {
         final Answer<List<Dialog>> answer = new Answer<>();
-        manager.getDialogsFromCache(15, 0, new ArrayList<>(Arrays.asList(3)), true, false, new Handler.Callback() {
+        manager.getDialogsFromCache(count, offset, new ArrayList<>(Arrays.asList(3)), true, false, new Handler.Callback() {
             @Override
             @SuppressWarnings("unchecked")
             public boolean handleMessage(android.os.Message msg) {
