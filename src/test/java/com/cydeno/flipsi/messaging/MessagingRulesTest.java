@@ -23,7 +23,6 @@ import com.cydeno.flipsi.network.requests.AccountAddRequest;
 import com.cydeno.flipsi.network.requests.DialogsRequest;
 import com.cydeno.flipsi.network.requests.MessageHistoryRequest;
 import com.cydeno.flipsi.network.results.DialogResult;
-import com.cydeno.flipsi.network.results.MessageResult;
 import com.cydeno.flipsi.network.results.MessageSendResult;
 import com.cydeno.flipsi.objects.Account;
 import com.cydeno.flipsi.objects.Attachment;

@@ -198,7 +198,7 @@ public abstract class NetworkTestBase {
         return intents;
     }
 
-    /** The "response" value of a plain Result's JSON. */
+    /** A plain Result's text as a JSON object. */
     protected static JsonObject json(String text) {
         return new JsonParser().parse(text).getAsJsonObject();
     }
