@@ -64,6 +64,10 @@ public abstract class NetworkTestBase {
         clearSingleton(AccountStorage.class);
         clearSingleton(PendingMessagesManager.class);
         clearSingleton(ContentRepository.class);
+        // receivers of activities from earlier test classes stay registered in the old instance
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         server = new NetworkServer(new JsonParser().parse(new InputStreamReader(
                 new FileInputStream("stubs/com/cydeno/stub/networks/networks.json"), "UTF-8")).getAsJsonObject());
         SystemWebViewEngine.setPage(server);
