@@ -1,0 +1,147 @@
+package com.cydeno.flipsi.social;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Switch;
+
+import com.cydeno.flipsi.R;
+import com.cydeno.flipsi.data.AccountStorage;
+import com.cydeno.flipsi.data.NetworkManager;
+import com.cydeno.flipsi.data.ScreenManager;
+import com.cydeno.flipsi.network.NetworkLoginActivity;
+import com.cydeno.flipsi.network.requests.FriendsRequest;
+import com.cydeno.flipsi.network.results.FriendsResult;
+import com.cydeno.flipsi.objects.Account;
+import com.cydeno.flipsi.objects.Network;
+import com.cydeno.flipsi.objects.User;
+import com.cydeno.flipsi.ui.MainActivity;
+import com.cydeno.flipsi.ui.drawer.DrawerItem;
+import com.cydeno.flipsi.ui.login2.Login2Activity;
+import com.cydeno.flipsi.ui.screen.AccountsFragment;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+/** Accounts: connect a network (J6), disable and log out of one (J7), log out of all (J8). */
+public class SocialAccountJobsTest extends SocialTestBase {
+
+    @Test
+    public void connectingVkThroughItsLoginPageStoresAndSignsInTheAccount() throws Exception {
+        final MainActivity main = startMain(flipsiAccount());
+        final AtomicReference<Account> connected = new AtomicReference<>();
+        NetworkManager.getInstance(app).logIn(3, true, main, new Network.NetworkLoginListener() {
+            @Override
+            public void loginSuccess(Account account) {
+                connected.set(account);
+            }
+
+            @Override
+            public void loginFailure(String errorMsg) {
+                throw new AssertionError(errorMsg);
+            }
+        });
+        waitFor("the login page", () -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult login = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(NetworkLoginActivity.class.getName(), login.intent.getComponent().getClassName());
+
+        // the network's page loads, Ivan signs in and it redirects with his token
+        Activity page = Robolectric.buildActivity(NetworkLoginActivity.class, new Intent(login.intent)).setup().get();
+        WebView web = (WebView) page.findViewById(R.id.vkontakteview);
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://vk.networks.stub/oauth/authorize"));
+        shadowOf(web).getWebViewClient().onPageStarted(web,
+                "https://vk.networks.stub/blank#access_token=vk-ivan&expires_in=86400&user_id=300", null);
+        assertTrue(page.isFinishing());
+        shadowOf(main).receiveResult(login.intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+
+        waitFor("the connected account", () -> connected.get() != null);
+        Account stored = AccountStorage.getInstance(app).getAccountByNetId(3);
+        assertEquals("300", stored.getUid());
+        assertEquals("Ivan", stored.getFirst_name());
+        assertEquals(connected.get().getAccId(), stored.getAccId());
+        assertNotNull(stored.getAuth_string());
+        waitFor("the service signs it in", () -> service.getAccounts().contains(stored));
+        // the stored account works on the network: Ivan's friends come back
+        Answer<FriendsResult> friends = call(new FriendsRequest(3, app));
+        assertNull(friends.error);
+        assertEquals(2, friends.result.getFriendsList().size());
+    }
+
+    @Test
+    public void disablingThenLoggingOutOfVkSignsItOutAndWipesItsData() throws Exception {
+        MainActivity main = startMain(flipsiAccount(), vkAccount());
+        final Answer<FriendsResult> cached = new Answer<>();
+        manager.execute(new FriendsRequest(3, app), "friends_3", -1L, new com.cydeno.robowebs.request.listener.RequestCallback<FriendsResult>() {
+            @Override
+            public void onRequestSuccess(FriendsResult result) {
+                cached.result = result;
+                cached.done = true;
+            }
+
+            @Override
+            public void onRequestFailure(com.cydeno.robowebs.exception.ServiceException e) {
+                cached.error = e;
+                cached.done = true;
+            }
+        });
+        waitFor("friends cached", () -> cached.done);
+        assertTrue(vkUserRows() > 0);
+
+        AccountsFragment accounts = openScreen(main, ScreenManager.ScreenType.ACCOUNTS, AccountsFragment.class);
+        final RecyclerView list = (RecyclerView) accounts.getView().findViewById(R.id.list);
+        waitFor("the VK row", () -> list.getChildCount() == 1);
+        View row = list.getChildAt(0);
+
+        // switch off: the service drops the account and the network forgets it
+        ((Switch) row.findViewById(R.id.swSwitch)).setChecked(false);
+        waitFor("disabled", () -> !AccountStorage.getInstance(app).getAccountByNetId(3).isEnabled());
+        assertFalse(service.getAccounts().contains(vkAccount()));
+        waitFor("signed out on the network", () -> call(new FriendsRequest(3, app)).error != null);
+
+        // delete: after the confirmation the account and every VK row are gone
+        row.findViewById(R.id.ivDel).performClick();
+        confirm();
+        idle();
+        assertNull(AccountStorage.getInstance(app).getAccountByNetId(3));
+        assertEquals(0, vkUserRows());
+        assertNotNull(AccountStorage.getInstance(app).getAccountByNetId(0));
+        waitFor("the list empties", () -> list.getChildCount() == 0);
+    }
+
+    @Test
+    public void loggingOutOfAllAccountsReturnsToTheLoginScreen() throws Exception {
+        MainActivity main = startMain(flipsiAccount(), vkAccount());
+        main.onItemClick(new DrawerItem(DrawerItem.DrawerItemType.LOGOUT, R.string.btn_logout, 0), 0);
+        confirm();
+        waitFor("main finishes", main::isFinishing);
+
+        assertTrue(AccountStorage.getInstance(app).getAccounts(false).isEmpty());
+        assertTrue(service.getAccounts().isEmpty());
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(Login2Activity.class.getName(), next.getComponent().getClassName());
+    }
+
+    /** Taps the positive button of the confirmation dialog on screen. */
+    private void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private long vkUserRows() throws Exception {
+        return manager.getDbHelper().getDao(User.class).queryBuilder().where().eq("network_id", 3).countOf();
+    }
+}
