@@ -1,8 +1,11 @@
 package com.cydeno.flipsi.database.dao;
 
 import com.cydeno.flipsi.network.results.AlbumResult;
+import com.cydeno.flipsi.objects.Album;
 import com.cydeno.flipsi.utils.LogUtils;
 import com.j256.ormlite.dao.BaseDaoImpl;
+import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.dao.DaoManager;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.UpdateBuilder;
 import com.j256.ormlite.support.ConnectionSource;
@@ -35,6 +38,12 @@ public class AlbumResultDao extends BaseDaoImpl<AlbumResult, Integer> {
 			LogUtils.log("AlbumResultDao createOrUpdate UPDATE " + id);
 			int i = updateId(albumResult, id);
 			status = new CreateOrUpdateStatus(false, true, i);
+		}
+		// the albums are stored and linked to this network's result row, which queryAlbums needs
+		Dao<Album, Integer> albumDao = DaoManager.createDao(connectionSource, Album.class);
+		for (Album album : albumResult.getAlbumList()) {
+			albumDao.createOrUpdate(album);
+			albumDao.updateRaw("UPDATE album SET album_result_id = ? WHERE aid = ?", String.valueOf(getResultId(albumResult.getNetworkId())), album.getAid());
 		}
 		return status;
 	}
