@@ -9,23 +9,42 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cydeno.flipsi.R;
 import com.cydeno.flipsi.data.ScreenManager;
+import com.cydeno.flipsi.network.requests.CommentsGetRequest;
+import com.cydeno.flipsi.network.requests.FriendRequestsRequest;
+import com.cydeno.flipsi.network.requests.FriendsRequest;
+import com.cydeno.flipsi.network.results.FriendsResult;
+import com.cydeno.flipsi.objects.User;
+import com.cydeno.flipsi.network.results.CommentsResult;
+import com.cydeno.flipsi.objects.Comment;
 import com.cydeno.flipsi.objects.News;
 import com.cydeno.flipsi.objects.Photo;
 import com.cydeno.flipsi.ui.MainActivity;
 import com.cydeno.flipsi.ui.imageviewer.FullScreenImageViewActivity;
 import com.cydeno.flipsi.ui.screen.AlbumFragment;
 import com.cydeno.flipsi.ui.screen.AlbumsFragment;
+import com.cydeno.flipsi.ui.screen.EventsFragment;
 import com.cydeno.flipsi.ui.screen.NewsFeedFragment;
+import com.cydeno.flipsi.ui.screen.WallPostScreen;
 import com.cydeno.flipsi.ui.news.NewsUpdatesChecker;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** Social content on VK: albums and photos (J19), news (J20), a wall post (J21), events (J22). */
@@ -78,6 +97,87 @@ public class SocialContentJobsTest extends SocialTestBase {
         waitFor("the checker's count", () -> newer.get() != -1);
         assertEquals(1, newer.get());
         checker.destroy();
+    }
+
+    @Test
+    public void wallPostShowsItsCommentsTakesANewOneAndALike() throws Exception {
+        MainActivity main = startMain(flipsiAccount(), vkAccount());
+        NewsFeedFragment news = openScreen(main, ScreenManager.ScreenType.NEWS_FEED, NewsFeedFragment.class);
+        final RecyclerView feed = (RecyclerView) news.getView().findViewById(R.id.newsList);
+        waitFor("the feed", () -> row(feed, R.id.tvBody, "Back from the mountains!") != null);
+        row(feed, R.id.tvBody, "Back from the mountains!").findViewById(R.id.llCommBtn).performClick();
+
+        WallPostScreen post = waitForFragment(main, WallPostScreen.class);
+        final View screen = post.getView();
+        assertEquals("Back from the mountains!", text(screen, R.id.tvBody));
+        final ListView comments = (ListView) screen.findViewById(R.id.lvComments);
+        waitFor("Pavel's comment", () -> commentBodies(comments).equals(Arrays.asList("Looks great")));
+
+        // Ivan writes a comment in the message bar
+        waitFor("the message bar", () -> main.findViewById(R.id.etMessageSend) != null);
+        ((EditText) main.findViewById(R.id.etMessageSend)).setText("Beautiful view");
+        main.findViewById(R.id.ivSend).performClick();
+        waitFor("the comment shown", () -> commentBodies(comments).equals(Arrays.asList("Looks great", "Beautiful view")));
+        final Comment sent = (Comment) comments.getAdapter().getItem(1);
+        waitFor("the comment's id from the network", () -> !sent.getCid().startsWith("NO_ID_"));
+
+        screen.findViewById(R.id.llLikeBtn).performClick();
+        waitFor("the like shown", () -> text(screen, R.id.tvLikeCount).equals("1"));
+
+        // the network holds both: a fresh read of the post's comments
+        String objectId = sent.getObjectId();
+        Answer<CommentsResult> stored = call(new CommentsGetRequest(objectId, 0, 0, vkAccount()));
+        assertEquals(2, stored.result.getTotalCount());
+    }
+
+    @Test
+    public void eventsListABirthdayAndAFriendRequestThatIsAccepted() throws Exception {
+        // Pavel, Ivan's friend, has his birthday in three days
+        Calendar birthday = Calendar.getInstance();
+        birthday.add(Calendar.DAY_OF_MONTH, 3);
+        vkUser("302").addProperty("birthDay", String.format(Locale.US, "1988-%02d-%02d",
+                birthday.get(Calendar.MONTH) + 1, birthday.get(Calendar.DAY_OF_MONTH)));
+        MainActivity main = startMain(flipsiAccount(), vkAccount());
+        EventsFragment events = openScreen(main, ScreenManager.ScreenType.EVENTS, EventsFragment.class);
+        final RecyclerView list = (RecyclerView) events.getView().findViewById(R.id.list);
+        waitFor("Maria's request and Pavel's birthday", () -> row(list, R.id.tvName, "Maria Volkova") != null
+                && row(list, R.id.tvName, "Pavel Orlov") != null);
+        assertEquals(2, list.getAdapter().getItemCount());
+
+        row(list, R.id.tvName, "Maria Volkova").findViewById(R.id.tvAccept).performClick();
+        waitFor("the request gone", () -> row(list, R.id.tvName, "Maria Volkova") == null);
+        assertEquals(1, list.getAdapter().getItemCount());
+
+        // Maria is now Ivan's friend on the network, with no request left
+        Answer<FriendsResult> friends = call(new FriendsRequest(3, app));
+        List<String> ids = new ArrayList<>();
+        for (User user : friends.result.getFriendsList()) {
+            ids.add(user.getUid());
+        }
+        assertTrue(ids.toString(), ids.contains("303"));
+        assertEquals(0, call(new FriendRequestsRequest(3, 20L, 0L, app)).result.getEventList().size());
+    }
+
+    /** A VK user in the networks' starting data. */
+    private JsonObject vkUser(String id) {
+        for (JsonElement net : networkData.getAsJsonArray("networks")) {
+            if (net.getAsJsonObject().get("netId").getAsInt() == 3) {
+                for (JsonElement user : net.getAsJsonObject().getAsJsonArray("users")) {
+                    if (user.getAsJsonObject().get("id").getAsString().equals(id)) {
+                        return user.getAsJsonObject();
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no VK user " + id);
+    }
+
+    private static List<String> commentBodies(ListView list) {
+        List<String> bodies = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            bodies.add(((Comment) list.getAdapter().getItem(i)).getBody());
+        }
+        return bodies;
     }
 
     /** The stored news item (nid) of the post with this text. */

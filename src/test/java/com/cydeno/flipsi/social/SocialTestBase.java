@@ -26,6 +26,7 @@ import com.cydeno.robowebs.request.WebSRequest;
 import com.cydeno.robowebs.request.listener.RequestCallback;
 import com.cydeno.stub.networks.NetworkServer;
 import com.cydeno.stub.server.FlipsServer;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.apache.cordova.engine.SystemWebViewEngine;
@@ -54,6 +55,8 @@ public abstract class SocialTestBase {
 
     protected Application app;
     protected NetworkServer networks;
+    /** The networks' starting data (networks.json); a test may change it before connecting. */
+    protected JsonObject networkData;
     protected FlipsServer flipsServer;
     protected FlipsiWebSManager manager;
     protected FlipsiWebSService service;
@@ -71,9 +74,8 @@ public abstract class SocialTestBase {
             instance.set(null, null);
         }
         flipsServer = FlipsServer.start();
-        networks = new NetworkServer(new JsonParser().parse(new InputStreamReader(
-                new FileInputStream("stubs/com/cydeno/stub/networks/networks.json"), "UTF-8")).getAsJsonObject());
-        SystemWebViewEngine.setPage(networks);
+        networkData = new JsonParser().parse(new InputStreamReader(
+                new FileInputStream("stubs/com/cydeno/stub/networks/networks.json"), "UTF-8")).getAsJsonObject();
         manager = FlipsiWebSManager.getInstance(app);
     }
 
@@ -122,6 +124,8 @@ public abstract class SocialTestBase {
         for (Account account : accounts) {
             assertTrue(AccountStorage.saveAccount(account, app));
         }
+        networks = new NetworkServer(networkData);
+        SystemWebViewEngine.setPage(networks);
         serviceController = Robolectric.buildService(FlipsiWebSService.class).create();
         service = serviceController.get();
         IBinder binder = service.onBind(new Intent(app, FlipsiWebSService.class));

@@ -235,7 +235,7 @@ public class EventsFragment extends BaseFragment implements SwipeRefreshLayout.O
 
     protected void updateList(final ArrayList<Event> items) {
 
-        if (items != null && adapter.getItemCount() != 0) {
+        if (items != null && items.size() != 0) {
             LogUtils.log("EventsFragment updateList1 " + items.size());
             adapter.addEvents(items);
             adapter.setFilterTypes(checkedIds);
