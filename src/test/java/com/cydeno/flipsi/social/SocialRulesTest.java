@@ -14,7 +14,9 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
+import android.view.View;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import com.cydeno.flipsi.R;
 import com.cydeno.flipsi.data.AccountStorage;
@@ -22,21 +24,32 @@ import com.cydeno.flipsi.data.AppPrefs;
 import com.cydeno.flipsi.data.NetworkManager;
 import com.cydeno.flipsi.data.ScreenManager;
 import com.cydeno.flipsi.network.NetworkLoginActivity;
+import com.cydeno.flipsi.network.requests.FriendRequestsRequest;
 import com.cydeno.flipsi.network.requests.FriendsRequest;
+import com.cydeno.flipsi.network.results.FriendsRequestsResult;
 import com.cydeno.flipsi.network.results.FriendsResult;
 import com.cydeno.flipsi.objects.Account;
 import com.cydeno.flipsi.objects.Network;
 import com.cydeno.flipsi.objects.User;
 import com.cydeno.flipsi.ui.MainActivity;
 import com.cydeno.flipsi.ui.screen.AccountsFragment;
+import com.cydeno.flipsi.ui.adapters.NewsFeedAdapter;
+import com.cydeno.flipsi.ui.screen.EventsFragment;
+import com.cydeno.flipsi.ui.screen.NewsFeedFragment;
 import com.cydeno.robowebs.exception.ServiceException;
 import com.cydeno.robowebs.request.listener.RequestCallback;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -126,6 +139,91 @@ public class SocialRulesTest extends SocialTestBase {
         waitFor("VK signed in", () -> service.getAccounts().size() == 2);
         assertTrue(AccountStorage.getInstance(app).getAccountByNetId(3).isEnabled());
         assertEquals(2, cacheVkFriends().getFriendsList().size());
+    }
+
+    @Test
+    public void aDeclinedRequestGoesAndOneTheNetworkRefusesStays() throws Exception {
+        // Lena asks Ivan for friendship too
+        JsonObject vk = networkData.getAsJsonArray("networks").get(1).getAsJsonObject();
+        JsonObject lena = new JsonObject();
+        lena.addProperty("id", "304");
+        lena.addProperty("firstName", "Lena");
+        lena.addProperty("lastName", "Sokolova");
+        lena.addProperty("token", "vk-lena");
+        lena.addProperty("online", 0);
+        lena.addProperty("lastSeen", 1765700000);
+        vk.getAsJsonArray("users").add(lena);
+        JsonArray request = new JsonArray();
+        request.add(new JsonPrimitive("304"));
+        request.add(new JsonPrimitive("300"));
+        vk.getAsJsonArray("requests").add(request);
+        MainActivity main = startMain(flipsiAccount(), vkAccount());
+        EventsFragment events = openScreen(main, ScreenManager.ScreenType.EVENTS, EventsFragment.class);
+        final RecyclerView list = (RecyclerView) events.getView().findViewById(R.id.list);
+        waitFor("both requests", () -> row(list, "Maria Volkova") != null && row(list, "Lena Sokolova") != null);
+
+        // declined: Lena's request leaves the list and the network
+        row(list, "Lena Sokolova").findViewById(R.id.tvDecline).performClick();
+        waitFor("Lena's request gone", () -> row(list, "Lena Sokolova") == null);
+
+        // Ivan accepted Maria on another device: the network refuses a second accept, the event stays
+        networks.requestFriend(3, "300", "303");
+        final View accept = row(list, "Maria Volkova").findViewById(R.id.tvAccept);
+        accept.performClick();
+        waitFor("the refused accept answered", () -> row(list, "Maria Volkova").isEnabled());
+        assertNotNull(row(list, "Maria Volkova"));
+
+        Answer<FriendsRequestsResult> requests = call(new FriendRequestsRequest(3, 20L, 0L, app));
+        assertEquals(0, requests.result.getEventList().size());
+        List<String> friends = new ArrayList<>();
+        for (User user : cacheVkFriends().getFriendsList()) {
+            friends.add(user.getUid());
+        }
+        assertEquals(Arrays.asList("301", "302", "303"), sorted(friends));
+    }
+
+    @Test
+    public void theNewsFeedPagesThroughMoreThanOneNetworkPage() throws Exception {
+        // Olga has posted 25 times since; with the 3 older posts the feed spans two network pages
+        JsonArray posts = networkData.getAsJsonArray("networks").get(1).getAsJsonObject().getAsJsonArray("posts");
+        for (int i = 1; i <= 25; i++) {
+            JsonObject post = new JsonObject();
+            post.addProperty("owner", "301");
+            post.addProperty("author", "301");
+            post.addProperty("body", "Day " + i);
+            post.addProperty("date", 1765770000 + i * 60);
+            post.add("comments", new JsonArray());
+            posts.add(post);
+        }
+        MainActivity main = startMain(flipsiAccount(), vkAccount());
+        NewsFeedFragment news = openScreen(main, ScreenManager.ScreenType.NEWS_FEED, NewsFeedFragment.class);
+        final RecyclerView feed = (RecyclerView) news.getView().findViewById(R.id.newsList);
+        final NewsFeedAdapter adapter = (NewsFeedAdapter) feed.getAdapter();
+        waitFor("the first window", () -> adapter.getDataCount() > 0);
+        assertEquals("Day 25", adapter.getItem(0).getBody());
+
+        // scrolling down reads further windows and, half way through a network page, the next page
+        waitFor("the oldest post", () -> {
+            feed.scrollToPosition(adapter.getItemCount() - 1);
+            return adapter.getDataCount() == 28;
+        });
+        assertEquals("First snow today.", adapter.getItem(27).getBody());
+    }
+
+    private static List<String> sorted(List<String> list) {
+        Collections.sort(list);
+        return list;
+    }
+
+    /** The shown row with this name, or null. */
+    private static View row(RecyclerView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView view = (TextView) list.getChildAt(i).findViewById(R.id.tvName);
+            if (view != null && name.contentEquals(view.getText())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     /** Starts a network login as AddNetworkDialog does; the outcome reaches the listener. */
