@@ -764,7 +764,7 @@ public class FlipsiWebSManager extends WebServiceManager {
 
     /**
      * Same flow as getDialogsFromCache, with a fixed page of 10 albums and refresh from the
-     * network only for network 3. The callback's arg1 is 1 only when exactly 10 albums came back.
+     * network only for network 3. The callback's arg1 is 1 only when the window of offset + 10 albums came back full.
      * obj is null when a query fails or no AlbumResult rows are read.
      */
     public void getAlbumsFromCache(final long offset, final ArrayList<Integer> networkIds,
@@ -835,9 +835,8 @@ public class FlipsiWebSManager extends WebServiceManager {
                             return null;
                         }
                     }
-                    // The limit is offset + 10, so this is 1 only while offset is 0 and a full
-                    // page exists.
-                    resultCount = albums.size() == 10 ? 1 : 0;
+                    // The limit is offset + 10, so a full window means more albums may follow.
+                    resultCount = albums.size() == offset + 10 ? 1 : 0;
                     return albums;
                 } catch (SQLException e) {
                     e.printStackTrace();

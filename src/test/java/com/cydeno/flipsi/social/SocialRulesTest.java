@@ -33,7 +33,9 @@ import com.cydeno.flipsi.objects.Network;
 import com.cydeno.flipsi.objects.User;
 import com.cydeno.flipsi.ui.MainActivity;
 import com.cydeno.flipsi.ui.screen.AccountsFragment;
+import com.cydeno.flipsi.ui.adapters.AlbumListAdapter;
 import com.cydeno.flipsi.ui.adapters.NewsFeedAdapter;
+import com.cydeno.flipsi.ui.screen.AlbumsFragment;
 import com.cydeno.flipsi.ui.screen.EventsFragment;
 import com.cydeno.flipsi.ui.screen.NewsFeedFragment;
 import com.cydeno.robowebs.exception.ServiceException;
@@ -208,6 +210,30 @@ public class SocialRulesTest extends SocialTestBase {
             return adapter.getDataCount() == 28;
         });
         assertEquals("First snow today.", adapter.getItem(27).getBody());
+    }
+
+    @Test
+    public void theAlbumsListPagesThroughMoreThanOneNetworkPage() throws Exception {
+        // Ivan has made 20 more albums: 21 in all, more than the 16 of the first network page
+        JsonArray albums = networkData.getAsJsonArray("networks").get(1).getAsJsonObject().getAsJsonArray("albums");
+        for (int i = 1; i <= 20; i++) {
+            JsonObject album = new JsonObject();
+            album.addProperty("owner", "300");
+            album.addProperty("title", "Album " + i);
+            album.addProperty("created", 1765100000 + i * 60);
+            album.add("photos", new JsonArray());
+            albums.add(album);
+        }
+        MainActivity main = startMain(flipsiAccount(), vkAccount());
+        AlbumsFragment fragment = openScreen(main, ScreenManager.ScreenType.ALBUMS, AlbumsFragment.class);
+        final RecyclerView list = (RecyclerView) fragment.getView().findViewById(R.id.list);
+        final AlbumListAdapter adapter = (AlbumListAdapter) list.getAdapter();
+        waitFor("the first window", () -> adapter.getDataCount() == 10);
+
+        waitFor("every album", () -> {
+            list.scrollToPosition(adapter.getItemCount() - 1);
+            return adapter.getDataCount() == 21;
+        });
     }
 
     private static List<String> sorted(List<String> list) {
