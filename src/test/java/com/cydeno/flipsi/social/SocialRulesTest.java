@@ -11,6 +11,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
@@ -48,6 +52,7 @@ import com.google.gson.JsonPrimitive;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -84,6 +89,40 @@ public class SocialRulesTest extends SocialTestBase {
         assertNull(AccountStorage.getInstance(app).getAccountByNetId(8));
         assertNull(AccountStorage.getInstance(app).getAccountByNetId(3));
         assertEquals(1, service.getAccounts().size());
+    }
+
+    @Test
+    public void withTheVkAppInstalledItsLoginSignsInIvan() throws Exception {
+        // the VK app on the device, answering the SDK's sign-in action
+        PackageInfo vkApp = new PackageInfo();
+        vkApp.packageName = "com.vkontakte.android";
+        vkApp.applicationInfo = new ApplicationInfo();
+        vkApp.applicationInfo.packageName = vkApp.packageName;
+        shadowOf(app.getPackageManager()).installPackage(vkApp);
+        ResolveInfo signIn = new ResolveInfo();
+        signIn.activityInfo = new ActivityInfo();
+        signIn.activityInfo.packageName = vkApp.packageName;
+        signIn.activityInfo.name = "com.vkontakte.android.SdkAuthActivity";
+        signIn.activityInfo.applicationInfo = vkApp.applicationInfo;
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("com.vkontakte.android.action.SDK_AUTH"), signIn);
+        MainActivity main = startMain(flipsiAccount());
+
+        Outcome vk = logIn(main, 3);
+        waitFor("the choice of app or web", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.tvApp) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tvApp).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals("com.vkontakte.android.action.SDK_AUTH", request.intent.getAction());
+
+        // the app signs Ivan in and hands back his token and numeric user id
+        Intent result = new Intent();
+        result.putExtra("access_token", "vk-ivan");
+        result.putExtra("user_id", 300);
+        result.putExtra("expires_in", 86400);
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, result);
+        waitFor("the connected account", () -> vk.done);
+        assertEquals("300", vk.account.getUid());
+        assertEquals("Ivan", AccountStorage.getInstance(app).getAccountByNetId(3).getFirst_name());
     }
 
     @Test
