@@ -25,7 +25,6 @@ import com.cydeno.flipsi.network.requests.FriendsRequest;
 import com.cydeno.flipsi.network.results.FriendsResult;
 import com.cydeno.flipsi.objects.Account;
 import com.cydeno.flipsi.objects.Network;
-import com.cydeno.flipsi.objects.User;
 import com.cydeno.flipsi.ui.MainActivity;
 import com.cydeno.flipsi.ui.drawer.DrawerItem;
 import com.cydeno.flipsi.ui.login2.Login2Activity;
@@ -85,21 +84,7 @@ public class SocialAccountJobsTest extends SocialTestBase {
     @Test
     public void disablingThenLoggingOutOfVkSignsItOutAndWipesItsData() throws Exception {
         MainActivity main = startMain(flipsiAccount(), vkAccount());
-        final Answer<FriendsResult> cached = new Answer<>();
-        manager.execute(new FriendsRequest(3, app), "friends_3", -1L, new com.cydeno.robowebs.request.listener.RequestCallback<FriendsResult>() {
-            @Override
-            public void onRequestSuccess(FriendsResult result) {
-                cached.result = result;
-                cached.done = true;
-            }
-
-            @Override
-            public void onRequestFailure(com.cydeno.robowebs.exception.ServiceException e) {
-                cached.error = e;
-                cached.done = true;
-            }
-        });
-        waitFor("friends cached", () -> cached.done);
+        assertNull(call(new FriendsRequest(3, app), "friends_3").error);
         assertTrue(vkUserRows() > 0);
 
         AccountsFragment accounts = openScreen(main, ScreenManager.ScreenType.ACCOUNTS, AccountsFragment.class);
@@ -139,9 +124,5 @@ public class SocialAccountJobsTest extends SocialTestBase {
     /** Taps the positive button of the confirmation dialog on screen. */
     private void confirm() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    private long vkUserRows() throws Exception {
-        return manager.getDbHelper().getDao(User.class).queryBuilder().where().eq("network_id", 3).countOf();
     }
 }

@@ -11,7 +11,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.cydeno.flipsi.R;
 import com.cydeno.flipsi.data.ScreenManager;
@@ -188,20 +187,5 @@ public class SocialContentJobsTest extends SocialTestBase {
             }
         }
         throw new AssertionError("no news item " + body);
-    }
-
-    /** The shown row whose text view has the text, or null. */
-    private static View row(RecyclerView list, int id, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View child = list.getChildAt(i);
-            if (child.findViewById(id) != null && text(child, id).equals(text)) {
-                return child;
-            }
-        }
-        return null;
-    }
-
-    private static String text(View root, int id) {
-        return String.valueOf(((TextView) root.findViewById(id)).getText());
     }
 }

@@ -20,7 +20,6 @@ import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
 import android.view.View;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import com.cydeno.flipsi.R;
 import com.cydeno.flipsi.data.AccountStorage;
@@ -42,8 +41,6 @@ import com.cydeno.flipsi.ui.adapters.NewsFeedAdapter;
 import com.cydeno.flipsi.ui.screen.AlbumsFragment;
 import com.cydeno.flipsi.ui.screen.EventsFragment;
 import com.cydeno.flipsi.ui.screen.NewsFeedFragment;
-import com.cydeno.robowebs.exception.ServiceException;
-import com.cydeno.robowebs.request.listener.RequestCallback;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -58,7 +55,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 /** The rules the social jobs rest on: failed logins, logins the network withdraws (306), enabling. */
 public class SocialRulesTest extends SocialTestBase {
@@ -201,18 +197,18 @@ public class SocialRulesTest extends SocialTestBase {
         MainActivity main = startMain(flipsiAccount(), vkAccount());
         EventsFragment events = openScreen(main, ScreenManager.ScreenType.EVENTS, EventsFragment.class);
         final RecyclerView list = (RecyclerView) events.getView().findViewById(R.id.list);
-        waitFor("both requests", () -> row(list, "Maria Volkova") != null && row(list, "Lena Sokolova") != null);
+        waitFor("both requests", () -> row(list, R.id.tvName, "Maria Volkova") != null && row(list, R.id.tvName, "Lena Sokolova") != null);
 
         // declined: Lena's request leaves the list and the network
-        row(list, "Lena Sokolova").findViewById(R.id.tvDecline).performClick();
-        waitFor("Lena's request gone", () -> row(list, "Lena Sokolova") == null);
+        row(list, R.id.tvName, "Lena Sokolova").findViewById(R.id.tvDecline).performClick();
+        waitFor("Lena's request gone", () -> row(list, R.id.tvName, "Lena Sokolova") == null);
 
         // Ivan accepted Maria on another device: the network refuses a second accept, the event stays
         networks.requestFriend(3, "300", "303");
-        final View accept = row(list, "Maria Volkova").findViewById(R.id.tvAccept);
+        final View accept = row(list, R.id.tvName, "Maria Volkova").findViewById(R.id.tvAccept);
         accept.performClick();
-        waitFor("the refused accept answered", () -> row(list, "Maria Volkova").isEnabled());
-        assertNotNull(row(list, "Maria Volkova"));
+        waitFor("the refused accept answered", () -> row(list, R.id.tvName, "Maria Volkova").isEnabled());
+        assertNotNull(row(list, R.id.tvName, "Maria Volkova"));
 
         Answer<FriendsRequestsResult> requests = call(new FriendRequestsRequest(3, 20L, 0L, app));
         assertEquals(0, requests.result.getEventList().size());
@@ -280,17 +276,6 @@ public class SocialRulesTest extends SocialTestBase {
         return list;
     }
 
-    /** The shown row with this name, or null. */
-    private static View row(RecyclerView list, String name) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView view = (TextView) list.getChildAt(i).findViewById(R.id.tvName);
-            if (view != null && name.contentEquals(view.getText())) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
     /** Starts a network login as AddNetworkDialog does; the outcome reaches the listener. */
     private Outcome logIn(MainActivity main, int netId) {
         final Outcome outcome = new Outcome();
@@ -312,25 +297,9 @@ public class SocialRulesTest extends SocialTestBase {
 
     /** Loads Ivan's friends as FriendsFragment does, cached under friends_3. */
     private FriendsResult cacheVkFriends() {
-        final AtomicReference<Object> answer = new AtomicReference<>();
-        manager.execute(new FriendsRequest(3, app), "friends_3", -1L, new RequestCallback<FriendsResult>() {
-            @Override
-            public void onRequestSuccess(FriendsResult result) {
-                answer.set(result);
-            }
-
-            @Override
-            public void onRequestFailure(ServiceException e) {
-                answer.set(e);
-            }
-        });
-        waitFor("friends", () -> answer.get() != null);
-        assertTrue(String.valueOf(answer.get()), answer.get() instanceof FriendsResult);
-        return (FriendsResult) answer.get();
-    }
-
-    private long vkUserRows() throws Exception {
-        return manager.getDbHelper().getDao(User.class).queryBuilder().where().eq("network_id", 3).countOf();
+        Answer<FriendsResult> friends = call(new FriendsRequest(3, app), "friends_3");
+        assertNull(String.valueOf(friends.error), friends.error);
+        return friends.result;
     }
 
     private List<Intent> listen(String action) {

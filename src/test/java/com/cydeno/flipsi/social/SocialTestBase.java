@@ -9,6 +9,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
 import com.cydeno.flipsi.R;
 import com.cydeno.flipsi.data.AccountStorage;
@@ -20,6 +23,7 @@ import com.cydeno.flipsi.network.FlipsiWebSManager;
 import com.cydeno.flipsi.network.FlipsiWebSService;
 import com.cydeno.flipsi.network.flipsnetwork.FlipsApi;
 import com.cydeno.flipsi.objects.Account;
+import com.cydeno.flipsi.objects.User;
 import com.cydeno.flipsi.ui.MainActivity;
 import com.cydeno.robowebs.exception.ServiceException;
 import com.cydeno.robowebs.request.WebSRequest;
@@ -187,8 +191,13 @@ public abstract class SocialTestBase {
 
     /** Sends the request through the manager, as the screens do, and waits for its answer. */
     protected <T> Answer<T> call(WebSRequest<T> request) {
+        return call(request, null);
+    }
+
+    /** As call(request), stored in the cache under the key when one is given. */
+    protected <T> Answer<T> call(WebSRequest<T> request, String cacheKey) {
         final Answer<T> answer = new Answer<>();
-        manager.execute(request, new RequestCallback<T>() {
+        RequestCallback<T> callback = new RequestCallback<T>() {
             @Override
             public void onRequestSuccess(T result) {
                 answer.result = result;
@@ -200,9 +209,34 @@ public abstract class SocialTestBase {
                 answer.error = exception;
                 answer.done = true;
             }
-        });
+        };
+        if (cacheKey != null) {
+            manager.execute(request, cacheKey, -1L, callback);
+        } else {
+            manager.execute(request, callback);
+        }
         waitFor("an answer", () -> answer.done);
         return answer;
+    }
+
+    /** Rows of the VK network in the user table. */
+    protected long vkUserRows() throws Exception {
+        return manager.getDbHelper().getDao(User.class).queryBuilder().where().eq("network_id", 3).countOf();
+    }
+
+    /** The shown row whose text view has the text, or null. */
+    protected static View row(RecyclerView list, int id, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View child = list.getChildAt(i);
+            if (child.findViewById(id) != null && text(child, id).equals(text)) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    protected static String text(View root, int id) {
+        return String.valueOf(((TextView) root.findViewById(id)).getText());
     }
 
     /** A result or failure handed to a callback. */
