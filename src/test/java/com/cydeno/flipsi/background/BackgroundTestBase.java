@@ -1,0 +1,234 @@
+package com.cydeno.flipsi.background;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.IBinder;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.cydeno.flipsi.data.AccountStorage;
+import com.cydeno.flipsi.data.ContentRepository;
+import com.cydeno.flipsi.data.MessageNotificationManager;
+import com.cydeno.flipsi.data.NetworkManager;
+import com.cydeno.flipsi.data.PendingMessagesManager;
+import com.cydeno.flipsi.data.ScreenManager;
+import com.cydeno.flipsi.network.FlipsiWebSManager;
+import com.cydeno.flipsi.network.FlipsiWebSService;
+import com.cydeno.flipsi.network.flipsnetwork.FlipsApi;
+import com.cydeno.flipsi.objects.Account;
+import com.cydeno.flipsi.ui.MainActivity;
+import com.cydeno.stub.networks.NetworkServer;
+import com.cydeno.stub.server.FlipsServer;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.apache.cordova.engine.SystemWebViewEngine;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Shared setup of the background tests: the app's singletons started afresh, fresh in-memory
+ * networks as the web view's page, and FlipsiWebSService bound through FlipsiWebSManager.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class BackgroundTestBase {
+
+    protected Application app;
+    protected NetworkServer networks;
+    protected FlipsiWebSManager manager;
+    protected FlipsiWebSService service;
+    protected FlipsServer flipsServer;
+    private ServiceController<FlipsiWebSService> serviceController;
+    private final List<BroadcastReceiver> receivers = new ArrayList<>();
+
+    @Before
+    public void setUpBackground() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        for (Class<?> type : new Class<?>[]{FlipsiWebSManager.class, AccountStorage.class, PendingMessagesManager.class,
+                ContentRepository.class, FlipsApi.class, MessageNotificationManager.class, NetworkManager.class,
+                ScreenManager.class}) {
+            setStatic(type, "instance", null);
+        }
+        FlipsiWebSManager.debugEnabled = false;
+        MainActivity.resumed = false;
+        networks = new NetworkServer(new JsonParser().parse(new InputStreamReader(
+                new FileInputStream("stubs/com/cydeno/stub/networks/networks.json"), "UTF-8")).getAsJsonObject());
+        SystemWebViewEngine.setPage(networks);
+        manager = FlipsiWebSManager.getInstance(app);
+        // Robolectric hands bindService a null binder unless told which service answers
+        serviceController = Robolectric.buildService(FlipsiWebSService.class).create();
+        service = serviceController.get();
+        IBinder binder = service.onBind(new Intent(app, FlipsiWebSService.class));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FlipsiWebSService.class), binder);
+    }
+
+    @After
+    public void tearDownBackground() {
+        for (BroadcastReceiver receiver : receivers) {
+            LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        }
+        manager.stopService();
+        serviceController.destroy();
+        idle();
+        manager.getDbHelper().close();
+        if (flipsServer != null) flipsServer.stop();
+        FlipsiWebSManager.debugEnabled = false;
+    }
+
+    protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** An enabled account whose auth string and session are the user's token in networks.json. */
+    protected Account account(int netId, String uid, String token) {
+        Account account = new Account(netId);
+        account.setAccId(netId + "_" + uid);
+        account.setUid(uid);
+        account.setAuth_string(token);
+        account.setSession_handle(token);
+        account.setEnabled(true);
+        return account;
+    }
+
+    /** Stores the accounts, starts the service as the app does and waits until they are signed in. */
+    protected void connect(final int expectedOnline, Account... accounts) {
+        for (Account account : accounts) {
+            assertTrue(AccountStorage.saveAccount(account, app));
+        }
+        manager.startService();
+        waitFor("accounts signed in", new Callable<Boolean>() {
+            public Boolean call() {
+                return manager.isServiceConnected() && service.getAccounts().size() == expectedOnline;
+            }
+        });
+    }
+
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds, for at most 10 s. */
+    protected void waitFor(String what, Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (true) {
+                idle();
+                if (condition.call()) return;
+                if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting for " + what);
+                Thread.sleep(5);
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AssertionError(what, e);
+        }
+    }
+
+    protected <T> T await(String what, final AtomicReference<T> value) {
+        waitFor(what, new Callable<Boolean>() {
+            public Boolean call() {
+                return value.get() != null;
+            }
+        });
+        return value.get();
+    }
+
+    protected static Callable<Boolean> size(final List<?> list, final int size) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return list.size() >= size;
+            }
+        };
+    }
+
+    /** Collects the local broadcasts of one action. */
+    protected List<Intent> listen(String action) {
+        final List<Intent> intents = new ArrayList<>();
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                intents.add(intent);
+            }
+        };
+        receivers.add(receiver);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, new IntentFilter(action));
+        return intents;
+    }
+
+    /**
+     * Signs the phone in to the stand-in Flipsi server as Login2Activity does (auth; for a new
+     * phone register, verify with the sent code and auth again) and stores the net 0 account.
+     */
+    protected Account signInToFlipsi(final String phone) throws Exception {
+        if (flipsServer == null) flipsServer = FlipsServer.start();
+        final FlipsApi api = FlipsApi.getInstance(app);
+        JsonObject auth = flipsCall(new FlipsCall() {
+            public void run(FlipsApi.ResponseCallback callback) {
+                api.authenticate(phone, callback);
+            }
+        });
+        if (auth.get("code").getAsInt() == 8) {
+            final String regtoken = flipsCall(new FlipsCall() {
+                public void run(FlipsApi.ResponseCallback callback) {
+                    api.register(phone, callback);
+                }
+            }).get("regtoken").getAsString();
+            flipsCall(new FlipsCall() {
+                public void run(FlipsApi.ResponseCallback callback) {
+                    api.verifyCode(phone, flipsServer.getIssuedCode(phone), regtoken, callback);
+                }
+            });
+            auth = flipsCall(new FlipsCall() {
+                public void run(FlipsApi.ResponseCallback callback) {
+                    api.authenticate(phone, callback);
+                }
+            });
+        }
+        assertEquals(auth.toString(), 0, auth.get("code").getAsInt());
+        Account account = account(0, auth.get("uid").getAsString(), null);
+        account.setPhone(phone);
+        account.setSession_handle(auth.get("sessid").getAsString());
+        account.setExpires_in(auth.get("sess_expired_at").getAsLong() * 1000);
+        assertTrue(AccountStorage.saveAccount(account, app));
+        api.setAccount(account);
+        return account;
+    }
+
+    protected JsonObject flipsCall(FlipsCall call) {
+        final AtomicReference<String> reply = new AtomicReference<>();
+        call.run(new FlipsApi.ResponseCallback() {
+            @Override
+            public void onResponse(String response) {
+                reply.set(response);
+            }
+        });
+        return new JsonParser().parse(await("a Flipsi server reply", reply)).getAsJsonObject();
+    }
+
+    protected interface FlipsCall {
+        void run(FlipsApi.ResponseCallback callback);
+    }
+}
