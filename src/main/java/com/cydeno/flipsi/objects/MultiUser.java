@@ -120,7 +120,7 @@ public class MultiUser {
                     JsonObject result = (JsonObject) new JsonParser().parse(s);
                     long remotetimestamp = 0;
                     if (result.get("code").getAsInt() == 0 && result.has("timestamp")) {
-                        remotetimestamp = result.get("timestamp").getAsLong();
+                        remotetimestamp = result.get("timestamp").getAsLong() * 1000;
                     }
 
                     // newer remote data is downloaded, newer local data is uploaded
