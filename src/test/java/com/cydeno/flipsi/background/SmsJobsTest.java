@@ -1,0 +1,158 @@
+package com.cydeno.flipsi.background;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.provider.Telephony;
+
+import com.cydeno.flipsi.objects.Account;
+import com.cydeno.flipsi.objects.Message;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.io.ByteArrayOutputStream;
+import java.util.List;
+
+/** J14: SMS as net 13, read from the phone's SMS store; incoming SMS reach the app as new messages. */
+public class SmsJobsTest extends BackgroundTestBase {
+
+    private static final String PHONE = "+15550123456";
+
+    @Before
+    public void installSmsStore() {
+        Robolectric.setupContentProvider(SmsStore.class, "sms");
+    }
+
+    @Test
+    public void j14AnIncomingSmsWithAnEnabledSmsAccountIsQueuedAsANewMessage() {
+        Account sms = account(13, "15550100999", null);
+        connect(0, sms);
+        List<Intent> newMessages = listen("new_message");
+        storeAsTheSystemDoes("Earlier text", 1000L);
+        storeAsTheSystemDoes("Meet at the station", 2000L);
+
+        app.sendBroadcast(smsReceived("Meet at the station"));
+        waitFor("new_message", size(newMessages, 1));
+        Message message = newMessages.get(0).getParcelableExtra("message");
+        assertEquals("Meet at the station", message.getBody());
+        assertEquals(13, message.getNetworkId());
+        assertFalse(message.isOutbox());
+        assertEquals(PHONE, message.getFromId());
+    }
+
+    @Test
+    public void anIncomingSmsWithoutAnEnabledSmsAccountIsNotQueued() {
+        Account sms = account(13, "15550100999", null);
+        sms.setEnabled(false);
+        connect(0, sms);
+        List<Intent> newMessages = listen("new_message");
+        storeAsTheSystemDoes("Meet at the station", 2000L);
+
+        app.sendBroadcast(smsReceived("Meet at the station"));
+        idle();
+        assertTrue(newMessages.isEmpty());
+    }
+
+    private void storeAsTheSystemDoes(String body, long date) {
+        ContentValues values = new ContentValues();
+        values.put(Telephony.Sms.ADDRESS, PHONE);
+        values.put(Telephony.Sms.BODY, body);
+        values.put(Telephony.Sms.DATE, date);
+        values.put(Telephony.Sms.TYPE, Telephony.Sms.MESSAGE_TYPE_INBOX);
+        app.getContentResolver().insert(Telephony.Sms.CONTENT_URI, values);
+    }
+
+    /** SMS_RECEIVED as the radio sends it: one GSM SMS-DELIVER PDU from PHONE. */
+    private static Intent smsReceived(String text) {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(0x00); // no service centre address
+        pdu.write(0x04); // SMS-DELIVER
+        String digits = PHONE.substring(1);
+        pdu.write(digits.length());
+        pdu.write(0x91); // international number
+        String padded = digits.length() % 2 == 0 ? digits : digits + "F";
+        for (int i = 0; i < padded.length(); i += 2) {
+            pdu.write(Integer.parseInt("" + padded.charAt(i + 1) + padded.charAt(i), 16));
+        }
+        pdu.write(0x00); // protocol
+        pdu.write(0x00); // GSM 7-bit alphabet
+        byte[] time = {0x62, 0x21, 0x51, (byte) 0x80, 0x30, 0x00, 0x00};
+        pdu.write(time, 0, time.length);
+        pdu.write(text.length());
+        int bits = 0;
+        int accumulator = 0;
+        for (char c : text.toCharArray()) {
+            accumulator |= (c & 0x7f) << bits;
+            bits += 7;
+            while (bits >= 8) {
+                pdu.write(accumulator & 0xff);
+                accumulator >>>= 8;
+                bits -= 8;
+            }
+        }
+        if (bits > 0) pdu.write(accumulator & 0xff);
+        Intent intent = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
+        intent.putExtra("pdus", new Object[]{pdu.toByteArray()});
+        intent.putExtra("format", "3gpp");
+        return intent;
+    }
+
+    /** The phone's SMS store (content://sms) as far as the app uses it: one table, one thread per address. */
+    public static class SmsStore extends ContentProvider {
+
+        private SQLiteDatabase db;
+
+        @Override
+        public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE sms (_id INTEGER PRIMARY KEY AUTOINCREMENT, thread_id INTEGER, address TEXT,"
+                    + " body TEXT, creator TEXT, date INTEGER, read INTEGER DEFAULT 0, status INTEGER DEFAULT -1, type INTEGER)");
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            if (!uri.getPathSegments().isEmpty()) {
+                selection = "_id=" + ContentUris.parseId(uri);
+            }
+            return db.query("sms", projection, selection == null ? null : "(" + selection + ")", selectionArgs, null, null, sortOrder);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            if (!values.containsKey(Telephony.Sms.THREAD_ID)) {
+                Cursor thread = db.rawQuery("SELECT IFNULL((SELECT thread_id FROM sms WHERE address=?),"
+                        + " (SELECT IFNULL(MAX(thread_id), 0) + 1 FROM sms))", new String[]{values.getAsString(Telephony.Sms.ADDRESS)});
+                thread.moveToFirst();
+                values.put(Telephony.Sms.THREAD_ID, thread.getLong(0));
+                thread.close();
+            }
+            return ContentUris.withAppendedId(uri, db.insert("sms", null, values));
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return db.update("sms", values, selection, selectionArgs);
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return db.delete("sms", selection, selectionArgs);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+    }
+}
