@@ -589,7 +589,8 @@ public class FlipsApi {
         addSessionId(post);
         if (tsLimit) post.put("ts_only", "1");
         String[] request = buildRequest("get_multiusers", post);
-        return new PostTask().postRequest(request[0], request[1]);
+        String result = new PostTask().postRequest(request[0], request[1]);
+        return result.startsWith("error") ? errorJson(parseErrorCode(result)) : result;
     }
 
     public String saveMultiusers(String mix) {
@@ -597,7 +598,8 @@ public class FlipsApi {
         addSessionId(post);
         post.put("mus", mix);
         String[] request = buildRequest("save_multiusers", post);
-        return new PostTask().postRequest(request[0], request[1]);
+        String result = new PostTask().postRequest(request[0], request[1]);
+        return result.startsWith("error") ? errorJson(parseErrorCode(result)) : result;
     }
 
     public void getVips(final int offset, final ResponseCallback callback) {
