@@ -6,10 +6,15 @@ import com.cydeno.flipsi.data.AppPrefs;
 import com.cydeno.flipsi.network.flipsnetwork.FlipsApi;
 import com.cydeno.flipsi.utils.StartupTask;
 
+import android.os.AsyncTask;
+
 import org.junit.Before;
 import org.junit.Test;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** J35: the merged contacts ("multiusers") kept in step with the Flipsi server by StartupTask. */
@@ -42,6 +47,42 @@ public class MultiusersSyncTest extends BackgroundTestBase {
         saveFromAnotherDevice(LATER);
         new StartupTask().execute();
         waitForLocal(LATER);
+    }
+
+    @Test
+    public void withTheServerUnreachableTheSyncFailsQuietlyAndKeepsTheLocalContacts() throws Exception {
+        saveFromAnotherDevice(FIRST);
+        new StartupTask().execute();
+        waitForLocal(FIRST);
+        long timestamp = AppPrefs.getMultiuserTimestamp(app);
+        final List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            public void uncaughtException(Thread thread, Throwable error) {
+                crashes.add(error);
+            }
+        });
+        try {
+            flipsServer.stop();
+            final AsyncTask<Void, Void, Void> startup = new StartupTask().execute();
+            waitFor("the start-up task", new Callable<Boolean>() {
+                public Boolean call() {
+                    return startup.getStatus() == AsyncTask.Status.FINISHED;
+                }
+            });
+            // the sync runs next on the same serial executor; this marker runs after it
+            new AsyncTask<Void, Void, Void>() {
+                protected Void doInBackground(Void... params) {
+                    return null;
+                }
+            }.execute().get(10, TimeUnit.SECONDS);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+            flipsServer = null;
+        }
+        assertEquals(new ArrayList<Throwable>(), crashes);
+        assertEquals(FIRST, AppPrefs.getMultiuserJson(app));
+        assertEquals(timestamp, AppPrefs.getMultiuserTimestamp(app));
     }
 
     private void waitForLocal(final String json) {
