@@ -1,10 +1,14 @@
 package com.cydeno.flipsi.background;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -23,7 +27,13 @@ import com.cydeno.flipsi.data.ScreenManager;
 import com.cydeno.flipsi.network.FlipsiWebSManager;
 import com.cydeno.flipsi.network.FlipsiWebSService;
 import com.cydeno.flipsi.network.flipsnetwork.FlipsApi;
+import com.cydeno.flipsi.network.requests.DialogsRequest;
+import com.cydeno.flipsi.network.results.DialogResult;
 import com.cydeno.flipsi.objects.Account;
+import com.cydeno.flipsi.objects.Dialog;
+import com.cydeno.robowebs.exception.ServiceException;
+import com.cydeno.robowebs.request.WebSRequest;
+import com.cydeno.robowebs.request.listener.RequestCallback;
 import com.cydeno.flipsi.ui.MainActivity;
 import com.cydeno.stub.networks.NetworkServer;
 import com.cydeno.stub.server.FlipsServer;
@@ -38,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
@@ -72,6 +83,7 @@ public abstract class BackgroundTestBase {
         }
         FlipsiWebSManager.debugEnabled = false;
         MainActivity.resumed = false;
+        MainActivity.activityAlive = false;
         networks = new NetworkServer(new JsonParser().parse(new InputStreamReader(
                 new FileInputStream("stubs/com/cydeno/stub/networks/networks.json"), "UTF-8")).getAsJsonObject());
         SystemWebViewEngine.setPage(networks);
@@ -230,5 +242,39 @@ public abstract class BackgroundTestBase {
 
     protected interface FlipsCall {
         void run(FlipsApi.ResponseCallback callback);
+    }
+
+    protected List<Notification> notifications() {
+        ShadowNotificationManager shadow = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        return shadow.getAllNotifications();
+    }
+
+    /** Loads the dialogs into the cache as MessagesFragment does; returns the one-to-one dialog's id. */
+    protected String personalDialog(Account account) {
+        DialogResult result = call(new DialogsRequest(account, 30L, 0L, app), "dialogs_" + account.getAccId());
+        for (Dialog dialog : result.getDialogList()) {
+            if (!dialog.isChat()) return dialog.getDialogId();
+        }
+        throw new AssertionError("no personal dialog");
+    }
+
+    protected <T> T call(WebSRequest<T> request, String cacheKey) {
+        final AtomicReference<Object> answer = new AtomicReference<>();
+        RequestCallback<T> callback = new RequestCallback<T>() {
+            public void onRequestSuccess(T result) {
+                answer.set(result);
+            }
+
+            public void onRequestFailure(ServiceException exception) {
+                answer.set(exception);
+            }
+        };
+        if (cacheKey != null) manager.execute(request, cacheKey, -1L, callback);
+        else manager.execute(request, callback);
+        Object result = await("an answer", answer);
+        assertFalse(String.valueOf(result), result instanceof ServiceException);
+        assertNotNull(result);
+        @SuppressWarnings("unchecked") T typed = (T) result;
+        return typed;
     }
 }

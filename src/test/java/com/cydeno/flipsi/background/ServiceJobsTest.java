@@ -147,38 +147,4 @@ public class ServiceJobsTest extends BackgroundTestBase {
         assertEquals("Written in the tunnel", top.getBody());
         assertEquals(updates.get(0).getStringExtra("newMessageId"), top.getId());
     }
-
-    protected List<Notification> notifications() {
-        ShadowNotificationManager shadow = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-        return shadow.getAllNotifications();
-    }
-
-    /** Loads the dialogs into the cache as MessagesFragment does; returns the one-to-one dialog's id. */
-    protected String personalDialog(Account account) {
-        DialogResult result = call(new DialogsRequest(account, 30L, 0L, app), "dialogs_" + account.getAccId());
-        for (Dialog dialog : result.getDialogList()) {
-            if (!dialog.isChat()) return dialog.getDialogId();
-        }
-        throw new AssertionError("no personal dialog");
-    }
-
-    protected <T> T call(WebSRequest<T> request, String cacheKey) {
-        final AtomicReference<Object> answer = new AtomicReference<>();
-        RequestCallback<T> callback = new RequestCallback<T>() {
-            public void onRequestSuccess(T result) {
-                answer.set(result);
-            }
-
-            public void onRequestFailure(ServiceException exception) {
-                answer.set(exception);
-            }
-        };
-        if (cacheKey != null) manager.execute(request, cacheKey, -1L, callback);
-        else manager.execute(request, callback);
-        Object result = await("an answer", answer);
-        assertFalse(String.valueOf(result), result instanceof ServiceException);
-        assertNotNull(result);
-        @SuppressWarnings("unchecked") T typed = (T) result;
-        return typed;
-    }
 }
