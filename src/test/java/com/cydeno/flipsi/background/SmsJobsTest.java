@@ -63,6 +63,19 @@ public class SmsJobsTest extends BackgroundTestBase {
         assertTrue(newMessages.isEmpty());
     }
 
+    @Test
+    public void anSmsArrivingBeforeTheServiceRunsIsQueuedOnceItIsReady() {
+        assertTrue(com.cydeno.flipsi.data.AccountStorage.saveAccount(account(13, "15550100999", null), app));
+        List<Intent> newMessages = listen("new_message");
+        storeAsTheSystemDoes("Wake up", 3000L);
+        assertFalse(manager.isServiceRunning());
+
+        app.sendBroadcast(smsReceived("Wake up"));
+        waitFor("new_message", size(newMessages, 1));
+        assertEquals("Wake up", ((Message) newMessages.get(0).getParcelableExtra("message")).getBody());
+        assertTrue(manager.isServiceConnected());
+    }
+
     private void storeAsTheSystemDoes(String body, long date) {
         ContentValues values = new ContentValues();
         values.put(Telephony.Sms.ADDRESS, PHONE);
