@@ -47,8 +47,9 @@ public class RepostTargetFragment extends MessagesFragment {
         // The back stack is emptied before the chat replaces this screen, so Back from the chat
         // does not return to this picker.
         FragmentManager fragmentManager = getFragmentManager();
+        final android.app.Activity activity = getActivity();
         //clear all views from back stack
-        fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        fragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
         ChatFragment chatFragment = createChatFragment(dialog);
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -58,8 +59,8 @@ public class RepostTargetFragment extends MessagesFragment {
         // Shared element and enter transitions are used only from Lollipop; the clicked row must
         // contain photoBox and tvName views with transition names.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            chatFragment.setSharedElementEnterTransition(TransitionInflater.from(getActivity()).inflateTransition(R.transition.change_image_transform));
-            chatFragment.setEnterTransition(TransitionInflater.from(getActivity()).inflateTransition(android.R.transition.fade));
+            chatFragment.setSharedElementEnterTransition(TransitionInflater.from(activity).inflateTransition(R.transition.change_image_transform));
+            chatFragment.setEnterTransition(TransitionInflater.from(activity).inflateTransition(android.R.transition.fade));
             View img = view.findViewById(R.id.photoBox);
             View text = view.findViewById(R.id.tvName);
             fragmentTransaction.addSharedElement(img, img.getTransitionName());
