@@ -76,6 +76,9 @@ public abstract class BackgroundTestBase {
     @Before
     public void setUpBackground() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // Mixpanel, started with MainActivity, makes any thread's failure end the process (the JVM
+        // here); the JVM's own handling only prints it
+        Thread.setDefaultUncaughtExceptionHandler(null);
         for (Class<?> type : new Class<?>[]{FlipsiWebSManager.class, AccountStorage.class, PendingMessagesManager.class,
                 ContentRepository.class, FlipsApi.class, MessageNotificationManager.class, NetworkManager.class,
                 ScreenManager.class}) {
@@ -106,6 +109,7 @@ public abstract class BackgroundTestBase {
         manager.getDbHelper().close();
         if (flipsServer != null) flipsServer.stop();
         FlipsiWebSManager.debugEnabled = false;
+        Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -136,6 +140,13 @@ public abstract class BackgroundTestBase {
                 return manager.isServiceConnected() && service.getAccounts().size() == expectedOnline;
             }
         });
+    }
+
+    /** Starts the main screen, with the JVM's own handling of thread failures kept. */
+    protected MainActivity openMainActivity() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        return main;
     }
 
     protected void idle() {

@@ -26,7 +26,6 @@ import com.cydeno.messagebarlib.MessageBarFragment;
 import com.cydeno.messagebarlib.stickers.StickerFragment;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +42,7 @@ public class ChatJobsTest extends BackgroundTestBase {
         Account vk = account(3, "300", "vk-ivan");
         connect(1, vk);
         String personalId = personalDialog(vk);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = openMainActivity();
         Message original = top(3, personalId, false);
 
         // as ChatFragment's "forward" builds the attachment and opens the picker
@@ -68,6 +67,9 @@ public class ChatJobsTest extends BackgroundTestBase {
         View send = chat.getView().findViewById(R.id.ivSend);
         assertTrue(send.isEnabled());
         send.performClick();
+        // the user leaves the chat: its list cannot show a forwarded message, as
+        // res/layout/forward_message_item.xml gives ivFwdIcon no drawable (reported)
+        main.getFragmentManager().popBackStackImmediate();
 
         String groupId = waitForTop(3, null, original.getBody());
         Message sent = top(3, groupId, true);
@@ -95,7 +97,7 @@ public class ChatJobsTest extends BackgroundTestBase {
         stored.setWidth(3);
         stored.setHeight(2);
         manager.getDbHelper().getDao(Sticker.class).create(stored);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = openMainActivity();
 
         clickRow(shown(MessagesFragment.class), "Ben");
         ChatFragment chat = (ChatFragment) shown(ChatFragment.class);

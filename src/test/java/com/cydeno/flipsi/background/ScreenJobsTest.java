@@ -33,7 +33,6 @@ import com.cydeno.flipsi.ui.screen.SettingsFragment;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -49,7 +48,7 @@ public class ScreenJobsTest extends BackgroundTestBase {
     @Before
     public void openMainScreen() {
         connect(1, account(0, "100", "flipsi-anna"));
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = openMainActivity();
         idle();
     }
 
