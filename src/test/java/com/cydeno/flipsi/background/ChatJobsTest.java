@@ -67,9 +67,6 @@ public class ChatJobsTest extends BackgroundTestBase {
         View send = chat.getView().findViewById(R.id.ivSend);
         assertTrue(send.isEnabled());
         send.performClick();
-        // the user leaves the chat: its list cannot show a forwarded message, as
-        // res/layout/forward_message_item.xml gives ivFwdIcon no drawable (reported)
-        main.getFragmentManager().popBackStackImmediate();
 
         String groupId = waitForTop(3, null, original.getBody());
         Message sent = top(3, groupId, true);

@@ -14,9 +14,7 @@ import android.support.v7.util.SortedList;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.ArrayAdapter;
 import android.widget.EditText;
-import android.widget.Spinner;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -117,7 +115,6 @@ public class ScreenJobsTest extends BackgroundTestBase {
         about = (ListView) shown(AboutFragment.class).getView().findViewById(R.id.lvAboutList);
         about.performItemClick(null, 1, 1);
         View form = shown(FeedbackFragment.class).getView();
-        giveTheTypesTheLayoutLacks(form);
         ((EditText) form.findViewById(R.id.etName)).setText("Anna");
         ((EditText) form.findViewById(R.id.etEmail)).setText("anna@mail.example");
         ((EditText) form.findViewById(R.id.etFeedbackBody)).setText("Stickers look great");
@@ -129,7 +126,7 @@ public class ScreenJobsTest extends BackgroundTestBase {
         assertEquals("message/rfc822", mail.getType());
         assertEquals("support@mail.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertEquals("Stickers look great\n\nAnna (anna@mail.example)", mail.getStringExtra(Intent.EXTRA_TEXT));
-        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).endsWith("(Idea)"));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).endsWith("(Bug report)"));
     }
 
     @Test
@@ -149,16 +146,6 @@ public class ScreenJobsTest extends BackgroundTestBase {
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
-    /**
-     * The layout's spFeedbackType has no entries (reported: res/layout/activity_feedback.xml), so
-     * sending crashes on getSelectedItem(); the test gives it the choices the layout should have.
-     */
-    private void giveTheTypesTheLayoutLacks(View form) {
-        Spinner types = (Spinner) form.findViewById(R.id.spFeedbackType);
-        if (types.getAdapter() == null || types.getAdapter().isEmpty()) {
-            types.setAdapter(new ArrayAdapter<>(main, android.R.layout.simple_spinner_item, new String[]{"Idea", "Problem"}));
-        }
-    }
 
     /** Clicks the preference's row in the settings list, as a user taps it. */
     private void clickPreference(PreferenceFragment settings, String key) {
