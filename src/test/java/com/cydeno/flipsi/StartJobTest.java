@@ -77,6 +77,8 @@ public class StartJobTest {
 
     @After
     public void tearDown() {
+        // Mixpanel, started with the activities, makes a failure on any later thread end the JVM
+        Thread.setDefaultUncaughtExceptionHandler(null);
         server.stop();
     }
 

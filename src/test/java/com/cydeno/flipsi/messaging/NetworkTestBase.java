@@ -76,6 +76,8 @@ public abstract class NetworkTestBase {
 
     @After
     public void tearDownNetworks() {
+        // Mixpanel, started with the activities, makes a failure on any later thread end the JVM
+        Thread.setDefaultUncaughtExceptionHandler(null);
         for (BroadcastReceiver receiver : receivers) {
             LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         }

@@ -85,6 +85,8 @@ public abstract class SocialTestBase {
 
     @After
     public void tearDownSocial() {
+        // Mixpanel, started with the activities, makes a failure on any later thread end the JVM
+        Thread.setDefaultUncaughtExceptionHandler(null);
         if (mainController != null) {
             mainController.pause().stop().destroy();
         }

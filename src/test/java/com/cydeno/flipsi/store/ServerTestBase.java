@@ -87,6 +87,8 @@ public abstract class ServerTestBase {
 
     @After
     public void stopServer() {
+        // Mixpanel, started with the activities, makes a failure on any later thread end the JVM
+        Thread.setDefaultUncaughtExceptionHandler(null);
         if (repository != null) repository.shouldStop();
         server.stop();
     }
