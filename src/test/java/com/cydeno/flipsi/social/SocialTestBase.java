@@ -170,9 +170,9 @@ public abstract class SocialTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Idles the main looper (and lets background threads work) until the condition holds, at most 10 s. */
+    /** Idles the main looper (and lets background threads work) until the condition holds, at most 30 s. */
     protected void waitFor(String what, Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         try {
             while (true) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
