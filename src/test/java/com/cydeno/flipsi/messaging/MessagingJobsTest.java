@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.os.Handler;
 
-import com.cydeno.flipsi.data.DialogSource;
 import com.cydeno.flipsi.network.requests.ChatCreateRequest;
 import com.cydeno.flipsi.network.requests.DialogsRequest;
 import com.cydeno.flipsi.network.requests.MessageHistoryRequest;
@@ -95,21 +94,7 @@ public class MessagingJobsTest extends NetworkTestBase {
         message.setDialogId(dialogId);
         message.setNetworkId(3);
         message.setOutbox(true);
-        final Answer<MessageSendResult> sent = new Answer<>();
-        DialogSource.create(3, app).sendMessage(message, new RequestCallback<MessageSendResult>() {
-            @Override
-            public void onRequestSuccess(MessageSendResult result) {
-                sent.result = result;
-                sent.done = true;
-            }
-
-            @Override
-            public void onRequestFailure(ServiceException exception) {
-                sent.error = exception;
-                sent.done = true;
-            }
-        });
-        await(sent);
+        final Answer<MessageSendResult> sent = send(message);
         assertNull(sent.error);
         assertEquals(dialogId, sent.result.getDialogId());
         Message top = new ArrayList<>(loadHistory(dialogId, null).result.getMessages()).get(0);
@@ -192,21 +177,7 @@ public class MessagingJobsTest extends NetworkTestBase {
         message.setOutbox(true);
         message.setGroupChat(true);
         message.setAttachs(Arrays.asList(attachment));
-        final Answer<MessageSendResult> sent = new Answer<>();
-        DialogSource.create(3, app).sendMessage(message, new RequestCallback<MessageSendResult>() {
-            @Override
-            public void onRequestSuccess(MessageSendResult result) {
-                sent.result = result;
-                sent.done = true;
-            }
-
-            @Override
-            public void onRequestFailure(ServiceException exception) {
-                sent.error = exception;
-                sent.done = true;
-            }
-        });
-        await(sent);
+        final Answer<MessageSendResult> sent = send(message);
         assertNull(sent.error);
 
         Message top = new ArrayList<>(call(new MessageHistoryRequest(3, groupId, null, true, 20L, 0L, app), null)

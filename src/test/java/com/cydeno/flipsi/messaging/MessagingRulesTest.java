@@ -30,8 +30,6 @@ import com.cydeno.flipsi.objects.Dialog;
 import com.cydeno.flipsi.objects.Message;
 import com.cydeno.flipsi.objects.PendingMessage;
 import com.cydeno.flipsi.objects.Photo;
-import com.cydeno.robowebs.exception.ServiceException;
-import com.cydeno.robowebs.request.listener.RequestCallback;
 import com.j256.ormlite.dao.Dao;
 
 import org.junit.Before;
@@ -330,24 +328,6 @@ public class MessagingRulesTest extends NetworkTestBase {
         return send(message);
     }
 
-    private Answer<MessageSendResult> send(Message message) {
-        final Answer<MessageSendResult> sent = new Answer<>();
-        DialogSource.create(3, app).sendMessage(message, new RequestCallback<MessageSendResult>() {
-            @Override
-            public void onRequestSuccess(MessageSendResult result) {
-                sent.result = result;
-                sent.done = true;
-            }
-
-            @Override
-            public void onRequestFailure(ServiceException exception) {
-                sent.error = exception;
-                sent.done = true;
-            }
-        });
-        await(sent);
-        return sent;
-    }
 
     private int delete(List<Message> messages) {
         final Answer<Integer> answer = new Answer<>();

@@ -13,6 +13,9 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.cydeno.flipsi.objects.Message;
+import com.cydeno.flipsi.network.results.MessageSendResult;
+import com.cydeno.flipsi.data.DialogSource;
 import com.cydeno.flipsi.data.AccountStorage;
 import com.cydeno.flipsi.data.ContentRepository;
 import com.cydeno.flipsi.data.PendingMessagesManager;
@@ -181,6 +184,26 @@ public abstract class NetworkTestBase {
     }
 
     /** Waits until the holder's done flag is set. */
+    /** Sends the message through the network's DialogSource, as the chat screen does. */
+    protected Answer<MessageSendResult> send(Message message) {
+        final Answer<MessageSendResult> sent = new Answer<>();
+        DialogSource.create(3, app).sendMessage(message, new RequestCallback<MessageSendResult>() {
+            @Override
+            public void onRequestSuccess(MessageSendResult result) {
+                sent.result = result;
+                sent.done = true;
+            }
+
+            @Override
+            public void onRequestFailure(ServiceException exception) {
+                sent.error = exception;
+                sent.done = true;
+            }
+        });
+        await(sent);
+        return sent;
+    }
+
     protected void await(final Answer<?> answer) {
         waitFor("an answer", new Callable<Boolean>() {
             @Override

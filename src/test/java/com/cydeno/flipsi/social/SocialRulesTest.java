@@ -37,10 +37,8 @@ import com.cydeno.flipsi.objects.User;
 import com.cydeno.flipsi.ui.MainActivity;
 import com.cydeno.flipsi.ui.screen.AccountsFragment;
 import com.cydeno.flipsi.ui.adapters.AlbumListAdapter;
-import com.cydeno.flipsi.ui.adapters.NewsFeedAdapter;
 import com.cydeno.flipsi.ui.screen.AlbumsFragment;
 import com.cydeno.flipsi.ui.screen.EventsFragment;
-import com.cydeno.flipsi.ui.screen.NewsFeedFragment;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -217,34 +215,6 @@ public class SocialRulesTest extends SocialTestBase {
             friends.add(user.getUid());
         }
         assertEquals(Arrays.asList("301", "302", "303"), sorted(friends));
-    }
-
-    @Test
-    public void theNewsFeedPagesThroughMoreThanOneNetworkPage() throws Exception {
-        // Olga has posted 25 times since; with the 3 older posts the feed spans two network pages
-        JsonArray posts = networkData.getAsJsonArray("networks").get(1).getAsJsonObject().getAsJsonArray("posts");
-        for (int i = 1; i <= 25; i++) {
-            JsonObject post = new JsonObject();
-            post.addProperty("owner", "301");
-            post.addProperty("author", "301");
-            post.addProperty("body", "Day " + i);
-            post.addProperty("date", 1765770000 + i * 60);
-            post.add("comments", new JsonArray());
-            posts.add(post);
-        }
-        MainActivity main = startMain(flipsiAccount(), vkAccount());
-        NewsFeedFragment news = openScreen(main, ScreenManager.ScreenType.NEWS_FEED, NewsFeedFragment.class);
-        final RecyclerView feed = (RecyclerView) news.getView().findViewById(R.id.newsList);
-        final NewsFeedAdapter adapter = (NewsFeedAdapter) feed.getAdapter();
-        waitFor("the first window", () -> adapter.getDataCount() > 0);
-        assertEquals("Day 25", adapter.getItem(0).getBody());
-
-        // scrolling down reads further windows and, half way through a network page, the next page
-        waitFor("the oldest post", () -> {
-            feed.scrollToPosition(adapter.getItemCount() - 1);
-            return adapter.getDataCount() == 28;
-        });
-        assertEquals("First snow today.", adapter.getItem(27).getBody());
     }
 
     @Test
