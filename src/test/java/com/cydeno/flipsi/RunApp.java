@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -14,7 +15,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.vending.billing.InAppBillingService;
 import com.cydeno.flipsi.network.FlipsiWebSService;
+import com.cydeno.flipsi.network.flipsnetwork.FlipsRequestService;
 import com.cydeno.stub.server.FlipsServer;
 
 import org.junit.Test;
@@ -42,9 +45,12 @@ public class RunApp {
         FlipsServer server = FlipsServer.start();
         try {
             Application app = RuntimeEnvironment.getApplication();
-            // Host glue: Robolectric hands bindService a null binder unless told which service answers.
-            IBinder binder = Robolectric.buildService(FlipsiWebSService.class).create().get().onBind(null);
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FlipsiWebSService.class), binder);
+            // Host glue: Robolectric hands bindService a null binder unless told which service answers
+            // each service the app binds: its own two and Google Play's billing (the stand-in).
+            bind(app, new Intent(app, FlipsiWebSService.class), FlipsiWebSService.class);
+            bind(app, new Intent(app, FlipsRequestService.class), FlipsRequestService.class);
+            bind(app, new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                    InAppBillingService.class);
 
             // the manifest's launcher activity (ui.login2.Login2Activity)
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -73,6 +79,12 @@ public class RunApp {
         } finally {
             server.stop();
         }
+    }
+
+    private static void bind(Application app, Intent intent, Class<? extends Service> service) {
+        IBinder binder = Robolectric.setupService(service).onBind(intent);
+        ComponentName name = intent.getComponent() != null ? intent.getComponent() : new ComponentName(intent.getPackage(), service.getName());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, binder);
     }
 
     private static void printTexts(View view) {

@@ -4,10 +4,12 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.cydeno.flipsi.network.flipsnetwork.FlipsRequestService;
+import com.cydeno.flipsi.network.requests.ContentRequest;
 import com.cydeno.flipsi.objects.Bought;
 import com.cydeno.flipsi.objects.Content;
 import com.cydeno.flipsi.objects.Product;
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.request.listener.RequestListener;
 import com.octo.android.robospice.persistence.ormlite.RoboSpiceDatabaseHelper;
 
@@ -83,6 +85,14 @@ public class ContentRepository extends SpiceManager {
                 listener.onRequestSuccess(content);
             }
         }.execute();
+    }
+
+    /**
+     * Gets the current Content, with the balance, from the server; the answer replaces the cached
+     * "content" as StoreFragment's network load does.
+     */
+    public void loadBalance(final RequestListener<Content> listener) {
+        execute(new ContentRequest(context), "content", DurationInMillis.ALWAYS_EXPIRED, listener);
     }
 
 }

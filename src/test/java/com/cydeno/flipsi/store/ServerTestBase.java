@@ -7,20 +7,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingService;
 import com.android.vending.billing.PurchaseActivity;
-import com.cydeno.flipsi.billing.BillingHelper;
-import com.cydeno.flipsi.billing.BillingResult;
-import com.cydeno.flipsi.billing.Purchase;
+import com.cydeno.flipsi.R;
 import com.cydeno.flipsi.data.AccountStorage;
 import com.cydeno.flipsi.data.ContentRepository;
+import com.cydeno.flipsi.data.ScreenManager;
 import com.cydeno.flipsi.data.StoreManager;
 import com.cydeno.flipsi.network.FlipsiWebSManager;
+import com.cydeno.flipsi.network.FlipsiWebSService;
 import com.cydeno.flipsi.network.flipsnetwork.FlipsApi;
 import com.cydeno.flipsi.network.flipsnetwork.FlipsRequestService;
 import com.cydeno.flipsi.network.requests.ContentRequest;
@@ -28,6 +35,9 @@ import com.cydeno.flipsi.objects.Account;
 import com.cydeno.flipsi.objects.Bought;
 import com.cydeno.flipsi.objects.Content;
 import com.cydeno.flipsi.objects.Product;
+import com.cydeno.flipsi.ui.MainActivity;
+import com.cydeno.flipsi.ui.drawer.DrawerItem;
+import com.cydeno.flipsi.ui.screen.StoreFragment;
 import com.cydeno.flipsi.utils.PacketDownloader;
 import com.cydeno.stub.server.FlipsServer;
 import com.google.gson.JsonObject;
@@ -42,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -50,7 +61,7 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * Runs the app's classes against the stand-in Flipsi server. The app's singletons keep the first
  * context they see, so each test starts them afresh for its own application. The device's billing
- * service and the app's RoboSpice service are bound as Android would bind them.
+ * service and the app's RoboSpice and socket services are bound as Android would bind them.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServerTestBase {
@@ -65,7 +76,7 @@ public abstract class ServerTestBase {
     @Before
     public void startServer() throws Exception {
         for (Class<?> type : new Class<?>[]{FlipsApi.class, AccountStorage.class, FlipsiWebSManager.class,
-                ContentRepository.class, StoreManager.class}) {
+                ContentRepository.class, StoreManager.class, ScreenManager.class}) {
             setStatic(type, "instance", null);
         }
         setStatic(PacketDownloader.class, "activeBought", null);
@@ -75,6 +86,7 @@ public abstract class ServerTestBase {
         api = FlipsApi.getInstance(app);
 
         InAppBillingService.reset();
+        InAppBillingService.addProduct("coins_1", "100 coins", "$0.99");
         Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         IBinder billingBinder = Robolectric.setupService(InAppBillingService.class).onBind(billing);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(billing,
@@ -83,6 +95,10 @@ public abstract class ServerTestBase {
         IBinder spiceBinder = Robolectric.setupService(FlipsRequestService.class).onBind(spice);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(spice,
                 new ComponentName(app, FlipsRequestService.class), spiceBinder);
+        Intent socket = new Intent(app, FlipsiWebSService.class);
+        IBinder socketBinder = Robolectric.setupService(FlipsiWebSService.class).onBind(socket);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(socket,
+                new ComponentName(app, FlipsiWebSService.class), socketBinder);
     }
 
     @After
@@ -93,11 +109,11 @@ public abstract class ServerTestBase {
         server.stop();
     }
 
-    /** The app's ContentRepository, started as MainActivity starts it. */
+    /** The app's ContentRepository, started as MainActivity starts it (unless a MainActivity did). */
     protected ContentRepository repository() {
         if (repository == null) {
             repository = ContentRepository.getInstance(app);
-            repository.start(app);
+            if (!repository.isStarted()) repository.start(app);
         }
         return repository;
     }
@@ -233,50 +249,61 @@ public abstract class ServerTestBase {
         return stored.get();
     }
 
-    /**
-     * Buys the coin pack through Google Play as WalletDialog does: billing set-up, the purchase
-     * screen (approved by the test, as a paying user would), the server's verification and the
-     * consumption. Returns the purchase, or null with the failure in lastBillingResult.
-     */
-    protected Purchase buyCoins(Activity activity, String sku, boolean userPays) {
-        InAppBillingService.addProduct(sku, "Coins", "0.99");
-        BillingHelper billing = new BillingHelper(activity);
-        final AtomicReference<BillingResult> setup = new AtomicReference<>();
-        billing.startSetup(new BillingHelper.SetupListener() {
-            @Override
-            public void onSetupFinished(BillingResult result) {
-                setup.set(result);
-            }
-        });
-        assertTrue(await(setup).toString(), setup.get().isSuccess());
-
-        if (userPays) InAppBillingService.approveNextPurchase();
-        final AtomicReference<Object[]> finished = new AtomicReference<>();
-        billing.launchPurchaseFlow(activity, sku, 1035, new BillingHelper.PurchaseListener() {
-            @Override
-            public void onPurchaseFinished(BillingResult result, Purchase purchase) {
-                finished.set(new Object[]{result, purchase});
-            }
-        });
-        // Android opens Google Play's purchase screen and hands its result back to the activity
-        Intent screen = shadowOf(app).getNextStartedActivity();
-        ShadowActivity purchaseScreen = shadowOf(Robolectric.buildActivity(PurchaseActivity.class, screen).setup().get());
-        billing.handleActivityResult(1035, purchaseScreen.getResultCode(), purchaseScreen.getResultIntent());
-        lastBillingResult = (BillingResult) await(finished)[0];
-        final Purchase purchase = (Purchase) finished.get()[1];
-        if (purchase == null) return null;
-
-        final AtomicReference<BillingResult> consumed = new AtomicReference<>();
-        billing.consumeAsync(purchase, new BillingHelper.ConsumeListener() {
-            @Override
-            public void onConsumeFinished(Purchase consumedPurchase, BillingResult result) {
-                consumed.set(result);
-            }
-        });
-        assertTrue(await(consumed).toString(), consumed.get().isSuccess());
-        billing.dispose();
-        return purchase;
+    /** Opens the main screen of the signed-in user and, from its drawer, the Store. */
+    protected StoreFragment openStore() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.onItemClick(new DrawerItem(DrawerItem.DrawerItemType.STORE, R.string.market, R.drawable.ic_drawer_store), 0);
+        return waitForScreen(main, StoreFragment.class);
     }
 
-    protected BillingResult lastBillingResult;
+    protected <T extends Fragment> T waitForScreen(final Activity activity, final Class<T> type) {
+        return type.cast(waitFor(new Check<Fragment>() {
+            public Fragment get() {
+                Fragment shown = activity.getFragmentManager().findFragmentById(R.id.container);
+                return type.isInstance(shown) && shown.getView() != null ? shown : null;
+            }
+        }));
+    }
+
+    /** The store list's row of the product with this name, once the list shows it. */
+    protected View productRow(StoreFragment store, final String name) {
+        final RecyclerView list = (RecyclerView) store.getView().findViewById(R.id.list);
+        return waitFor(new Check<View>() {
+            public View get() {
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    TextView shown = (TextView) list.getChildAt(i).findViewById(R.id.tv_name);
+                    if (shown != null && name.contentEquals(shown.getText())) return list.getChildAt(i);
+                }
+                return null;
+            }
+        });
+    }
+
+    /**
+     * Buys the coin pack in the wallet dialog that is showing (BillingHelper.startRefill opens it):
+     * ticks the pack, taps Buy, and Google Play's purchase screen completes the purchase, which
+     * only the test's own call approves, and hands its result back to the main screen. Returns the
+     * purchase data Google Play handed back.
+     */
+    protected String payInWallet(MainActivity main, final String sku) {
+        final Dialog wallet = ShadowDialog.getLatestDialog();
+        CheckBox pack = waitFor(new Check<CheckBox>() {
+            public CheckBox get() {
+                ListView list = (ListView) wallet.findViewById(R.id.lvList);
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    CheckBox box = (CheckBox) list.getChildAt(i).findViewById(android.R.id.checkbox);
+                    if (box != null && sku.equals(box.getTag())) return box;
+                }
+                return null;
+            }
+        });
+        pack.performClick();
+        wallet.findViewById(R.id.btnBuy).performClick();
+
+        ShadowActivity.IntentForResult screen = shadowOf(main).getNextStartedActivityForResult();
+        InAppBillingService.approveNextPurchase();
+        ShadowActivity paid = shadowOf(Robolectric.buildActivity(PurchaseActivity.class, screen.intent).setup().get());
+        shadowOf(main).receiveResult(screen.intent, paid.getResultCode(), paid.getResultIntent());
+        return paid.getResultIntent().getStringExtra("INAPP_PURCHASE_DATA");
+    }
 }

@@ -1,30 +1,34 @@
 package com.cydeno.flipsi.store;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.TextView;
 
-import com.cydeno.flipsi.billing.Purchase;
+import com.cydeno.flipsi.R;
 import com.cydeno.flipsi.data.StoreManager;
 import com.cydeno.flipsi.network.FlipsiWebSManager;
-import com.cydeno.flipsi.network.flipsnetwork.FlipsApi;
 import com.cydeno.flipsi.network.requests.ContentRequest;
 import com.cydeno.flipsi.objects.Bought;
 import com.cydeno.flipsi.objects.Content;
+import com.cydeno.flipsi.ui.MainActivity;
+import com.cydeno.flipsi.ui.screen.ProductDetailFragment;
+import com.cydeno.flipsi.ui.screen.StoreFragment;
 import com.cydeno.messagebarlib.SmileBarFragment;
 import com.cydeno.messagebarlib.stickers.Sticker;
 import com.cydeno.messagebarlib.stickers.StickerFragment;
 import com.cydeno.messagebarlib.stickers.StickerPack;
-import com.google.gson.JsonObject;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -87,28 +91,53 @@ public class StoreJobsTest extends ServerTestBase {
     }
 
     @Test
-    public void productIsBoughtWithCoins() {
+    public void storeListsItsProductsOnTheFirstVisitAndAPackIsBoughtWithCoins() {
         signIn("+15550100102");
-        Content result = load(new ContentRequest(7, app), null);
-        assertEquals(0, result.getCode());
-        assertEquals(200, result.getBalance());
-        assertTrue(bought(result, 7));
-        assertTrue(product(result, 7).isBought());
+        StoreFragment store = openStore();
+        assertEquals(app.getString(R.string.bought), text(productRow(store, "Cats"), R.id.btn_buy));
+        productRow(store, "Sea").findViewById(R.id.btn_buy).performClick();
+        ProductDetailFragment detail = waitForScreen(store.getActivity(), ProductDetailFragment.class);
+        detail.getView().findViewById(R.id.btnBuy).performClick();
+
+        // bought: the product screen closes and the store list shows the pack bought
+        final StoreFragment list = waitForScreen(detail.getActivity(), StoreFragment.class);
+        waitFor(new Check<Boolean>() {
+            public Boolean get() {
+                return app.getString(R.string.bought).equals(text(productRow(list, "Sea"), R.id.btn_buy)) ? true : null;
+            }
+        });
+        assertEquals(200, load(new ContentRequest(app), null).getBalance());
     }
 
     @Test
-    public void coinsBoughtThroughGooglePlayAreCreditedToTheBalance() {
+    public void tooFewCoinsOfferATopUpAndTheProductScreenShowsTheNewBalance() {
         signIn("+15550100101");
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        final Purchase purchase = buyCoins(activity, "coins_1", true);
-        assertNotNull(String.valueOf(lastBillingResult), purchase);
+        StoreFragment store = openStore();
+        productRow(store, "Sea").findViewById(R.id.btn_buy).performClick();
+        final MainActivity main = (MainActivity) store.getActivity();
+        waitForScreen(main, ProductDetailFragment.class).getView().findViewById(R.id.btnBuy).performClick();
 
-        JsonObject refill = call(new ApiCall() {
-            public void run(FlipsApi.ResponseCallback callback) {
-                api.refillBalance(purchase.getToken(), callback);
+        // code 28: the message offers a top-up, which opens the wallet
+        final String shortOfCoins = app.getString(R.string.not_enough_coins) + "\n" + app.getString(R.string.feel_up);
+        Dialog offer = waitFor(new Check<Dialog>() {
+            public Dialog get() {
+                Dialog shown = ShadowDialog.getLatestDialog();
+                TextView message = shown == null ? null : (TextView) shown.findViewById(R.id.tvMessage);
+                return message != null && shown.isShowing() && shortOfCoins.contentEquals(message.getText()) ? shown : null;
             }
         });
-        assertEquals(refill.toString(), 0, refill.get("code").getAsInt());
-        assertEquals(140, refill.get("balance").getAsInt());
+        offer.findViewById(R.id.btnOk).performClick();
+        payInWallet(main, "coins_1");
+
+        final String balance = app.getString(R.string.total) + " 140 " + app.getString(R.string.coins);
+        waitFor(new Check<Boolean>() {
+            public Boolean get() {
+                return balance.equals(String.valueOf(main.getToolbar().getSubtitle())) ? true : null;
+            }
+        });
+    }
+
+    private static String text(View root, int id) {
+        return String.valueOf(((TextView) root.findViewById(id)).getText());
     }
 }

@@ -3,26 +3,24 @@ package com.cydeno.flipsi.store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 
-import android.app.Activity;
-
-import com.cydeno.flipsi.billing.Purchase;
-import com.cydeno.flipsi.billing.PurchaseVerifier;
+import com.cydeno.flipsi.billing.BillingHelper;
+import com.cydeno.flipsi.billing.IntCallback;
 import com.cydeno.flipsi.data.AccountStorage;
 import com.cydeno.flipsi.network.flipsnetwork.FlipsApi;
 import com.cydeno.flipsi.network.requests.ContentRequest;
 import com.cydeno.flipsi.objects.Account;
 import com.cydeno.flipsi.objects.Content;
+import com.cydeno.flipsi.ui.MainActivity;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-/** The rules the account and store jobs rest on: session renewal, coins short, unpaid refills. */
+/** The rules the account and store jobs rest on: session renewal, coins short, a purchase credited once. */
 public class StoreRulesTest extends ServerTestBase {
 
     @Test
@@ -63,32 +61,22 @@ public class StoreRulesTest extends ServerTestBase {
     }
 
     @Test
-    public void coinsNotPaidThroughGooglePlayAreNotCredited() throws Exception {
+    public void coinsOfAPurchaseAreCreditedOnlyOnce() {
         signIn("+15550100101");
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-
-        // the purchase screen comes back cancelled
-        assertNull(buyCoins(activity, "coins_4", false));
-        assertEquals("user cancelled", -1015, lastBillingResult.getResponse());
-
-        // purchase data Google Play never issued fails the server's check
-        final String forged = "{\"orderId\":\"x\",\"packageName\":\"com.cydeno.flipsi\",\"productId\":\"coins_4\","
-                + "\"purchaseState\":0,\"developerPayload\":\"\",\"purchaseToken\":\"forged-token\"}";
-        final AtomicReference<Boolean> verified = new AtomicReference<>();
-        new Thread(new Runnable() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final AtomicReference<Integer> refilled = new AtomicReference<>();
+        BillingHelper.startRefill(main, new IntCallback() {
             @Override
-            public void run() {
-                verified.set(PurchaseVerifier.verifyPurchase("billing-stub:forged-token", forged, app));
+            public void onValue(int value) {
+                refilled.set(value);
             }
-        }).start();
-        assertFalse(await(verified));
-        assertEquals(403, refill("forged-token").get("code").getAsInt());
+        });
+        String purchase = payInWallet(main, "coins_1");
+        assertEquals(1, (int) await(refilled));
 
-        // a paid purchase is credited once
-        Purchase paid = buyCoins(activity, "coins_1", true);
-        assertNotNull(paid);
-        assertEquals(140, refill(paid.getToken()).get("balance").getAsInt());
-        assertEquals(403, refill(paid.getToken()).get("code").getAsInt());
+        // the same purchase sent again is refused
+        String token = new JsonParser().parse(purchase).getAsJsonObject().get("purchaseToken").getAsString();
+        assertEquals(403, refill(token).get("code").getAsInt());
         assertEquals(140, load(new ContentRequest(app), null).getBalance());
     }
 

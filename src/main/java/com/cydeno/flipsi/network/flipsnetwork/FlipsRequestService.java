@@ -1,6 +1,7 @@
 package com.cydeno.flipsi.network.flipsnetwork;
 
 import android.app.Application;
+import android.net.Uri;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -13,6 +14,7 @@ import com.cydeno.flipsi.network.results.StringResponse;
 import com.cydeno.flipsi.objects.Bought;
 import com.cydeno.flipsi.objects.Content;
 import com.cydeno.flipsi.objects.Product;
+import com.cydeno.flipsi.provider.ProviderContract;
 import com.octo.android.robospice.SpiceService;
 import com.octo.android.robospice.persistence.CacheManager;
 import com.octo.android.robospice.persistence.exception.CacheCreationException;
@@ -25,8 +27,8 @@ import com.octo.android.robospice.request.retrofit.RetrofitSpiceRequest;
 import java.io.IOException;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Set;
 
 import okhttp3.ResponseBody;
@@ -59,12 +61,14 @@ public class FlipsRequestService extends SpiceService {
 
     @Override
     public CacheManager createCacheManager(Application application) throws CacheCreationException {
-        List<Class<?>> classes = new ArrayList<>();
-        classes.add(Content.class);
-        classes.add(Product.class);
-        classes.add(Bought.class);
-        classes.add(StringResponse.class);
-        classes.add(com.cydeno.flipsi.objects.Dialog.class);
+        // Saving a class notifies its provider URI with the "#" segment (as FlipsiWebSManager
+        // notifies MessageResult's), which StoreFragment's observer is registered for
+        Map<Class<?>, Uri> classes = new HashMap<>();
+        classes.put(Content.class, ProviderContract.Content.CONTENT_URI.buildUpon().appendPath("#").build());
+        classes.put(Product.class, ProviderContract.Product.CONTENT_URI.buildUpon().appendPath("#").build());
+        classes.put(Bought.class, ProviderContract.Bought.CONTENT_URI.buildUpon().appendPath("#").build());
+        classes.put(StringResponse.class, null);
+        classes.put(com.cydeno.flipsi.objects.Dialog.class, ProviderContract.Dialog.CONTENT_URI.buildUpon().appendPath("#").build());
         RoboSpiceDatabaseHelper databaseHelper = new RoboSpiceDatabaseHelper(application,
                 FlipsDatabaseHelper.DATABASE_NAME, FlipsDatabaseHelper.DATABASE_VERSION);
         CacheManager cacheManager = new CacheManager();

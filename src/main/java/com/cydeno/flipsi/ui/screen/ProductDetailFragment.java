@@ -325,7 +325,7 @@ public class ProductDetailFragment extends Fragment {
     	ContentRepository repo = ContentRepository.getInstance(getActivity());
 
 
-        repo.loadContent(new RequestListener<Content>() {
+        repo.loadBalance(new RequestListener<Content>() {
             @Override
             public void onRequestFailure(SpiceException spiceException) {
             }
