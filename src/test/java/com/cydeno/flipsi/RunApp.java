@@ -45,8 +45,9 @@ public class RunApp {
         FlipsServer server = FlipsServer.start();
         try {
             Application app = RuntimeEnvironment.getApplication();
-            // Host glue: Robolectric hands bindService a null binder unless told which service answers
-            // each service the app binds: its own two and Google Play's billing (the stand-in).
+            // Host glue: Robolectric hands bindService a null binder unless told which service answers,
+            // so each service the app binds gets its binder: its own two and Google Play's billing
+            // (the stand-in).
             bind(app, new Intent(app, FlipsiWebSService.class), FlipsiWebSService.class);
             bind(app, new Intent(app, FlipsRequestService.class), FlipsRequestService.class);
             bind(app, new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),

@@ -86,6 +86,7 @@ public abstract class ServerTestBase {
         api = FlipsApi.getInstance(app);
 
         InAppBillingService.reset();
+        // Google Play's catalogue offers the app's smallest coin pack
         InAppBillingService.addProduct("coins_1", "100 coins", "$0.99");
         Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         IBinder billingBinder = Robolectric.setupService(InAppBillingService.class).onBind(billing);
