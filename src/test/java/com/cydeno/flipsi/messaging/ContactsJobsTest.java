@@ -3,18 +3,38 @@ package com.cydeno.flipsi.messaging;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Handler;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
+import com.cydeno.flipsi.R;
+import com.cydeno.flipsi.data.AccountStorage;
+import com.cydeno.flipsi.data.ScreenManager;
 import com.cydeno.flipsi.data.UserSource;
 import com.cydeno.flipsi.network.requests.FriendsRequest;
 import com.cydeno.flipsi.network.results.FriendsResult;
 import com.cydeno.flipsi.objects.Account;
 import com.cydeno.flipsi.objects.User;
+import com.cydeno.flipsi.ui.MainActivity;
 import com.cydeno.robowebs.persistence.exception.CacheException;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -100,6 +120,55 @@ public class ContactsJobsTest extends NetworkTestBase {
         assertEquals("error", friendCall("302", false));
     }
 
+    @Test
+    public void withSmsConnectedFriendsListsThePhoneBookAndInvitesByTheSmsComposer() {
+        assertTrue(AccountStorage.saveAccount(account(13, "999", null), app));
+        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+        final String[][] contacts = {{"Alice Brown", "+15550101001"}, {"Carl Diaz", "+15550101002"}, {"Eva Fox", "+15550101003"}};
+        for (String[] contact : contacts) {
+            ContentValues values = new ContentValues();
+            values.put(Phone.DISPLAY_NAME, contact[0]);
+            values.put(Phone.NUMBER, contact[1]);
+            app.getContentResolver().insert(Phone.CONTENT_URI, values);
+        }
+        // the phone's SMS app
+        ComponentName composer = new ComponentName("com.example.sms", "com.example.sms.Compose");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(composer);
+        IntentFilter smsto = new IntentFilter(Intent.ACTION_SENDTO);
+        smsto.addCategory(Intent.CATEGORY_DEFAULT);
+        smsto.addDataScheme("smsto");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(composer, smsto);
+
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        ScreenManager.getInstance().changeScreen(ScreenManager.ScreenType.FRIENDS, main.getFragmentManager());
+        final View[] rows = new View[contacts.length];
+        waitFor("the contacts in Friends", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                RecyclerView list = (RecyclerView) main.findViewById(R.id.list);
+                if (list == null) return false;
+                list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+                list.layout(0, 0, 480, 1600);
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    TextView name = (TextView) list.getChildAt(i).findViewById(R.id.tvName);
+                    for (int c = 0; name != null && c < contacts.length; c++) {
+                        if (contacts[c][0].contentEquals(name.getText())) rows[c] = list.getChildAt(i);
+                    }
+                }
+                return rows[0] != null && rows[1] != null && rows[2] != null;
+            }
+        });
+        assertEquals(View.VISIBLE, rows[1].findViewById(R.id.btnShare).getVisibility());
+
+        rows[1].findViewById(R.id.btnShare).performClick();
+        Intent invite = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, invite.getAction());
+        assertEquals("smsto", invite.getData().getScheme());
+        assertEquals("+15550101002", invite.getData().getSchemeSpecificPart());
+    }
+
     /** The local status is written in the background after the answer. */
     private void waitForStatus(final String uid, final int status) {
         waitFor("friend status " + status + " of " + uid, new Callable<Boolean>() {
@@ -161,6 +230,45 @@ public class ContactsJobsTest extends NetworkTestBase {
         }
         await(answer);
         return answer.result;
+    }
+
+    /** The phone's contacts (ContactsContract) as far as the app reads them: one row per number. */
+    public static class PhoneBook extends ContentProvider {
+
+        private SQLiteDatabase db;
+
+        @Override
+        public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE phones (_id INTEGER PRIMARY KEY, " + Phone.DISPLAY_NAME + " TEXT, "
+                    + Phone.NUMBER + " TEXT, " + Phone.PHOTO_THUMBNAIL_URI + " TEXT)");
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return db.query("phones", projection, selection, selectionArgs, null, null, sortOrder);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return ContentUris.withAppendedId(uri, db.insert("phones", null, values));
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
     }
 
     static List<String> uids(List<User> users) {

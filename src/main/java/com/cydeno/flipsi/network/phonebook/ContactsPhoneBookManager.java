@@ -5,10 +5,13 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Message;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.PhoneLookup;
 
 import com.cydeno.flipsi.data.UserSource;
+import com.cydeno.flipsi.network.FlipsiWebSManager;
 import com.cydeno.flipsi.objects.User;
 
 import java.util.ArrayList;
@@ -71,11 +74,26 @@ public class ContactsPhoneBookManager extends UserSource {
     }
 
     /**
-     * No contact has an online state, so the list is empty.
+     * The contacts that have a number, stored as friends (the friends list reads them from the
+     * cache) before the callback gets them.
      */
     @Override
-    public void loadOnlineUsers(UserListCallback callback) {
-        callback.onUsersLoaded(new ArrayList<User>());
+    public void loadOnlineUsers(final UserListCallback callback) {
+        loadUsers(new UserListCallback() {
+            @Override
+            public void onUsersLoaded(final List<User> users) {
+                for (User user : users) {
+                    user.setFriendStatus(User.IS_FRIEND);
+                }
+                FlipsiWebSManager.getInstance(context).saveObjects(users, User.class, new Handler.Callback() {
+                    @Override
+                    public boolean handleMessage(Message msg) {
+                        callback.onUsersLoaded(users);
+                        return false;
+                    }
+                });
+            }
+        });
     }
 
     /**
