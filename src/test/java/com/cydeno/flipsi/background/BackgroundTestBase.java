@@ -17,6 +17,9 @@ import android.content.IntentFilter;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.cydeno.flipsi.data.AccountStorage;
 import com.cydeno.flipsi.data.ContentRepository;
@@ -185,6 +188,17 @@ public abstract class BackgroundTestBase {
                 return list.size() >= size;
             }
         };
+    }
+
+    /** Whether the view or one of its children is a text view with the text. */
+    protected static boolean shows(View view, String text) {
+        if (view instanceof TextView) return String.valueOf(((TextView) view).getText()).contains(text);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
     }
 
     /** Collects the local broadcasts of one action. */

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.cydeno.flipsi.R;
 import com.cydeno.flipsi.network.requests.MessageHistoryRequest;
@@ -171,16 +169,6 @@ public class ChatJobsTest extends BackgroundTestBase {
             }
         });
         row[0].performClick();
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView) return String.valueOf(((TextView) view).getText()).contains(text);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
     }
 
     private Fragment shown(final Class<? extends Fragment> type) {

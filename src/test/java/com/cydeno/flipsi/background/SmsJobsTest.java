@@ -12,9 +12,13 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.Telephony;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
+import com.cydeno.flipsi.R;
 import com.cydeno.flipsi.objects.Account;
 import com.cydeno.flipsi.objects.Message;
+import com.cydeno.flipsi.ui.MainActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +26,7 @@ import org.robolectric.Robolectric;
 
 import java.io.ByteArrayOutputStream;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /** J14: SMS as net 13, read from the phone's SMS store; incoming SMS reach the app as new messages. */
 public class SmsJobsTest extends BackgroundTestBase {
@@ -74,6 +79,30 @@ public class SmsJobsTest extends BackgroundTestBase {
         waitFor("new_message", size(newMessages, 1));
         assertEquals("Wake up", ((Message) newMessages.get(0).getParcelableExtra("message")).getBody());
         assertTrue(manager.isServiceConnected());
+    }
+
+    @Test
+    public void anSmsFromANewNumberShowsItsThreadInTheOpenMessagesList() {
+        connect(0, account(13, "15550100999", null));
+        final MainActivity main = openMainActivity();
+        waitFor("the empty Messages list", new Callable<Boolean>() {
+            public Boolean call() {
+                View empty = main.findViewById(R.id.tvEmptyText);
+                return empty != null && empty.getVisibility() == View.VISIBLE;
+            }
+        });
+        final RecyclerView rows = (RecyclerView) main.findViewById(R.id.messagesList);
+        storeAsTheSystemDoes("Hello from a new number", 4000L);
+
+        app.sendBroadcast(smsReceived("Hello from a new number"));
+        waitFor("the new thread in the list", new Callable<Boolean>() {
+            public Boolean call() {
+                rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+                rows.layout(0, 0, 480, 800);
+                return shows(rows, PHONE);
+            }
+        });
     }
 
     private void storeAsTheSystemDoes(String body, long date) {

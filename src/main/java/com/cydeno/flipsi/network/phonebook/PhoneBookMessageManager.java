@@ -74,6 +74,8 @@ public class PhoneBookMessageManager extends DialogSource {
                 }
                 MessageResult messagesResult = fetchMessages(dialogId, offset, count, false);
                 try {
+                    // the sender is the thread's member the messages list shows
+                    FlipsiWebSManager.getInstance(context).getDbHelper().createOrUpdateInDatabase(new ContactsPhoneBookManager(context).getUserByPhone(address), User.class);
                     FlipsiWebSManager.getInstance(context).getDbHelper().createOrUpdateInDatabase(messagesResult, MessageResult.class);
                     return new ArrayList<Message>(messagesResult.getMessages());
                 } catch (SQLException e) {
@@ -265,6 +267,7 @@ public class PhoneBookMessageManager extends DialogSource {
             String address = cursor.getString(columnPhone);
             if (address != null) {
                 user = new ContactsPhoneBookManager(context).getUserByPhone(address);
+                dialog.setUsersIds(user.getUid());
 
                 do {
                     Message message = new Message();
