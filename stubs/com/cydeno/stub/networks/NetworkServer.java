@@ -11,6 +11,7 @@ package com.cydeno.stub.networks;
 
 import android.graphics.BitmapFactory;
 
+import com.cydeno.stub.server.FlipsServer;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -103,6 +104,9 @@ public class NetworkServer implements SystemWebViewEngine.Page {
                 for (int i = 0; i < messages.size(); i++) {
                     JsonObject m = messages.get(i).getAsJsonObject();
                     JsonObject message = addMessage(net, dialog, m.get("userId").getAsString(), m.get("body").getAsString(), m.get("date").getAsLong());
+                    if (m.has("attachments")) {
+                        message.add("attachments", copy(m.get("attachments")));
+                    }
                     if (i < messages.size() - unread) {
                         for (String member : dialog.members) {
                             dialog.readUpTo.put(member, message.get("seq").getAsLong());
@@ -126,6 +130,9 @@ public class NetworkServer implements SystemWebViewEngine.Page {
                 post.addProperty("author", p.get("author").getAsString());
                 post.addProperty("body", p.get("body").getAsString());
                 post.addProperty("date", p.get("date").getAsLong());
+                if (p.has("attachments")) {
+                    post.add("attachments", copy(p.get("attachments")));
+                }
                 for (JsonElement c : p.getAsJsonArray("comments")) {
                     JsonObject comment = c.getAsJsonObject();
                     net.newComment(post.get("id").getAsString(), comment.get("author").getAsString(), comment.get("body").getAsString(), comment.get("date").getAsLong());
@@ -589,7 +596,7 @@ public class NetworkServer implements SystemWebViewEngine.Page {
             JsonObject sticker = new JsonObject();
             sticker.addProperty("id", stickerId);
             sticker.addProperty("productId", stickerId.contains("_") ? stickerId.substring(0, stickerId.lastIndexOf('_')) : stickerId);
-            sticker.addProperty("image.m", "https://" + net.name + ".networks.stub/stickers/" + stickerId + ".png");
+            sticker.addProperty("image.m", FlipsServer.fileUrl("product" + stickerId + ".png"));
             attachments.add(typed(net.id == 0 ? 15 : 14, sticker));
         }
         if (args.has("fwds")) {
@@ -726,6 +733,7 @@ public class NetworkServer implements SystemWebViewEngine.Page {
      */
     private JsonObject messageJson(Dialog dialog, JsonObject message, String member) {
         JsonObject json = copy(message);
+        fileUrls(json.get("attachments"));
         long seq = json.remove("seq").getAsLong();
         boolean out = message.get("userId").getAsString().equals(member);
         boolean unread = false;
@@ -1045,6 +1053,25 @@ public class NetworkServer implements SystemWebViewEngine.Page {
         @SuppressWarnings("unchecked")
         E copy = (E) new JsonParser().parse(element.toString());
         return copy;
+    }
+
+    /**
+     * Attachments in networks.json name the file the server stand-in serves ("url", "image"); the
+     * answer gives its address. Forwarded messages and wall posts carry attachments of their own.
+     */
+    private static void fileUrls(JsonElement attachments) {
+        if (attachments == null) {
+            return;
+        }
+        for (JsonElement element : attachments.getAsJsonArray()) {
+            JsonObject attachment = element.getAsJsonObject();
+            for (String key : new String[]{"url", "image"}) {
+                if (attachment.has(key)) {
+                    attachment.addProperty(key, FlipsServer.fileUrl(attachment.get(key).getAsString()));
+                }
+            }
+            fileUrls(attachment.get("attachments"));
+        }
     }
 
     private static List<JsonObject> newestFirst(List<JsonObject> items) {
@@ -1367,10 +1394,10 @@ public class NetworkServer implements SystemWebViewEngine.Page {
 
         JsonObject photoJson(JsonObject photo, String reader) {
             JsonObject json = likeable(photo, reader);
-            String url = "https://" + name + ".networks.stub/photos/" + photo.get("id").getAsString();
-            json.addProperty("image.s", url + "_s.jpg");
-            json.addProperty("image.m", url + "_m.jpg");
-            json.addProperty("image.l", url + "_l.jpg");
+            String url = FlipsServer.fileUrl("photo.png");
+            json.addProperty("image.s", url);
+            json.addProperty("image.m", url);
+            json.addProperty("image.l", url);
             return json;
         }
 
@@ -1398,6 +1425,7 @@ public class NetworkServer implements SystemWebViewEngine.Page {
             Set<String> people = new HashSet<String>();
             for (JsonObject post : list) {
                 JsonObject json = likeable(post, reader);
+                fileUrls(json.get("attachments"));
                 json.addProperty("reposts", 0);
                 json.addProperty("reposted", 0);
                 array.add(json);
@@ -1422,7 +1450,8 @@ public class NetworkServer implements SystemWebViewEngine.Page {
 
         /**
          * The user's public fields with the friend status seen by reader (VK numbering: 1 none,
-         * 2 reader asked, 3 user asked, 4 friends); detailed adds the counters.
+         * 2 reader asked, 3 user asked, 4 friends); detailed adds the counters. The avatar is the
+         * server stand-in's file that the user's optional "avatar" names, else avatar.png.
          */
         JsonObject userJson(String id, String reader, boolean detailed) {
             JsonObject json = copy(users.get(id));
@@ -1431,9 +1460,9 @@ public class NetworkServer implements SystemWebViewEngine.Page {
             if (online != null) {
                 json.addProperty("online", online ? 1 : 0);
             }
-            String image = "https://" + name + ".networks.stub/avatars/" + id;
-            json.addProperty("image.s", image + "_s.jpg");
-            json.addProperty("image.m", image + "_m.jpg");
+            String image = FlipsServer.fileUrl(json.has("avatar") ? json.remove("avatar").getAsString() : "avatar.png");
+            json.addProperty("image.s", image);
+            json.addProperty("image.m", image);
             int status = 1;
             if (friendsOf(reader).contains(id)) {
                 status = 4;

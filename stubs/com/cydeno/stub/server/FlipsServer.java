@@ -5,7 +5,8 @@
  * purchase_product and privacy_policy), which cannot be reached here. It listens on 127.0.0.1 in the
  * JVM that runs the app, keeps its state in memory starting from server-data.json beside this
  * file, and computes every reply from that state and the request. start() points FlipsApi at it
- * through the system property "flipsi.api".
+ * through the system property "flipsi.api". Under files/ it also serves the placeholder images and
+ * media (FILES_DIR) whose addresses the networks and image search stand-ins hand out.
  */
 package com.cydeno.stub.server;
 
@@ -21,6 +22,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,6 +33,7 @@ import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
@@ -55,6 +58,9 @@ import java.util.zip.ZipOutputStream;
 public class FlipsServer {
 
     private static final String DATA_FILE = "stubs/com/cydeno/stub/server/server-data.json";
+
+    /** Placeholder files served under files/ besides the uploads: the networks' images and media. */
+    public static final String FILES_DIR = "stubs/com/cydeno/stub/server/files/";
 
     /** Methods answered only with a live sessid; any other method needs none. */
     private static final List<String> SESSION_METHODS = Arrays.asList("get_profile", "get_profile2",
@@ -213,9 +219,9 @@ public class FlipsServer {
             else parseForm(new String(body, "UTF-8"), params);
 
             if (path.startsWith("/files/")) {
-                byte[] bytes = files.get(method);
+                byte[] bytes = files.containsKey(method) ? files.get(method) : placeholder(method);
                 if (bytes == null) send(exchange, 404, "text/plain", "no such file".getBytes("UTF-8"));
-                else send(exchange, 200, method.endsWith(".png") ? "image/png" : "image/jpeg", bytes);
+                else send(exchange, 200, URLConnection.guessContentTypeFromName(method), bytes);
             } else if (method.equals("get_packet")) {
                 sendPacket(exchange, params);
             } else if (method.equals("privacy_policy")) {
@@ -643,6 +649,24 @@ public class FlipsServer {
 
     private String url(String key) {
         return getBaseUrl() + "files/" + key;
+    }
+
+    /**
+     * The address at which the server running at "flipsi.api" serves the file of that name (a
+     * placeholder of FILES_DIR or an upload); a full address is kept as it is.
+     */
+    public static String fileUrl(String name) {
+        return name.contains("://") ? name : System.getProperty("flipsi.api", "https://api.service.example/") + "files/" + name;
+    }
+
+    /** A file of FILES_DIR (or of files/ on the class path), or null. */
+    private static byte[] placeholder(String name) throws IOException {
+        InputStream in = FlipsServer.class.getResourceAsStream("files/" + name);
+        if (in == null && new File(FILES_DIR + name).isFile()) in = new FileInputStream(FILES_DIR + name);
+        if (in == null) return null;
+        try (InputStream stream = in) {
+            return readAll(stream);
+        }
     }
 
     /** The user of a session that has not expired; an expired one is dropped. */

@@ -3,14 +3,24 @@ package com.cydeno.flipsi.background;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.DownloadManager;
 import android.app.Fragment;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.cydeno.flipsi.R;
+import com.cydeno.flipsi.data.ContentRepository;
+import com.cydeno.flipsi.network.flipsnetwork.FlipsRequestService;
 import com.cydeno.flipsi.network.requests.MessageHistoryRequest;
 import com.cydeno.flipsi.objects.Account;
 import com.cydeno.flipsi.objects.Attachment;
@@ -19,20 +29,36 @@ import com.cydeno.flipsi.objects.Message;
 import com.cydeno.flipsi.objects.Product;
 import com.cydeno.flipsi.objects.Sticker;
 import com.cydeno.flipsi.ui.MainActivity;
+import com.cydeno.flipsi.ui.imageviewer.GifActivity;
 import com.cydeno.flipsi.ui.screen.ChatFragment;
 import com.cydeno.flipsi.ui.screen.MessagesFragment;
 import com.cydeno.flipsi.ui.screen.RepostTargetFragment;
 import com.cydeno.messagebarlib.MessageBarFragment;
 import com.cydeno.messagebarlib.stickers.StickerFragment;
+import com.cydeno.stub.server.FlipsServer;
+import com.yahoo.mobile.client.share.search.ui.activity.SearchToLinkActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDownloadManager;
 
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** J13 (forward to another chat) and J25 (a sticker on net 0) through the chat screens. */
+import pl.droidsonroids.gif.GifImageView;
+
+/**
+ * J13 (forward to another chat), J25 (a sticker on net 0), a GIF document and the image search
+ * through the chat screens.
+ */
 public class ChatJobsTest extends BackgroundTestBase {
 
     private MainActivity main;
@@ -123,6 +149,71 @@ public class ChatJobsTest extends BackgroundTestBase {
         assertEquals("12_3", attachment.getSticker().getSid());
     }
 
+    @Test
+    public void aGifDocumentInAChatOpensTheGifViewerWithTheServedFile() throws Exception {
+        flipsServer = FlipsServer.start();
+        Account vk = account(3, "300", "vk-ivan");
+        connect(1, vk);
+        personalDialog(vk);
+        main = openMainActivity();
+        clickRow(shown(MessagesFragment.class), "Weekend");
+        clickAttachment((ChatFragment) shown(ChatFragment.class), "lake.gif");
+
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(GifActivity.class.getName(), opened.getComponent().getClassName());
+        Activity viewer = Robolectric.buildActivity(GifActivity.class, opened).setup().get();
+        // the system's DownloadManager fetches the address into the requested file and says so
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+        ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(downloads.getRequestCount() - 1));
+        try (InputStream in = new URL(request.getUri().toString()).openStream()) {
+            Files.copy(in, new File(request.getDestination().getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        idle();
+
+        View shown = ((ViewGroup) viewer.findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(String.valueOf(shown), shown instanceof GifImageView);
+        // the placeholder GIF's own size
+        assertEquals(48, ((GifImageView) shown).getDrawable().getIntrinsicWidth());
+    }
+
+    @Test
+    public void theImageSearchSendsThePickedPictureToAVkChat() throws Exception {
+        flipsServer = FlipsServer.start();
+        Account vk = account(3, "300", "vk-ivan");
+        connect(1, vk);
+        final String personalId = personalDialog(vk);
+        // the download runs in the app's RoboSpice service, bound as Android binds it
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FlipsRequestService.class),
+                Robolectric.buildService(FlipsRequestService.class).create().get().onBind(new Intent(app, FlipsRequestService.class)));
+        main = openMainActivity();
+        clickRow(shown(MessagesFragment.class), "Olga");
+        ChatFragment chat = (ChatFragment) shown(ChatFragment.class);
+        ((EditText) main.findViewById(R.id.etMessageSend)).setText("///img photo");
+        chat.getView().findViewById(R.id.ivSend).performClick();
+
+        // the search screen opens; the user taps the first picture found
+        ShadowActivity.IntentForResult search = shadowOf(main).getNextStartedActivityForResult();
+        Activity results = Robolectric.buildActivity(SearchToLinkActivity.class, search.intent).setup().get();
+        GridView grid = (GridView) ((ViewGroup) results.findViewById(android.R.id.content)).getChildAt(0);
+        grid.performItemClick(null, 0, 0);
+        shadowOf(main).receiveResult(search.intent, shadowOf(results).getResultCode(), shadowOf(results).getResultIntent());
+
+        waitFor("the picture in the chat on the server", new Callable<Boolean>() {
+            public Boolean call() {
+                Message top = top(3, personalId, false);
+                return top.getAttachs() != null && !top.getAttachs().isEmpty();
+            }
+        });
+        Attachment sent = top(3, personalId, false).getAttachs().iterator().next();
+        assertEquals(4, sent.getType());
+        // the served placeholder photo's size, read from the file the app downloaded and uploaded
+        assertEquals(160, sent.getPhoto().getWidth());
+        assertEquals(120, sent.getPhoto().getHeight());
+        ContentRepository.getInstance(app).shouldStop();
+    }
+
     /** Waits until the dialog's newest message on the server (the given dialog, or the group) is a new one. */
     private String waitForTop(final int netId, final String dialogId, final String forwardedBody) {
         final String[] found = new String[1];
@@ -171,6 +262,35 @@ public class ChatJobsTest extends BackgroundTestBase {
             }
         });
         row[0].performClick();
+    }
+
+    /** Taps the attachment that shows the text in the chat's messages (the item that takes the tap). */
+    private void clickAttachment(ChatFragment chat, final String text) {
+        final RecyclerView rows = (RecyclerView) chat.getView().findViewById(R.id.messagesList);
+        final View[] found = new View[1];
+        waitFor("an attachment " + text, new Callable<Boolean>() {
+            public Boolean call() {
+                rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+                rows.layout(0, 0, 480, 1600);
+                found[0] = textView(rows, text);
+                return found[0] != null;
+            }
+        });
+        View item = found[0];
+        while (!item.hasOnClickListeners()) item = (View) item.getParent();
+        item.performClick();
+    }
+
+    private static View textView(View view, String text) {
+        if (view instanceof TextView && String.valueOf(((TextView) view).getText()).equals(text)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = textView(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private static boolean shows(View view, String text) {

@@ -9,8 +9,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.cydeno.flipsi.R;
 import com.cydeno.flipsi.data.ScreenManager;
@@ -18,12 +20,14 @@ import com.cydeno.flipsi.network.requests.CommentsGetRequest;
 import com.cydeno.flipsi.network.requests.FriendRequestsRequest;
 import com.cydeno.flipsi.network.requests.FriendsRequest;
 import com.cydeno.flipsi.network.results.FriendsResult;
+import com.cydeno.flipsi.objects.Audio;
 import com.cydeno.flipsi.objects.User;
 import com.cydeno.flipsi.network.results.CommentsResult;
 import com.cydeno.flipsi.objects.Comment;
 import com.cydeno.flipsi.objects.News;
 import com.cydeno.flipsi.objects.Photo;
 import com.cydeno.flipsi.ui.MainActivity;
+import com.cydeno.flipsi.ui.audioplayer.AudioPlayerActivity;
 import com.cydeno.flipsi.ui.imageviewer.FullScreenImageViewActivity;
 import com.cydeno.flipsi.ui.screen.AlbumFragment;
 import com.cydeno.flipsi.ui.screen.AlbumsFragment;
@@ -37,7 +41,11 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,7 +54,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Social content on VK: albums and photos (J19), news (J20), a wall post (J21), events (J22). */
+/**
+ * Social content on VK: albums and photos (J19), news (J20), a wall post (J21), events (J22), a
+ * post's audio tracks.
+ */
 public class SocialContentJobsTest extends SocialTestBase {
 
     @Test
@@ -96,6 +107,34 @@ public class SocialContentJobsTest extends SocialTestBase {
         waitFor("the checker's count", () -> newer.get() != -1);
         assertEquals(1, newer.get());
         checker.destroy();
+    }
+
+    @Test
+    public void anAudioTrackOfAPostInTheFeedOpensThePlayerOnTheServedTrack() throws Exception {
+        MainActivity main = startMain(flipsiAccount(), vkAccount());
+        NewsFeedFragment news = openScreen(main, ScreenManager.ScreenType.NEWS_FEED, NewsFeedFragment.class);
+        final RecyclerView feed = (RecyclerView) news.getView().findViewById(R.id.newsList);
+        final View[] track = new View[1];
+        waitFor("the post's second track", () -> row(feed, R.id.tvBody, "Back from the mountains!") != null
+                && (track[0] = textView(row(feed, R.id.tvBody, "Back from the mountains!"), "Olga Smirnova - River song")) != null);
+        View item = track[0];
+        while (!item.hasOnClickListeners()) item = (View) item.getParent();
+        item.performClick();
+
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(AudioPlayerActivity.class.getName(), opened.getComponent().getClassName());
+        ArrayList<Audio> audios = opened.getParcelableArrayListExtra("audios");
+        assertEquals(2, audios.size());
+        assertEquals(1, opened.getIntExtra("position", -1));
+        // the track's address serves the silent audio file; Robolectric's player is told its length
+        String url = audios.get(1).getAudioUrl();
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        assertEquals(200, connection.getResponseCode());
+        assertTrue(connection.getContentType(), connection.getContentType().startsWith("audio/"));
+        connection.disconnect();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        Activity player = Robolectric.buildActivity(AudioPlayerActivity.class, opened).setup().get();
+        assertEquals("Olga Smirnova - River song", text(player.getWindow().getDecorView(), R.id.songTitle));
     }
 
     @Test
@@ -169,6 +208,16 @@ public class SocialContentJobsTest extends SocialTestBase {
             }
         }
         throw new AssertionError("no VK user " + id);
+    }
+
+    /** The text view under root that shows the text, or null. */
+    private static View textView(View root, String text) {
+        if (root instanceof TextView && String.valueOf(((TextView) root).getText()).equals(text)) return root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = textView(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private static List<String> commentBodies(ListView list) {

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +15,7 @@ import android.widget.ArrayAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 
+import com.cydeno.stub.server.FlipsServer;
 import com.yahoo.mobile.client.share.search.data.filters.ImageFilter;
 
 import java.io.File;
@@ -23,15 +23,15 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 /**
- * Image search without a server: it shows the images in the "search" folder of the app's files
- * directory whose file names contain the query (all of them for no query), and a tap returns the
- * picked one as RESULT_OK with a "share_bundle" of file URLs. With no matching image it returns
+ * Image search over the images that the server stand-in (FlipsServer) serves from its files
+ * folder: it shows those whose file names contain the query (all of them for no query), and a tap
+ * returns the picked one as RESULT_OK with a "share_bundle" of its http address on that server
+ * (FlipsServer.fileUrl). With no matching image it returns
  * RESULT_CANCELED with "share_error_code" and "share_error_message". Image preview and copyright
  * message are not offered.
  */
 public class SearchToLinkActivity extends Activity {
     private static final String EXTRA_QUERY = "search_query";
-    private static final String SEARCH_FOLDER = "search";
     private static final int THUMBNAIL_SIZE = 256;
 
     public enum ShareActivityError {
@@ -72,7 +72,7 @@ public class SearchToLinkActivity extends Activity {
 
     private ArrayList<File> findImages(String query) {
         ArrayList<File> images = new ArrayList<>();
-        File[] files = new File(getFilesDir(), SEARCH_FOLDER).listFiles();
+        File[] files = new File(FlipsServer.FILES_DIR).listFiles();
         if (files == null) {
             return images;
         }
@@ -107,7 +107,7 @@ public class SearchToLinkActivity extends Activity {
 
     private void returnImage(File file) {
         String name = file.getName();
-        String url = Uri.fromFile(file).toString();
+        String url = FlipsServer.fileUrl(name);
         Bundle share = new Bundle();
         share.putString("title", name.lastIndexOf('.') > 0 ? name.substring(0, name.lastIndexOf('.')) : name);
         share.putString("description", name);
