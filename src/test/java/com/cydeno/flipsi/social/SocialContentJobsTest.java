@@ -81,7 +81,7 @@ public class SocialContentJobsTest extends SocialTestBase {
         viewer.findViewById(R.id.llLikeBtn).performClick();
         waitFor("one like", () -> text(viewer.getWindow().getDecorView(), R.id.tvLikeCount).equals("1"));
         // the stored photo carries the new count, for the album grid
-        waitFor("stored like", () -> manager.getDbHelper().getDao(Photo.class).queryForEq("pid", "photo12").get(0).getLikes() == 1);
+        waitFor("stored like", () -> manager.getDbHelper().getDao(Photo.class).queryForEq("description", "Garden").get(0).getLikes() == 1);
         viewer.findViewById(R.id.llLikeBtn).performClick();
         waitFor("like taken back", () -> text(viewer.getWindow().getDecorView(), R.id.tvLikeCount).equals(""));
     }
