@@ -651,24 +651,6 @@ public class FlipsServer {
         return getBaseUrl() + "files/" + key;
     }
 
-    /**
-     * The address at which the server running at "flipsi.api" serves the file of that name (a
-     * placeholder of FILES_DIR or an upload); a full address is kept as it is.
-     */
-    public static String fileUrl(String name) {
-        return name.contains("://") ? name : System.getProperty("flipsi.api", "https://api.service.example/") + "files/" + name;
-    }
-
-    /** A file of FILES_DIR (or of files/ on the class path), or null. */
-    private static byte[] placeholder(String name) throws IOException {
-        InputStream in = FlipsServer.class.getResourceAsStream("files/" + name);
-        if (in == null && new File(FILES_DIR + name).isFile()) in = new FileInputStream(FILES_DIR + name);
-        if (in == null) return null;
-        try (InputStream stream = in) {
-            return readAll(stream);
-        }
-    }
-
     /** The user of a session that has not expired; an expired one is dropped. */
     private User sessionUser(String sessid) {
         Session session = sessid == null ? null : sessions.get(sessid);
@@ -808,5 +790,23 @@ public class FlipsServer {
         stream.write(name);
         stream.write(data);
         stream.writeInt((int) crc.getValue());
+    }
+
+    /**
+     * The address at which the server running at "flipsi.api" serves the file of that name (a
+     * placeholder of FILES_DIR or an upload); a full address is kept as it is.
+     */
+    public static String fileUrl(String name) {
+        return name.contains("://") ? name : System.getProperty("flipsi.api", "https://api.service.example/") + "files/" + name;
+    }
+
+    /** A file of FILES_DIR (or of files/ on the class path), or null. */
+    private static byte[] placeholder(String name) throws IOException {
+        InputStream in = FlipsServer.class.getResourceAsStream("files/" + name);
+        if (in == null && new File(FILES_DIR + name).isFile()) in = new FileInputStream(FILES_DIR + name);
+        if (in == null) return null;
+        try (InputStream stream = in) {
+            return readAll(stream);
+        }
     }
 }

@@ -172,7 +172,8 @@ public class SocialRulesTest extends SocialTestBase {
 
         enabled.setChecked(true);
         waitFor("VK signed in", () -> service.getAccounts().size() == 2);
-        assertTrue(AccountStorage.getInstance(app).getAccountByNetId(3).isEnabled());
+        // the account is saved enabled after the service takes it (Network.setEnabled)
+        waitFor("VK stored enabled", () -> AccountStorage.getInstance(app).getAccountByNetId(3).isEnabled());
         assertEquals(2, cacheVkFriends().getFriendsList().size());
     }
 
