@@ -25,10 +25,6 @@ public class StickerPack {
         this.name = name;
     }
 
-    public String getIconPath() {
-        return iconPath;
-    }
-
     public void setIconPath(String iconPath) {
         this.iconPath = iconPath;
     }

@@ -33,10 +33,6 @@ public class CacheEntry {
         return cacheKey;
     }
 
-    public String getResultClassName() {
-        return resultClassName;
-    }
-
     public String getResultId() {
         return resultId;
     }
