@@ -55,9 +55,8 @@ public class ProfileInfoAdapter extends EditProfileListAdapter {
     @Override
     protected void addBasicFields(User contentUser, Account account, Context ctx) {
         ProfileItem i = new ProfileItem(ItemType.FLIPSI_NAME);
-        i.title = "";
-        // The name row has an empty title, and falls back to the phone number when no first name
-        // is set.
+        i.title = ctx.getString(R.string.name);
+        // The name falls back to the phone number when no first name is set.
         i.value = account.getFirst_name() != null ? account.getFirst_name() : account.getPhone();
         items.add(i);
 
