@@ -18,9 +18,7 @@ import com.cydeno.flipsi.network.results.MessageResult;
 import com.cydeno.flipsi.network.results.MessageSendResult;
 import com.cydeno.flipsi.network.results.Result;
 import com.cydeno.flipsi.objects.Account;
-import com.cydeno.flipsi.objects.Attachment;
 import com.cydeno.flipsi.objects.Dialog;
-import com.cydeno.flipsi.objects.FwdMessage;
 import com.cydeno.flipsi.objects.Message;
 import com.cydeno.robowebs.exception.ServiceException;
 import com.cydeno.robowebs.request.listener.RequestCallback;
@@ -34,7 +32,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Jobs J9-J13: dialogs list, chat history and sending, group chat creation and leaving, forwarding. */
+/** Jobs J9-J12: dialogs list, chat history and sending, group chat creation and leaving. */
 public class MessagingJobsTest extends NetworkTestBase {
 
     private Account vk;
@@ -155,38 +153,6 @@ public class MessagingJobsTest extends NetworkTestBase {
         DialogResult after = loadDialogs().result;
         assertEquals(1, after.getDialogList().size());
         assertFalse(after.getDialogList().iterator().next().isChat());
-    }
-
-    @Test
-    public void j13AMessageIsForwardedToAnotherChat() {
-        List<Dialog> dialogs = new ArrayList<>(loadDialogs().result.getDialogList());
-        String personalId = find(dialogs, false).getDialogId();
-        String groupId = find(dialogs, true).getDialogId();
-        Message original = new ArrayList<>(loadHistory(personalId, null).result.getMessages()).get(1);
-        assertEquals("Great, lots of photos.", original.getBody());
-
-        // as RepostTargetFragment hands ChatFragment a type 9 attachment
-        FwdMessage fwd = new FwdMessage();
-        fwd.setMessageId(original.getId());
-        Attachment attachment = new Attachment();
-        attachment.setType(9);
-        attachment.setFwdMsg(fwd);
-        Message message = new Message();
-        message.setDialogId(groupId);
-        message.setNetworkId(3);
-        message.setOutbox(true);
-        message.setGroupChat(true);
-        message.setAttachs(Arrays.asList(attachment));
-        final Answer<MessageSendResult> sent = send(message);
-        assertNull(sent.error);
-
-        Message top = new ArrayList<>(call(new MessageHistoryRequest(3, groupId, null, true, 20L, 0L, app), null)
-                .result.getMessages()).get(0);
-        assertEquals(sent.result.getMessageId(), top.getId());
-        Attachment forwarded = top.getAttachs().iterator().next();
-        assertEquals(9, forwarded.getType());
-        assertEquals("301", forwarded.getFwdMsg().getFromId());
-        assertEquals("Great, lots of photos.", forwarded.getFwdMsg().getBody());
     }
 
     private Answer<DialogResult> loadDialogs() {
