@@ -53,14 +53,50 @@ public class SmsJobsTest extends BackgroundTestBase {
     @Test
     public void anIncomingSmsWithoutAnEnabledSmsAccountIsNotQueued() {
         Account sms = account(13, "15550100999", null);
-        sms.setEnabled(false);
         connect(0, sms);
+        storeAsTheSystemDoes("Earlier text", 1000L);
+        // the SMS dialog in the app's cache, as the dialogs list left it, before SMS is turned off
+        final java.util.concurrent.atomic.AtomicReference<List<com.cydeno.flipsi.objects.Dialog>> dialogs =
+                new java.util.concurrent.atomic.AtomicReference<>();
+        com.cydeno.flipsi.data.DialogSource.create(13, app).loadDialogs(0L, 30L, new com.cydeno.flipsi.listener.DialogsCallback() {
+            public void onDialogsLoaded(List<com.cydeno.flipsi.objects.Dialog> loaded) {
+                dialogs.set(loaded);
+            }
+        });
+        assertEquals(1, await("the SMS dialogs", dialogs).size());
+        sms.setEnabled(false);
+        assertTrue(com.cydeno.flipsi.data.AccountStorage.saveAccount(sms, app));
         List<Intent> newMessages = listen("new_message");
         storeAsTheSystemDoes("Meet at the station", 2000L);
 
         app.sendBroadcast(smsReceived("Meet at the station"));
         idle();
-        assertTrue(newMessages.isEmpty());
+        // a read-back of the SMS by the receiver runs on AsyncTask's serial queue; a task queued
+        // after it ends after the receiver's callback has run
+        final java.util.concurrent.atomic.AtomicReference<Boolean> read = new java.util.concurrent.atomic.AtomicReference<>();
+        new android.os.AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void result) {
+                read.set(true);
+            }
+        }.execute();
+        await("the receiver's callback", read);
+
+        // with the account enabled a later SMS takes the same path; had the first been queued,
+        // it would have reached the app before this one
+        sms.setEnabled(true);
+        assertTrue(com.cydeno.flipsi.data.AccountStorage.saveAccount(sms, app));
+        storeAsTheSystemDoes("Running late", 3000L);
+        app.sendBroadcast(smsReceived("Running late"));
+        waitFor("new_message", size(newMessages, 1));
+        idle();
+        assertEquals(1, newMessages.size());
+        assertEquals("Running late", ((Message) newMessages.get(0).getParcelableExtra("message")).getBody());
     }
 
     @Test
