@@ -1,0 +1,168 @@
+package com.cydeno.flipsi.background;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Fragment;
+import android.support.design.widget.TextInputLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.cydeno.flipsi.R;
+import com.cydeno.flipsi.data.AccountStorage;
+import com.cydeno.flipsi.data.ScreenManager;
+import com.cydeno.flipsi.network.flipsnetwork.FlipsApi;
+import com.cydeno.flipsi.objects.Account;
+import com.cydeno.flipsi.objects.User;
+import com.cydeno.flipsi.ui.MainActivity;
+import com.cydeno.flipsi.ui.screen.profile.EditProfileFragment;
+import com.cydeno.flipsi.ui.screen.profile.VipEditProfileFragment;
+import com.cydeno.flipsi.ui.screen.profile.VipProfileFragment;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+
+import java.util.concurrent.Callable;
+
+/** J17 (own profile edited) and J18 (own VIP profile shown and edited) through the profile screens. */
+public class ProfileJobsTest extends BackgroundTestBase {
+
+    private MainActivity main;
+
+    @Test
+    public void j17OwnProfileEditedOnTheScreenIsSaved() throws Exception {
+        Account own = signInToFlipsi("+15550177002");
+        openMain();
+        User user = new User();
+        user.setUid(own.getUid());
+        user.setNetworkId(0);
+        // as ProfileFragment's edit item opens it
+        main.getFragmentManager().beginTransaction().replace(R.id.container,
+                EditProfileFragment.newInstance(user), "EditProfileFragment").addToBackStack(null).commit();
+        Fragment editor = shown(EditProfileFragment.class);
+        ((TextInputLayout) row(editor, "Name").findViewById(R.id.textInput)).getEditText().setText("Dora");
+        ((TextInputLayout) row(editor, "Email").findViewById(R.id.textInput)).getEditText().setText("dora@mail.example");
+        shadowOf(main).clickMenuItem(R.id.action_save);
+
+        JsonObject profile = profileOnServer("Dora");
+        assertEquals("dora@mail.example", profile.get("email").getAsString());
+        waitFor("the account renamed", new Callable<Boolean>() {
+            public Boolean call() {
+                return "Dora".equals(AccountStorage.getInstance(app).getAccountByNetId(0).getFirst_name());
+            }
+        });
+    }
+
+    @Test
+    public void j18OwnVipProfileShowsItsFieldsAndItsEditorSendsTheChosenPrivacy() throws Exception {
+        Account anna = signInToFlipsi("+15550100101");
+        // the name and e-mail Login2Activity keeps from get_profile
+        anna.setFirst_name("Anna");
+        anna.setEmail("anna@mail.example");
+        assertTrue(AccountStorage.saveAccount(anna, app));
+        openMain();
+        // as the drawer header opens it for a VIP
+        ScreenManager.getInstance().changeScreen(ScreenManager.ScreenType.MY_VIP_PROFILE, main.getFragmentManager());
+        Fragment profile = shown(VipProfileFragment.class);
+        row(profile, "Anna");
+        row(profile, "anna@mail.example");
+        row(profile, "https://anna.example/");
+
+        shadowOf(main).clickMenuItem(R.id.action_edit);
+        Fragment editor = shown(VipEditProfileFragment.class);
+        final Spinner emailPrivacy = (Spinner) row(editor, "Email").findViewById(R.id.spPrivacy);
+        waitFor("the e-mail's privacy shown", new Callable<Boolean>() {
+            public Boolean call() {
+                return emailPrivacy.getSelectedItemPosition() == 2;
+            }
+        });
+        emailPrivacy.setSelection(0);
+        // the spinner reports the choice when it is laid out again
+        row(editor, "Email");
+        idle();
+        shadowOf(main).clickMenuItem(R.id.action_save);
+
+        final JsonObject[] saved = new JsonObject[1];
+        waitFor("the privacy on the server", new Callable<Boolean>() {
+            public Boolean call() {
+                saved[0] = ownProfile();
+                return saved[0].get("email_p").getAsString().equals("all");
+            }
+        });
+        assertEquals("vips", saved[0].get("phone_p").getAsString());
+    }
+
+    private void openMain() {
+        connect(1, account(0, "100", "flipsi-anna"));
+        main = openMainActivity();
+        idle();
+    }
+
+    private JsonObject profileOnServer(final String nickname) {
+        final JsonObject[] profile = new JsonObject[1];
+        waitFor("the profile on the server", new Callable<Boolean>() {
+            public Boolean call() {
+                profile[0] = ownProfile();
+                return profile[0].has("nickname") && nickname.equals(profile[0].get("nickname").getAsString());
+            }
+        });
+        return profile[0];
+    }
+
+    private JsonObject ownProfile() {
+        return flipsCall(new FlipsCall() {
+            public void run(FlipsApi.ResponseCallback callback) {
+                FlipsApi.getInstance(app).getProfileById(null, true, callback);
+            }
+        }).getAsJsonObject("profile");
+    }
+
+    /** The row of the screen's list that shows the text (as a value or a field's label). */
+    private View row(Fragment screen, final String text) {
+        final RecyclerView rows = (RecyclerView) screen.getView().findViewById(R.id.list);
+        final View[] found = new View[1];
+        waitFor("a row with " + text, new Callable<Boolean>() {
+            public Boolean call() {
+                rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+                rows.layout(0, 0, 480, 3000);
+                for (int i = 0; i < rows.getChildCount(); i++) {
+                    if (shows(rows.getChildAt(i), text)) {
+                        found[0] = rows.getChildAt(i);
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        return found[0];
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextInputLayout && text.equals(String.valueOf(((TextInputLayout) view).getHint()))) return true;
+        if (view instanceof TextView && String.valueOf(((TextView) view).getText()).equals(text)) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    private Fragment shown(final Class<? extends Fragment> type) {
+        final Fragment[] found = new Fragment[1];
+        waitFor(type.getSimpleName(), new Callable<Boolean>() {
+            public Boolean call() {
+                found[0] = main.getFragmentManager().findFragmentById(R.id.container);
+                return type.isInstance(found[0]) && found[0].getView() != null;
+            }
+        });
+        assertNotNull(found[0]);
+        return found[0];
+    }
+}
