@@ -516,7 +516,7 @@ public class FlipsiWebSService extends WebService implements ErrorListener, Even
         NewDialogSpiceRequest request = new NewDialogSpiceRequest(newMessage, this);
         // The repository is started only when idle, so the queued request runs even if nothing
         // else is loading. If the dialog load fails, the message is never broadcast.
-        repository.execute(request, "newDialog", -1L, listener);
+        repository.execute(request, "newDialog_" + newMessage.getNetworkId() + "_" + newMessage.getDialogId(), -1L, listener);
         if(!repository.isStarted()){
             repository.start(getApplicationContext());
         }

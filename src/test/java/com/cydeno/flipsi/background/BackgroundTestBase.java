@@ -35,6 +35,7 @@ import com.cydeno.robowebs.exception.ServiceException;
 import com.cydeno.robowebs.request.WebSRequest;
 import com.cydeno.robowebs.request.listener.RequestCallback;
 import com.cydeno.flipsi.ui.MainActivity;
+import com.cydeno.flipsi.utils.BundleCache;
 import com.cydeno.stub.networks.NetworkServer;
 import com.cydeno.stub.server.FlipsServer;
 import com.google.gson.JsonObject;
@@ -84,6 +85,8 @@ public abstract class BackgroundTestBase {
                 ScreenManager.class}) {
             setStatic(type, "instance", null);
         }
+        // screens left on the back stack keep their state here, read by the next test's screens
+        BundleCache.clearBundles();
         FlipsiWebSManager.debugEnabled = false;
         MainActivity.resumed = false;
         MainActivity.activityAlive = false;

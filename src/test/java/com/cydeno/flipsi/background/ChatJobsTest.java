@@ -3,36 +3,46 @@ package com.cydeno.flipsi.background;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cydeno.flipsi.R;
+import com.cydeno.flipsi.data.AppPrefs;
+import com.cydeno.flipsi.network.requests.ChatCreateRequest;
+import com.cydeno.flipsi.network.requests.DialogsRequest;
 import com.cydeno.flipsi.network.requests.MessageHistoryRequest;
 import com.cydeno.flipsi.objects.Account;
 import com.cydeno.flipsi.objects.Attachment;
+import com.cydeno.flipsi.objects.Background;
 import com.cydeno.flipsi.objects.FwdMessage;
 import com.cydeno.flipsi.objects.Message;
 import com.cydeno.flipsi.objects.Product;
 import com.cydeno.flipsi.objects.Sticker;
 import com.cydeno.flipsi.ui.MainActivity;
 import com.cydeno.flipsi.ui.screen.ChatFragment;
+import com.cydeno.flipsi.ui.screen.ManageGroupFragment;
 import com.cydeno.flipsi.ui.screen.MessagesFragment;
+import com.cydeno.flipsi.ui.screen.NewMessageFragment;
 import com.cydeno.flipsi.ui.screen.RepostTargetFragment;
 import com.cydeno.messagebarlib.MessageBarFragment;
 import com.cydeno.messagebarlib.stickers.StickerFragment;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** J13 (forward to another chat) and J25 (a sticker on net 0) through the chat screens. */
+/** J13 (forward to another chat), J25 (a sticker on net 0), the message row, group members and backgrounds through the chat screens. */
 public class ChatJobsTest extends BackgroundTestBase {
 
     private MainActivity main;
@@ -123,6 +133,67 @@ public class ChatJobsTest extends BackgroundTestBase {
         assertEquals("12_3", attachment.getSticker().getSid());
     }
 
+    @Test
+    public void theChatShowsItsMessageRowAndAfterBackTheFloatingButtonStartsANewMessage() {
+        connect(1, account(3, "300", "vk-ivan"));
+        main = openMainActivity();
+        clickRow(shown(MessagesFragment.class), "Olga");
+        View input = shown(ChatFragment.class).getView().findViewById(R.id.etMessageSend);
+        drawScreen();
+        int[] at = new int[2];
+        input.getLocationOnScreen(at);
+        assertTrue("message row at y=" + at[1], at[1] + input.getHeight() <= 800);
+
+        main.onBackPressed();
+        shown(MessagesFragment.class);
+        main.getFab().performClick();
+        shown(NewMessageFragment.class);
+    }
+
+    @Test
+    public void aMemberRemovedFromAGroupTheUserAdministersLeavesTheMembersList() {
+        connect(1, account(3, "300", "vk-ivan"));
+        // the group Ivan made, as NewGroupChatFragment creates it
+        String groupId = new JsonParser().parse(call(new ChatCreateRequest(new ArrayList<>(Arrays.asList("301", "302")),
+                "Trip plan", "Who drives?", 3, app), null).getResult()).getAsJsonObject().get("dialogId").getAsString();
+        main = openMainActivity();
+        clickRow(shown(MessagesFragment.class), "Trip plan");
+        shown(ChatFragment.class);
+        shadowOf(main).clickMenuItem(R.id.action_edit_group);
+
+        View pavel = row((RecyclerView) shown(ManageGroupFragment.class).getView().findViewById(R.id.list), "Pavel");
+        pavel.findViewById(R.id.ivDel).performClick();
+        final RecyclerView members = (RecyclerView) shown(ManageGroupFragment.class).getView().findViewById(R.id.list);
+        waitFor("Pavel's row gone", new Callable<Boolean>() {
+            public Boolean call() {
+                return members.getAdapter().getItemCount() == 2;
+            }
+        });
+        for (com.cydeno.flipsi.objects.Dialog dialog : call(new DialogsRequest(3, 30L, 0L, app), null).getDialogList()) {
+            if (dialog.getDialogId().equals(groupId)) assertEquals(Arrays.asList("300", "301"), Arrays.asList(dialog.getUsersIds().split(",")));
+        }
+    }
+
+    @Test
+    public void aBundledBackgroundPickedForTheDialogShowsBehindTheChat() {
+        Account vk = account(3, "300", "vk-ivan");
+        connect(1, vk);
+        // as ChooseBackgroundFragment saves a picked bundled one (assets/backgrounds/<name>/<name>.jpg); the
+        // host's AssetManager.list("backgrounds") names the files below it, not the folders, so the grid is left out
+        AppPrefs.saveBackground(new Background("backgrounds/sky/sky.jpg", 1), personalDialog(vk), app);
+        main = openMainActivity();
+        clickRow(shown(MessagesFragment.class), "Olga");
+
+        final ImageView background = (ImageView) shown(ChatFragment.class).getView().findViewById(R.id.ivBackground);
+        waitFor("the background drawn", new Callable<Boolean>() {
+            public Boolean call() {
+                drawScreen();
+                return background.getDrawable() != null;
+            }
+        });
+        assertEquals(View.VISIBLE, background.getVisibility());
+    }
+
     /** Waits until the dialog's newest message on the server (the given dialog, or the group) is a new one. */
     private String waitForTop(final int netId, final String dialogId, final String forwardedBody) {
         final String[] found = new String[1];
@@ -154,13 +225,15 @@ public class ChatJobsTest extends BackgroundTestBase {
 
     /** Taps the row of the dialogs list that shows the text. */
     private void clickRow(final Fragment list, final String text) {
-        final RecyclerView rows = (RecyclerView) list.getView().findViewById(R.id.messagesList);
+        row((RecyclerView) list.getView().findViewById(R.id.messagesList), text).performClick();
+    }
+
+    /** The list's row that shows the text, once it is there. */
+    private View row(final RecyclerView rows, final String text) {
         final View[] row = new View[1];
         waitFor("a row with " + text, new Callable<Boolean>() {
             public Boolean call() {
-                rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                        View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-                rows.layout(0, 0, 480, 1600);
+                laidOut(rows);
                 for (int i = 0; i < rows.getChildCount(); i++) {
                     if (shows(rows.getChildAt(i), text)) {
                         row[0] = rows.getChildAt(i);
@@ -170,7 +243,23 @@ public class ChatJobsTest extends BackgroundTestBase {
                 return false;
             }
         });
-        row[0].performClick();
+        return row[0];
+    }
+
+    /** Lays the main screen out at 480x800 and lets what waits for the next frame (Picasso's fit()) run. */
+    private void drawScreen() {
+        View screen = main.getWindow().getDecorView();
+        screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 480, 800);
+        screen.getViewTreeObserver().dispatchOnPreDraw();
+    }
+
+    private static RecyclerView laidOut(RecyclerView rows) {
+        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 480, 1600);
+        return rows;
     }
 
     private static boolean shows(View view, String text) {

@@ -118,7 +118,8 @@ public class ScreenJobsTest extends BackgroundTestBase {
         ((EditText) form.findViewById(R.id.etName)).setText("Anna");
         ((EditText) form.findViewById(R.id.etEmail)).setText("anna@mail.example");
         ((EditText) form.findViewById(R.id.etFeedbackBody)).setText("Stickers look great");
-        form.findViewById(R.id.btnSendFeedback).performClick();
+        // the screen's floating button sends the form
+        main.getFab().performClick();
 
         Intent chooser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

@@ -208,23 +208,25 @@ public class MessagingRulesTest extends NetworkTestBase {
     }
 
     @Test
-    public void aFirstMessageFromSomeoneWithoutADialogBringsTheNewDialogIn() throws Exception {
+    public void firstMessagesFromTwoPeopleWithoutADialogBringBothNewDialogsIn() throws Exception {
         FlipsRequestService spiceService = Robolectric.buildService(FlipsRequestService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FlipsRequestService.class),
                 spiceService.onBind(new Intent(app, FlipsRequestService.class)));
         final List<Intent> newMessages = listen("new_message");
 
         server.deliverFrom(3, "302", "300", "Long time no see");
-        waitFor("new_message broadcast", size(newMessages, 1));
-        Message incoming = newMessages.get(0).getParcelableExtra("message");
-        assertEquals("Long time no see", incoming.getBody());
-
-        Dialog stored = manager.getDbHelper().getDao(Dialog.class).queryBuilder().where()
-                .eq("did", incoming.getDialogId()).queryForFirst();
-        assertNotNull(stored);
-        assertFalse(stored.isChat());
-        assertEquals(1, stored.getUnread());
-        assertEquals("300,302", stored.getUsersIds());
+        server.deliverFrom(3, "303", "300", "Hello from Perm");
+        waitFor("new_message broadcasts", size(newMessages, 2));
+        for (Intent broadcast : newMessages) {
+            Message incoming = broadcast.getParcelableExtra("message");
+            assertEquals("302".equals(incoming.getFromId()) ? "Long time no see" : "Hello from Perm", incoming.getBody());
+            Dialog stored = manager.getDbHelper().getDao(Dialog.class).queryBuilder().where()
+                    .eq("did", incoming.getDialogId()).queryForFirst();
+            assertNotNull(stored);
+            assertFalse(stored.isChat());
+            assertEquals(1, stored.getUnread());
+            assertEquals("300," + incoming.getFromId(), stored.getUsersIds());
+        }
         ContentRepository.getInstance(app).shouldStop();
     }
 

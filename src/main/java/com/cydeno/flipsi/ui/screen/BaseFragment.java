@@ -64,6 +64,8 @@ public abstract class BaseFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
+		// A screen restored with the activity is created before MainActivity has its FAB
+		fab = ((MainActivity) getActivity()).getFab();
 		setupViews();
 		updateDrawer();
 	}
@@ -80,10 +82,11 @@ public abstract class BaseFragment extends Fragment {
 
 	@Override
 	public void onPause() {
-		if (fab != null){
+		if (fab != null && fab.getTag() == this){
 			// The FAB is shared between screens, so the listener is dropped here to keep a paused
-			// fragment from receiving clicks.
+			// fragment from receiving clicks; not when the next screen, resumed first, has set its own.
 			fab.setOnClickListener(null);
+			fab.setTag(null);
 		}
 		KeyboardAwareScroller.hideKeyboard(getActivity());
 		super.onPause();
@@ -194,6 +197,7 @@ public abstract class BaseFragment extends Fragment {
 		if (fab != null){
 			fab.setImageResource(getFabIcon());
 			fab.setBackgroundTintList(ColorStateList.valueOf(getFabColor(fab.getResources())));
+			fab.setTag(this);
 			fab.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

@@ -95,6 +95,11 @@ public class FeedbackFragment extends BaseFragment {
     }
 
     @Override
+    protected void onFabClick() {
+        getView().findViewById(R.id.btnSendFeedback).performClick();
+    }
+
+    @Override
     protected int getTitleResId() {
         return R.string.about_feedback;
     }

@@ -106,7 +106,24 @@ public class ManageGroupFragment extends BaseFragment implements ManageGroupList
     }
 
     @Override
-    public void onDeleteClick(User user) {
+    public void onDeleteClick(final User user) {
+        FlipsiWebSManager.getInstance(getActivity().getApplicationContext()).execute(new RemoveChatUserRequest(user.getUid(),
+                chat.getDialogId(), chat.getNetworkId(), getActivity().getApplicationContext()), new RequestCallback() {
+            @Override
+            public void onRequestSuccess(Object object) {
+                if (getActivity() != null) {
+                    chat.getMembers().remove(user);
+                    bindChat();
+                }
+            }
+
+            @Override
+            public void onRequestFailure(ServiceException spiceError) {
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), getString(R.string.connection_error), Toast.LENGTH_LONG).show();
+                }
+            }
+        });
     }
 
     private void bindChat() {
