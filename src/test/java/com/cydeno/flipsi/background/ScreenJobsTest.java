@@ -66,7 +66,8 @@ public class ScreenJobsTest extends BackgroundTestBase {
                 grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                         View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
                 grid.layout(0, 0, 480, 800);
-                return grid.getChildCount() == 2;
+                // the plain choice, the three bundled ones and the packet's
+                return grid.getChildCount() == 5;
             }
         });
         // the grid's first cell is the plain "no background" choice
