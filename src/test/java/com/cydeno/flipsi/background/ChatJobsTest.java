@@ -35,6 +35,7 @@ import com.cydeno.messagebarlib.stickers.StickerFragment;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -145,6 +146,16 @@ public class ChatJobsTest extends BackgroundTestBase {
         assertTrue("message row at y=" + at[1], at[1] + input.getHeight() <= 800);
 
         main.onBackPressed();
+        shown(MessagesFragment.class);
+        main.getFab().performClick();
+        shown(NewMessageFragment.class);
+    }
+
+    @Test
+    public void aMainScreenRecreatedWithItsScreensKeepsTheFloatingButtonWorking() {
+        connect(1, account(3, "300", "vk-ivan"));
+        main = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+        Thread.setDefaultUncaughtExceptionHandler(null);
         shown(MessagesFragment.class);
         main.getFab().performClick();
         shown(NewMessageFragment.class);
