@@ -174,15 +174,17 @@ public class ChatJobsTest extends BackgroundTestBase {
 
         View pavel = row((RecyclerView) shown(ManageGroupFragment.class).getView().findViewById(R.id.list), "Pavel");
         pavel.findViewById(R.id.ivDel).performClick();
-        final RecyclerView members = (RecyclerView) shown(ManageGroupFragment.class).getView().findViewById(R.id.list);
+        final RecyclerView rows = (RecyclerView) shown(ManageGroupFragment.class).getView().findViewById(R.id.list);
         waitFor("Pavel's row gone", new Callable<Boolean>() {
             public Boolean call() {
-                return members.getAdapter().getItemCount() == 2;
+                return rows.getAdapter().getItemCount() == 2;
             }
         });
+        String members = null;
         for (com.cydeno.flipsi.objects.Dialog dialog : call(new DialogsRequest(3, 30L, 0L, app), null).getDialogList()) {
-            if (dialog.getDialogId().equals(groupId)) assertEquals(Arrays.asList("300", "301"), Arrays.asList(dialog.getUsersIds().split(",")));
+            if (dialog.getDialogId().equals(groupId)) members = dialog.getUsersIds();
         }
+        assertEquals("300,301", members);
     }
 
     @Test
