@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Fragment;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -16,11 +17,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.design.widget.TextInputLayout;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.cydeno.flipsi.R;
 import com.cydeno.flipsi.data.AccountStorage;
 import com.cydeno.flipsi.data.ContentRepository;
 import com.cydeno.flipsi.data.MessageNotificationManager;
@@ -38,6 +42,7 @@ import com.cydeno.robowebs.exception.ServiceException;
 import com.cydeno.robowebs.request.WebSRequest;
 import com.cydeno.robowebs.request.listener.RequestCallback;
 import com.cydeno.flipsi.ui.MainActivity;
+import com.cydeno.flipsi.utils.BundleCache;
 import com.cydeno.stub.networks.NetworkServer;
 import com.cydeno.stub.server.FlipsServer;
 import com.google.gson.JsonObject;
@@ -87,6 +92,8 @@ public abstract class BackgroundTestBase {
                 ScreenManager.class}) {
             setStatic(type, "instance", null);
         }
+        // screens left on the back stack keep their state here, read by the next test's screens
+        BundleCache.clearBundles();
         FlipsiWebSManager.debugEnabled = false;
         MainActivity.resumed = false;
         MainActivity.activityAlive = false;
@@ -145,6 +152,9 @@ public abstract class BackgroundTestBase {
         });
     }
 
+    /** The main screen a test opened. */
+    protected MainActivity main;
+
     /** Starts the main screen, with the JVM's own handling of thread failures kept. */
     protected MainActivity openMainActivity() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -190,8 +200,46 @@ public abstract class BackgroundTestBase {
         };
     }
 
-    /** Whether the view or one of its children is a text view with the text. */
+    protected Fragment shown(final Class<? extends Fragment> type) {
+        final Fragment[] found = new Fragment[1];
+        waitFor(type.getSimpleName(), new Callable<Boolean>() {
+            public Boolean call() {
+                found[0] = main.getFragmentManager().findFragmentById(R.id.container);
+                return type.isInstance(found[0]) && found[0].getView() != null;
+            }
+        });
+        assertNotNull(found[0]);
+        return found[0];
+    }
+
+    /** The list's row that shows the text, once it is there. */
+    protected View row(final RecyclerView rows, final String text) {
+        final View[] row = new View[1];
+        waitFor("a row with " + text, new Callable<Boolean>() {
+            public Boolean call() {
+                laidOut(rows);
+                for (int i = 0; i < rows.getChildCount(); i++) {
+                    if (shows(rows.getChildAt(i), text)) {
+                        row[0] = rows.getChildAt(i);
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        return row[0];
+    }
+
+    protected static RecyclerView laidOut(RecyclerView rows) {
+        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 480, 3000);
+        return rows;
+    }
+
+    /** Whether the view or one of its children is a text view with the text (or a field with it as its label). */
     protected static boolean shows(View view, String text) {
+        if (view instanceof TextInputLayout && text.equals(String.valueOf(((TextInputLayout) view).getHint()))) return true;
         if (view instanceof TextView) return String.valueOf(((TextView) view).getText()).contains(text);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

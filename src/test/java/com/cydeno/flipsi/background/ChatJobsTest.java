@@ -16,14 +16,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cydeno.flipsi.R;
+import com.cydeno.flipsi.data.AppPrefs;
 import com.cydeno.flipsi.data.ContentRepository;
 import com.cydeno.flipsi.network.flipsnetwork.FlipsRequestService;
+import com.cydeno.flipsi.network.requests.ChatCreateRequest;
+import com.cydeno.flipsi.network.requests.DialogsRequest;
 import com.cydeno.flipsi.network.requests.MessageHistoryRequest;
 import com.cydeno.flipsi.objects.Account;
 import com.cydeno.flipsi.objects.Attachment;
+import com.cydeno.flipsi.objects.Background;
 import com.cydeno.flipsi.objects.FwdMessage;
 import com.cydeno.flipsi.objects.Message;
 import com.cydeno.flipsi.objects.Product;
@@ -31,11 +36,14 @@ import com.cydeno.flipsi.objects.Sticker;
 import com.cydeno.flipsi.ui.MainActivity;
 import com.cydeno.flipsi.ui.imageviewer.GifActivity;
 import com.cydeno.flipsi.ui.screen.ChatFragment;
+import com.cydeno.flipsi.ui.screen.ManageGroupFragment;
 import com.cydeno.flipsi.ui.screen.MessagesFragment;
+import com.cydeno.flipsi.ui.screen.NewMessageFragment;
 import com.cydeno.flipsi.ui.screen.RepostTargetFragment;
 import com.cydeno.messagebarlib.MessageBarFragment;
 import com.cydeno.messagebarlib.stickers.StickerFragment;
 import com.cydeno.stub.server.FlipsServer;
+import com.google.gson.JsonParser;
 import com.yahoo.mobile.client.share.search.ui.activity.SearchToLinkActivity;
 
 import org.junit.Test;
@@ -49,6 +57,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -56,12 +65,11 @@ import java.util.concurrent.atomic.AtomicReference;
 import pl.droidsonroids.gif.GifImageView;
 
 /**
- * J13 (forward to another chat), J25 (a sticker on net 0), a GIF document and the image search
- * through the chat screens.
+ * J13 (forward to another chat), J25 (a sticker on net 0), a GIF document, the image search, the
+ * message row, group members and backgrounds through the chat screens.
  */
 public class ChatJobsTest extends BackgroundTestBase {
 
-    private MainActivity main;
 
     @Test
     public void j13AForwardedMessageGoesToTheChatPickedFromTheList() {
@@ -214,6 +222,79 @@ public class ChatJobsTest extends BackgroundTestBase {
         ContentRepository.getInstance(app).shouldStop();
     }
 
+    @Test
+    public void theChatShowsItsMessageRowAndAfterBackTheFloatingButtonStartsANewMessage() {
+        connect(1, account(3, "300", "vk-ivan"));
+        main = openMainActivity();
+        clickRow(shown(MessagesFragment.class), "Olga");
+        View input = shown(ChatFragment.class).getView().findViewById(R.id.etMessageSend);
+        drawScreen();
+        int[] at = new int[2];
+        input.getLocationOnScreen(at);
+        assertTrue("message row at y=" + at[1], at[1] + input.getHeight() <= 800);
+
+        main.onBackPressed();
+        shown(MessagesFragment.class);
+        main.getFab().performClick();
+        shown(NewMessageFragment.class);
+    }
+
+    @Test
+    public void aMainScreenRecreatedWithItsScreensKeepsTheFloatingButtonWorking() {
+        connect(1, account(3, "300", "vk-ivan"));
+        main = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        shown(MessagesFragment.class);
+        main.getFab().performClick();
+        shown(NewMessageFragment.class);
+    }
+
+    @Test
+    public void aMemberRemovedFromAGroupTheUserAdministersLeavesTheMembersList() {
+        connect(1, account(3, "300", "vk-ivan"));
+        // the group Ivan made, as NewGroupChatFragment creates it
+        String groupId = new JsonParser().parse(call(new ChatCreateRequest(new ArrayList<>(Arrays.asList("301", "302")),
+                "Trip plan", "Who drives?", 3, app), null).getResult()).getAsJsonObject().get("dialogId").getAsString();
+        main = openMainActivity();
+        clickRow(shown(MessagesFragment.class), "Trip plan");
+        shown(ChatFragment.class);
+        shadowOf(main).clickMenuItem(R.id.action_edit_group);
+
+        View pavel = row((RecyclerView) shown(ManageGroupFragment.class).getView().findViewById(R.id.list), "Pavel");
+        pavel.findViewById(R.id.ivDel).performClick();
+        final RecyclerView rows = (RecyclerView) shown(ManageGroupFragment.class).getView().findViewById(R.id.list);
+        waitFor("Pavel's row gone", new Callable<Boolean>() {
+            public Boolean call() {
+                return rows.getAdapter().getItemCount() == 2;
+            }
+        });
+        String members = null;
+        for (com.cydeno.flipsi.objects.Dialog dialog : call(new DialogsRequest(3, 30L, 0L, app), null).getDialogList()) {
+            if (dialog.getDialogId().equals(groupId)) members = dialog.getUsersIds();
+        }
+        assertEquals("300,301", members);
+    }
+
+    @Test
+    public void aBundledBackgroundPickedForTheDialogShowsBehindTheChat() {
+        Account vk = account(3, "300", "vk-ivan");
+        connect(1, vk);
+        // as ChooseBackgroundFragment saves a picked bundled one (assets/backgrounds/<name>/<name>.jpg); the
+        // host's AssetManager.list("backgrounds") names the files below it, not the folders, so the grid is left out
+        AppPrefs.saveBackground(new Background("backgrounds/sky/sky.jpg", 1), personalDialog(vk), app);
+        main = openMainActivity();
+        clickRow(shown(MessagesFragment.class), "Olga");
+
+        final ImageView background = (ImageView) shown(ChatFragment.class).getView().findViewById(R.id.ivBackground);
+        waitFor("the background drawn", new Callable<Boolean>() {
+            public Boolean call() {
+                drawScreen();
+                return background.getDrawable() != null;
+            }
+        });
+        assertEquals(View.VISIBLE, background.getVisibility());
+    }
+
     /** Waits until the dialog's newest message on the server (the given dialog, or the group) is a new one. */
     private String waitForTop(final int netId, final String dialogId, final String forwardedBody) {
         final String[] found = new String[1];
@@ -245,23 +326,16 @@ public class ChatJobsTest extends BackgroundTestBase {
 
     /** Taps the row of the dialogs list that shows the text. */
     private void clickRow(final Fragment list, final String text) {
-        final RecyclerView rows = (RecyclerView) list.getView().findViewById(R.id.messagesList);
-        final View[] row = new View[1];
-        waitFor("a row with " + text, new Callable<Boolean>() {
-            public Boolean call() {
-                rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                        View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-                rows.layout(0, 0, 480, 1600);
-                for (int i = 0; i < rows.getChildCount(); i++) {
-                    if (shows(rows.getChildAt(i), text)) {
-                        row[0] = rows.getChildAt(i);
-                        return true;
-                    }
-                }
-                return false;
-            }
-        });
-        row[0].performClick();
+        row((RecyclerView) list.getView().findViewById(R.id.messagesList), text).performClick();
+    }
+
+    /** Lays the main screen out at 480x800 and lets what waits for the next frame (Picasso's fit()) run. */
+    private void drawScreen() {
+        View screen = main.getWindow().getDecorView();
+        screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 480, 800);
+        screen.getViewTreeObserver().dispatchOnPreDraw();
     }
 
     /** Taps the attachment that shows the text in the chat's messages (the item that takes the tap). */
@@ -270,10 +344,7 @@ public class ChatJobsTest extends BackgroundTestBase {
         final View[] found = new View[1];
         waitFor("an attachment " + text, new Callable<Boolean>() {
             public Boolean call() {
-                rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                        View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-                rows.layout(0, 0, 480, 1600);
-                found[0] = textView(rows, text);
+                found[0] = textView(laidOut(rows), text);
                 return found[0] != null;
             }
         });
@@ -291,17 +362,5 @@ public class ChatJobsTest extends BackgroundTestBase {
             }
         }
         return null;
-    }
-
-    private Fragment shown(final Class<? extends Fragment> type) {
-        final Fragment[] found = new Fragment[1];
-        waitFor(type.getSimpleName(), new Callable<Boolean>() {
-            public Boolean call() {
-                found[0] = main.getFragmentManager().findFragmentById(R.id.container);
-                return type.isInstance(found[0]) && found[0].getView() != null;
-            }
-        });
-        assertNotNull(found[0]);
-        return found[0];
     }
 }

@@ -32,7 +32,6 @@ import java.util.concurrent.Callable;
 /** J17 (own profile edited) and J18 (own VIP profile shown and edited) through the profile screens. */
 public class ProfileJobsTest extends BackgroundTestBase {
 
-    private MainActivity main;
 
     @Test
     public void j17OwnProfileEditedOnTheScreenIsSaved() throws Exception {
@@ -124,45 +123,7 @@ public class ProfileJobsTest extends BackgroundTestBase {
 
     /** The row of the screen's list that shows the text (as a value or a field's label). */
     private View row(Fragment screen, final String text) {
-        final RecyclerView rows = (RecyclerView) screen.getView().findViewById(R.id.list);
-        final View[] found = new View[1];
-        waitFor("a row with " + text, new Callable<Boolean>() {
-            public Boolean call() {
-                rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                        View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
-                rows.layout(0, 0, 480, 3000);
-                for (int i = 0; i < rows.getChildCount(); i++) {
-                    if (shows(rows.getChildAt(i), text)) {
-                        found[0] = rows.getChildAt(i);
-                        return true;
-                    }
-                }
-                return false;
-            }
-        });
-        return found[0];
+        return row((RecyclerView) screen.getView().findViewById(R.id.list), text);
     }
 
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextInputLayout && text.equals(String.valueOf(((TextInputLayout) view).getHint()))) return true;
-        if (view instanceof TextView && String.valueOf(((TextView) view).getText()).equals(text)) return true;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
-    }
-
-    private Fragment shown(final Class<? extends Fragment> type) {
-        final Fragment[] found = new Fragment[1];
-        waitFor(type.getSimpleName(), new Callable<Boolean>() {
-            public Boolean call() {
-                found[0] = main.getFragmentManager().findFragmentById(R.id.container);
-                return type.isInstance(found[0]) && found[0].getView() != null;
-            }
-        });
-        assertNotNull(found[0]);
-        return found[0];
-    }
 }

@@ -41,7 +41,6 @@ import java.util.concurrent.Callable;
 /** Jobs J26 to J28 on the main screen: backgrounds, settings and about. */
 public class ScreenJobsTest extends BackgroundTestBase {
 
-    private MainActivity main;
 
     @Before
     public void openMainScreen() {
@@ -66,7 +65,8 @@ public class ScreenJobsTest extends BackgroundTestBase {
                 grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                         View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
                 grid.layout(0, 0, 480, 800);
-                return grid.getChildCount() == 2;
+                // the plain choice, the three bundled ones and the packet's
+                return grid.getChildCount() == 5;
             }
         });
         // the grid's first cell is the plain "no background" choice
@@ -118,7 +118,8 @@ public class ScreenJobsTest extends BackgroundTestBase {
         ((EditText) form.findViewById(R.id.etName)).setText("Anna");
         ((EditText) form.findViewById(R.id.etEmail)).setText("anna@mail.example");
         ((EditText) form.findViewById(R.id.etFeedbackBody)).setText("Stickers look great");
-        form.findViewById(R.id.btnSendFeedback).performClick();
+        // the screen's floating button sends the form
+        main.getFab().performClick();
 
         Intent chooser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -159,17 +160,5 @@ public class ScreenJobsTest extends BackgroundTestBase {
             }
         }
         throw new AssertionError("no row for " + key);
-    }
-
-    private Fragment shown(final Class<? extends Fragment> type) {
-        final Fragment[] found = new Fragment[1];
-        waitFor(type.getSimpleName(), new Callable<Boolean>() {
-            public Boolean call() {
-                found[0] = main.getFragmentManager().findFragmentById(R.id.container);
-                return type.isInstance(found[0]) && found[0].getView() != null;
-            }
-        });
-        assertNotNull(found[0]);
-        return found[0];
     }
 }
