@@ -11,6 +11,7 @@ package com.cydeno.stub.networks;
 
 import android.graphics.BitmapFactory;
 
+import com.cydeno.stub.server.FlipsServer;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -79,6 +80,7 @@ public class NetworkServer implements SystemWebViewEngine.Page {
         for (JsonElement element : data.getAsJsonArray("networks")) {
             JsonObject source = element.getAsJsonObject();
             Network net = new Network(source.get("netId").getAsInt(), source.get("name").getAsString());
+            net.login = source.getAsJsonObject("login");
             networks.put(net.id, net);
             for (JsonElement user : source.getAsJsonArray("users")) {
                 JsonObject u = copy(user.getAsJsonObject());
@@ -295,7 +297,10 @@ public class NetworkServer implements SystemWebViewEngine.Page {
                 for (JsonObject user : net.users.values()) {
                     if (user.has("phone") && !digits.isEmpty() && user.get("phone").getAsString().replaceAll("[^0-9]", "").equals(digits)) {
                         session.watched.add(user.get("id").getAsString());
-                        users.add(net.userJson(user.get("id").getAsString(), me, false));
+                        // a contact, not a friend request: no friendStatus
+                        JsonObject contact = net.userJson(user.get("id").getAsString(), me, false);
+                        contact.remove("friendStatus");
+                        users.add(contact);
                     }
                 }
             }
@@ -469,9 +474,9 @@ public class NetworkServer implements SystemWebViewEngine.Page {
     /* ACCOUNTS */
 
     /**
-     * A new login (newAuth) is answered with the network's oauth2 page; a known authString signs
-     * the account in at once, an unknown one leaves it signed out, so that later calls fail with
-     * 306.
+     * A new login (newAuth) is answered with the network's oauth2 page, or the login of its data
+     * (Yahoo's page that shows the user a code); a known authString signs the account in at once,
+     * an unknown one leaves it signed out, so that later calls fail with 306.
      */
     private JsonElement accountAdd(JsonObject args) throws ApiException {
         Network net = networks.get(args.get("netId").getAsInt());
@@ -483,6 +488,9 @@ public class NetworkServer implements SystemWebViewEngine.Page {
         if (args.has("authString")) {
             session.userId = net.authStrings.get(str(args, "authString"));
         }
+        if (net.login != null) {
+            return copy(net.login);
+        }
         JsonObject result = new JsonObject();
         result.addProperty("scheme", "oauth2-token");
         result.addProperty("url", "https://" + net.name + ".networks.stub/oauth/authorize?accId=" + session.accId);
@@ -491,7 +499,8 @@ public class NetworkServer implements SystemWebViewEngine.Page {
 
     /**
      * The token, session id or code must be the token of one of the network's users (and of the
-     * given userId, if any); else the login fails with 306.
+     * given userId, if any), or on Flipsi (network 0) a session of the Flipsi server; else the
+     * login fails with 306.
      */
     private JsonElement accountAuth(JsonObject args) throws ApiException {
         Session session = sessions.get(str(args, "accId"));
@@ -505,6 +514,9 @@ public class NetworkServer implements SystemWebViewEngine.Page {
                 userId = user.get("id").getAsString();
             }
         }
+        if (userId == null && session.net.id == 0 && args.has("sessid")) {
+            userId = flipsiUser(session.net, str(args, "sessid"));
+        }
         if (userId == null) {
             session.userId = null;
             throw new ApiException(ERROR_PROVIDER_AUTH_FAILED, "Login failed");
@@ -515,6 +527,34 @@ public class NetworkServer implements SystemWebViewEngine.Page {
         JsonObject result = new JsonObject();
         result.addProperty("authString", authString);
         return result;
+    }
+
+    /**
+     * The Flipsi chat network and the Flipsi API are one service: a still valid session of the
+     * Flipsi server stand-in signs in its user, known by the server's profile (uid, name, phone);
+     * a user new to the network joins it. Null for any other session.
+     */
+    private String flipsiUser(Network net, String sessid) {
+        JsonObject profile = FlipsServer.sessionProfile(sessid);
+        if (profile == null) {
+            return null;
+        }
+        String id = profile.get("uid").getAsString();
+        JsonObject user = net.users.get(id);
+        if (user == null) {
+            user = new JsonObject();
+            user.addProperty("id", id);
+            user.addProperty("token", UUID.randomUUID().toString());
+            user.addProperty("online", 0);
+            user.addProperty("lastSeen", now());
+            user.addProperty("status", "");
+            net.users.put(id, user);
+        }
+        if (!profile.get("nickname").isJsonNull()) {
+            user.addProperty("firstName", profile.get("nickname").getAsString());
+        }
+        user.addProperty("phone", profile.get("phone").getAsString());
+        return id;
     }
 
     /* MESSAGES */
@@ -851,14 +891,6 @@ public class NetworkServer implements SystemWebViewEngine.Page {
         return postMessage(net, net.personalDialog(net.userId(userId), net.userId(toUserId), true), userId, text, null, null).get("id").getAsString();
     }
 
-    /**
-     * userId writes text to a dialog of which userId is a member; returns the message id.
-     */
-    public synchronized String deliverToDialog(int netId, String userId, String dialogId, String text) {
-        Network net = network(netId);
-        return postMessage(net, memberDialog(net, userId, dialogId), userId, text, null, null).get("id").getAsString();
-    }
-
     public synchronized void typing(int netId, String userId, String dialogId) {
         Network net = network(netId);
         Dialog dialog = memberDialog(net, userId, dialogId);
@@ -1173,6 +1205,7 @@ public class NetworkServer implements SystemWebViewEngine.Page {
         final String name;
         final Map<String, JsonObject> users = new LinkedHashMap<String, JsonObject>();
         final Map<String, String> authStrings = new HashMap<String, String>();
+        JsonObject login;
         final Map<String, Boolean> presence = new HashMap<String, Boolean>();
         final Map<String, Set<String>> friends = new HashMap<String, Set<String>>();
         final Map<String, Set<String>> requests = new HashMap<String, Set<String>>();
@@ -1260,7 +1293,8 @@ public class NetworkServer implements SystemWebViewEngine.Page {
         }
 
         Dialog newDialog(boolean group, List<String> members) {
-            Dialog dialog = new Dialog(nextId("dialog"), group, members);
+            // ids unique across the networks: the app keys dialogs by their id alone
+            Dialog dialog = new Dialog(nextId(name + "-dialog"), group, members);
             dialogs.put(dialog.id, dialog);
             return dialog;
         }

@@ -58,7 +58,7 @@ public class FlipsServer {
 
     /** Methods answered only with a live sessid; any other method needs none. */
     private static final List<String> SESSION_METHODS = Arrays.asList("get_profile", "get_profile2",
-            "save_profile2", "set_lang", "upload_avatar2", "upload_image", "get_vips2", "get_devpayload",
+            "save_profile2", "set_lang", "upload_avatar2", "upload_image", "get_vips2",
             "verify_purchase", "refill_balance", "get_multiusers", "save_multiusers", "get_products",
             "purchase_product");
 
@@ -71,6 +71,9 @@ public class FlipsServer {
     private static final List<String> PRIVACY_KEYS = Arrays.asList("photos_p", "phone_p", "email_p",
             "address_p", "skype_p", "viber_p", "site1_p", "video_p");
 
+    /** The server last started and not stopped, whose sessions the networks stand-in accepts. */
+    private static FlipsServer running;
+
     private final HttpServer http;
     private final SecureRandom random = new SecureRandom();
     private final Map<String, User> users = new LinkedHashMap<>();
@@ -80,7 +83,6 @@ public class FlipsServer {
     private final Map<Integer, JsonObject> products = new LinkedHashMap<>();
     private final Map<String, String> pages = new HashMap<>();
     private final Map<String, Integer> coinsBySku = new HashMap<>();
-    private final Map<String, Purchase> purchasesByPayload = new HashMap<>();
     private final Map<String, Purchase> purchasesByToken = new HashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
     private final Map<String, String> fileOwners = new HashMap<>();
@@ -120,7 +122,6 @@ public class FlipsServer {
     private static class Purchase {
         String uid;
         String sku;
-        String token;
         boolean credited;
     }
 
@@ -175,12 +176,33 @@ public class FlipsServer {
         }
         FlipsServer server = new FlipsServer(data);
         System.setProperty("flipsi.api", server.getBaseUrl());
+        running = server;
         return server;
     }
 
     public void stop() {
         if (getBaseUrl().equals(System.getProperty("flipsi.api"))) System.clearProperty("flipsi.api");
         http.stop(0);
+        if (running == this) running = null;
+    }
+
+    /**
+     * The profile (uid, nickname, phone) of the user of a still valid session of the running
+     * server, or null: the Flipsi chat network of the networks stand-in signs its accounts in with
+     * it, as the Flipsi API and chat network are one service.
+     */
+    public static JsonObject sessionProfile(String sessid) {
+        FlipsServer server = running;
+        if (server == null) return null;
+        synchronized (server) {
+            User user = server.sessionUser(sessid);
+            if (user == null) return null;
+            JsonObject profile = new JsonObject();
+            profile.addProperty("uid", user.uid);
+            profile.addProperty("nickname", user.fields.get("nickname"));
+            profile.addProperty("phone", user.phone);
+            return profile;
+        }
     }
 
     /** For example "http://127.0.0.1:40123/". */
@@ -267,14 +289,6 @@ public class FlipsServer {
                 return upload(user, method.equals("upload_avatar2"), file);
             case "get_vips2":
                 return getVips(p);
-            case "get_devpayload":
-                if (p.get("pid") == null) return code(3);
-                Purchase purchase = new Purchase();
-                purchase.uid = user.uid;
-                purchase.sku = p.get("pid");
-                String payload = token();
-                purchasesByPayload.put(payload, purchase);
-                return code(0, "devpayload", payload);
             case "verify_purchase":
                 return verifyPurchase(user, p);
             case "refill_balance":
@@ -380,7 +394,7 @@ public class FlipsServer {
     private JsonObject getProfile(User user) {
         JsonObject profile = new JsonObject();
         for (Map.Entry<String, String> e : user.fields.entrySet()) profile.addProperty(e.getKey(), e.getValue());
-        profile.addProperty("phone", "+" + user.phone);
+        profile.addProperty("phone", user.phone);
         if (user.avatar != null) profile.addProperty("avatar_url", url(user.avatar));
         profile.addProperty("vip", user.vip ? 1 : 0);
         if (user.lang != null) profile.addProperty("lang", user.lang);
@@ -402,7 +416,7 @@ public class FlipsServer {
             String value = user.fields.get(field[0]);
             if (value != null && visible(user, viewer, field[2])) profile.addProperty(field[1], value);
         }
-        if (visible(user, viewer, "phone_p")) profile.addProperty("phone", "+" + user.phone);
+        if (visible(user, viewer, "phone_p")) profile.addProperty("phone", user.phone);
         if (user.avatar != null) profile.add("avatar", image(user.avatar, false));
         for (int i = 0; i < 3; i++)
             if (!user.photos[i].isEmpty() && visible(user, viewer, "photos_p"))
@@ -478,9 +492,8 @@ public class FlipsServer {
     }
 
     /**
-     * Accepts purchase data only when its developerPayload was issued by get_devpayload to this
-     * user for its productId (the payload then belongs to that one purchaseToken), or when Google
-     * Play (the billing stand-in) holds it, with its signature, as a completed purchase.
+     * Accepts purchase data only when Google Play (the billing stand-in) holds it, with its
+     * signature, as a paid purchase; its purchaseToken then belongs to the first user who sent it.
      */
     private JsonObject verifyPurchase(User user, Map<String, String> p) {
         JsonObject data;
@@ -489,24 +502,17 @@ public class FlipsServer {
         } catch (RuntimeException e) {
             return code(3);
         }
-        String payload = string(data, "developerPayload");
         String token = string(data, "purchaseToken");
-        Purchase purchase = payload == null ? null : purchasesByPayload.get(payload);
-        if (purchase == null && token != null && InAppBillingService.isOwnedPurchase(p.get("purchase_data"), p.get("signature"))) {
-            purchase = purchasesByToken.get(token);
-            if (purchase == null) {
-                purchase = new Purchase();
-                purchase.uid = user.uid;
-                purchase.sku = string(data, "productId");
-            }
-        }
-        if (purchase == null || token == null || p.get("signature") == null || p.get("signature").isEmpty()
-                || !purchase.uid.equals(user.uid) || !purchase.sku.equals(string(data, "productId"))
-                || (purchase.token != null && !purchase.token.equals(token)) || purchasesByToken.get(token) != null && purchasesByToken.get(token) != purchase)
+        if (token == null || !InAppBillingService.isOwnedPurchase(p.get("purchase_data"), p.get("signature")))
             return code(403);
-        purchase.token = token;
-        purchasesByToken.put(token, purchase);
-        return code(0);
+        Purchase purchase = purchasesByToken.get(token);
+        if (purchase == null) {
+            purchase = new Purchase();
+            purchase.uid = user.uid;
+            purchase.sku = string(data, "productId");
+            purchasesByToken.put(token, purchase);
+        }
+        return code(purchase.uid.equals(user.uid) ? 0 : 403);
     }
 
     /** Code 28 when the coins are short; a product owned for good is not charged again. */

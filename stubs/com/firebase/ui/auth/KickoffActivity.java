@@ -1,7 +1,8 @@
 // Stand-in for FirebaseUI Auth's sign-in screen (com.firebase.ui.auth.KickoffActivity, not served
 // by any registry). It takes the phone number the user types and signs that number in with the
-// stand-in FirebaseAuth, without an SMS code. Leaving the screen with Back returns
-// RESULT_CANCELED and no data, as the real screen does when the user cancels.
+// stand-in FirebaseAuth, without an SMS code, in the form the app keeps (digits only). Leaving
+// the screen with Back returns RESULT_CANCELED and no data, as the real screen does when the user
+// cancels.
 package com.firebase.ui.auth;
 
 import android.app.Activity;
@@ -50,7 +51,7 @@ public class KickoffActivity extends Activity {
     }
 
     private void signIn() {
-        String phoneNumber = phoneEdit.getText().toString().trim();
+        String phoneNumber = phoneEdit.getText().toString().replaceAll("\\D", "");
         if (TextUtils.isEmpty(phoneNumber)) {
             return;
         }

@@ -59,9 +59,12 @@ public class SocialRulesTest extends SocialTestBase {
 
     @Test
     public void failedNetworkLoginsStoreNoAccount() throws Exception {
+        JsonArray nets = networkData.getAsJsonArray("networks");
+        for (int i = nets.size() - 1; i >= 0; i--) if (nets.get(i).getAsJsonObject().get("netId").getAsInt() == 8) nets.remove(i);
         MainActivity main = startMain(flipsiAccount());
 
-        // a network the server cannot add: the listener hears the connection error, no page opens
+        // a network the server cannot add (Yahoo, left out of its data): the listener hears the
+        // connection error, no page opens
         Outcome yahoo = logIn(main, 8);
         waitFor("Yahoo's failure", () -> yahoo.failure != null);
         assertEquals(app.getString(R.string.error_no_connect_server), yahoo.failure);

@@ -43,7 +43,7 @@ public class AccountJobsTest extends ServerTestBase {
             }
         });
         assertEquals(0, profile.get("code").getAsInt());
-        assertEquals("+15550177001", profile.getAsJsonObject("profile").get("phone").getAsString());
+        assertEquals("15550177001", profile.getAsJsonObject("profile").get("phone").getAsString());
     }
 
     @Test
@@ -113,7 +113,7 @@ public class AccountJobsTest extends ServerTestBase {
         });
         assertEquals(2, vips.get("count").getAsInt());
         JsonArray list = vips.getAsJsonArray("vips");
-        assertEquals("1001", list.get(0).getAsJsonObject().get("id").getAsString());
+        assertEquals("101", list.get(0).getAsJsonObject().get("id").getAsString());
         final String anna = list.get(1).getAsJsonObject().get("id").getAsString();
 
         JsonObject profile = call(new ApiCall() {
