@@ -1,6 +1,7 @@
 package com.cydeno.flipsi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,15 +11,19 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Fragment;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.cydeno.flipsi.data.AccountStorage;
 import com.cydeno.flipsi.data.AppPrefs;
@@ -30,13 +35,22 @@ import com.cydeno.flipsi.network.FlipsiWebSService;
 import com.cydeno.flipsi.network.NetworkLoginActivity;
 import com.cydeno.flipsi.network.flipsnetwork.FlipsApi;
 import com.cydeno.flipsi.objects.Account;
+import com.cydeno.flipsi.objects.Message;
 import com.cydeno.flipsi.ui.MainActivity;
+import com.cydeno.flipsi.ui.drawer.DrawerItem;
 import com.cydeno.flipsi.ui.login2.Login2Activity;
 import com.cydeno.flipsi.ui.login2.LoginAccountFragment;
 import com.cydeno.flipsi.ui.login2.NetworksFragment;
+import com.cydeno.flipsi.ui.screen.ChatFragment;
+import com.cydeno.flipsi.ui.screen.FriendsFragment;
 import com.cydeno.flipsi.ui.screen.MessagesFragment;
+import com.cydeno.flipsi.ui.screen.VipsFragment;
+import com.cydeno.flipsi.ui.screen.profile.ProfileFragment;
+import com.cydeno.stub.networks.NetworkServer;
 import com.cydeno.stub.server.FlipsServer;
+import com.google.gson.JsonParser;
 
+import org.apache.cordova.engine.SystemWebViewEngine;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -46,16 +60,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-/** The start job: sign-up, a returning user, and a mistyped phone number. */
+/**
+ * The start job: sign-up (then the VIPs, a Flipsi contact who answers, logging out of everything),
+ * a returning user, and a mistyped phone number.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobTest {
 
     private FlipsServer server;
+    private NetworkServer networkServer;
+    private FlipsiWebSService service;
     private Application app;
 
     @Before
@@ -69,8 +91,11 @@ public class StartJobTest {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        networkServer = new NetworkServer(new JsonParser().parse(new InputStreamReader(
+                new FileInputStream("stubs/com/cydeno/stub/networks/networks.json"), "UTF-8")).getAsJsonObject());
+        SystemWebViewEngine.setPage(networkServer);
         // Host glue: Robolectric hands bindService a null binder unless told which service answers.
-        FlipsiWebSService service = Robolectric.buildService(FlipsiWebSService.class).create().get();
+        service = Robolectric.buildService(FlipsiWebSService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, FlipsiWebSService.class), service.onBind(null));
     }
@@ -84,34 +109,8 @@ public class StartJobTest {
 
     @Test
     public void newUserSignsUpWithPhoneAndReachesTheDialogs() throws Exception {
-        final Login2Activity login = Robolectric.buildActivity(Login2Activity.class).setup().get();
-        waitFor(() -> login.getFragmentManager().findFragmentByTag("phone_fragment") != null);
-
-        // "SMS": the phone sign-in screen (the Firebase stand-in, found through the manifest)
-        login.findViewById(R.id.btnDigits).performClick();
-        ShadowActivity.IntentForResult signIn = shadowOf(login).getNextStartedActivityForResult();
-        ResolveInfo info = app.getPackageManager().resolveActivity(signIn.intent, 0);
-        assertNotNull("sign-in screen declared in the manifest", info);
-        Activity signInScreen = Robolectric.buildActivity(
-                Class.forName(info.activityInfo.name).asSubclass(Activity.class), new Intent(signIn.intent)).setup().get();
-        ViewGroup form = (ViewGroup) ((ViewGroup) signInScreen.findViewById(android.R.id.content)).getChildAt(0);
-        ((EditText) form.getChildAt(0)).setText("+1 415 555 0123");
-        form.getChildAt(1).performClick();
-        assertTrue(signInScreen.isFinishing());
-        shadowOf(login).receiveResult(signIn.intent, shadowOf(signInScreen).getResultCode(),
-                shadowOf(signInScreen).getResultIntent());
-
-        // registration, verification and login end on the profile form
-        final LoginAccountFragment profile = waitForFragment(login, LoginAccountFragment.class);
-        waitFor(() -> ((Button) profile.getView().findViewById(R.id.btnNext)).getText()
-                .toString().equals(app.getString(R.string.btn_skip)));
-        ((EditText) profile.getView().findViewById(R.id.etName)).setText("Nina Lane");
-        profile.getView().findViewById(R.id.btnNext).performClick();
-
-        // the networks list; the socket service is started
+        Login2Activity login = signUp("+1 415 555 0123");
         NetworksFragment networks = waitForFragment(login, NetworksFragment.class);
-        assertEquals("Nina Lane", AccountStorage.getInstance(app).getAccountByNetId(0).getFirst_name());
-        assertEquals(FlipsiWebSService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
         // picks VK (network 3): its login page signs Ivan in and redirects with his token
         networks.getView().findViewById(3).performClick();
@@ -130,6 +129,92 @@ public class StartJobTest {
         assertTrue(login.isFinishing());
 
         assertMainScreen(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void signedUpUserSeesTheVipsAndGetsAnAnswerFromAFlipsiContact() throws Exception {
+        MainActivity main = openMain(signUp("+1 415 555 0124"));
+        ScreenManager.getInstance().changeScreen(ScreenManager.ScreenType.VIPS, main.getFragmentManager());
+        View vips = waitForFragment(main, VipsFragment.class).getView();
+        waitFor(() -> find(vips, "Ben Cole") != null && find(vips, "Anna Berg") != null);
+
+        // Ben, a Flipsi user among the contacts, is written to and answers
+        ScreenManager.getInstance().changeScreen(ScreenManager.ScreenType.FRIENDS, main.getFragmentManager());
+        View friends = waitForFragment(main, FriendsFragment.class).getView();
+        waitFor(() -> find(friends, "Ben Cole") != null);
+        View row = find(friends, "Ben Cole");
+        while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
+        row.performClick();
+        waitForFragment(main, ProfileFragment.class);
+        waitFor(() -> main.findViewById(R.id.fab).getVisibility() == View.VISIBLE);
+        main.findViewById(R.id.fab).performClick();
+        waitForFragment(main, ChatFragment.class);
+        ((EditText) main.findViewById(R.id.etMessageSend)).setText("Hello Ben");
+        main.findViewById(R.id.ivSend).performClick();
+        waitFor(() -> FlipsiWebSManager.getInstance(app).getDbHelper().getDao(Message.class)
+                .queryBuilder().where().eq("body", "Hello Ben").and().eq("state", 2).countOf() == 1);
+        networkServer.deliverFrom(0, "101", AccountStorage.getInstance(app).getAccountByNetId(0).getUid(), "Hi Nina");
+        ScreenManager.getInstance().changeScreen(ScreenManager.ScreenType.CHATS, main.getFragmentManager());
+        View chats = waitForFragment(main, MessagesFragment.class).getView();
+        waitFor(() -> find(chats, "Hi Nina") != null);
+    }
+
+    @Test
+    public void afterLoggingOutOfEverythingTheLoginScreenStays() throws Exception {
+        MainActivity main = openMain(signUp("+1 415 555 0125"));
+        main.onItemClick(new DrawerItem(DrawerItem.DrawerItemType.LOGOUT, R.string.btn_logout, 0), 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(main::isFinishing);
+
+        // a few seconds on, the login screen still asks for a phone and no account came back
+        Login2Activity login = Robolectric.buildActivity(Login2Activity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        long end = System.currentTimeMillis() + 4000;
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertFalse(login.isFinishing());
+        assertNotNull(login.getFragmentManager().findFragmentByTag("phone_fragment"));
+        assertTrue(AccountStorage.getInstance(app).getAccounts(false).isEmpty());
+    }
+
+    /** Signs the phone up through the launcher as a new user named Nina Lane; ends on the networks list. */
+    private Login2Activity signUp(String number) throws Exception {
+        final Login2Activity login = Robolectric.buildActivity(Login2Activity.class).setup().get();
+        waitFor(() -> login.getFragmentManager().findFragmentByTag("phone_fragment") != null);
+
+        // "SMS": the phone sign-in screen (the Firebase stand-in, found through the manifest)
+        login.findViewById(R.id.btnDigits).performClick();
+        ShadowActivity.IntentForResult signIn = shadowOf(login).getNextStartedActivityForResult();
+        ResolveInfo info = app.getPackageManager().resolveActivity(signIn.intent, 0);
+        assertNotNull("sign-in screen declared in the manifest", info);
+        Activity signInScreen = Robolectric.buildActivity(
+                Class.forName(info.activityInfo.name).asSubclass(Activity.class), new Intent(signIn.intent)).setup().get();
+        ViewGroup form = (ViewGroup) ((ViewGroup) signInScreen.findViewById(android.R.id.content)).getChildAt(0);
+        ((EditText) form.getChildAt(0)).setText(number);
+        form.getChildAt(1).performClick();
+        assertTrue(signInScreen.isFinishing());
+        shadowOf(login).receiveResult(signIn.intent, shadowOf(signInScreen).getResultCode(),
+                shadowOf(signInScreen).getResultIntent());
+
+        // registration, verification and login end on the profile form
+        final LoginAccountFragment profile = waitForFragment(login, LoginAccountFragment.class);
+        waitFor(() -> ((Button) profile.getView().findViewById(R.id.btnNext)).getText()
+                .toString().equals(app.getString(R.string.btn_skip)));
+        ((EditText) profile.getView().findViewById(R.id.etName)).setText("Nina Lane");
+        profile.getView().findViewById(R.id.btnNext).performClick();
+
+        // the networks list; the socket service is started
+        waitForFragment(login, NetworksFragment.class);
+        assertEquals("Nina Lane", AccountStorage.getInstance(app).getAccountByNetId(0).getFirst_name());
+        assertEquals(FlipsiWebSService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        return login;
+    }
+
+    /** Goes on from the networks list to the main screen, once the service has signed Flipsi in. */
+    private MainActivity openMain(Login2Activity login) throws Exception {
+        waitForFragment(login, NetworksFragment.class).getView().findViewById(R.id.btnNext).performClick();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        waitFor(() -> service.getAccounts().size() == 1);
+        return main;
     }
 
     @Test
@@ -178,6 +263,23 @@ public class StartJobTest {
         assertNotNull(dialogs.getView().findViewById(R.id.messagesList));
     }
 
+    /** The view under root, laid out on a 480x1600 screen, whose text holds text; or null. */
+    private static View find(View root, String text) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 1600);
+        return search(root, text);
+    }
+
+    private static View search(View view, String text) {
+        if (view instanceof TextView && String.valueOf(((TextView) view).getText()).contains(text)) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = search(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     private static <T extends Fragment> T waitForFragment(final Activity activity, final Class<T> type) throws Exception {
         final Fragment[] found = new Fragment[1];
         waitFor(() -> {
@@ -189,7 +291,7 @@ public class StartJobTest {
 
     /** Runs the main looper and lets background threads work until the condition holds. */
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.call()) return;

@@ -78,7 +78,8 @@ public class ChatJobsTest extends BackgroundTestBase {
     @Test
     public void j25AStickerFromABoughtPackIsSentOnFlipsi() throws Exception {
         Account flipsi = account(0, "100", "flipsi-anna");
-        connect(1, flipsi);
+        // with VK's dialogs in the same list
+        connect(2, flipsi, account(3, "300", "vk-ivan"));
         String dialogId = personalDialog(flipsi);
         Product pack = new Product();
         pack.setPid(12);

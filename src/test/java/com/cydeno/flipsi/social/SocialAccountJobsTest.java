@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** Accounts: connect a network (J6), disable and log out of one (J7), log out of all (J8). */
@@ -79,6 +80,43 @@ public class SocialAccountJobsTest extends SocialTestBase {
         Answer<FriendsResult> friends = call(new FriendsRequest(3, app));
         assertNull(friends.error);
         assertEquals(2, friends.result.getFriendsList().size());
+    }
+
+    @Test
+    public void connectingYahooThroughItsCodePageStoresAndSignsInTheAccount() throws Exception {
+        final MainActivity main = startMain(flipsiAccount());
+        final AtomicReference<Account> connected = new AtomicReference<>();
+        NetworkManager.getInstance(app).logIn(8, true, main, new Network.NetworkLoginListener() {
+            @Override
+            public void loginSuccess(Account account) {
+                connected.set(account);
+            }
+
+            @Override
+            public void loginFailure(String errorMsg) {
+                throw new AssertionError(errorMsg);
+            }
+        });
+        waitFor("the login page", () -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult login = shadowOf(main).getNextStartedActivityForResult();
+
+        // Yahoo's page shows Lisa's code once she signs in; the screen reads it off the page
+        Activity page = Robolectric.buildActivity(NetworkLoginActivity.class, new Intent(login.intent)).setup().get();
+        WebView web = (WebView) page.findViewById(R.id.vkontakteview);
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("javascript:window.HTMLOUT.processHTML("));
+        Object bridge = shadowOf(web).getJavascriptInterface("HTMLOUT");
+        Method processHtml = bridge.getClass().getMethod("processHTML", String.class);
+        processHtml.setAccessible(true);
+        processHtml.invoke(bridge, "<head></head><body><span id=\"shortCode\">yahoo-lisa</span></body>");
+        assertTrue(page.isFinishing());
+        shadowOf(main).receiveResult(login.intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+
+        waitFor("the connected account", () -> connected.get() != null);
+        Account stored = AccountStorage.getInstance(app).getAccountByNetId(8);
+        assertEquals("800", stored.getUid());
+        assertEquals("Lisa", stored.getFirst_name());
+        waitFor("the service signs it in", () -> service.getAccounts().contains(stored));
     }
 
     @Test
