@@ -111,6 +111,8 @@ public class StartJobTest {
     public void newUserSignsUpWithPhoneAndReachesTheDialogs() throws Exception {
         Login2Activity login = signUp("+1 415 555 0123");
         NetworksFragment networks = waitForFragment(login, NetworksFragment.class);
+        // kept as digits: the screens show it with a plus of their own
+        assertEquals("14155550123", AccountStorage.getInstance(app).getAccountByNetId(0).getPhone());
 
         // picks VK (network 3): its login page signs Ivan in and redirects with his token
         networks.getView().findViewById(3).performClick();
