@@ -97,7 +97,7 @@ public class ProfileJobsTest extends BackgroundTestBase {
     }
 
     private void openMain() {
-        connect(1, account(0, "100", "flipsi-anna"));
+        connect(1);
         main = openMainActivity();
         idle();
     }

@@ -21,6 +21,7 @@ import com.cydeno.flipsi.data.ContentRepository;
 import com.cydeno.flipsi.data.PendingMessagesManager;
 import com.cydeno.flipsi.network.FlipsiWebSManager;
 import com.cydeno.flipsi.network.FlipsiWebSService;
+import com.cydeno.flipsi.utils.BundleCache;
 import com.cydeno.flipsi.objects.Account;
 import com.cydeno.robowebs.exception.ServiceException;
 import com.cydeno.robowebs.request.WebSRequest;
@@ -71,6 +72,8 @@ public abstract class NetworkTestBase {
         Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
         broadcasts.setAccessible(true);
         broadcasts.set(null, null);
+        // screens an earlier test class left open keep their state here, read by this test's screens
+        BundleCache.clearBundles();
         server = new NetworkServer(new JsonParser().parse(new InputStreamReader(
                 new FileInputStream("stubs/com/cydeno/stub/networks/networks.json"), "UTF-8")).getAsJsonObject());
         SystemWebViewEngine.setPage(server);
