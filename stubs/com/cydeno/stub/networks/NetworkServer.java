@@ -660,6 +660,15 @@ public class NetworkServer implements SystemWebViewEngine.Page {
             }
         }
         String body = args.has("message") ? str(args, "message") : "";
+        if (body.startsWith("///imgRes ")) {
+            // a picture sent by its address (ChatFragment's image search pick) arrives as a photo at that address
+            JsonObject photo = net.photoJson(net.newPhoto(net.uploadAlbum(me), 0, 0, now()), me);
+            for (String size : new String[]{"image.s", "image.m", "image.l"}) {
+                photo.addProperty(size, body.substring("///imgRes ".length()));
+            }
+            attachments.add(typed(4, photo));
+            body = "";
+        }
         if (body.isEmpty() && attachments.size() == 0 && !args.has("geo")) {
             throw new ApiException(ERROR_GENERIC, "Empty message");
         }
