@@ -45,19 +45,7 @@ public class SocialAccountJobsTest extends SocialTestBase {
     public void connectingVkThroughItsLoginPageStoresAndSignsInTheAccount() throws Exception {
         final MainActivity main = startMain(flipsiAccount());
         final AtomicReference<Account> connected = new AtomicReference<>();
-        NetworkManager.getInstance(app).logIn(3, true, main, new Network.NetworkLoginListener() {
-            @Override
-            public void loginSuccess(Account account) {
-                connected.set(account);
-            }
-
-            @Override
-            public void loginFailure(String errorMsg) {
-                throw new AssertionError(errorMsg);
-            }
-        });
-        waitFor("the login page", () -> shadowOf(main).peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult login = shadowOf(main).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult login = openLoginPage(main, 3, connected);
         assertEquals(NetworkLoginActivity.class.getName(), login.intent.getComponent().getClassName());
 
         // the network's page loads, Ivan signs in and it redirects with his token
@@ -86,19 +74,7 @@ public class SocialAccountJobsTest extends SocialTestBase {
     public void connectingYahooThroughItsCodePageStoresAndSignsInTheAccount() throws Exception {
         final MainActivity main = startMain(flipsiAccount());
         final AtomicReference<Account> connected = new AtomicReference<>();
-        NetworkManager.getInstance(app).logIn(8, true, main, new Network.NetworkLoginListener() {
-            @Override
-            public void loginSuccess(Account account) {
-                connected.set(account);
-            }
-
-            @Override
-            public void loginFailure(String errorMsg) {
-                throw new AssertionError(errorMsg);
-            }
-        });
-        waitFor("the login page", () -> shadowOf(main).peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult login = shadowOf(main).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult login = openLoginPage(main, 8, connected);
 
         // Yahoo's page shows Lisa's code once she signs in; the screen reads it off the page
         Activity page = Robolectric.buildActivity(NetworkLoginActivity.class, new Intent(login.intent)).setup().get();
@@ -162,5 +138,22 @@ public class SocialAccountJobsTest extends SocialTestBase {
     /** Taps the positive button of the confirmation dialog on screen. */
     private void confirm() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Connects the network from the main screen as NetworkManager.logIn does, up to its login page. */
+    private ShadowActivity.IntentForResult openLoginPage(final MainActivity main, int netId, final AtomicReference<Account> connected) {
+        NetworkManager.getInstance(app).logIn(netId, true, main, new Network.NetworkLoginListener() {
+            @Override
+            public void loginSuccess(Account account) {
+                connected.set(account);
+            }
+
+            @Override
+            public void loginFailure(String errorMsg) {
+                throw new AssertionError(errorMsg);
+            }
+        });
+        waitFor("the login page", () -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        return shadowOf(main).getNextStartedActivityForResult();
     }
 }
