@@ -300,11 +300,11 @@ public class NetworkServer implements SystemWebViewEngine.Page {
             JsonArray users = new JsonArray();
             for (String phone : strings(args.get("phones"))) {
                 String digits = phone.replaceAll("[^0-9]", "");
-                for (JsonObject user : net.users.values()) {
-                    if (user.has("phone") && !digits.isEmpty() && user.get("phone").getAsString().replaceAll("[^0-9]", "").equals(digits)) {
-                        session.watched.add(user.get("id").getAsString());
+                for (String id : net.users.keySet()) {
+                    JsonObject contact = net.userJson(id, me, false);
+                    if (contact.has("phone") && !digits.isEmpty() && contact.get("phone").getAsString().replaceAll("[^0-9]", "").equals(digits)) {
+                        session.watched.add(id);
                         // a contact, not a friend request: no friendStatus
-                        JsonObject contact = net.userJson(user.get("id").getAsString(), me, false);
                         contact.remove("friendStatus");
                         users.add(contact);
                     }
@@ -537,8 +537,8 @@ public class NetworkServer implements SystemWebViewEngine.Page {
 
     /**
      * The Flipsi chat network and the Flipsi API are one service: a still valid session of the
-     * Flipsi server stand-in signs in its user, known by the server's profile (uid, name, phone);
-     * a user new to the network joins it. Null for any other session.
+     * Flipsi server stand-in signs in its user (same uid); a user new to the network joins it.
+     * Null for any other session.
      */
     private String flipsiUser(Network net, String sessid) {
         JsonObject profile = FlipsServer.sessionProfile(sessid);
@@ -556,10 +556,6 @@ public class NetworkServer implements SystemWebViewEngine.Page {
             user.addProperty("status", "");
             net.users.put(id, user);
         }
-        if (!profile.get("nickname").isJsonNull()) {
-            user.addProperty("firstName", profile.get("nickname").getAsString());
-        }
-        user.addProperty("phone", profile.get("phone").getAsString());
         return id;
     }
 
@@ -1493,11 +1489,21 @@ public class NetworkServer implements SystemWebViewEngine.Page {
         /**
          * The user's public fields with the friend status seen by reader (VK numbering: 1 none,
          * 2 reader asked, 3 user asked, 4 friends); detailed adds the counters. The avatar is the
-         * server stand-in's file that the user's optional "avatar" names, else avatar.png.
+         * server stand-in's file that the user's optional "avatar" names, else avatar.png. On
+         * Flipsi (network 0) the name and phone are the server stand-in's current profile, and a
+         * user who is neither friend nor request comes without friendStatus, as a phone contact
+         * does from users.watchOnlinePhones, so that the app keeps the status it has.
          */
         JsonObject userJson(String id, String reader, boolean detailed) {
             JsonObject json = copy(users.get(id));
             json.remove("token");
+            JsonObject profile = this.id == 0 ? FlipsServer.profile(id) : null;
+            if (profile != null) {
+                if (!profile.get("nickname").isJsonNull()) {
+                    json.add("firstName", profile.get("nickname"));
+                }
+                json.add("phone", profile.get("phone"));
+            }
             Boolean online = presence.get(id);
             if (online != null) {
                 json.addProperty("online", online ? 1 : 0);
@@ -1513,7 +1519,9 @@ public class NetworkServer implements SystemWebViewEngine.Page {
             } else if (requestsTo(reader).contains(id)) {
                 status = 3;
             }
-            json.addProperty("friendStatus", status);
+            if (status != 1 || this.id != 0) {
+                json.addProperty("friendStatus", status);
+            }
             if (detailed) {
                 int albumCount = 0;
                 int photoCount = 0;

@@ -202,6 +202,19 @@ public class FlipsServer {
         if (server == null) return null;
         synchronized (server) {
             User user = server.sessionUser(sessid);
+            return user == null ? null : profile(user.uid);
+        }
+    }
+
+    /**
+     * The current profile (uid, nickname, phone) of a user of the running server, or null: the
+     * Flipsi chat network of the networks stand-in names its users by it.
+     */
+    public static JsonObject profile(String uid) {
+        FlipsServer server = running;
+        if (server == null) return null;
+        synchronized (server) {
+            User user = server.users.get(uid);
             if (user == null) return null;
             JsonObject profile = new JsonObject();
             profile.addProperty("uid", user.uid);

@@ -45,6 +45,7 @@ import com.cydeno.flipsi.ui.screen.ChatFragment;
 import com.cydeno.flipsi.ui.screen.FriendsFragment;
 import com.cydeno.flipsi.ui.screen.MessagesFragment;
 import com.cydeno.flipsi.ui.screen.VipsFragment;
+import com.cydeno.flipsi.ui.screen.profile.MyProfileFragment;
 import com.cydeno.flipsi.ui.screen.profile.ProfileFragment;
 import com.cydeno.stub.networks.NetworkServer;
 import com.cydeno.stub.server.FlipsServer;
@@ -69,8 +70,8 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
- * The start job: sign-up (then the VIPs, a Flipsi contact who answers, logging out of everything),
- * a returning user, and a mistyped phone number.
+ * The start job: sign-up (then the VIPs, a Flipsi contact who answers and stays a friend, the own
+ * name on My profile, logging out of everything), a returning user, and a mistyped phone number.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobTest {
@@ -159,6 +160,15 @@ public class StartJobTest {
         ScreenManager.getInstance().changeScreen(ScreenManager.ScreenType.CHATS, main.getFragmentManager());
         View chats = waitForFragment(main, MessagesFragment.class).getView();
         waitFor(() -> find(chats, "Hi Nina") != null);
+
+        // Ben, whose profile was opened, is still a friend; My profile, once loaded, shows the name given at sign-up
+        ScreenManager.getInstance().changeScreen(ScreenManager.ScreenType.FRIENDS, main.getFragmentManager());
+        View friendsAgain = waitForFragment(main, FriendsFragment.class).getView();
+        waitFor(() -> find(friendsAgain, "Ben Cole") != null);
+        ScreenManager.getInstance().changeScreen(ScreenManager.ScreenType.MY_PROFILE, main.getFragmentManager());
+        View me = waitForFragment(main, MyProfileFragment.class).getView();
+        waitFor(() -> find(me, "+14155550124") != null);
+        assertNotNull(find(me, "Nina Lane"));
     }
 
     @Test
