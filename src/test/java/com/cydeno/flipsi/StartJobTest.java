@@ -34,6 +34,7 @@ import com.cydeno.flipsi.network.FlipsiWebSManager;
 import com.cydeno.flipsi.network.FlipsiWebSService;
 import com.cydeno.flipsi.network.NetworkLoginActivity;
 import com.cydeno.flipsi.network.flipsnetwork.FlipsApi;
+import com.cydeno.flipsi.network.results.MessageResult;
 import com.cydeno.flipsi.objects.Account;
 import com.cydeno.flipsi.objects.Message;
 import com.cydeno.flipsi.ui.MainActivity;
@@ -155,7 +156,14 @@ public class StartJobTest {
         main.findViewById(R.id.ivSend).performClick();
         waitFor(() -> FlipsiWebSManager.getInstance(app).getDbHelper().getDao(Message.class)
                 .queryBuilder().where().eq("body", "Hello Ben").and().eq("state", 2).countOf() == 1);
+        // he answers once the chat has the history of the dialog the send started, and it shows there
+        String dialogId = FlipsiWebSManager.getInstance(app).getDbHelper().getDao(Message.class)
+                .queryBuilder().where().eq("body", "Hello Ben").queryForFirst().getDialogId();
+        waitFor(() -> FlipsiWebSManager.getInstance(app).getDbHelper().getDao(MessageResult.class)
+                .queryBuilder().where().eq("whith_id", dialogId).countOf() == 1);
         networkServer.deliverFrom(0, "101", AccountStorage.getInstance(app).getAccountByNetId(0).getUid(), "Hi Nina");
+        View chat = waitForFragment(main, ChatFragment.class).getView();
+        waitFor(() -> find(chat, "Hi Nina") != null);
         ScreenManager.getInstance().changeScreen(ScreenManager.ScreenType.CHATS, main.getFragmentManager());
         View chats = waitForFragment(main, MessagesFragment.class).getView();
         waitFor(() -> find(chats, "Hi Nina") != null);

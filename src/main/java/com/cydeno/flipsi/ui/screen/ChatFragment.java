@@ -1204,6 +1204,9 @@ public class ChatFragment extends BaseFragment implements ChatListAdapter.ItemLi
                         }
 
                         loadMessagesFromCache(offset);
+                        // A sent message that started its dialog leaves the dialog with no history
+                        // in the cache; it is loaded as after createGroupChat, so answers show here.
+                        if (state == 0) loadHistory(0);
                         return false;
                     }
                 });
