@@ -42,6 +42,7 @@ import com.cydeno.flipsi.ui.drawer.DrawerItem;
 import com.cydeno.flipsi.ui.login2.Login2Activity;
 import com.cydeno.flipsi.ui.login2.LoginAccountFragment;
 import com.cydeno.flipsi.ui.login2.NetworksFragment;
+import com.cydeno.flipsi.ui.login2.VerifyFragment;
 import com.cydeno.flipsi.ui.screen.ChatFragment;
 import com.cydeno.flipsi.ui.screen.FriendsFragment;
 import com.cydeno.flipsi.ui.screen.MessagesFragment;
@@ -193,6 +194,11 @@ public class StartJobTest {
         assertFalse(login.isFinishing());
         assertNotNull(login.getFragmentManager().findFragmentByTag("phone_fragment"));
         assertTrue(AccountStorage.getInstance(app).getAccounts(false).isEmpty());
+
+        // a different number goes on to the verification code
+        ((EditText) login.findViewById(R.id.etPhone)).setText("+1 415 555 0126");
+        login.findViewById(R.id.btnNext).performClick();
+        waitFor(() -> login.getFragmentManager().findFragmentById(R.id.container) instanceof VerifyFragment);
     }
 
     /** Signs the phone up through the launcher as a new user named Nina Lane; ends on the networks list. */
