@@ -5,7 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Fragment;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -24,9 +28,16 @@ import com.cydeno.flipsi.ui.screen.profile.EditProfileFragment;
 import com.cydeno.flipsi.ui.screen.profile.VipEditProfileFragment;
 import com.cydeno.flipsi.ui.screen.profile.VipProfileFragment;
 import com.google.gson.JsonObject;
+import com.yalantis.ucrop.UCropActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
 /** J17 (own profile edited) and J18 (own VIP profile shown and edited) through the profile screens. */
@@ -35,15 +46,7 @@ public class ProfileJobsTest extends BackgroundTestBase {
 
     @Test
     public void j17OwnProfileEditedOnTheScreenIsSaved() throws Exception {
-        Account own = signInToFlipsi("+15550177002");
-        openMain();
-        User user = new User();
-        user.setUid(own.getUid());
-        user.setNetworkId(0);
-        // as ProfileFragment's edit item opens it
-        main.getFragmentManager().beginTransaction().replace(R.id.container,
-                EditProfileFragment.newInstance(user), "EditProfileFragment").addToBackStack(null).commit();
-        Fragment editor = shown(EditProfileFragment.class);
+        Fragment editor = openOwnEditor(signInToFlipsi("+15550177002"));
         ((TextInputLayout) row(editor, "Name").findViewById(R.id.textInput)).getEditText().setText("Dora");
         ((TextInputLayout) row(editor, "Email").findViewById(R.id.textInput)).getEditText().setText("dora@mail.example");
         shadowOf(main).clickMenuItem(R.id.action_save);
@@ -55,6 +58,28 @@ public class ProfileJobsTest extends BackgroundTestBase {
                 return "Dora".equals(AccountStorage.getInstance(app).getAccountByNetId(0).getFirst_name());
             }
         });
+    }
+
+    @Test
+    public void j17OwnAvatarPickedFromTheGalleryIsCroppedUploadedAndKept() throws Exception {
+        Fragment editor = openOwnEditor(signInToFlipsi("+15550177003"));
+        File picture = new File(app.getFilesDir(), "holiday.jpg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        row(editor, "Choose from gallery").findViewById(R.id.btnChangePhoto).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // "Gallery"
+        // the gallery hands back the picture, then the crop screen opens on it and answers
+        IntentForResult gallery = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        final IntentForResult[] crop = new IntentForResult[1];
+        waitFor("the crop screen", () -> (crop[0] = shadowOf(main).getNextStartedActivityForResult()) != null);
+        ShadowActivity cropped = shadowOf(Robolectric.buildActivity(UCropActivity.class, crop[0].intent).setup().get());
+        shadowOf(main).receiveResult(crop[0].intent, cropped.getResultCode(), cropped.getResultIntent());
+
+        waitFor("the avatar on the server", () -> ownProfile().has("avatar"));
+        final String address = ownProfile().getAsJsonObject("avatar").get("s").getAsString();
+        waitFor("the account's image", () -> address.equals(AccountStorage.getInstance(app).getAccountByNetId(0).getImage()));
     }
 
     @Test
@@ -94,6 +119,17 @@ public class ProfileJobsTest extends BackgroundTestBase {
             }
         });
         assertEquals("vips", saved[0].get("phone_p").getAsString());
+    }
+
+    private Fragment openOwnEditor(Account own) {
+        openMain();
+        User user = new User();
+        user.setUid(own.getUid());
+        user.setNetworkId(0);
+        // as ProfileFragment's edit item opens it
+        main.getFragmentManager().beginTransaction().replace(R.id.container,
+                EditProfileFragment.newInstance(user), "EditProfileFragment").addToBackStack(null).commit();
+        return shown(EditProfileFragment.class);
     }
 
     private void openMain() {
