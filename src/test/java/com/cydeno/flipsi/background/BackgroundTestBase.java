@@ -1,29 +1,22 @@
 package com.cydeno.flipsi.background;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Fragment;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.IBinder;
-import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.cydeno.flipsi.HostTestBase;
 import com.cydeno.flipsi.R;
 import com.cydeno.flipsi.data.AccountStorage;
 import com.cydeno.flipsi.data.ContentRepository;
@@ -32,15 +25,12 @@ import com.cydeno.flipsi.data.NetworkManager;
 import com.cydeno.flipsi.data.PendingMessagesManager;
 import com.cydeno.flipsi.data.ScreenManager;
 import com.cydeno.flipsi.network.FlipsiWebSManager;
-import com.cydeno.flipsi.network.FlipsiWebSService;
 import com.cydeno.flipsi.network.flipsnetwork.FlipsApi;
 import com.cydeno.flipsi.network.requests.DialogsRequest;
 import com.cydeno.flipsi.network.results.DialogResult;
 import com.cydeno.flipsi.objects.Account;
 import com.cydeno.flipsi.objects.Dialog;
-import com.cydeno.robowebs.exception.ServiceException;
 import com.cydeno.robowebs.request.WebSRequest;
-import com.cydeno.robowebs.request.listener.RequestCallback;
 import com.cydeno.flipsi.ui.MainActivity;
 import com.cydeno.flipsi.utils.BundleCache;
 import com.cydeno.stub.networks.NetworkServer;
@@ -48,20 +38,12 @@ import com.cydeno.stub.server.FlipsServer;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.apache.cordova.engine.SystemWebViewEngine;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.io.FileInputStream;
-import java.io.InputStreamReader;
-import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -70,16 +52,14 @@ import java.util.concurrent.atomic.AtomicReference;
  * Shared setup of the background tests: the app's singletons started afresh, fresh in-memory
  * networks as the web view's page, and FlipsiWebSService bound through FlipsiWebSManager.
  */
-@RunWith(RobolectricTestRunner.class)
-public abstract class BackgroundTestBase {
+public abstract class BackgroundTestBase extends HostTestBase {
 
-    protected Application app;
     protected NetworkServer networks;
-    protected FlipsiWebSManager manager;
-    protected FlipsiWebSService service;
     protected FlipsServer flipsServer;
-    private ServiceController<FlipsiWebSService> serviceController;
-    private final List<BroadcastReceiver> receivers = new ArrayList<>();
+
+    {
+        patience = 10000;
+    }
 
     @Before
     public void setUpBackground() throws Exception {
@@ -87,45 +67,25 @@ public abstract class BackgroundTestBase {
         // Mixpanel, started with MainActivity, makes any thread's failure end the process (the JVM
         // here); the JVM's own handling only prints it
         Thread.setDefaultUncaughtExceptionHandler(null);
-        for (Class<?> type : new Class<?>[]{FlipsiWebSManager.class, AccountStorage.class, PendingMessagesManager.class,
+        clearSingletons(FlipsiWebSManager.class, AccountStorage.class, PendingMessagesManager.class,
                 ContentRepository.class, FlipsApi.class, MessageNotificationManager.class, NetworkManager.class,
-                ScreenManager.class}) {
-            setStatic(type, "instance", null);
-        }
+                ScreenManager.class);
         // screens left on the back stack keep their state here, read by the next test's screens
         BundleCache.clearBundles();
         FlipsiWebSManager.debugEnabled = false;
         MainActivity.resumed = false;
         MainActivity.activityAlive = false;
-        networks = new NetworkServer(new JsonParser().parse(new InputStreamReader(
-                new FileInputStream("stubs/com/cydeno/stub/networks/networks.json"), "UTF-8")).getAsJsonObject());
-        SystemWebViewEngine.setPage(networks);
+        networks = servePage(networksJson());
         manager = FlipsiWebSManager.getInstance(app);
-        // Robolectric hands bindService a null binder unless told which service answers
-        serviceController = Robolectric.buildService(FlipsiWebSService.class).create();
-        service = serviceController.get();
-        IBinder binder = service.onBind(new Intent(app, FlipsiWebSService.class));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FlipsiWebSService.class), binder);
+        bindService();
     }
 
     @After
     public void tearDownBackground() {
-        for (BroadcastReceiver receiver : receivers) {
-            LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-        }
-        manager.stopService();
-        serviceController.destroy();
-        idle();
-        manager.getDbHelper().close();
+        stopHost();
         if (flipsServer != null) flipsServer.stop();
         FlipsiWebSManager.debugEnabled = false;
         Thread.setDefaultUncaughtExceptionHandler(null);
-    }
-
-    protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 
     /** An enabled account whose auth string and session are the user's token in networks.json. */
@@ -139,19 +99,6 @@ public abstract class BackgroundTestBase {
         return account;
     }
 
-    /** Stores the accounts, starts the service as the app does and waits until they are signed in. */
-    protected void connect(final int expectedOnline, Account... accounts) {
-        for (Account account : accounts) {
-            assertTrue(AccountStorage.saveAccount(account, app));
-        }
-        manager.startService();
-        waitFor("accounts signed in", new Callable<Boolean>() {
-            public Boolean call() {
-                return manager.isServiceConnected() && service.getAccounts().size() == expectedOnline;
-            }
-        });
-    }
-
     /** The main screen a test opened. */
     protected MainActivity main;
 
@@ -160,27 +107,6 @@ public abstract class BackgroundTestBase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Thread.setDefaultUncaughtExceptionHandler(null);
         return main;
-    }
-
-    protected void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Idles the main looper until the condition holds, for at most 10 s. */
-    protected void waitFor(String what, Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 10000;
-        try {
-            while (true) {
-                idle();
-                if (condition.call()) return;
-                if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting for " + what);
-                Thread.sleep(5);
-            }
-        } catch (AssertionError e) {
-            throw e;
-        } catch (Exception e) {
-            throw new AssertionError(what, e);
-        }
     }
 
     protected <T> T await(String what, final AtomicReference<T> value) {
@@ -249,20 +175,6 @@ public abstract class BackgroundTestBase {
         return false;
     }
 
-    /** Collects the local broadcasts of one action. */
-    protected List<Intent> listen(String action) {
-        final List<Intent> intents = new ArrayList<>();
-        BroadcastReceiver receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                intents.add(intent);
-            }
-        };
-        receivers.add(receiver);
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, new IntentFilter(action));
-        return intents;
-    }
-
     /**
      * Signs the phone in to the stand-in Flipsi server as Login2Activity does (auth; for a new
      * phone register, verify with the sent code and auth again) and stores the net 0 account.
@@ -324,30 +236,18 @@ public abstract class BackgroundTestBase {
 
     /** Loads the dialogs into the cache as MessagesFragment does; returns the one-to-one dialog's id. */
     protected String personalDialog(Account account) {
-        DialogResult result = call(new DialogsRequest(account, 30L, 0L, app), "dialogs_" + account.getAccId());
+        DialogResult result = result(new DialogsRequest(account, 30L, 0L, app), "dialogs_" + account.getAccId());
         for (Dialog dialog : result.getDialogList()) {
             if (!dialog.isChat()) return dialog.getDialogId();
         }
         throw new AssertionError("no personal dialog");
     }
 
-    protected <T> T call(WebSRequest<T> request, String cacheKey) {
-        final AtomicReference<Object> answer = new AtomicReference<>();
-        RequestCallback<T> callback = new RequestCallback<T>() {
-            public void onRequestSuccess(T result) {
-                answer.set(result);
-            }
-
-            public void onRequestFailure(ServiceException exception) {
-                answer.set(exception);
-            }
-        };
-        if (cacheKey != null) manager.execute(request, cacheKey, -1L, callback);
-        else manager.execute(request, callback);
-        Object result = await("an answer", answer);
-        assertFalse(String.valueOf(result), result instanceof ServiceException);
-        assertNotNull(result);
-        @SuppressWarnings("unchecked") T typed = (T) result;
-        return typed;
+    /** Sends the request as call does and gives its result, asserting that it did not fail. */
+    protected <T> T result(WebSRequest<T> request, String cacheKey) {
+        Answer<T> answer = call(request, cacheKey);
+        assertNull(String.valueOf(answer.error), answer.error);
+        assertNotNull(answer.result);
+        return answer.result;
     }
 }

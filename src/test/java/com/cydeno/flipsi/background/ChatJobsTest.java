@@ -254,7 +254,7 @@ public class ChatJobsTest extends BackgroundTestBase {
     public void aMemberRemovedFromAGroupTheUserAdministersLeavesTheMembersList() {
         connect(1, account(3, "300", "vk-ivan"));
         // the group Ivan made, as NewGroupChatFragment creates it
-        String groupId = new JsonParser().parse(call(new ChatCreateRequest(new ArrayList<>(Arrays.asList("301", "302")),
+        String groupId = new JsonParser().parse(result(new ChatCreateRequest(new ArrayList<>(Arrays.asList("301", "302")),
                 "Trip plan", "Who drives?", 3, app), null).getResult()).getAsJsonObject().get("dialogId").getAsString();
         main = openMainActivity();
         clickRow(shown(MessagesFragment.class), "Trip plan");
@@ -270,7 +270,7 @@ public class ChatJobsTest extends BackgroundTestBase {
             }
         });
         String members = null;
-        for (com.cydeno.flipsi.objects.Dialog dialog : call(new DialogsRequest(3, 30L, 0L, app), null).getDialogList()) {
+        for (com.cydeno.flipsi.objects.Dialog dialog : result(new DialogsRequest(3, 30L, 0L, app), null).getDialogList()) {
             if (dialog.getDialogId().equals(groupId)) members = dialog.getUsersIds();
         }
         assertEquals("300,301", members);
@@ -301,7 +301,7 @@ public class ChatJobsTest extends BackgroundTestBase {
         final String[] found = new String[1];
         waitFor("the message on the server", new Callable<Boolean>() {
             public Boolean call() {
-                for (com.cydeno.flipsi.objects.Dialog dialog : ChatJobsTest.this.call(new com.cydeno.flipsi.network.requests.DialogsRequest(
+                for (com.cydeno.flipsi.objects.Dialog dialog : ChatJobsTest.this.result(new com.cydeno.flipsi.network.requests.DialogsRequest(
                         netId, 30L, 0L, app), null).getDialogList()) {
                     if (dialog.isChat()) {
                         Message top = top(netId, dialog.getDialogId(), true);
@@ -317,11 +317,11 @@ public class ChatJobsTest extends BackgroundTestBase {
     }
 
     private int countOf(int netId, String dialogId) {
-        return call(new MessageHistoryRequest(netId, dialogId, null, false, 50L, 0L, app), null).getMessages().size();
+        return result(new MessageHistoryRequest(netId, dialogId, null, false, 50L, 0L, app), null).getMessages().size();
     }
 
     private Message top(int netId, String dialogId, boolean group) {
-        return new ArrayList<>(call(new MessageHistoryRequest(netId, dialogId, null, group, 20L, 0L, app), null)
+        return new ArrayList<>(result(new MessageHistoryRequest(netId, dialogId, null, group, 20L, 0L, app), null)
                 .getMessages()).get(0);
     }
 

@@ -142,7 +142,7 @@ public class ServiceJobsTest extends BackgroundTestBase {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor("the message resent", size(updates, 1));
         assertEquals("NO_ID_7", updates.get(0).getStringExtra("oldMessageId"));
-        Message top = new ArrayList<>(call(new MessageHistoryRequest(3, dialogId, null, false, 20L, 0L, app), null)
+        Message top = new ArrayList<>(result(new MessageHistoryRequest(3, dialogId, null, false, 20L, 0L, app), null)
                 .getMessages()).get(0);
         assertEquals("Written in the tunnel", top.getBody());
         assertEquals(updates.get(0).getStringExtra("newMessageId"), top.getId());

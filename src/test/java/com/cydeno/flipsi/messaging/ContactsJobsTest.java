@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 
 /** Jobs J15 (friends list) and J16 (a user's profile). */
 public class ContactsJobsTest extends NetworkTestBase {
@@ -180,16 +181,7 @@ public class ContactsJobsTest extends NetworkTestBase {
     }
 
     private List<User> onlineUsers() {
-        final Answer<List<User>> loaded = new Answer<>();
-        UserSource.create(0, app).loadOnlineUsers(new UserSource.UserListCallback() {
-            @Override
-            public void onUsersLoaded(List<User> users) {
-                loaded.result = users;
-                loaded.done = true;
-            }
-        });
-        await(loaded);
-        return loaded.result;
+        return users(callback -> UserSource.create(0, app).loadOnlineUsers(callback));
     }
 
     private boolean cached() {
@@ -201,13 +193,15 @@ public class ContactsJobsTest extends NetworkTestBase {
     }
 
     private List<User> loadProfile(String uid) {
+        return users(callback -> UserSource.create(3, app).searchUsers(uid, callback));
+    }
+
+    /** Hands the load a callback and waits for the users it gives. */
+    private List<User> users(Consumer<UserSource.UserListCallback> load) {
         final Answer<List<User>> loaded = new Answer<>();
-        UserSource.create(3, app).searchUsers(uid, new UserSource.UserListCallback() {
-            @Override
-            public void onUsersLoaded(List<User> users) {
-                loaded.result = users;
-                loaded.done = true;
-            }
+        load.accept(users -> {
+            loaded.result = users;
+            loaded.done = true;
         });
         await(loaded);
         return loaded.result;

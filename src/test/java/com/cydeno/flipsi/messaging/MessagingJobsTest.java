@@ -20,8 +20,6 @@ import com.cydeno.flipsi.network.results.Result;
 import com.cydeno.flipsi.objects.Account;
 import com.cydeno.flipsi.objects.Dialog;
 import com.cydeno.flipsi.objects.Message;
-import com.cydeno.robowebs.exception.ServiceException;
-import com.cydeno.robowebs.request.listener.RequestCallback;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
@@ -185,19 +183,7 @@ public class MessagingJobsTest extends NetworkTestBase {
 
     private MessageResult cachedHistory(String dialogId) {
         final Answer<MessageResult> answer = new Answer<>();
-        manager.getMessagesFromCache(dialogId, null, 20, 0, 3, new RequestCallback<MessageResult>() {
-            @Override
-            public void onRequestSuccess(MessageResult result) {
-                answer.result = result;
-                answer.done = true;
-            }
-
-            @Override
-            public void onRequestFailure(ServiceException exception) {
-                answer.error = exception;
-                answer.done = true;
-            }
-        });
+        manager.getMessagesFromCache(dialogId, null, 20, 0, 3, into(answer));
         await(answer);
         assertNotNull("no cached history for " + dialogId, answer.result);
         return answer.result;

@@ -1,18 +1,14 @@
 package com.cydeno.flipsi.social;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Fragment;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.cydeno.flipsi.HostTestBase;
 import com.cydeno.flipsi.R;
 import com.cydeno.flipsi.data.AccountStorage;
 import com.cydeno.flipsi.data.ContentRepository;
@@ -20,66 +16,48 @@ import com.cydeno.flipsi.data.NetworkManager;
 import com.cydeno.flipsi.data.PendingMessagesManager;
 import com.cydeno.flipsi.data.ScreenManager;
 import com.cydeno.flipsi.network.FlipsiWebSManager;
-import com.cydeno.flipsi.network.FlipsiWebSService;
 import com.cydeno.flipsi.network.flipsnetwork.FlipsApi;
 import com.cydeno.flipsi.objects.Account;
 import com.cydeno.flipsi.objects.User;
 import com.cydeno.flipsi.ui.MainActivity;
-import com.cydeno.robowebs.exception.ServiceException;
 import com.cydeno.robowebs.request.WebSRequest;
-import com.cydeno.robowebs.request.listener.RequestCallback;
 import com.cydeno.stub.networks.NetworkServer;
 import com.cydeno.stub.server.FlipsServer;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import org.apache.cordova.engine.SystemWebViewEngine;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 
-import java.io.FileInputStream;
-import java.io.InputStreamReader;
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 /**
  * Shared setup of the social tests: fresh in-memory networks as the web view's page, the Flipsi
  * server stand-in, stored accounts (Ben on Flipsi, Ivan on VK, as in networks.json), the app's
  * FlipsiWebSService bound through FlipsiWebSManager, and MainActivity as the host screen.
  */
-@RunWith(RobolectricTestRunner.class)
-public abstract class SocialTestBase {
+public abstract class SocialTestBase extends HostTestBase {
 
-    protected Application app;
     protected NetworkServer networks;
     /** The networks' starting data (networks.json); a test may change it before connecting. */
     protected JsonObject networkData;
     protected FlipsServer flipsServer;
-    protected FlipsiWebSManager manager;
-    protected FlipsiWebSService service;
     protected ActivityController<MainActivity> mainController;
-    private ServiceController<FlipsiWebSService> serviceController;
+
+    {
+        patience = 30000;
+    }
 
     @Before
     public void setUpSocial() throws Exception {
         app = RuntimeEnvironment.getApplication();
         // Host glue: Robolectric keeps static fields from test to test; the app's singletons start anew.
-        for (Class<?> type : new Class<?>[]{AccountStorage.class, FlipsApi.class, FlipsiWebSManager.class,
-                ContentRepository.class, NetworkManager.class, ScreenManager.class, PendingMessagesManager.class}) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        clearSingletons(AccountStorage.class, FlipsApi.class, FlipsiWebSManager.class,
+                ContentRepository.class, NetworkManager.class, ScreenManager.class, PendingMessagesManager.class);
         flipsServer = FlipsServer.start();
-        networkData = new JsonParser().parse(new InputStreamReader(
-                new FileInputStream("stubs/com/cydeno/stub/networks/networks.json"), "UTF-8")).getAsJsonObject();
+        networkData = networksJson();
         manager = FlipsiWebSManager.getInstance(app);
     }
 
@@ -90,12 +68,7 @@ public abstract class SocialTestBase {
         if (mainController != null) {
             mainController.pause().stop().destroy();
         }
-        if (serviceController != null) {
-            manager.stopService();
-            serviceController.destroy();
-            idle();
-        }
-        manager.getDbHelper().close();
+        stopHost();
         flipsServer.stop();
     }
 
@@ -127,18 +100,8 @@ public abstract class SocialTestBase {
      * signed in (auth_success).
      */
     protected void connect(Account... accounts) {
-        for (Account account : accounts) {
-            assertTrue(AccountStorage.saveAccount(account, app));
-        }
-        networks = new NetworkServer(networkData);
-        SystemWebViewEngine.setPage(networks);
-        serviceController = Robolectric.buildService(FlipsiWebSService.class).create();
-        service = serviceController.get();
-        IBinder binder = service.onBind(new Intent(app, FlipsiWebSService.class));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FlipsiWebSService.class), binder);
-        manager.startService();
-        final int expected = accounts.length;
-        waitFor("accounts signed in", () -> manager.isServiceConnected() && service.getAccounts().size() == expected);
+        networks = servePage(networkData);
+        connect(accounts.length, accounts);
     }
 
     /** Connects the accounts and opens the main screen on them. */
@@ -165,60 +128,15 @@ public abstract class SocialTestBase {
         return type.cast(found[0]);
     }
 
-    /** Runs what is due on the main looper. */
-    protected void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Idles the main looper (and lets background threads work) until the condition holds, at most 30 s. */
-    protected void waitFor(String what, Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 30000;
-        try {
-            while (true) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-                if (condition.call()) {
-                    return;
-                }
-                if (System.currentTimeMillis() > end) {
-                    throw new AssertionError("Timed out waiting for " + what);
-                }
-                Thread.sleep(5);
-            }
-        } catch (AssertionError e) {
-            throw e;
-        } catch (Exception e) {
-            throw new AssertionError(what, e);
-        }
+    /** Idles the main looper for 10 ms a step, letting background threads work. */
+    @Override
+    protected void step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
     }
 
     /** Sends the request through the manager, as the screens do, and waits for its answer. */
     protected <T> Answer<T> call(WebSRequest<T> request) {
         return call(request, null);
-    }
-
-    /** As call(request), stored in the cache under the key when one is given. */
-    protected <T> Answer<T> call(WebSRequest<T> request, String cacheKey) {
-        final Answer<T> answer = new Answer<>();
-        RequestCallback<T> callback = new RequestCallback<T>() {
-            @Override
-            public void onRequestSuccess(T result) {
-                answer.result = result;
-                answer.done = true;
-            }
-
-            @Override
-            public void onRequestFailure(ServiceException exception) {
-                answer.error = exception;
-                answer.done = true;
-            }
-        };
-        if (cacheKey != null) {
-            manager.execute(request, cacheKey, -1L, callback);
-        } else {
-            manager.execute(request, callback);
-        }
-        waitFor("an answer", () -> answer.done);
-        return answer;
     }
 
     /** Rows of the VK network in the user table. */
@@ -239,12 +157,5 @@ public abstract class SocialTestBase {
 
     protected static String text(View root, int id) {
         return String.valueOf(((TextView) root.findViewById(id)).getText());
-    }
-
-    /** A result or failure handed to a callback. */
-    protected static class Answer<T> {
-        public volatile boolean done;
-        public volatile T result;
-        public volatile ServiceException error;
     }
 }
