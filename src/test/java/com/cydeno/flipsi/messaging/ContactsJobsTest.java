@@ -14,7 +14,6 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.Handler;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v7.widget.RecyclerView;
@@ -61,15 +60,7 @@ public class ContactsJobsTest extends NetworkTestBase {
         assertEquals(2, answer.result.getFriendsList().size());
 
         final Answer<List<User>> cached = new Answer<>();
-        manager.getFriendsFromCache(new ArrayList<>(Arrays.asList(3)), new Handler.Callback() {
-            @Override
-            @SuppressWarnings("unchecked")
-            public boolean handleMessage(android.os.Message msg) {
-                cached.result = (List<User>) msg.obj;
-                cached.done = true;
-                return false;
-            }
-        });
+        manager.getFriendsFromCache(new ArrayList<>(Arrays.asList(3)), handing(cached));
         await(cached);
         // friends only (not Maria, who only asked), the online one first
         assertEquals(Arrays.asList("301", "302"), uids(cached.result));

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.os.Handler;
 
 import com.cydeno.flipsi.network.requests.ChatCreateRequest;
 import com.cydeno.flipsi.network.requests.DialogsRequest;
@@ -168,15 +167,7 @@ public class MessagingJobsTest extends NetworkTestBase {
 
     private List<Dialog> dialogsFromCache(int count, long offset) {
         final Answer<List<Dialog>> answer = new Answer<>();
-        manager.getDialogsFromCache(count, offset, new ArrayList<>(Arrays.asList(3)), true, false, new Handler.Callback() {
-            @Override
-            @SuppressWarnings("unchecked")
-            public boolean handleMessage(android.os.Message msg) {
-                answer.result = (List<Dialog>) msg.obj;
-                answer.done = true;
-                return false;
-            }
-        });
+        manager.getDialogsFromCache(count, offset, new ArrayList<>(Arrays.asList(3)), true, false, handing(answer));
         await(answer);
         return answer.result;
     }

@@ -1,5 +1,6 @@
 package com.cydeno.flipsi.messaging;
 
+import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.cydeno.flipsi.HostTestBase;
@@ -66,6 +67,19 @@ public abstract class NetworkTestBase extends HostTestBase {
         DialogSource.create(3, app).sendMessage(message, into(sent));
         await(sent);
         return sent;
+    }
+
+    /** A Handler callback, as the cache reads answer, that hands the message's object to the holder. */
+    protected static <T> Handler.Callback handing(final Answer<T> answer) {
+        return new Handler.Callback() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public boolean handleMessage(android.os.Message msg) {
+                answer.result = (T) msg.obj;
+                answer.done = true;
+                return false;
+            }
+        };
     }
 
     /** A plain Result's text as a JSON object. */
