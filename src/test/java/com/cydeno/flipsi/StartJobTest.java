@@ -49,6 +49,7 @@ import com.cydeno.flipsi.ui.screen.MessagesFragment;
 import com.cydeno.flipsi.ui.screen.VipsFragment;
 import com.cydeno.flipsi.ui.screen.profile.MyProfileFragment;
 import com.cydeno.flipsi.ui.screen.profile.ProfileFragment;
+import com.cydeno.flipsi.ui.screen.profile.VipProfileFragment;
 import com.cydeno.stub.networks.NetworkServer;
 import com.cydeno.stub.server.FlipsServer;
 import com.google.gson.JsonParser;
@@ -142,6 +143,11 @@ public class StartJobTest {
         ScreenManager.getInstance().changeScreen(ScreenManager.ScreenType.VIPS, main.getFragmentManager());
         View vips = waitForFragment(main, VipsFragment.class).getView();
         waitFor(() -> find(vips, "Ben Cole") != null && find(vips, "Anna Berg") != null);
+        // a VIP tapped in the list opens in the VIP profile
+        View vip = find(vips, "Anna Berg");
+        while (!(vip.getParent() instanceof RecyclerView)) vip = (View) vip.getParent();
+        vip.performClick();
+        waitForFragment(main, VipProfileFragment.class);
 
         // Ben, a Flipsi user among the contacts, is written to and answers
         ScreenManager.getInstance().changeScreen(ScreenManager.ScreenType.FRIENDS, main.getFragmentManager());

@@ -11,6 +11,7 @@ import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,6 +57,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -274,6 +276,23 @@ public class ChatJobsTest extends BackgroundTestBase {
             if (dialog.getDialogId().equals(groupId)) members = dialog.getUsersIds();
         }
         assertEquals("300,301", members);
+
+        // the stored dialog, which the chat reads back after Back, learns of it too
+        final String id = groupId;
+        waitFor("the stored group without Pavel", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return "300,301".equals(manager.getDbHelper().getDao(com.cydeno.flipsi.objects.Dialog.class)
+                        .queryBuilder().where().eq("did", id).queryForFirst().getUsersIds());
+            }
+        });
+        main.onBackPressed();
+        final TextView status = (TextView) shown(ChatFragment.class).getView().findViewById(R.id.tvStatus);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor("the chat's member count", new Callable<Boolean>() {
+            public Boolean call() {
+                return "2 members".contentEquals(status.getText());
+            }
+        });
     }
 
     @Test

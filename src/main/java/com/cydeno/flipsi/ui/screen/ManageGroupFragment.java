@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +29,7 @@ import com.cydeno.robowebs.exception.ServiceException;
 import com.cydeno.robowebs.request.listener.RequestCallback;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Group chat members screen. It lists members, opens profiles and lets the user leave. After
@@ -113,6 +115,10 @@ public class ManageGroupFragment extends BaseFragment implements ManageGroupList
             public void onRequestSuccess(Object object) {
                 if (getActivity() != null) {
                     chat.getMembers().remove(user);
+                    ArrayList<String> ids = new ArrayList<>(Arrays.asList(chat.getUsersIds().split(",")));
+                    ids.remove(user.getUid());
+                    chat.setUsersIds(TextUtils.join(",", ids));
+                    FlipsiWebSManager.getInstance(getActivity().getApplicationContext()).saveObject(chat, Dialog.class, null);
                     bindChat();
                 }
             }

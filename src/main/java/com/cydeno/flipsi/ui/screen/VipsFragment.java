@@ -207,7 +207,7 @@ public class VipsFragment extends BaseListFragment
     public void onItemClick(User profile, View v) {
         getFragmentManager().beginTransaction()
                 .replace(R.id.container,
-                        VipProfileFragment.newInstance(profile), "VipProfileFragment")
+                        VipProfileFragment.forUser(profile), "VipProfileFragment")
                 .addToBackStack(null).commit();
         onSaveInstanceState(new Bundle());
     }
