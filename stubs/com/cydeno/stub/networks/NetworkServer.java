@@ -825,7 +825,7 @@ public class NetworkServer implements SystemWebViewEngine.Page {
 
     /**
      * Posts of the reader and the reader's friends, newest first; pagingNext is the offset of the
-     * next page.
+     * next page, and a token this server did not hand out reads from the newest.
      */
     private JsonElement newsFeed(Network net, String me, JsonObject args) {
         Set<String> sources = new HashSet<String>(net.friendsOf(me));
@@ -837,7 +837,8 @@ public class NetworkServer implements SystemWebViewEngine.Page {
             }
         }
         newestFirst(posts);
-        int offset = args.has("pagingNext") ? Integer.parseInt(str(args, "pagingNext")) : 0;
+        String token = str(args, "pagingNext");
+        int offset = token != null && token.matches("\\d+") ? Integer.parseInt(token) : 0;
         int count = args.get("count").getAsInt();
         List<JsonObject> page = posts.subList(Math.min(offset, posts.size()), Math.min(offset + count, posts.size()));
         JsonObject result = net.postsJson(page, me, "news");

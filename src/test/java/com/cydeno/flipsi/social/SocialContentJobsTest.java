@@ -107,6 +107,11 @@ public class SocialContentJobsTest extends SocialTestBase {
         waitFor("the checker's count", () -> newer.get() != -1);
         assertEquals(1, newer.get());
         checker.destroy();
+
+        // a post tapped after the checks saved the feed opens with its content
+        row(feed, R.id.tvBody, "New job starts Monday.").performClick();
+        View post = waitForFragment(main, WallPostScreen.class).getView();
+        waitFor("the post's text", () -> "New job starts Monday.".equals(text(post, R.id.tvBody)));
     }
 
     @Test
