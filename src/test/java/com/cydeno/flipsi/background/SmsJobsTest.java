@@ -3,7 +3,9 @@ package com.cydeno.flipsi.background;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -16,6 +18,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.cydeno.flipsi.R;
+import com.cydeno.flipsi.data.ContentRepository;
+import com.cydeno.flipsi.network.flipsnetwork.FlipsRequestService;
 import com.cydeno.flipsi.objects.Account;
 import com.cydeno.flipsi.objects.Message;
 import com.cydeno.flipsi.ui.MainActivity;
@@ -23,6 +27,7 @@ import com.cydeno.flipsi.ui.MainActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowTelephony;
 
 import java.io.ByteArrayOutputStream;
 import java.util.List;
@@ -119,7 +124,22 @@ public class SmsJobsTest extends BackgroundTestBase {
 
     @Test
     public void anSmsFromANewNumberShowsItsThreadInTheOpenMessagesList() {
+        newThreadShown(false);
+    }
+
+    @Test
+    public void anSmsFromANewNumberShowsItsThreadWhenTheAppIsTheDefaultSmsApp() {
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+        newThreadShown(true);
+        ContentRepository.getInstance(app).shouldStop();
+    }
+
+    /** As the default SMS app, SMS_DELIVER comes and the app stores the SMS; else the system stores it. */
+    private void newThreadShown(boolean asDefaultApp) {
         connect(0, account(13, "15550100999", null));
+        // a new thread's dialog is made in the app's RoboSpice service, bound as Android binds it
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FlipsRequestService.class),
+                Robolectric.buildService(FlipsRequestService.class).create().get().onBind(new Intent(app, FlipsRequestService.class)));
         final MainActivity main = openMainActivity();
         waitFor("the empty Messages list", new Callable<Boolean>() {
             public Boolean call() {
@@ -128,9 +148,13 @@ public class SmsJobsTest extends BackgroundTestBase {
             }
         });
         final RecyclerView rows = (RecyclerView) main.findViewById(R.id.messagesList);
-        storeAsTheSystemDoes("Hello from a new number", 4000L);
-
-        app.sendBroadcast(smsReceived("Hello from a new number"));
+        Intent sms = smsReceived("Hello from a new number");
+        if (asDefaultApp) {
+            sms.setAction(Telephony.Sms.Intents.SMS_DELIVER_ACTION);
+        } else {
+            storeAsTheSystemDoes("Hello from a new number", 4000L);
+        }
+        app.sendBroadcast(sms);
         waitFor("the new thread in the list", new Callable<Boolean>() {
             public Boolean call() {
                 rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),

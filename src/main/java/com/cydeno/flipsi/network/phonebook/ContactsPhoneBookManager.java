@@ -14,6 +14,7 @@ import com.cydeno.flipsi.data.UserSource;
 import com.cydeno.flipsi.network.FlipsiWebSManager;
 import com.cydeno.flipsi.objects.User;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,12 +59,25 @@ public class ContactsPhoneBookManager extends UserSource {
         callback.onResult("error");
     }
 
+    /**
+     * A user for each number (named by the number when no contact has it), stored as the network
+     * sources store the users they fetch.
+     */
     @Override
     public void loadUsersByIds(final List<String> contactIds, boolean online, final UserListCallback callback) {
         new AsyncTask<Void, Void, List<User>>() {
             @Override
             protected List<User> doInBackground(Void... params) {
-                return getUsersByPhones(contactIds);
+                List<User> users = new ArrayList<>();
+                for (String phone : contactIds) {
+                    users.add(getUserByPhone(phone));
+                }
+                try {
+                    FlipsiWebSManager.getInstance(context).saveObjectsSync(users, User.class);
+                } catch (SQLException e) {
+                    e.printStackTrace();
+                }
+                return users;
             }
 
             @Override
