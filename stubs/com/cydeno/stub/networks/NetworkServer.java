@@ -1491,7 +1491,7 @@ public class NetworkServer implements SystemWebViewEngine.Page {
          * The user's public fields with the friend status seen by reader (VK numbering: 1 none,
          * 2 reader asked, 3 user asked, 4 friends); detailed adds the counters. The avatar is the
          * server stand-in's file that the user's optional "avatar" names, else avatar.png. On
-         * Flipsi (network 0) the name and phone are the server stand-in's current profile, and a
+         * Flipsi (network 0) the whole name and the phone are the server stand-in's current profile, and a
          * user who is neither friend nor request comes without friendStatus, as a phone contact
          * does from users.watchOnlinePhones, so that the app keeps the status it has.
          */
@@ -1502,6 +1502,7 @@ public class NetworkServer implements SystemWebViewEngine.Page {
             if (profile != null) {
                 if (!profile.get("nickname").isJsonNull()) {
                     json.add("firstName", profile.get("nickname"));
+                    json.remove("lastName");
                 }
                 json.add("phone", profile.get("phone"));
             }
