@@ -86,11 +86,15 @@ public class AttachTopContainer extends HorizontalScrollView {
                 picasso.load(attachment.getUrl()).resize(size, size).centerCrop().into(image);
             }
         } else {
+            // a title reads on one line, as wide as it needs, with the remove button beside it
+            tileParams.width = LinearLayout.LayoutParams.WRAP_CONTENT;
             TextView title = new TextView(getContext());
             title.setText(attachment.getTitle());
             title.setGravity(Gravity.CENTER);
             title.setTextColor(Color.DKGRAY);
-            tile.addView(title, new FrameLayout.LayoutParams(size, size));
+            title.setSingleLine(true);
+            title.setPadding(0, 0, size / 3, 0);
+            tile.addView(title, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, size));
         }
 
         ImageView removeButton = new ImageView(getContext());
