@@ -195,6 +195,9 @@ public class MessageNotificationManager {
 					// sender's name and avatar. Sound and vibration are cleared so the repost is
 					// silent. A null bitmap from a failed load keeps the default icon.
 					protected void showIcon(Bitmap bmp) {
+						if (notificationId != notificationCount - 1
+								|| notifications.get(notificationId) != notification)
+							return;
 						LogUtils.log("NotificationsManager setUserInfo4 ");
 						if (bmp != null)
 							builder.setLargeIcon(bmp);
