@@ -218,8 +218,8 @@ public class FlipsDatabaseHelper extends OrmLiteDatabaseHelper {
                 dao.executeRaw("DROP TABLE `account_tmp`;");
             }
             // the version 15 step already adds the columns of the version 17 step
-            boolean skipMigration = false;
-            if (oldVersion < 15) {
+            boolean skipMigration = oldVersion < 13;
+            if (oldVersion < 15 && oldVersion >= 13) {
                 // SQLite rejects ADD COLUMN for a column that already exists, so the version 17
                 // step must not run after this one.
                 skipMigration = true;
@@ -233,7 +233,7 @@ public class FlipsDatabaseHelper extends OrmLiteDatabaseHelper {
                 dao.executeRaw("ALTER TABLE `attachment` ADD COLUMN link_id TEXT;");
                 dao.executeRaw("ALTER TABLE `attachment` ADD COLUMN geo_id TEXT;");
             }
-            if (oldVersion < 16) {
+            if (oldVersion < 16 && oldVersion >= 13) {
                 dao = DaoManager.createDao(connectionSource, Dialog.class);
                 List<Dialog> dialogs = dao.queryForAll();
                 for (Dialog dialog : dialogs) {
@@ -277,7 +277,7 @@ public class FlipsDatabaseHelper extends OrmLiteDatabaseHelper {
                 updateBuilder.updateColumnValue("network_id", -1);
                 updateBuilder.update();
             }
-            if (oldVersion < 19) {
+            if (oldVersion < 19 && oldVersion >= 13) {
                 dao = DaoManager.createDao(connectionSource, Dialog.class);
                 // DEFAULT 0 makes existing rows read as 0 instead of null.
                 dao.executeRaw("ALTER TABLE `dialog` ADD COLUMN is_archive SMALLINT DEFAULT 0;");
