@@ -126,7 +126,7 @@ public class MessageResultDao extends BaseDaoImpl<MessageResult, Integer> {
 		updateBuilder.updateColumnValue("load_count", objectToCreateOrUpdate.getLoadCount());
 		updateBuilder.updateColumnValue("has_more", objectToCreateOrUpdate.isHasMore());
 		updateBuilder.updateColumnValue("result_code", objectToCreateOrUpdate.getResultCode());
-		updateBuilder.updateColumnValue("dialog_id", dialog.getBaseId());
+		if (dialog != null) updateBuilder.updateColumnValue("dialog_id", dialog.getBaseId());
 		
 		
 		int update = updateBuilder.update();
