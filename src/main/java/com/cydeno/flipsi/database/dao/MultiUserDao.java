@@ -106,10 +106,10 @@ public class MultiUserDao extends BaseDaoImpl<MultiUser, Integer> {
 			ArrayList<User> difUsers = new ArrayList<User>(oldCollection);
 			difUsers.removeAll(dataCollection);
 			for (User user : difUsers) {
-				// The delete is filtered by user_id alone.
+				// The delete is filtered by user_id and multiuser_id.
 				DeleteBuilder<UserMultiUser, Integer> db = userMultiUserDao.deleteBuilder();
 				Where<UserMultiUser, Integer> where = db.where();
-				where.eq("user_id", user.getBaseId());
+				where.eq("user_id", user.getBaseId()).and().eq("multiuser_id", data);
 				db.delete();
 			}
 			// With one member or none left, the multiuser row itself is deleted. The name and
