@@ -80,7 +80,7 @@ public class WallPostDao extends BaseDaoImpl<WallPost, Integer> {
             int i = 0;
             for (WallPost repost : repostHistory) {
                 createOrUpdate(repost);
-                buf.append(repost.getBaseId());
+                buf.append(queryBuilder().where().eq("wpid", repost.getWpid()).queryForFirst().getBaseId());
                 if (i < repostHistory.size() - 1) {
                     buf.append(",");
                 }
@@ -166,8 +166,9 @@ public class WallPostDao extends BaseDaoImpl<WallPost, Integer> {
         Collection<Attachment> attachs = data.getAttachs();
         if (attachs != null && attachs.size() > 0) {
             Dao<Attachment, Integer> attachmentDao = DaoManager.createDao(connectionSource, Attachment.class);
+            WallPost stored = queryForId(id);
             for (Attachment attachment : attachs) {
-                attachment.setWallPost(data);
+                attachment.setWallPost(stored);
                 attachmentDao.createOrUpdate(attachment);
             }
         }
