@@ -135,6 +135,7 @@ public class FlipsiWebSService extends WebService implements ErrorListener, Even
     private ConnectivityChangeReceiver connectivityReceiver;
     private boolean timerStarted;
     protected boolean timerCancelled;
+    private Handler retryHandler;
     private Gson gson;
 
     public ArrayList<Account> getAccounts(){
@@ -712,14 +713,16 @@ public class FlipsiWebSService extends WebService implements ErrorListener, Even
     private void startRetryTimer() {
         LogUtils.log("FlipsiWebSService startTimer isTimerStarted="+timerStarted);
         // At most one delayed retry is pending at a time. timerStarted is reset inside the
-        // runnable, so a new timer can start only after the previous one has fired.
+        // runnable or by cancelTimer, so a new timer can start only after the previous one has
+        // fired or been cancelled.
         if(!timerStarted){
             timerCancelled = false;
             timerStarted = true;
             long delay = 15000;
             // new Handler() binds to the calling thread's Looper, so this must run on a thread
             // that has one.
-            new Handler().postDelayed(new Runnable() {
+            retryHandler = new Handler();
+            retryHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     timerStarted = false;
@@ -733,11 +736,14 @@ public class FlipsiWebSService extends WebService implements ErrorListener, Even
     }
 
     /**
-     * This only sets a flag. The posted runnable still fires after 15 s but skips
-     * reconnectAccounts.
+     * This sets the flag and removes the posted runnable, so a new timer can be started.
      */
     private void cancelTimer() {
         timerCancelled = true;
+        timerStarted = false;
+        if (retryHandler != null) {
+            retryHandler.removeCallbacksAndMessages(null);
+        }
     }
 
     protected void refreshAccount(final Account account) {
