@@ -59,7 +59,7 @@ public class DialogAdapter implements JsonDeserializer {
         }
 
         //Добавляем свой id в участники чата, если нас не исключили
-        if (dialog.isChat() && dialog.isKicked()==0 && !usersIdBuilder.toString().contains(my_uid)){
+        if (dialog.isChat() && dialog.isKicked()==0 && !("," + usersIdBuilder.toString() + ",").contains("," + my_uid + ",")){
             usersIdBuilder.append(",");
             usersIdBuilder.append(my_uid);
         }
