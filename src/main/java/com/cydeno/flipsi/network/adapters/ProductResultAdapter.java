@@ -44,8 +44,8 @@ public class ProductResultAdapter implements JsonDeserializer {
                 product.setPreview(previews);
             }
         }
-        if (hasNonNull(jsonObj, "icon")) product.setIcon_s(jsonObj.get("icon").getAsString());
-        if (hasNonNull(jsonObj, "icon_s")) product.setIcon(jsonObj.get("icon_s").getAsString());
+        if (hasNonNull(jsonObj, "icon")) product.setIcon(jsonObj.get("icon").getAsString());
+        if (hasNonNull(jsonObj, "icon_s")) product.setIcon_s(jsonObj.get("icon_s").getAsString());
         // need_subscr is true only for the value 1.
         if (jsonObj.has("need_subscr")) product.setNeedSubscr(jsonObj.get("need_subscr").getAsInt() == 1);
         if (jsonObj.has("created")) {
