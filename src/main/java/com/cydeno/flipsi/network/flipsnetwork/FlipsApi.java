@@ -79,8 +79,8 @@ public class FlipsApi {
      */
     private String deviceHash;
     /**
-     * Set when the server answers code 1 or a call finds no account. Cleared only in
-     * retryPendingRequests().
+     * Set when the server answers code 1 or a call finds no account. Cleared in
+     * retryPendingRequests(), or when the auth call of a refresh answers a nonzero code.
      */
     private boolean sessionDead;
 
@@ -959,6 +959,8 @@ public class FlipsApi {
                 Matcher matcher = pattern.matcher(request[1]);
                 if (matcher.find()) {
                     request[1] = matcher.replaceFirst("sessid=" + account.getSession_handle());
+                } else {
+                    request[1] = request[1] + (request[1].isEmpty() ? "" : "&") + "sessid=" + account.getSession_handle();
                 }
                 send(request, pair.getValue());
                 i.remove();
@@ -971,9 +973,9 @@ public class FlipsApi {
 
 
     private void obtainSession(final SessionRefreshCallback callback) {
-        // Goes through authenticate(), which is allowed without a session. Any code other than 0,
-        // or a reply with no sessid, leaves the queue waiting and sessionDead set, and the
-        // callback is never called.
+        // Goes through authenticate(), which is allowed without a session. Any code other than 0
+        // clears sessionDead so a later request can start a new refresh; a reply with no sessid
+        // leaves the queue waiting and sessionDead set. In both cases the callback is not called.
         authenticate(account.getPhone(), new ResponseCallback() {
             @Override
             public void onResponse(String result) {
@@ -999,6 +1001,9 @@ public class FlipsApi {
                             });
 
                         }
+                        break;
+                    default:
+                        sessionDead = false;
                         break;
                 }
             }
