@@ -92,12 +92,18 @@ public class ContactsJsManager extends UserSource {
                         handleAccountAdd((Result) result);
                     }
 
-                    @Override public void onRequestFailure(ServiceException exception) { }
+                    @Override public void onRequestFailure(ServiceException exception) {
+                        callback.onUsersLoaded(null);
+                        networkManager.stopService();
+                    }
 
                     public void handleAccountAdd(Result result) {
                         fetchUsers(ids,getFromCache,callback,true);
                     }
                 });
+            }else{
+                callback.onUsersLoaded(null);
+                networkManager.stopService();
             }
         }else {
             fetchUsers(ids,getFromCache,callback,false);
