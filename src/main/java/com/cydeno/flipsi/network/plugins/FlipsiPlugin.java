@@ -56,7 +56,7 @@ public class FlipsiPlugin extends CordovaPlugin{
 							}
 							
 							options = new BitmapFactory.Options();
-							options.inSampleSize = scale;
+							options.inSampleSize = 1 << (scale - 1);
 							fis = new FileInputStream(fileObj);
 							Bitmap b;
 							try {
