@@ -430,7 +430,7 @@ public class Message implements Parcelable, Cloneable {
         if (attachs == null) {
             if (other.attachs != null)
                 return false;
-        } else if (getAttachs().size() != other.getAttachs().size())
+        } else if (other.attachs == null || getAttachs().size() != other.getAttachs().size())
             return false;
         return true;
     }
