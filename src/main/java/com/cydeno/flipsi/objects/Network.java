@@ -350,8 +350,8 @@ public class Network implements ActivityResultListener
 	}
 	
 	/**
-	 * The status comes from the global preference. If this request fails, the chain stops and the
-	 * listener is never called.
+	 * The status comes from the global preference. If this request fails, the chain stops, the
+	 * server account is removed and the listener is told of the failure.
 	 */
 	private void setAccountOnline(final Account acc)
 	{
@@ -371,13 +371,17 @@ public class Network implements ActivityResultListener
 			@Override
 			public void onRequestFailure(ServiceException spiceException)
 			{
+				LogUtils.log("Network setAccountOnline onRequestFailure " + spiceException);
+				removeAccount(acc.getAccId());
+				if (listener != null)
+					listener.loginFailure(act.getString(R.string.error_no_connect_server));
 			}
 		});
 	}
 	
 	/**
-	 * The uid is read from the "response" field as a string. A failure here also ends the chain
-	 * without notifying the listener.
+	 * The uid is read from the "response" field as a string. A failure here also ends the chain,
+	 * removes the server account and notifies the listener.
 	 */
 	private void getAccountUID(final Account acc)
 	{
@@ -399,6 +403,10 @@ public class Network implements ActivityResultListener
 			@Override
 			public void onRequestFailure(ServiceException spiceException)
 			{
+				LogUtils.log("Network getAccountUID onRequestFailure " + spiceException);
+				removeAccount(acc.getAccId());
+				if (listener != null)
+					listener.loginFailure(act.getString(R.string.error_no_connect_server));
 			}
 		});
 	}
