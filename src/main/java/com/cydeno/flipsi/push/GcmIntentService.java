@@ -118,12 +118,13 @@ public class GcmIntentService extends IntentService {
                 fromId = bundle.getString("uid");
                 dialogId = bundle.getString("from");
                 String contentType = bundle.getString("attach");
-                if (contentType != null) {
+                String attachName = contentType != null ? getAttachTypeName(contentType) : null;
+                if (attachName != null) {
                     // A newline separates the text from the attachment label only when the text is
                     // non-empty. For example, "hi" with attach "2" gives "hi\n" followed by the
                     // photo label, while "" with attach "2" gives just the label.
                     text = !text.isEmpty() ? text.concat("\n") : text;
-                    text = text.concat(getAttachTypeName(contentType));
+                    text = text.concat(attachName);
                 }
                 break;
             }
