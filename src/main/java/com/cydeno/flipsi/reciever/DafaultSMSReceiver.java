@@ -84,7 +84,7 @@ public class DafaultSMSReceiver extends WakefulBroadcastReceiver {
             messageManager.fetchMessages(messages[0].getOriginatingAddress(), 0L, 1L, new MessagesCallback() {
               @Override
               public void onDataLoaded(Collection<Message> messages, Collection<User> users, boolean hasMore) {
-                if (messages != null) {
+                if (messages != null && !messages.isEmpty()) {
                   Message sms = messages.iterator().next();
                   DafaultSMSReceiver.this.forwardMessage(sms, context);
                 }
