@@ -151,9 +151,10 @@ public class KeyboardAwareScroller implements View.OnTouchListener {
                 // root whose frame ends at 1100 gives 820.
                 int heightDiff = screenHeight - r.bottom;
 
-                // A difference of 100 px or less counts as no keyboard, so small insets are not
-                // taken for one.
-                if (heightDiff > 100) {
+                // A difference of 100 dp or less counts as no keyboard, so small insets such as
+                // the navigation bar are not taken for one.
+                float density = contentView.getResources().getDisplayMetrics().density;
+                if (heightDiff > 100 * density) {
                     // Runs only when the keyboard appears or changes height, so listeners are not
                     // notified on every layout pass.
                     if (!keyboardVisible || lastKeyboardHeight != heightDiff) {
