@@ -135,8 +135,9 @@ public class AlbumListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 public void onClick(final View v) {
                     // Clicks are ignored until a listener is set. The whole item view is passed as
                     // the transition view.
-                    if (albumClickListener != null) {
-                        albumClickListener.onAlbumClick(albums.get(albumHolder.getAdapterPosition()), v);
+                    final int position = albumHolder.getAdapterPosition();
+                    if (albumClickListener != null && position != RecyclerView.NO_POSITION) {
+                        albumClickListener.onAlbumClick(albums.get(position), v);
                     }
                 }
             });
@@ -166,6 +167,8 @@ public class AlbumListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             albumHolder.date.setVisibility(album.getUpdateDate() != 0 ? View.VISIBLE : View.INVISIBLE);
             if (album.getUpdateDate() != 0)
                 albumHolder.date.setText(DateUtils.getInstance().formatRelativeDate(new Date(album.getUpdateDate() * 1000L), true, false, context));
+            Picasso.with(context.getApplicationContext()).cancelRequest(albumHolder.preview);
+            albumHolder.preview.setImageDrawable(null);
             if (album.getPhotoList() != null && album.getPhotoList().iterator().hasNext()) {
                 final Photo photo = album.getPhotoList().iterator().next();
                 final String url = photo.getImage(Photo.Size.MEDIUM);
