@@ -278,8 +278,11 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         if (users != null && usersArray != null && usersArray.size() > 0) {
                             User user = usersArray.get(0);
                             onUserLoaded(user);
-                            holder.nameView.setVisibility(View.VISIBLE);
-                            holder.nameView.setText(user.getName());
+                            int pos = holder.getAdapterPosition();
+                            if (pos != RecyclerView.NO_POSITION && message.equals(getMessage(pos))) {
+                                holder.nameView.setVisibility(View.VISIBLE);
+                                holder.nameView.setText(user.getName());
+                            }
                         }
                     }
                 });
@@ -441,6 +444,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (attachs != null && attachs.size() > 0) {
             // The last attachment's type decides whether the time overlaps the attachments or sits
             // below them.
+            holder.attachLayout.setVisibility(View.VISIBLE);
             ArrayList<Attachment> sortedAttachs = new ArrayList<>(attachs);
             int lastAttachType = 0;
 
@@ -497,7 +501,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * user's name. Codes -1 and 0 hide the row, and any other code leaves action and subject
      * empty.
      */
-    private void bindSystemMessage(Message message, final SystemViewHolder holder) {
+    private void bindSystemMessage(final Message message, final SystemViewHolder holder) {
         String action = "";
         String subject = "";
         ArrayList<String> ids = new ArrayList<>();
@@ -573,6 +577,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     + target + "</b>";
             holder.textView.setText(Html.fromHtml(message_text));
         } else {
+            holder.textView.setText("");
             UserSource source = UserSource.create(message.getNetworkId(), appCtx.getApplicationContext());
             source.loadUsersByIds(ids, true, new UserSource.UserListCallback() {
                 @Override
@@ -591,7 +596,10 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                         String message_text = "<b>"+result+"</b>"+" "+ finalAction +" "+"<b>"+
                                 target+"</b>";
-                        holder.textView.setText(Html.fromHtml(message_text));
+                        int pos = holder.getAdapterPosition();
+                        if (pos != RecyclerView.NO_POSITION && message.equals(getMessage(pos))) {
+                            holder.textView.setText(Html.fromHtml(message_text));
+                        }
                     }
                 }
             });
