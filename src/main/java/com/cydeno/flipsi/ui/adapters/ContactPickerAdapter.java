@@ -98,7 +98,10 @@ public class ContactPickerAdapter extends ArrayAdapter implements Filterable {
                     .transform(new AvatarTransformation((int) (itemHeight * 0.5f),(int) (itemHeight * 0.04f))).centerCrop()
                     .placeholder(R.drawable.ava_round)
                     .into(holder.photoView);
-        else holder.photoView.setImageResource(R.drawable.ava_round);
+        else {
+            Picasso.with(getContext()).cancelRequest(holder.photoView);
+            holder.photoView.setImageResource(R.drawable.ava_round);
+        }
         if (user.isOnline()) {
             holder.photoView.setBackgroundResource(R.drawable.online_circle);
         } else if (Build.VERSION.SDK_INT < 16) {
