@@ -21,6 +21,7 @@ import com.cydeno.flipsi.objects.Dialog;
 import com.cydeno.flipsi.objects.Message;
 import com.cydeno.flipsi.objects.User;
 import com.cydeno.flipsi.utils.DateUtils;
+import com.squareup.picasso.Picasso;
 import com.tubb.smrv.SwipeHorizontalMenuLayout;
 
 import java.util.ArrayList;
@@ -207,6 +208,10 @@ public class DialogsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         User.bindAvatar(user, viewHolder.photoBox, viewHolder.avatar, viewHolder.networkIcon, viewHolder.vipIcon, networkIconsSmall, networkIconsColor);
                         viewHolder.nameView.setText(user.getName());
                     }
+                } else {
+                    viewHolder.nameView.setText("");
+                    Picasso.with(viewHolder.itemView.getContext().getApplicationContext()).cancelRequest(viewHolder.avatar);
+                    viewHolder.avatar.setImageResource(R.drawable.ava_round);
                 }
 
                 //для анимации в лолипопе
@@ -301,8 +306,9 @@ public class DialogsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 viewHolder.deleteButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (listener != null) {
-                            listener.onDialogAction(dialogs.get(viewHolder.getAdapterPosition()), DialogAction.DELETE);
+                        int clickPosition = viewHolder.getAdapterPosition();
+                        if (listener != null && clickPosition != RecyclerView.NO_POSITION) {
+                            listener.onDialogAction(dialogs.get(clickPosition), DialogAction.DELETE);
                         }
                         viewHolder.swipeLayout.smoothCloseMenu();
                     }
@@ -313,8 +319,9 @@ public class DialogsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 viewHolder.archiveButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (listener != null) {
-                            listener.onDialogAction(dialogs.get(viewHolder.getAdapterPosition()),
+                        int clickPosition = viewHolder.getAdapterPosition();
+                        if (listener != null && clickPosition != RecyclerView.NO_POSITION) {
+                            listener.onDialogAction(dialogs.get(clickPosition),
                                     archiveMode ? DialogAction.UNARCHIVE : DialogAction.ARCHIVE);
                         }
                         viewHolder.swipeLayout.smoothCloseMenu();
