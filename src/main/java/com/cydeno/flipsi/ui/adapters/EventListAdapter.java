@@ -117,10 +117,11 @@ public class EventListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (listener != null) {
+                int position = holder.getAdapterPosition();
+                if (listener != null && position != RecyclerView.NO_POSITION) {
                     // The position is read at click time, because sorted inserts and removals
                     // shift rows after the holder was created.
-                    listener.onItemClick(sortedEvents.get(holder.getAdapterPosition()), view);
+                    listener.onItemClick(sortedEvents.get(position), view);
                 }
             }
         });
