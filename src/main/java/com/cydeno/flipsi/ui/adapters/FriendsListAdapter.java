@@ -147,7 +147,11 @@ public class FriendsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 				if (itemClickListener != null) {
 					// The position is read at click time, not at creation, because sorting moves
 					// rows after they are bound.
-					itemClickListener.onItemClick(friends.get(holder.getAdapterPosition()), v);
+					int position = holder.getAdapterPosition();
+					if (position == RecyclerView.NO_POSITION) {
+						return;
+					}
+					itemClickListener.onItemClick(friends.get(position), v);
 				}
 			}
 		});
@@ -156,8 +160,9 @@ public class FriendsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			holder.shareButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (shareClickListener != null) {
-						shareClickListener.onShareClick(friends.get(holder.getAdapterPosition()), v);
+					int position = holder.getAdapterPosition();
+					if (shareClickListener != null && position != RecyclerView.NO_POSITION) {
+						shareClickListener.onShareClick(friends.get(position), v);
 					}
 				}
 			});
@@ -171,8 +176,11 @@ public class FriendsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 					// so the box then shows what selectedUsers holds rather than just the tap.
 					if (!ignoreCheckChanges) {
 						int position = holder.getAdapterPosition();
+						if (position == RecyclerView.NO_POSITION) {
+							return;
+						}
 						if (checkedListener != null) {
-							checkedListener.onCheckedChanged2(friends.get(holder.getAdapterPosition()), isChecked);
+							checkedListener.onCheckedChanged2(friends.get(position), isChecked);
 						}
 						notifyItemChanged(position);
 					}
@@ -295,7 +303,7 @@ public class FriendsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			}
 		}
 
-		// The filter shares this list instance, so clearing it there forces a fresh snapshot here.
+		// The filter drops this snapshot once an empty search is published, forcing a fresh one here.
 		return new FriendsFilter(this, allFriends);
 	}
 
@@ -376,8 +384,6 @@ public class FriendsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 				for (int i = 0; i < allItems.size(); i++) {
 					filteredItems.add(allItems.get(i));
 				}
-				// Empty snapshot makes the next filter take a fresh one from the adapter
-				allItems.clear();
 			} else {
 				String lowerPattern = pattern.toString().toLowerCase();
 
@@ -404,6 +410,10 @@ public class FriendsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		protected void publishResults(CharSequence constraint, FilterResults results) {
 			// The cast holds because values is always filteredItems, an ArrayList.
 			owner.updateList((ArrayList<User>) results.values);
+			// Dropping the snapshot makes the next filter take a fresh one from the adapter
+			if (constraint == null || constraint.length() == 0) {
+				owner.allFriends = null;
+			}
 		}
 	}
 }
