@@ -109,7 +109,10 @@ public class ManageGroupListAdapter extends RecyclerView.Adapter {
 				if (clickListener != null) {
 					// Both handlers read the position at click time, because sorting moves rows
 					// after they are bound.
-					clickListener.onItemClick(users.get(holder.getAdapterPosition()), v);
+					int position = holder.getAdapterPosition();
+					if (position != RecyclerView.NO_POSITION) {
+						clickListener.onItemClick(users.get(position), v);
+					}
 				}
 			}
 		});
@@ -117,7 +120,10 @@ public class ManageGroupListAdapter extends RecyclerView.Adapter {
 			@Override
 			public void onClick(View v) {
 				if (clickListener != null) {
-					clickListener.onDeleteClick(users.get(holder.getAdapterPosition()));
+					int position = holder.getAdapterPosition();
+					if (position != RecyclerView.NO_POSITION) {
+						clickListener.onDeleteClick(users.get(position));
+					}
 				}
 			}
 		});
