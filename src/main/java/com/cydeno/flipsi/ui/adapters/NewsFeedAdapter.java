@@ -138,14 +138,16 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
 
             public boolean contentsEqual(NewsItem item1, NewsItem item2) {
-                // Only these six fields decide whether a row's content changed. A change only in
-                // liked, reposted or repostHistory makes SortedList treat the item as unchanged.
+                // Only these fields decide whether a row's content changed.
                 return stringsEqual(item1.getBody(), item2.getBody()) &&
                         stringsEqual(item1.getName(), item2.getName()) &&
                         stringsEqual(item1.getPhoto(), item2.getPhoto()) &&
                         item1.getComments() == item2.getComments() &&
                         item1.getLikes() == item2.getLikes() &&
-                        item1.getReposts() == item2.getReposts();
+                        item1.getReposts() == item2.getReposts() &&
+                        item1.liked == item2.liked &&
+                        item1.reposted == item2.reposted &&
+                        stringsEqual(item1.getRepostHistory(), item2.getRepostHistory());
             }
 
             // Two nulls are equal. A null and a non-null string are not.
@@ -182,7 +184,10 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             newsHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    itemClickListener.onItemClick(items.get(newsHolder.getAdapterPosition()).getId(), newsHolder.getAdapterPosition());
+                    int pos = newsHolder.getAdapterPosition();
+                    if (pos != RecyclerView.NO_POSITION) {
+                        itemClickListener.onItemClick(items.get(pos).getId(), pos);
+                    }
                 }
             });
             holder = newsHolder;
@@ -215,7 +220,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             newsHolder.likeIcon.setImageDrawable(likeIcon);
             newsHolder.likeCount.setTextColor(likeIconColor);
 
-            Drawable repostIcon = resources.getDrawable(R.drawable.ic_news_share);
+            Drawable repostIcon = resources.getDrawable(R.drawable.ic_news_share).mutate();
             int repostIconColor = resources.getColor(item.reposted ? R.color.myAccentColor : R.color.greyTextColor);
             repostIcon.setColorFilter(repostIconColor, PorterDuff.Mode.MULTIPLY);
             newsHolder.shareIcon.setImageDrawable(repostIcon);
