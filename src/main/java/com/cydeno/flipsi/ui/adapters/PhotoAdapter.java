@@ -66,7 +66,9 @@ public class PhotoAdapter extends RecyclerView.Adapter {
 
             public boolean sameImage(Photo a, Photo b) {
                 // Photos with the same MEDIUM image are treated as unchanged and are not rebound.
-                return a.getImage(Photo.Size.MEDIUM).equals(b.getImage(Photo.Size.MEDIUM));
+                String imageA = a.getImage(Photo.Size.MEDIUM);
+                String imageB = b.getImage(Photo.Size.MEDIUM);
+                return imageA == null ? imageB == null : imageA.equals(imageB);
             }
 
             public boolean samePid(Photo a, Photo b) {
@@ -98,13 +100,19 @@ public class PhotoAdapter extends RecyclerView.Adapter {
                 // view.
                 vh.photo.setTransitionName("photo_" + photo.getPid());
             }
+        } else {
+            Picasso.with(vh.itemView.getContext().getApplicationContext()).cancelRequest(vh.photo);
+            vh.photo.setImageDrawable(null);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                vh.photo.setTransitionName("photo_" + photo.getPid());
+            }
         }
         vh.itemView.setClickable(true);
         vh.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (listener != null) {
-                    int viewPosition = vh.getAdapterPosition();
+                int viewPosition = vh.getAdapterPosition();
+                if (listener != null && viewPosition != RecyclerView.NO_POSITION) {
                     // Passes a fresh copy of the sorted list together with this holder's position
                     // in it.
                     listener.onPhotoClick(getPhotos(), viewPosition, view);
