@@ -42,7 +42,7 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             @Override
             public boolean areContentsTheSame(Product oldItem, Product newItem) {
                 // Decides whether a row is redrawn. It compares name, bought flag and small icon,
-                // so both products need a non-null name and icon.
+                // so both products need a non-null name.
                 return hasSameContent(oldItem, newItem);
             }
 
@@ -57,10 +57,10 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 Long leftDate = 0L;
                 Long rightDate = 0L;
                 if (left != null) {
-                    left.getCteateDate();
+                    leftDate = left.getCteateDate();
                 }
                 if (right != null) {
-                    right.getCteateDate();
+                    rightDate = right.getCteateDate();
                 }
                 return rightDate.compareTo(leftDate);
             }
@@ -68,7 +68,7 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             public boolean hasSameContent (Product o1, Product o2){
                 return o1.getName().equals(o2.getName()) &&
                         o1.isBought() ==  o2.isBought() &&
-                        o1.getIcon_s().equals(o2.getIcon_s());
+                        (o1.getIcon_s() == null ? o2.getIcon_s() == null : o1.getIcon_s().equals(o2.getIcon_s()));
             }
 
             public boolean hasSameId (Product o1, Product o2){
@@ -89,6 +89,9 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     // The position is read at click time, not captured at bind time, so it follows
                     // later inserts and moves.
                     int position = holder.getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     Product base = products.get(position);
                     clickListener.onItemClick(base, v);
                 }
@@ -101,6 +104,9 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             public void onClick(View v) {
                 if (clickListener != null) {
                     int position = holder.getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     Product base = products.get(position);
                     clickListener.onItemClick(base, v);
                 }
