@@ -111,6 +111,8 @@ public class AudioPlayerActivity extends Activity implements MediaPlayer.OnBuffe
                     if(mediaPlayer!=null){
                         mediaPlayer.start();
                         playButton.setImageResource(R.drawable.btn_pause);
+                        handler.removeCallbacks(progressUpdater);
+                        scheduleProgressUpdate();
                     }
                 }
             }
