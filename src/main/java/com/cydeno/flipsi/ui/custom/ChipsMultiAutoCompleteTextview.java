@@ -96,7 +96,7 @@ public class ChipsMultiAutoCompleteTextview extends MultiAutoCompleteTextView im
 
             // split drops trailing empty strings, so "Ann,Bob," gives [Ann, Bob].
             String[] split = text.trim().split(",");
-            int end = 0;
+            int end = text.indexOf(text.trim());
             for (String contactName : split) {
                 LogUtils.log("ChipsMultiAutoCompleteTextview setChips " + contactName.length());
                 if (contactName.length() != 0) {
@@ -143,10 +143,10 @@ public class ChipsMultiAutoCompleteTextview extends MultiAutoCompleteTextView im
                         }
                     }, end, end + contactName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                    // Moves past the name and its comma. For "Ann,Bob,", Ann covers 0..3 and Bob
-                    // covers 4..7.
-                    end = end + contactName.length() + 1;
                 }
+                // Moves past the name and its comma. For "Ann,Bob,", Ann covers 0..3 and Bob
+                // covers 4..7.
+                end = end + contactName.length() + 1;
             }
             // This fires onTextChanged with start 0. The text here never starts with a comma, so
             // setChips does not recurse.
