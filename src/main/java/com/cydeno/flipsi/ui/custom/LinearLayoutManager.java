@@ -205,9 +205,9 @@ public class LinearLayoutManager extends android.support.v7.widget.LinearLayoutM
         final int hDecoration = getRightDecorationWidth(view) + getLeftDecorationWidth(view);
         final int vDecoration = getTopDecorationHeight(view) + getBottomDecorationHeight(view);
 
-        final int childWidthSpec = getChildMeasureSpecFor(widthSize, vDecoration + vPadding + vMargin,
+        final int childWidthSpec = getChildMeasureSpecFor(widthSize, hDecoration + hPadding + hMargin,
                 lp.width, canScrollHorizontally(), p);
-        final int childHeightSpec = getChildMeasureSpecFor(heightSize, hPadding + hMargin + hDecoration,
+        final int childHeightSpec = getChildMeasureSpecFor(heightSize, vPadding + vMargin + vDecoration,
                 lp.height, canScrollVertically(), p);
         view.measure(childWidthSpec, childHeightSpec);
 
@@ -225,7 +225,7 @@ public class LinearLayoutManager extends android.support.v7.widget.LinearLayoutM
     }
 
     private int getChildMeasureSpecFor(int parentSize, int padding, int size, boolean canScroll, ViewGroup.LayoutParams p) {
-        if (p != null && View.MeasureSpec.getMode(p.height) != View.MeasureSpec.EXACTLY) {
+        if (p != null && canScroll && size < 0) {
             return View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         }
         return getChildMeasureSpec(parentSize, padding, size, canScroll);
