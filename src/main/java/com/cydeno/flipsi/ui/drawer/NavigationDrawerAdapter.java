@@ -83,6 +83,7 @@ class NavigationDrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             itemHolder.iconView.setImageResource(item.getIconRes());
             // Only the row at selectedPosition is marked here. The earlier selected view is
             // cleared first, so one row at most shows as selected.
+            itemHolder.itemView.setSelected(false);
             if (selectedPosition == position) {
                 if (selectedView != null) {
                     selectedView.setSelected(false);
@@ -308,15 +309,15 @@ class NavigationDrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             items.add(2, new DrawerItem(DrawerItem.DrawerItemType.PHOTOS, R.string.albums, R.drawable.ic_photos));
             items.add(3, new DrawerItem(DrawerItem.DrawerItemType.NEWS, R.string.newsfeed, R.drawable.ic_news));
             items.add(4, new DrawerItem(DrawerItem.DrawerItemType.EVENTS, R.string.events, R.drawable.ic_event));
-            // A selection past position 1 moves with the rows, so position 4 becomes 7.
-            if (selectedPosition > 1) selectedPosition += 3;
+            // A selection past position 2 moves with the rows, so position 4 becomes 7.
+            if (selectedPosition > 2) selectedPosition += 3;
         } else if (!hasVk && itemExists) {
             // Removed from the highest index down so the lower indices don't shift before they are
             // removed.
             items.remove(4);
             items.remove(3);
             items.remove(2);
-            if (selectedPosition > 1) selectedPosition -= 3;
+            if (selectedPosition > 5) selectedPosition -= 3; else if (selectedPosition > 2) selectedPosition = -1;
         }
     }
 
