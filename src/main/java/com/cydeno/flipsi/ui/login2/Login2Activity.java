@@ -134,6 +134,10 @@ public class Login2Activity extends JsActivity implements LoginAccountFragment.L
         // After recreation, the saved fields are restored and the stored-account lookup and
         // location update are not repeated.
         if (savedInstanceState != null) {
+            setContentView(R.layout.activity_login2);
+            container = (FrameLayout) findViewById(R.id.container);
+            langButton = (Button) findViewById(R.id.btnLang);
+            updateLanguageButton();
             phone = savedInstanceState.getString("phone");
             regToken = savedInstanceState.getString("regToken");
             viewsInitialized = savedInstanceState.getBoolean("isInitViews");
@@ -901,6 +905,10 @@ public class Login2Activity extends JsActivity implements LoginAccountFragment.L
                 firebaseUser.getIdToken(true).addOnCompleteListener(this, new OnCompleteListener<GetTokenResult>() {
                     @Override
                     public void onComplete(@NonNull Task<GetTokenResult> task) {
+                        if (!task.isSuccessful()) {
+                            showToast(getString(R.string.error_login));
+                            return;
+                        }
                         String firebaseToken = task.getResult().getToken();
 
                         LogUtils.log("Login2Activity onActivityResult onComplete token received");
