@@ -2,6 +2,7 @@ package com.cydeno.flipsi.ui.login2;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -123,11 +124,12 @@ public class NetworksFragment extends Fragment implements View.OnClickListener {
      * is posted and the plain icon stays.
      */
     private void loadAccountAsync(final NetworkButton networkButton) {
+        final Context appContext = getActivity().getApplicationContext();
         new Thread(new Runnable() {
             @Override
             public void run() {
                 if (networkManager.isLoggedIn(networkButton.getId())) {
-                    final Account account = AccountStorage.getInstance(getActivity().getApplicationContext())
+                    final Account account = AccountStorage.getInstance(appContext)
                             .getAccountByNetId(networkButton.getId());
                     networkButton.post(new Runnable() {
                         @Override
