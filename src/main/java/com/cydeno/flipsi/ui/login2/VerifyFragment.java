@@ -30,6 +30,7 @@ import com.cydeno.flipsi.utils.AppUtils;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Code entry screen for sign-in: the code arrives by SMS (type 1) or e-mail (type 2). The host
@@ -171,6 +172,7 @@ public class VerifyFragment extends Fragment {
             public void onTick(long millisUntilFinished) {
                 // "mm:ss" is enough because the countdown never exceeds 5 minutes.
                 SimpleDateFormat sdf = new SimpleDateFormat("mm:ss", Locale.getDefault());
+                sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                 String time = sdf.format(new Date(millisUntilFinished));
                 noCodeText.setText(getString(R.string.resend_after, time));
             }
@@ -245,6 +247,9 @@ public class VerifyFragment extends Fragment {
 
     private void registerSmsReceiver()
     {
+        if (smsReceiver != null) {
+            getActivity().unregisterReceiver(smsReceiver);
+        }
         smsReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context pContext, Intent pIntent) {
