@@ -27,6 +27,7 @@ import com.cydeno.flipsi.ui.adapters.BackgroundAdapter;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Grid of chat backgrounds, three per row. Picking one saves it for the dialog id given to
@@ -113,15 +114,15 @@ public class ChooseBackgroundFragment extends BaseFragment implements Background
 							File packetFolder = new File(newDirBundle.getAbsolutePath()
 									+ File.separator + packed);
 							String[] background = packetFolder.list();
-							// A packet counts only when its first listed entry is the
+							// A packet counts only when one of its entries is the
 							// "backgrounds" folder. Only the first name inside that folder becomes
 							// a background.
 							if (background != null && background.length > 0
-									&& background[0].equals("backgrounds")){
+									&& Arrays.asList(background).contains("backgrounds")){
 								File backgroundFolder = new File(packetFolder.getAbsolutePath()
-										+ File.separator + background[0]);
+										+ File.separator + "backgrounds");
 								String[] bgName = backgroundFolder.list();
-								if (bgName != null){
+								if (bgName != null && bgName.length > 0){
 									String bgPath = backgroundFolder.getAbsolutePath()
 											+ File.separator + bgName[0] + File.separator
 											+ bgName[0] + ".jpg";
