@@ -242,7 +242,7 @@ public class EventsFragment extends BaseFragment implements SwipeRefreshLayout.O
             recyclerView.scrollToPosition(0);
             emptyView.setVisibility(adapter.getItemCount() > 0 ? View.GONE : View.VISIBLE);
         } else {
-            emptyView.setVisibility(View.VISIBLE);
+            emptyView.setVisibility(adapter.getItemCount() > 0 ? View.GONE : View.VISIBLE);
         }
     }
 
