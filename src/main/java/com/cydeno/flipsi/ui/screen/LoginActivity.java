@@ -83,6 +83,10 @@ public class LoginActivity extends FragmentActivity implements LoginFragment.Log
             regToken = savedInstanceState.getString("regToken");
             isInitViews = savedInstanceState.getBoolean("isInitViews");
             account = savedInstanceState.getParcelable("account");
+            if (isInitViews) {
+                setContentView(R.layout.activity_login_root);
+                setLanguageButtonText();
+            }
         } else {
             LocaleUtils.applyLocale(getBaseContext());
 
