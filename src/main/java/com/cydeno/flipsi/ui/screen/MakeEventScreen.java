@@ -127,6 +127,7 @@ public class MakeEventScreen extends Fragment implements FragmentManager.OnBackS
             mess.setLat(latitude);
             mess.setLon(longitude);
         }
+        progressDialog.dismiss();
     }
 
     @Override
