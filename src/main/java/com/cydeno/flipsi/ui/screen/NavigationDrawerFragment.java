@@ -124,6 +124,7 @@ public class NavigationDrawerFragment extends Fragment implements ScreenNavigato
 				name.setText(name_account);
 				String url = account.getImage();
 				if (url != null && !url.isEmpty()) {
+					if (getActivity() == null) return;
 					com.d.c.u picasso = com.d.c.u.a(getActivity().getApplicationContext());
 					int avaSize = getResources().getDimensionPixelSize(R.dimen.dialog_item_height);
 					picasso.a(url)
@@ -167,7 +168,7 @@ public class NavigationDrawerFragment extends Fragment implements ScreenNavigato
 						if(state>=0) {
 							hideMode = state;
 							hideButton.setActivated(state==3);
-							PreferenceUtils.setHideMode(state, getActivity().getApplicationContext());
+							PreferenceUtils.setHideMode(state, hideButton.getContext().getApplicationContext());
 						}
 					}
 				});
@@ -386,8 +387,9 @@ public class NavigationDrawerFragment extends Fragment implements ScreenNavigato
 					position = 3;
 					break;
 				case MY_PROFILE:
-					// Returns before selectedPosition is touched, so it keeps its previous value.
+					// -1 is the profile header, which has no list row.
 					drawerListView.setItemChecked(0, false);
+					selectedPosition = -1;
 					return;
 				default:
 					break;
