@@ -367,6 +367,14 @@ public class NetworksActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onRestart() {
+		super.onRestart();
+		IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction("finish");
+		broadcastManager.registerReceiver(finishReceiver, intentFilter);
+	}
+
+	@Override
 	protected void onStart() {
 		super.onStart();
 		// Timed event, ended in onStop.
