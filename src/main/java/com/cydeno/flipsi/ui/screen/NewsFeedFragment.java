@@ -3,6 +3,7 @@ package com.cydeno.flipsi.ui.screen;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -338,9 +339,12 @@ public class NewsFeedFragment extends BaseFragment implements SwipeRefreshLayout
                                 }
                             }
                             setupFilterBar();
-                            // During a pull-to-refresh the cache is not read here, so the adapter
-                            // is cleared only when the network result triggers a read (see
-                            // refreshRequested in loadFromCache).
+                            // During a pull-to-refresh that fetches from the network the cache is
+                            // not read here, so the adapter is cleared only when the network result
+                            // triggers a read (see refreshRequested in loadFromCache).
+                            if (fromCacheOnly || !webSManager.isServiceConnected()) {
+                                refreshRequested = false;
+                            }
                             if (!refreshRequested) {
                                 if (checkedNetworkIds.size() > 0) {
                                     loadFromCache(offset, checkedNetworkIds);
@@ -434,7 +438,8 @@ public class NewsFeedFragment extends BaseFragment implements SwipeRefreshLayout
             @Override
             public void run() {
                 // The fragment may already be detached when the thread runs.
-                if (getActivity() == null) {
+                final Activity activity = getActivity();
+                if (activity == null) {
                     return;
                 }
                 Cursor cursor = queryNewsCursor(offset);
@@ -459,7 +464,7 @@ public class NewsFeedFragment extends BaseFragment implements SwipeRefreshLayout
                     list.add(item);
                 } while (cursor.moveToNext());
                 cursor.close();
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (getActivity() == null) return;
@@ -583,7 +588,7 @@ public class NewsFeedFragment extends BaseFragment implements SwipeRefreshLayout
         // network results) reread the same window size.
         NewsFeedFragment.this.offset = offset;
         LogUtils.logDebug("NewsFeedFragment getNewsCursor " + offset);
-        SQLiteDatabase db = FlipsiWebSManager.getInstance(getActivity().getApplicationContext()).getDbHelper().getWritableDatabase();
+        SQLiteDatabase db = FlipsiWebSManager.getInstance(FlipsApp.getAppContext()).getDbHelper().getWritableDatabase();
         try {
             // This reads from the first row up to offset+10 rows, not a single page, and the
             // result replaces the adapter contents through setItems. The query does not use the
@@ -680,8 +685,9 @@ public class NewsFeedFragment extends BaseFragment implements SwipeRefreshLayout
                     ub.updateColumnValue("liked", likeState);
                     ub.where().eq("wpid", objectId);
                     ub.update();
-                    if (getActivity() != null)
-                        getActivity().runOnUiThread(new Runnable() {
+                    final Activity activity = getActivity();
+                    if (activity != null)
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // An in-place update, so the reload must not jump the list to the
