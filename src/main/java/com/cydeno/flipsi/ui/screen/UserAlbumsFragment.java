@@ -75,11 +75,11 @@ public class UserAlbumsFragment extends AlbumsFragment {
                                 if (result == null || result.getAlbumList() == null) {
                                     onCacheResult(null, requestId, false);
                                 } else {
-                                    ArrayList array = new ArrayList<>(result.getAlbumList());
-                                    // New albums come first, followed by the items already in the
-                                    // list. The merged list goes to onCacheResult together with
+                                    ArrayList array = new ArrayList<>(setupList().getAlbums());
+                                    // The items already in the list come first, followed by the
+                                    // new albums. The merged list goes to onCacheResult together with
                                     // the result's hasMore flag.
-                                    array.addAll(setupList().getAlbums());
+                                    array.addAll(result.getAlbumList());
                                     onCacheResult(array, requestId, result.isHasMore());
                                 }
                             }
