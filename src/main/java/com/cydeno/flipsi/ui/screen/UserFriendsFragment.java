@@ -61,6 +61,12 @@ public class UserFriendsFragment extends FriendsFragment {
         if (getActivity() == null)
             return;
 
+        // Only network ids 3, 8 and 0 start a request. Any other id starts nothing and is not
+        // counted.
+        final int networkId = account.getNetworkId();
+        if (networkId != 0 && networkId != 3 && networkId != 8)
+            return;
+
         // Each started request raises the counter. The spinner is hidden only once it falls to
         // zero or below, and it is then reset to 0 so the next load starts from a clean count.
         pendingRequests++;
@@ -68,9 +74,6 @@ public class UserFriendsFragment extends FriendsFragment {
 
         FlipsiWebSManager service = FlipsiWebSManager.getInstance(getActivity());
 
-        final int networkId = account.getNetworkId();
-
-        // Only network ids 3, 8 and 0 start a request. Any other id starts nothing.
         switch (networkId) {
             case 3:
             case 8: {
@@ -105,7 +108,6 @@ public class UserFriendsFragment extends FriendsFragment {
 
                             public void handleFriends(FriendsResult result) {
                                 LogUtils.log("UserFriendsFragment getFriends onRequestSuccess");
-                                pendingRequests--;
                                 if (result == null || result.getFriendsList() == null) {
                                     // After a resume, the first result triggers one
                                     // loadFriends(false). initialLoad is cleared first so the
@@ -138,12 +140,17 @@ public class UserFriendsFragment extends FriendsFragment {
             }
             break;
             case 0: {
-                // For network 0 the loaded users are not shown. The callback only lowers the
-                // request counter.
+                // For network 0 the loaded users are not shown. The callback lowers the request
+                // counter and hides the spinner once no request is pending.
                 UserSource.create(networkId, getActivity().getApplicationContext()).loadOnlineUsers(new UserSource.UserListCallback() {
                     @Override
                     public void onUsersLoaded(List<User> users) {
                         pendingRequests--;
+                        if (pendingRequests <= 0) {
+                            refreshLayout.setRefreshing(false);
+                            pendingRequests = 0;
+                            emptyLayout.setVisibility(adapter.getItemCount() > 0 ? View.GONE : View.VISIBLE);
+                        }
                     }
                 });
             }
