@@ -1,5 +1,7 @@
 package com.cydeno.flipsi.ui.screen;
 
+import android.app.Activity;
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
@@ -146,6 +148,10 @@ public class VipsFragment extends BaseListFragment
                                 vipIds.add(networkId);
                                 vips.add(new Vip(networkId, 0));
                             }
+                            if (getActivity() == null) {
+                                return;
+                            }
+                            final Context appContext = getActivity().getApplicationContext();
                             // The save is not awaited, so loadUsersByIds below may run before it
                             // finishes.
                             new Thread(new Runnable() {
@@ -155,12 +161,12 @@ public class VipsFragment extends BaseListFragment
                                     // Stored under key 0, the same network the ids were requested
                                     // for.
                                     networkVips.append(0, vips);
-                                    FlipsiWebSManager.getInstance(getActivity().getApplicationContext())
+                                    FlipsiWebSManager.getInstance(appContext)
                                             .saveVips(networkVips);
                                 }
                             }).start();
                             // Results come back through onUsersLoaded.
-                            UserSource.create(0, getActivity().getApplicationContext())
+                            UserSource.create(0, appContext)
                                     .loadUsersByIds(vipIds, false, VipsFragment.this);
                         }
 
@@ -184,11 +190,12 @@ public class VipsFragment extends BaseListFragment
 
             // Returns null when detached. onCacheResult then receives null.
             protected ArrayList<User> loadUsersInBackground(Void... params) {
-                if (getActivity() == null) {
+                final Activity activity = getActivity();
+                if (activity == null) {
                     return null;
                 }
 
-                ArrayList<User> result = FlipsiWebSManager.getInstance(getActivity().getApplicationContext())
+                ArrayList<User> result = FlipsiWebSManager.getInstance(activity.getApplicationContext())
                         .getVipUsers(networkIds.get(0));
                 return result;
             }
