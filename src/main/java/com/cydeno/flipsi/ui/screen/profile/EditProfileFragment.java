@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.cydeno.flipsi.FlipsApp;
 import com.cydeno.flipsi.R;
 import com.cydeno.flipsi.data.AccountStorage;
 import com.cydeno.flipsi.data.AppPrefs;
@@ -58,6 +59,8 @@ public class EditProfileFragment extends BaseFragment implements EditProfileList
 
     // saved state
     private static final String KEY_PHOTO_STATE = "photoState";
+    private static final String KEY_CHOSEN_PATH = "chosenPath";
+    private static final String KEY_REQUEST_CODE = "requestCode";
 
     /**
      * photoState decides what a picked image is for: EDIT sends it to cropping and then avatar
@@ -159,6 +162,8 @@ public class EditProfileFragment extends BaseFragment implements EditProfileList
             // Restores photoState so a result arriving after recreation still goes to crop or
             // upload as chosen before.
             photoState = savedInstanceState.getInt(KEY_PHOTO_STATE);
+            chosenPath = savedInstanceState.getString(KEY_CHOSEN_PATH);
+            requestCode = savedInstanceState.getInt(KEY_REQUEST_CODE);
         }
 
         return view;
@@ -169,6 +174,8 @@ public class EditProfileFragment extends BaseFragment implements EditProfileList
         super.onSaveInstanceState(outState);
 
         outState.putInt(KEY_PHOTO_STATE, photoState);
+        outState.putString(KEY_CHOSEN_PATH, chosenPath);
+        outState.putInt(KEY_REQUEST_CODE, requestCode);
     }
 
     private void bindViews(View view) {
@@ -482,7 +489,7 @@ public class EditProfileFragment extends BaseFragment implements EditProfileList
     }
 
     private void updateAccountInfo(Account account) {
-        AccountStorage.getInstance(getActivity().getApplicationContext()).updateAccountAsync(account, new AccountStorage.AccountUpdateCallback() {
+        AccountStorage.getInstance(FlipsApp.getAppContext()).updateAccountAsync(account, new AccountStorage.AccountUpdateCallback() {
             @Override
             public void onAccountUpdated(Account account) {
                 // Null once the fragment has detached; the account is still stored then, only the
