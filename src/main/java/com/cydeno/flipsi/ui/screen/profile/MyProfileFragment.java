@@ -171,7 +171,15 @@ public class MyProfileFragment extends ProfileFragment
                             });
                         }
                         else
+                        {
                             pendingCount--;
+
+                            if (pendingCount == resolvedCount)
+                            {
+                                accountsResolved = true;
+                                loadAccounts();
+                            }
+                        }
                     }
                 });
             }
