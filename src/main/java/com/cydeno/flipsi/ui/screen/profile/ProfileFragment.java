@@ -425,7 +425,8 @@ public class ProfileFragment extends BaseFragment implements UserSource.UserList
     private void updateFriendStatus(int status)
     {
         user.setFriendStatus(status);
-        updateMenu(menu);
+        if (getActivity() != null)
+            updateMenu(menu);
     }
 
     protected void updateWriteState()
