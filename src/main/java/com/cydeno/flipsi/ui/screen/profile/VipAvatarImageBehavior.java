@@ -133,7 +133,7 @@ public class VipAvatarImageBehavior extends CoordinatorLayout.Behavior {
             avatarSize = maxAvatarSize;
         }
 
-        dependentView.setVisibility(scrollPercentage > 0 ? View.VISIBLE : View.INVISIBLE);
+        avatarView.setVisibility(scrollPercentage > 0 ? View.VISIBLE : View.INVISIBLE);
 
         setAvatarSize(avatarSize);
         setPosition(horMargin, verMargin);
