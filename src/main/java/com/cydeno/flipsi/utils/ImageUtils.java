@@ -120,7 +120,7 @@ public class ImageUtils {
         File storageLocation = new File(Environment.getExternalStorageDirectory().getAbsolutePath() +
                 File.separator + "Flipsi" + File.separator + "Flipsi Saved");
         if(!storageLocation.isDirectory()) {
-            storageLocation.mkdir();
+            storageLocation.mkdirs();
         }
         File file = null;
         String resultFileName = fileName + ".jpg";
