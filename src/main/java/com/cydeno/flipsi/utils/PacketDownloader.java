@@ -363,6 +363,7 @@ public class PacketDownloader extends AsyncTask<Bought, Integer, String> {
                 if (fileName.contains("manifest.json")) {
                     manifestPath = fileToWrite;
                 }
+                new File(fileToWrite).getParentFile().mkdirs();
                 FileOutputStream fout = new FileOutputStream(fileToWrite);
 
                 while ((count = zis.read(buffer)) != -1) {
