@@ -369,6 +369,9 @@ public class MessageBarFragment extends Fragment
         }
         transaction.replace(R.id.bottom_container, smileBar);
         transaction.commit();
+        if (attachBar != null) {
+            getFragmentManager().beginTransaction().remove(attachBar).commit();
+        }
         // Only one panel is tracked as open at a time. getBarHeight was already read above while
         // smileBar was set, so it included the bottom container.
         this.attachBar = null;
@@ -400,6 +403,9 @@ public class MessageBarFragment extends Fragment
         }
         transaction.replace(R.id.bottom_container, attachBar);
         transaction.commit();
+        if (smileBar != null) {
+            ((AppCompatActivity) getActivity()).getSupportFragmentManager().beginTransaction().remove(smileBar).commit();
+        }
         this.smileBar = null;
         attachButton.setActivated(true);
         smileButton.setActivated(false);
