@@ -62,6 +62,7 @@ public class SmileBarFragment extends Fragment
         viewPager = (ViewPager) root.findViewById(R.id.mb_pager);
         tabLayout = (SmartTabLayout) root.findViewById(R.id.mb_tab);
         storeButton = (ImageView) root.findViewById(R.id.mb_store);
+        pages.clear();
         pagerAdapter = new SmilePagerAdapter(getChildFragmentManager(), pages);
         viewPager.setAdapter(pagerAdapter);
 
