@@ -9,7 +9,8 @@ import android.view.inputmethod.InputMethodManager;
 
 /**
  * Watches the activity's layout for the soft keyboard: the part of the window below the visible
- * frame is taken as the keyboard once it is taller than 100 px.
+ * frame, less the smallest such part seen (the navigation bar), is taken as the keyboard once it
+ * is taller than 100 px.
  */
 public class KeyboardHelper {
 
@@ -18,12 +19,14 @@ public class KeyboardHelper {
     private KeyboardListener listener;
     private boolean keyboardOpen;
     private int keyboardHeight;
+    private int baseHeightDiff = Integer.MAX_VALUE;
 
     /**
      * Reports every change of visibility or height until detach.
      */
     public void attach(Activity activity, KeyboardListener listener) {
         detach();
+        baseHeightDiff = Integer.MAX_VALUE;
         this.listener = listener;
         contentView = activity.getWindow().getDecorView().findViewById(android.R.id.content);
         layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -32,6 +35,8 @@ public class KeyboardHelper {
                 Rect r = new Rect();
                 contentView.getWindowVisibleDisplayFrame(r);
                 int heightDiff = contentView.getRootView().getHeight() - r.bottom;
+                baseHeightDiff = Math.min(baseHeightDiff, heightDiff);
+                heightDiff -= baseHeightDiff;
                 boolean open = heightDiff > 100;
                 // The last keyboard height is kept while it is closed, so the panel that takes its
                 // place keeps the same size.
