@@ -92,7 +92,7 @@ public class OrmLiteCacheProvider extends MultiTypePersistence {
         public T load(Object cacheKey, long maxCacheAge) throws LoadException {
             try {
                 CacheEntry entry = queryEntry(cacheKey);
-                if (entry == null || !isFresh(entry, maxCacheAge)) {
+                if (entry == null || !OrmLiteCacheProvider.isFresh(entry, maxCacheAge)) {
                     return null;
                 }
                 BaseDaoImpl<T, Object> dao = databaseHelper.getDao(getType());
