@@ -41,6 +41,7 @@ public class CachedWebSRequest<RESULT> extends WebSRequest {
     @Override
     public void cancel() {
         request.cancel();
+        super.cancel();
     }
 
     @Override
