@@ -160,7 +160,7 @@ public class WebSRequest<RESULT> implements Comparable {
         if (this == other) {
             return 0;
         }
-        return priority - other.priority;
+        return getPriority() - other.getPriority();
     }
 
     public ProgressListener getRequestProgressListener() {
