@@ -204,10 +204,9 @@ public class WebSocketClientManager<T> implements CordovaInterface {
             Logger.debug("WebSocketClientManager say ERROR.");
             JsonObject error = obj.getAsJsonObject("error");
             int errorCode = error.get("code").getAsInt();
-            // Code 102 throws before dispatch, so the waiting request gets no callback from this
-            // message.
+            // Code 102 is logged and is also dispatched to the request below.
             if (errorCode == 102) {
-                throw new IllegalArgumentException("Error code 102:ERROR_SERVICE_INVALID_REQUEST. ErrorDescription: " + obj.get("errorDescription").getAsString());
+                Logger.warn("Error code 102:ERROR_SERVICE_INVALID_REQUEST. ErrorDescription: " + obj.get("errorDescription"));
             }
             // Code 109 is sent to the inform error listener as FATAL_ERROR and is also dispatched
             // to the request below.
