@@ -42,6 +42,12 @@ public class GoogleMapActivity extends FragmentActivity implements GoogleApiClie
     private static final LocationRequest locationRequest = LocationRequest.create().setInterval(5000).setFastestInterval(16).setPriority(100);
     private boolean needsCentering;
     private Marker selectedMarker;
+    private final Runnable locationPoll = new Runnable() {
+        @Override
+        public void run() {
+            updateLocation();
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -86,6 +92,7 @@ public class GoogleMapActivity extends FragmentActivity implements GoogleApiClie
     @Override
     public void onPause() {
         super.onPause();
+        okButton.removeCallbacks(locationPoll);
         if (apiClient != null) {
             apiClient.disconnect();
         }
@@ -153,12 +160,7 @@ public class GoogleMapActivity extends FragmentActivity implements GoogleApiClie
             onLocationChanged(location);
         }
         if (apiClient.isConnected()) {
-            okButton.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    updateLocation();
-                }
-            }, 5000);
+            okButton.postDelayed(locationPoll, 5000);
         }
     }
 
