@@ -113,8 +113,9 @@ public class WallReplyDao extends BaseDaoImpl<WallReply, Integer> {
         Collection<Attachment> attachs = data.getAttachs();
         if (attachs != null && attachs.size() > 0) {
             Dao<Attachment, Integer> attachmentDao = DaoManager.createDao(connectionSource, Attachment.class);
+            WallReply stored = queryForId(id);
             for (Attachment attachment : attachs) {
-                attachment.setWallReply(data);
+                attachment.setWallReply(stored);
                 attachmentDao.createOrUpdate(attachment);
             }
         }
