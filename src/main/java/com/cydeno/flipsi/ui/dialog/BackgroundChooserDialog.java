@@ -21,6 +21,7 @@ import com.squareup.picasso.RequestCreator;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Grid dialog offering bundled backgrounds, backgrounds from downloaded packets and a trailing
@@ -139,12 +140,12 @@ public class BackgroundChooserDialog {
                             File dir = new File(packetsDir.getAbsolutePath() + File.separator + gameId);
                             String[] inside = dir.list();
 
-                            // A packet counts only if the first entry of its listing is
-                            // "backgrounds", and only the first folder inside that is used, e.g.
+                            // A packet counts only if one of its entries is "backgrounds", and
+                            // only the first folder inside that is used, e.g.
                             // packets/g/backgrounds/b/b.jpg.
-                            if(inside != null && inside.length > 0 && inside[0].equals("backgrounds")) {
+                            if(inside != null && Arrays.asList(inside).contains("backgrounds")) {
 
-                                File backgrDir = new File(dir.getAbsolutePath() + File.separator + inside[0]);
+                                File backgrDir = new File(dir.getAbsolutePath() + File.separator + "backgrounds");
                                 String[] backgrounds = backgrDir.list();
 
                                 if (backgrounds != null && backgrounds.length > 0) {
