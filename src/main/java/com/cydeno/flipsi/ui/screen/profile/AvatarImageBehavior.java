@@ -135,9 +135,9 @@ public class AvatarImageBehavior extends CoordinatorLayout.Behavior {
             verMargin = offset - avatarSize - margin;
         }
 
-        // The app bar is hidden only at exactly 0, that is, when the offset is clamped to
+        // The avatar is hidden only at exactly 0, that is, when the offset is clamped to
         // actionBarHeight.
-        dependentView.setVisibility(scrollPercentage > 0 ? View.VISIBLE : View.INVISIBLE);
+        avatarView.setVisibility(scrollPercentage > 0 ? View.VISIBLE : View.INVISIBLE);
 
         setAvatarSize(avatarSize);
         setPosition(horMargin, verMargin);
