@@ -467,6 +467,7 @@ public class User implements Parcelable {
             Picasso.with(avaBg.getContext().getApplicationContext()).load(photoUrl).resize(size, size).transform(new AvatarTransformation((int) (size * 0.5f),
                     0)).centerCrop().placeholder(R.drawable.ava_round).into(avatar);
         } else {
+            Picasso.with(avaBg.getContext().getApplicationContext()).cancelRequest(avatar);
             avatar.setImageResource(R.drawable.ava_round);
         }
 
@@ -492,6 +493,7 @@ public class User implements Parcelable {
      */
     public static void bindGroupAvatar(int netId, ImageView avatar, ImageView netIco, ImageView vipMark,
                                        TypedArray netIcoArr, TypedArray netColorArr) {
+        Picasso.with(avatar.getContext().getApplicationContext()).cancelRequest(avatar);
         avatar.setImageResource(R.drawable.ava_group);
         avatar.setBackgroundResource(R.drawable.group_circle);
         vipMark.setVisibility(View.GONE);
