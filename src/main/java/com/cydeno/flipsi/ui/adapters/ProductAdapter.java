@@ -181,6 +181,7 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     .placeholder(defaultImageRes)
                     .into(imageView);
         }else{
+            Picasso.with(getContext().getApplicationContext()).cancelRequest(imageView);
             imageView.setImageResource(R.drawable.ava_round);
         }
     }
