@@ -260,7 +260,7 @@ public class AccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (actionListener != null)
+                    if (actionListener != null && getAdapterPosition() != RecyclerView.NO_POSITION)
                         actionListener.onAccountClick(accounts.get(getAdapterPosition()), view);
                 }
             });
@@ -268,7 +268,7 @@ public class AccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (actionListener != null)
+                    if (actionListener != null && getAdapterPosition() != RecyclerView.NO_POSITION)
                         actionListener.onAccountDelete(accounts.get(getAdapterPosition()), v);
                 }
             });
@@ -279,7 +279,7 @@ public class AccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     // Skips the check changes fired by setChecked during onBindViewHolder.
                     if (!suppressCheck) {
                         final int position = getAdapterPosition();
-                        if (AccountAdapter.this.scrollHelper != null) {
+                        if (AccountAdapter.this.scrollHelper != null && position != RecyclerView.NO_POSITION) {
                             AccountAdapter.this.scrollHelper.onAccountChecked(accounts.get(position), checked);
                         }
                     }
