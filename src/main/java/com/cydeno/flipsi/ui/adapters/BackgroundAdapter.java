@@ -120,7 +120,7 @@ public class BackgroundAdapter extends RecyclerView.Adapter {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (listener != null) {
+                    if (listener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                         listener.onBackgroundClick(backgrounds.get(getAdapterPosition()));
                     }
                 }
