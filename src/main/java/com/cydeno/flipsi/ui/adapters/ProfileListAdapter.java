@@ -852,6 +852,8 @@ public class ProfileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION)
+                        return;
                     ProfileItem item = items.get(getAdapterPosition());
                     final ContactInfo detail = item.getDetail();
                     // Toggles the expanded state, adds or removes the extra rows, then redraws
