@@ -1,5 +1,6 @@
 package com.cydeno.flipsi.ui.screen;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -212,10 +213,10 @@ public class WallPostScreen extends BaseFragment implements
     }
 
     private void loadNewsFromDb(final int newsId) {
+        final Context appContext = getActivity().getApplicationContext();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Context appContext = getActivity().getApplicationContext();
                 FlipsiWebSManager webSManager = FlipsiWebSManager.getInstance(appContext);
                 FlipsDatabaseHelper dbHelper = webSManager.getDbHelper();
                 SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -259,8 +260,9 @@ public class WallPostScreen extends BaseFragment implements
                 // With no matching row nothing is bound and the fields stay empty.
                 if (newsCursor != null && newsCursor.getCount() > 0) {
                     newsCursor.moveToFirst();
-                    if (getActivity() != null) {
-                        getActivity().runOnUiThread(new Runnable() {
+                    final Activity activity = getActivity();
+                    if (activity != null) {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 bindPostCursor(newsCursor);
@@ -273,10 +275,10 @@ public class WallPostScreen extends BaseFragment implements
     }
 
     private void loadWallPostFromDb(final int wallId) {
+        final Context appContext = getActivity().getApplicationContext();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Context appContext = getActivity().getApplicationContext();
                 FlipsiWebSManager webSManager = FlipsiWebSManager.getInstance(appContext);
                 FlipsDatabaseHelper dbHelper = webSManager.getDbHelper();
 
@@ -314,8 +316,9 @@ public class WallPostScreen extends BaseFragment implements
 
                 if (newsCursor != null && newsCursor.getCount() > 0) {
                     newsCursor.moveToFirst();
-                    if (getActivity() != null) {
-                        getActivity().runOnUiThread(new Runnable() {
+                    final Activity activity = getActivity();
+                    if (activity != null) {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 bindPostCursor(newsCursor);
@@ -361,7 +364,7 @@ public class WallPostScreen extends BaseFragment implements
             Resources res = getActivity().getResources();
             updateLikes(likeCount, liked == 1);
 
-            Drawable shareIcon = res.getDrawable(R.drawable.ic_news_share);
+            Drawable shareIcon = res.getDrawable(R.drawable.ic_news_share).mutate();
             int iconColor = reposted == 1 ? R.color.myAccentColor : R.color.greyTextColor;
             int shareColor = res.getColor(iconColor);
             shareIcon.setColorFilter(shareColor, PorterDuff.Mode.MULTIPLY);
@@ -968,8 +971,9 @@ public class WallPostScreen extends BaseFragment implements
                     // This is the state the like button consults on its next click.
                     WallPostScreen.this.liked = liked ? 1 : 0;
 
-                    if (getActivity() != null) {
-                        getActivity().runOnUiThread(new Runnable() {
+                    final Activity activity = getActivity();
+                    if (activity != null) {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 updateLikes(likesCount, liked);
