@@ -593,8 +593,9 @@ public class LoginAccountFragment extends Fragment implements ImageChooserListen
                 // a frame bottom at 1100 gives 820, which counts as the keyboard being shown.
                 int heightDiff = rootView.getRootView().getHeight() - r.bottom;
 
-                // a large gap below the visible frame means the soft keyboard is shown
-                if (heightDiff > 100) {
+                // a large gap below the visible frame means the soft keyboard is shown; the
+                // navigation bar alone stays under 100 dp
+                if (heightDiff > 100 * rootView.getResources().getDisplayMetrics().density) {
 
                     if (!keyboardVisible || keyboardHeight != heightDiff) {
                         keyboardVisible = true;
