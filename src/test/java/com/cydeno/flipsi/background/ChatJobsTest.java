@@ -271,6 +271,9 @@ public class ChatJobsTest extends BackgroundTestBase {
                 return rows.getAdapter().getItemCount() == 2;
             }
         });
+        // a second tap on the row on its way out finds no member and does nothing
+        pavel.findViewById(R.id.ivDel).performClick();
+        idle();
         String members = null;
         for (com.cydeno.flipsi.objects.Dialog dialog : result(new DialogsRequest(3, 30L, 0L, app), null).getDialogList()) {
             if (dialog.getDialogId().equals(groupId)) members = dialog.getUsersIds();
