@@ -30,6 +30,7 @@ import com.cydeno.flipsi.objects.Dialog;
 import com.cydeno.flipsi.objects.Message;
 import com.cydeno.flipsi.objects.PendingMessage;
 import com.cydeno.flipsi.objects.Photo;
+import com.cydeno.flipsi.ui.adapters.DialogsAdapter;
 import com.j256.ormlite.dao.Dao;
 
 import org.junit.Before;
@@ -161,6 +162,35 @@ public class MessagingRulesTest extends NetworkTestBase {
         Answer<MessageSendResult> empty = send("", personalId);
         assertNotNull(empty.error);
         assertNull(empty.result);
+    }
+
+    @Test
+    public void aChatWithAFriendWithoutADialogOpensAgainFromTheCache() {
+        // the chat asks by user id; the answer has no dialog yet and is cached under the same key
+        for (int open = 0; open < 2; open++) {
+            Answer<?> page = call(new MessageHistoryRequest(3, null, "302", false, 20L, 0L, app), "messages_null");
+            assertNull(page.error);
+            assertNotNull(page.result);
+        }
+    }
+
+    @Test
+    public void theMessagesListTakesALastMessageAgainWithoutItsAttachments() {
+        DialogsAdapter adapter = new DialogsAdapter(app);
+        adapter.setDialogs(Collections.singletonList(dialogWithLastMessage(new ArrayList<Attachment>(Collections.singletonList(new Attachment())))));
+        adapter.setDialogs(Collections.singletonList(dialogWithLastMessage(null)));
+        assertNull(adapter.getDialog(0).getLastMessage().getAttachs());
+    }
+
+    private static Dialog dialogWithLastMessage(ArrayList<Attachment> attachments) {
+        Message last = new Message();
+        last.setId("m1");
+        last.setCreateTime(1765740500L);
+        last.setAttachs(attachments);
+        Dialog dialog = new Dialog();
+        dialog.setDialogId("d1");
+        dialog.setLastMessage(last);
+        return dialog;
     }
 
     @Test
