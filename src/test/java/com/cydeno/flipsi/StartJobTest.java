@@ -285,6 +285,18 @@ public class StartJobTest {
         assertNull(login.getFragmentManager().findFragmentByTag("progress_fragment"));
     }
 
+    @Test
+    public void aLoginScreenRecreatedOnRotationStillTakesThePhoneNumber() throws Exception {
+        final ActivityController<Login2Activity> controller = Robolectric.buildActivity(Login2Activity.class).setup();
+        waitFor(() -> controller.get().getFragmentManager().findFragmentByTag("phone_fragment") != null);
+        controller.recreate();
+        Login2Activity login = controller.get();
+        EditText phone = (EditText) login.findViewById(R.id.etPhone);
+        assertNotNull(phone);
+        login.findViewById(R.id.btnNext).performClick();
+        assertEquals(app.getString(R.string.error_enter_phone), String.valueOf(phone.getError()));
+    }
+
     private void assertMainScreen(Intent started) throws Exception {
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, started).setup();
