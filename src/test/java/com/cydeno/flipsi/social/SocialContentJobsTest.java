@@ -34,6 +34,7 @@ import com.cydeno.flipsi.ui.screen.AlbumsFragment;
 import com.cydeno.flipsi.ui.screen.EventsFragment;
 import com.cydeno.flipsi.ui.screen.NewsFeedFragment;
 import com.cydeno.flipsi.ui.screen.WallPostScreen;
+import com.cydeno.flipsi.ui.screen.profile.ProfileFragment;
 import com.cydeno.flipsi.ui.news.NewsUpdatesChecker;
 
 import com.google.gson.JsonElement;
@@ -199,6 +200,25 @@ public class SocialContentJobsTest extends SocialTestBase {
         }
         assertTrue(ids.toString(), ids.contains("303"));
         assertEquals(0, call(new FriendRequestsRequest(3, 20L, 0L, app)).result.getEventList().size());
+    }
+
+    @Test
+    public void aRequestAcceptedOnTheProfileThatIsLeftAtOnceStillMakesAFriend() throws Exception {
+        MainActivity main = startMain(flipsiAccount(), vkAccount());
+        EventsFragment events = openScreen(main, ScreenManager.ScreenType.EVENTS, EventsFragment.class);
+        final RecyclerView list = (RecyclerView) events.getView().findViewById(R.id.list);
+        waitFor("Maria's request", () -> row(list, R.id.tvName, "Maria Volkova") != null);
+        row(list, R.id.tvName, "Maria Volkova").performClick();
+        waitForFragment(main, ProfileFragment.class);
+        shadowOf(main).clickMenuItem(R.id.action_add);
+        main.onBackPressed();
+        waitFor("Maria a friend", () -> {
+            for (User user : call(new FriendsRequest(3, app)).result.getFriendsList()) {
+                if (user.getUid().equals("303")) return true;
+            }
+            return false;
+        });
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A VK user in the networks' starting data. */
