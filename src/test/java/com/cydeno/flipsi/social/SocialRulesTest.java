@@ -29,10 +29,12 @@ import com.cydeno.flipsi.network.results.FriendsRequestsResult;
 import com.cydeno.flipsi.network.results.FriendsResult;
 import com.cydeno.flipsi.objects.Account;
 import com.cydeno.flipsi.objects.Network;
+import com.cydeno.flipsi.objects.Photo;
 import com.cydeno.flipsi.objects.User;
 import com.cydeno.flipsi.ui.MainActivity;
 import com.cydeno.flipsi.ui.screen.AccountsFragment;
 import com.cydeno.flipsi.ui.adapters.AlbumListAdapter;
+import com.cydeno.flipsi.ui.adapters.PhotoAdapter;
 import com.cydeno.flipsi.ui.screen.AlbumsFragment;
 import com.cydeno.flipsi.ui.screen.EventsFragment;
 
@@ -276,5 +278,20 @@ public class SocialRulesTest extends SocialTestBase {
         volatile boolean done;
         volatile Account account;
         volatile String failure;
+    }
+
+    @Test
+    public void anAlbumRefreshKeepsAPhotoThatHasOnlyASmallImage() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PhotoAdapter adapter = new PhotoAdapter(new ArrayList<>(Collections.singletonList(smallPhotoOnly())), activity);
+        adapter.setPhotos(new ArrayList<>(Collections.singletonList(smallPhotoOnly())));
+        assertEquals(1, adapter.getItemCount());
+    }
+
+    private static Photo smallPhotoOnly() {
+        Photo photo = new Photo();
+        photo.setPid("p1");
+        photo.setImage_s("http://localhost/p1_s.jpg");
+        return photo;
     }
 }
