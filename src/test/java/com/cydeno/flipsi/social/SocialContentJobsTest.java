@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -200,6 +201,16 @@ public class SocialContentJobsTest extends SocialTestBase {
         }
         assertTrue(ids.toString(), ids.contains("303"));
         assertEquals(0, call(new FriendRequestsRequest(3, 20L, 0L, app)).result.getEventList().size());
+    }
+
+    @Test
+    public void aFriendRequestWithNoBirthdayComingShowsWithoutTheEmptyText() throws Exception {
+        MainActivity main = startMain(flipsiAccount(), vkAccount());
+        EventsFragment events = openScreen(main, ScreenManager.ScreenType.EVENTS, EventsFragment.class);
+        final RecyclerView list = (RecyclerView) events.getView().findViewById(R.id.list);
+        final SwipeRefreshLayout spinner = (SwipeRefreshLayout) events.getView().findViewById(R.id.swipe_container);
+        waitFor("Maria's request, all answers in", () -> row(list, R.id.tvName, "Maria Volkova") != null && !spinner.isRefreshing());
+        assertEquals(View.GONE, events.getView().findViewById(R.id.llEmptyText).getVisibility());
     }
 
     @Test
