@@ -28,12 +28,14 @@ import com.cydeno.flipsi.objects.Comment;
 import com.cydeno.flipsi.objects.News;
 import com.cydeno.flipsi.objects.Photo;
 import com.cydeno.flipsi.ui.MainActivity;
+import com.cydeno.flipsi.ui.adapters.ProfileListAdapter;
 import com.cydeno.flipsi.ui.audioplayer.AudioPlayerActivity;
 import com.cydeno.flipsi.ui.imageviewer.FullScreenImageViewActivity;
 import com.cydeno.flipsi.ui.screen.AlbumFragment;
 import com.cydeno.flipsi.ui.screen.AlbumsFragment;
 import com.cydeno.flipsi.ui.screen.EventsFragment;
 import com.cydeno.flipsi.ui.screen.NewsFeedFragment;
+import com.cydeno.flipsi.ui.screen.UserFriendsFragment;
 import com.cydeno.flipsi.ui.screen.WallPostScreen;
 import com.cydeno.flipsi.ui.screen.profile.ProfileFragment;
 import com.cydeno.flipsi.ui.news.NewsUpdatesChecker;
@@ -230,6 +232,19 @@ public class SocialContentJobsTest extends SocialTestBase {
             return false;
         });
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theFriendsOfAProfileWithNoneEndTheirSpinnerOnTheEmptyText() throws Exception {
+        MainActivity main = startMain(flipsiAccount(), vkAccount());
+        EventsFragment events = openScreen(main, ScreenManager.ScreenType.EVENTS, EventsFragment.class);
+        final RecyclerView list = (RecyclerView) events.getView().findViewById(R.id.list);
+        waitFor("Maria's request", () -> row(list, R.id.tvName, "Maria Volkova") != null);
+        row(list, R.id.tvName, "Maria Volkova").performClick();
+        waitForFragment(main, ProfileFragment.class).onActionClicked(ProfileListAdapter.ActionType.FRIENDS);
+        final View friends = waitForFragment(main, UserFriendsFragment.class).getView();
+        waitFor("the spinner stopped", () -> !((SwipeRefreshLayout) friends.findViewById(R.id.swipe_container)).isRefreshing());
+        assertEquals(View.VISIBLE, friends.findViewById(R.id.llEmptyText).getVisibility());
     }
 
     /** A VK user in the networks' starting data. */
