@@ -18,7 +18,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.cydeno.messagebarlib.attach.Attachment2;
+import com.cydeno.messagebarlib.attach.MessageBarAttachment;
 import com.kbeanie.imagechooser.api.ImageChooserListener;
 import com.kbeanie.imagechooser.api.ImageChooserManager;
 
@@ -184,12 +184,12 @@ public class AttachBarFragment extends Fragment implements ImageChooserListener 
                     String attachFilePath = chosenImage.getFilePathOriginal();
                     Log.d("AttachBarFragment", "onImageChosen " + attachFilePath);
                     if (attachFilePath != null) {
-                        Attachment2 attachment = new Attachment2();
+                        MessageBarAttachment attachment = new MessageBarAttachment();
                         attachment.setId("att_" + System.currentTimeMillis());
                         attachment.setFile(new File(attachFilePath));
                         if (chooserType == 294
                                 || chooserType == 291) {
-                            attachment.setType(Attachment2.AttachmentType.IMAGE);
+                            attachment.setType(MessageBarAttachment.AttachmentType.IMAGE);
                             attachment.setTitle(getString(getTitleRes(AttachType.PHOTO)));
                         }
 
@@ -286,7 +286,7 @@ public class AttachBarFragment extends Fragment implements ImageChooserListener 
     public interface AttachListener {
         void onSearchRequested();
 
-        void onAttachmentReady(Attachment2 attachment);
+        void onAttachmentReady(MessageBarAttachment attachment);
     }
 
     public static int getIconRes(AttachType item) {

@@ -1,6 +1,6 @@
 package com.cydeno.messagebarlib;
 
-import com.cydeno.messagebarlib.attach.Attachment2;
+import com.cydeno.messagebarlib.attach.MessageBarAttachment;
 import com.cydeno.messagebarlib.stickers.Sticker;
 
 import java.util.ArrayList;
@@ -17,7 +17,7 @@ public class MessageBarData {
 
     private String text;
     private Sticker sticker;
-    private ArrayList<Attachment2> attachments;
+    private ArrayList<MessageBarAttachment> attachments;
 
     private MessageBarAction action;
 
@@ -45,11 +45,11 @@ public class MessageBarData {
         this.text = text;
     }
 
-    public ArrayList<Attachment2> getAttachments() {
+    public ArrayList<MessageBarAttachment> getAttachments() {
         return attachments;
     }
 
-    public void setAttachments(ArrayList<Attachment2> attachments) {
+    public void setAttachments(ArrayList<MessageBarAttachment> attachments) {
         this.attachments = attachments;
     }
 }

@@ -22,7 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cydeno.messagebarlib.attach.AttachTopContainer;
-import com.cydeno.messagebarlib.attach.Attachment2;
+import com.cydeno.messagebarlib.attach.MessageBarAttachment;
 import com.cydeno.messagebarlib.keyboard.DimensionUtils;
 import com.cydeno.messagebarlib.keyboard.KeyboardHelper;
 import com.cydeno.messagebarlib.keyboard.SmsUtils;
@@ -94,7 +94,7 @@ public class MessageBarFragment extends Fragment
     /**
      * Вложени, которые надо показать при первой возможности
      */
-    private ArrayList<Attachment2> pendingAttaches;
+    private ArrayList<MessageBarAttachment> pendingAttaches;
     private boolean forceSendEnabled;
     /**
      * While null, no typing notifications are sent.
@@ -320,7 +320,7 @@ public class MessageBarFragment extends Fragment
         });
         attachContainer.setOnRemoveAttachListener(new AttachTopContainer.AttachmentRemoveListener() {
             @Override
-            public void onAttachmentRemoved(Attachment2 attach) {
+            public void onAttachmentRemoved(MessageBarAttachment attach) {
                 // The height is reported only when the last attachment goes and the attachment
                 // strip collapses.
                 if (!attachContainer.hasAttachments() && listener != null) {
@@ -329,7 +329,7 @@ public class MessageBarFragment extends Fragment
                 // REMOVE_ATTACH is sent only for local attachments.
                 if (attach.isLocal()) {
                     MessageBarData result = new MessageBarData(MessageBarData.MessageBarAction.REMOVE_ATTACH);
-                    ArrayList<Attachment2> list = new ArrayList<Attachment2>();
+                    ArrayList<MessageBarAttachment> list = new ArrayList<MessageBarAttachment>();
                     list.add(attach);
                     result.setAttachments(list);
                     if (listener != null) {
@@ -661,7 +661,7 @@ public class MessageBarFragment extends Fragment
      * Before the view exists, attachments are queued and added in onCreateView. This is always the
      * case right after Builder.show, since commit() runs later.
      */
-    public void addAttach(Attachment2 attach) {
+    public void addAttach(MessageBarAttachment attach) {
         if (attachContainer != null) {
             attachContainer.addAttachment(attach);
             updateSendButton();
@@ -678,7 +678,7 @@ public class MessageBarFragment extends Fragment
      * iterated.
      */
     private void flushPendingAttaches() {
-        for (Attachment2 attach : pendingAttaches) {
+        for (MessageBarAttachment attach : pendingAttaches) {
             addAttach(attach);
         }
         pendingAttaches.clear();
@@ -691,7 +691,7 @@ public class MessageBarFragment extends Fragment
      * @param attachment прикрепленный файл, ставящийся в очередь итемов на отправку
      */
     @Override
-    public void onAttachmentReady(Attachment2 attachment) {
+    public void onAttachmentReady(MessageBarAttachment attachment) {
         // Adding closes the attach panel, which must be open at this point.
         addAttach(attachment);
         hideAttachBar(attachBar);

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 public class AttachTopContainer extends HorizontalScrollView {
 
     private LinearLayout itemsLayout;
-    private ArrayList<Attachment2> attachList = new ArrayList<Attachment2>();
+    private ArrayList<MessageBarAttachment> attachList = new ArrayList<MessageBarAttachment>();
     private AttachmentRemoveListener removeListener;
 
     public AttachTopContainer(Context context) {
@@ -61,11 +61,11 @@ public class AttachTopContainer extends HorizontalScrollView {
      * The list itself, not a copy; clear() replaces it, so a list handed out earlier keeps its
      * items.
      */
-    public ArrayList<Attachment2> getAttachList() {
+    public ArrayList<MessageBarAttachment> getAttachList() {
         return attachList;
     }
 
-    public void addAttachment(final Attachment2 attachment) {
+    public void addAttachment(final MessageBarAttachment attachment) {
         attachList.add(attachment);
         int size = (int) DimensionUtils.dpToPx(56, getContext());
         int margin = (int) DimensionUtils.dpToPx(4, getContext());
@@ -115,7 +115,7 @@ public class AttachTopContainer extends HorizontalScrollView {
     /**
      * The listener is told after the tile is gone, so hasAttachments already reflects the removal.
      */
-    private void removeAttachment(Attachment2 attachment, View tile) {
+    private void removeAttachment(MessageBarAttachment attachment, View tile) {
         attachList.remove(attachment);
         itemsLayout.removeView(tile);
         if (attachList.isEmpty()) {
@@ -127,12 +127,12 @@ public class AttachTopContainer extends HorizontalScrollView {
     }
 
     public void clear() {
-        attachList = new ArrayList<Attachment2>();
+        attachList = new ArrayList<MessageBarAttachment>();
         itemsLayout.removeAllViews();
         setVisibility(View.GONE);
     }
 
     public interface AttachmentRemoveListener {
-        void onAttachmentRemoved(Attachment2 attachment);
+        void onAttachmentRemoved(MessageBarAttachment attachment);
     }
 }

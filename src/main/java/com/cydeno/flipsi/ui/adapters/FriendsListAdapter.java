@@ -35,7 +35,7 @@ public class FriendsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		implements StickyRecyclerHeadersAdapter<RecyclerView.ViewHolder> {
 
 	public interface OnCheckedListener {
-		void onCheckedChanged2(User user, boolean checked);
+		void onUserChecked(User user, boolean checked);
 	}
 
 	public interface OnShareClickListener {
@@ -180,7 +180,7 @@ public class FriendsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 							return;
 						}
 						if (checkedListener != null) {
-							checkedListener.onCheckedChanged2(friends.get(position), isChecked);
+							checkedListener.onUserChecked(friends.get(position), isChecked);
 						}
 						notifyItemChanged(position);
 					}
@@ -312,7 +312,7 @@ public class FriendsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	 */
 	public void notifyUserChecked(User user, boolean isChecked) {
 		if (checkedListener != null) {
-			checkedListener.onCheckedChanged2(user, isChecked);
+			checkedListener.onUserChecked(user, isChecked);
 		}
 	}
 

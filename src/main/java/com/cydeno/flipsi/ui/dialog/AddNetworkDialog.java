@@ -25,7 +25,7 @@ import java.util.Map;
 public class AddNetworkDialog {
 
     public interface Listener {
-        void onCancel2();
+        void onCancelled();
 
         void onAccountAdded(Account account);
     }
@@ -60,7 +60,7 @@ public class AddNetworkDialog {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 if (listener != null) {
-                    listener.onCancel2();
+                    listener.onCancelled();
                 }
             }
         });

@@ -31,7 +31,7 @@ public class YesNoDialog {
 
     private Button okButton;
 
-    private DialogInterface.OnCancelListener cancelListener2;
+    private DialogInterface.OnCancelListener dialogCancelListener;
 
     public YesNoDialog(Context context) {
         this.context = context;
@@ -141,7 +141,7 @@ public class YesNoDialog {
             }
         });
 
-        dialog.setOnCancelListener(cancelListener2);
+        dialog.setOnCancelListener(dialogCancelListener);
     }
 
     public void setContentView(View contentView) {

@@ -113,7 +113,7 @@ public class AccountsFragment extends BaseFragment implements AccountAdapter.Acc
             }
 
             @Override
-            public void onCancel2() {
+            public void onCancelled() {
                 showFab();
             }
         });

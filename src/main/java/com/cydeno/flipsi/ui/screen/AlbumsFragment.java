@@ -101,7 +101,7 @@ public class AlbumsFragment extends BaseListFragment implements AlbumListAdapter
 	}
 	
 	@Override
-	protected int getItemCount2() {
+	protected int getLoadedItemCount() {
 		return albumAdapter.getDataCount();
 	}
 

@@ -270,7 +270,7 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
 
 	protected void loadNextPage(){
 		// The next page starts at the number of items already shown.
-		loadFromCache(getItemCount2());
+		loadFromCache(getLoadedItemCount());
 	}
 
 	private void loadFromNetwork(long offset, Account account) {
@@ -338,7 +338,7 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
 			if (reqCount <= 0) {
 				swipeRefresh.setRefreshing(false);
 				reqCount = 0;
-				emptyView.setVisibility((getItemCount2() > 0 ? View.GONE : View.VISIBLE));
+				emptyView.setVisibility((getLoadedItemCount() > 0 ? View.GONE : View.VISIBLE));
 			}
 		}
 	}
@@ -362,7 +362,7 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
 				+ exception.getLocalizedMessage(), exception);
 	}
 
-	protected abstract int getItemCount2();
+	protected abstract int getLoadedItemCount();
 
 	protected abstract void showEmptyState();
 

@@ -80,7 +80,7 @@ import com.cydeno.flipsi.utils.LogUtils;
 import com.cydeno.messagebarlib.MessageBarData;
 import com.cydeno.messagebarlib.MessageBarFragment;
 import com.cydeno.messagebarlib.SmileBarFragment;
-import com.cydeno.messagebarlib.attach.Attachment2;
+import com.cydeno.messagebarlib.attach.MessageBarAttachment;
 import com.cydeno.messagebarlib.stickers.Sticker;
 import com.cydeno.messagebarlib.stickers.StickerFragment;
 import com.cydeno.robowebs.exception.ServiceException;
@@ -433,12 +433,12 @@ public class ChatFragment extends BaseFragment implements ChatListAdapter.ItemLi
         // empty when it is set.
         if (pendingAttachments != null) {
             final Attachment first = pendingAttachments.get(0);
-            final Attachment2 a2 = new Attachment2();
-            a2.setLocal(true);
-            a2.setId(first.getAttId());
-            a2.setUrl(first.getPreview());
-            a2.setTitle(Attachment.getAttachTypeString(first.getType(), getActivity()));
-            messageBar.addAttach(a2);
+            final MessageBarAttachment barAttachment = new MessageBarAttachment();
+            barAttachment.setLocal(true);
+            barAttachment.setId(first.getAttId());
+            barAttachment.setUrl(first.getPreview());
+            barAttachment.setTitle(Attachment.getAttachTypeString(first.getType(), getActivity()));
+            messageBar.addAttach(barAttachment);
         }
 
     }
@@ -1541,15 +1541,15 @@ public class ChatFragment extends BaseFragment implements ChatListAdapter.ItemLi
                 long offset = 0;
                 if (mbd.getAttachments() != null) {
                     final ArrayList<Attachment> attachments = new ArrayList<>();
-                    for (Attachment2 a2 : mbd.getAttachments()) {
+                    for (MessageBarAttachment barAttachment : mbd.getAttachments()) {
                         // The bar item for the pending attachments stands for the whole pending
                         // list.
-                        if (pendingAttachments != null && a2.getId().equals(pendingAttachments.get(0).getAttId())) {
+                        if (pendingAttachments != null && barAttachment.getId().equals(pendingAttachments.get(0).getAttId())) {
                             attachments.addAll(pendingAttachments);
                         } else {
                             final Attachment newAttachment = new Attachment();
                             newAttachment.setNetId(networkId);
-                            switch (a2.getType()) {
+                            switch (barAttachment.getType()) {
                                 case IMAGE:
                                     newAttachment.setType(4);
                                     final Photo photo = new Photo();
@@ -1560,8 +1560,8 @@ public class ChatFragment extends BaseFragment implements ChatListAdapter.ItemLi
                                     String pid = "NO_ID_" + (System.currentTimeMillis() / 1000 * 1000 + offset);
                                     photo.setPid(pid);
                                     newAttachment.setAttId(pid);
-                                    final int[] imageSize = ImageUtils.getImageSize(a2.getFile().getAbsolutePath());
-                                    photo.setAttachFile(a2.getFile());
+                                    final int[] imageSize = ImageUtils.getImageSize(barAttachment.getFile().getAbsolutePath());
+                                    photo.setAttachFile(barAttachment.getFile());
                                     photo.setWidth(imageSize[0]);
                                     photo.setHeight(imageSize[1]);
                                     newAttachment.setPhoto(photo);
@@ -1582,10 +1582,10 @@ public class ChatFragment extends BaseFragment implements ChatListAdapter.ItemLi
                 message.setBody(text);
                 break;
             case REMOVE_ATTACH:
-                for (Attachment2 a2 : mbd.getAttachments()) {
+                for (MessageBarAttachment barAttachment : mbd.getAttachments()) {
                     // Removing the bar item for the pending attachments discards the whole pending
                     // list.
-                    if (pendingAttachments != null && a2.getId().equals(pendingAttachments.get(0).getAttId())) {
+                    if (pendingAttachments != null && barAttachment.getId().equals(pendingAttachments.get(0).getAttId())) {
                         pendingAttachments = null;
                         break;
                     }

@@ -255,7 +255,7 @@ public class MessagesFragment extends BaseFragment implements
                 }
             }
         };
-        registerReceiver2();
+        registerBroadcastReceiver();
     }
 
     private void setupFilterBar() {
@@ -808,7 +808,7 @@ public class MessagesFragment extends BaseFragment implements
         return DrawerItem.DrawerItemType.MESSAGES;
     }
 
-    protected void registerReceiver2() {
+    protected void registerBroadcastReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("new_message");
         filter.addAction("read_message");

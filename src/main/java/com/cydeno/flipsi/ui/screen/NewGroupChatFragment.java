@@ -60,7 +60,7 @@ public class NewGroupChatFragment extends FriendsFragment {
 		super.updateDrawer();
 		adapter.setOnCheckedListener(new FriendsListAdapter.OnCheckedListener() {
 			@Override
-			public void onCheckedChanged2(User user, boolean checked) {
+			public void onUserChecked(User user, boolean checked) {
 				ArrayList<User> selectedUsers = adapter.getSelectedUsers();
 
 				// a group chat may only contain users of one network

@@ -94,7 +94,7 @@ public class RepostTargetFragment extends MessagesFragment {
     }
 
     @Override
-    protected void registerReceiver2() {
+    protected void registerBroadcastReceiver() {
         //do nothing
     }
 

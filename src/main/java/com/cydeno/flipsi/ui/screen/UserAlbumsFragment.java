@@ -47,7 +47,7 @@ public class UserAlbumsFragment extends AlbumsFragment {
     protected void loadNextPage() {
         // The number of items already shown is passed as the requestId. account is the one stored
         // by the last loadAccountPage and stays null until a first page has been requested.
-        loadAccountPage(getItemCount2(), account);
+        loadAccountPage(getLoadedItemCount(), account);
     }
 
     @Override

@@ -106,7 +106,7 @@ public class VipsFragment extends BaseListFragment
     }
 
     @Override
-    protected int getItemCount2() {
+    protected int getLoadedItemCount() {
         return adapter.getItemCount();
     }
 

@@ -262,7 +262,7 @@ public class MyProfileFragment extends ProfileFragment
             }
 
             @Override
-            public void onCancel2()
+            public void onCancelled()
             {
 
             }

@@ -6,7 +6,7 @@ import java.io.File;
  * An attachment shown in the message bar before sending. A local one stands for attachments the
  * host keeps itself, so removing it is reported back to the host.
  */
-public class Attachment2 {
+public class MessageBarAttachment {
 
     public enum AttachmentType {
         IMAGE
