@@ -255,13 +255,13 @@ public class WebSocketClientManager<T> implements CordovaInterface {
      */
     private void notifyProgress(int reqId, final int ready, final int total) {
         synchronized (listenersByRequest) {
-            for (CachedWebSRequest<T> request2 : listenersByRequest.keySet()) {
-                if (request2.getReqId() != reqId)
+            for (CachedWebSRequest<T> request : listenersByRequest.keySet()) {
+                if (request.getReqId() != reqId)
                     continue;
 
                 Logger.debug("onRequestProgress reqId=" + reqId + " ready=" + ready + " total=" + total);
 
-                final ProgressListener progressListener = request2.getRequestProgressListener();
+                final ProgressListener progressListener = request.getRequestProgressListener();
 
                 if (progressListener != null) {
                     Handler mainThread = new Handler(context.getMainLooper());
@@ -582,10 +582,10 @@ public class WebSocketClientManager<T> implements CordovaInterface {
 
     // Handles messages from Cordova; must not run on the main thread.
     public void onCordovaMessage(String id, Object data) {
-        Looper id11 = Looper.myLooper();
-        Looper id22 = Looper.getMainLooper();
+        Looper currentLooper = Looper.myLooper();
+        Looper mainLooper = Looper.getMainLooper();
 
-        if (id11 == id22) {
+        if (currentLooper == mainLooper) {
             throw new RuntimeException("NOT run this in MAIN thread!! ");
         }
 

@@ -29,12 +29,12 @@ public class NewsAdapter implements JsonDeserializer {
 
 
         JsonObject object = jsonElement.getAsJsonObject();
-        int type1 = object.get("type").getAsInt();
+        int newsType = object.get("type").getAsInt();
         int netId = object.get("netId").getAsInt();
         String accId = object.get("accId").getAsString();
 
         News news = new News();
-        news.setType(type1);
+        news.setType(newsType);
         news.setNetId(netId);
         news.setNid(object.get("id").getAsString());
         news.setCreateDate(object.get("date").getAsLong());
@@ -42,7 +42,7 @@ public class NewsAdapter implements JsonDeserializer {
 
         // Only type 1 is parsed further, from the required "post" object. Any other type returns
         // with wallPost left unset.
-        switch (type1) {
+        switch (newsType) {
             // wall post
             case 1:
 

@@ -770,10 +770,10 @@ public class FlipsApi {
             }
 
             context.unregisterReceiver(broadcastReceiver);
-            WifiInfo wifiInfo1 = manager.getConnectionInfo();
-            if (wifiInfo1 == null || wifiInfo1.getMacAddress() == null)
+            wifiInfo = manager.getConnectionInfo();
+            if (wifiInfo == null || wifiInfo.getMacAddress() == null)
                 return "null";
-            macAddress = wifiInfo1.getMacAddress().replaceAll(":", "");
+            macAddress = wifiInfo.getMacAddress().replaceAll(":", "");
 
         } else
             macAddress = null;

@@ -116,8 +116,8 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder1, int position) {
-        ProductViewHolder holder = (ProductViewHolder) holder1;
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        ProductViewHolder holder = (ProductViewHolder) viewHolder;
         // Every visual property is set in both branches because holders are recycled and would
         // otherwise keep the state of the previous product.
         Product p = products.get(position);

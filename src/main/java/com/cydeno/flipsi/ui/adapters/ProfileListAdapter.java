@@ -113,12 +113,12 @@ public class ProfileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 vh = new AccountsViewHolder(av);
                 break;
             case ACTIONS:
-                View avv = LayoutInflater.from(parent.getContext()).inflate(R.layout.profile_actions_list_item, parent, false);
-                vh = new ActionsViewHolder(avv);
+                View actionsView = LayoutInflater.from(parent.getContext()).inflate(R.layout.profile_actions_list_item, parent, false);
+                vh = new ActionsViewHolder(actionsView);
                 break;
             case PHOTOS:
-                View av2 = LayoutInflater.from(parent.getContext()).inflate(R.layout.profile_photos_list_item, parent, false);
-                vh = new PhotosViewHolder(av2);
+                View photosView = LayoutInflater.from(parent.getContext()).inflate(R.layout.profile_photos_list_item, parent, false);
+                vh = new PhotosViewHolder(photosView);
                 break;
             case DETAILS:
             case DETAILS_EXPAND:

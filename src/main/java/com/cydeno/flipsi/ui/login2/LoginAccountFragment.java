@@ -233,8 +233,8 @@ public class LoginAccountFragment extends Fragment implements ImageChooserListen
         if (getActivity() != null) {
 
             avatarLayout = (RelativeLayout) rootView.findViewById(R.id.avaLay);
-            LinearLayout layout = (LinearLayout) rootView.findViewById(R.id.nameLay);
-            LinearLayout layout2 = (LinearLayout) rootView.findViewById(R.id.emailLay);
+            LinearLayout nameLayout = (LinearLayout) rootView.findViewById(R.id.nameLay);
+            LinearLayout emailLayout = (LinearLayout) rootView.findViewById(R.id.emailLay);
             planetImage = (ImageView) rootView.findViewById(R.id.planeta);
             satelliteImage = (ImageView) rootView.findViewById(R.id.satelite);
             nextButton = (Button) rootView.findViewById(R.id.btnNext);
@@ -242,8 +242,8 @@ public class LoginAccountFragment extends Fragment implements ImageChooserListen
             // State 0 shows only the name row and state 1 only the email and password rows. Any
             // other state binds no inputs, and a click does nothing.
             if (accountState == 0) {
-                layout.setVisibility(View.VISIBLE);
-                layout2.setVisibility(View.GONE);
+                nameLayout.setVisibility(View.VISIBLE);
+                emailLayout.setVisibility(View.GONE);
 
                 nameInput = (EditText) rootView.findViewById(R.id.etName);
                 nameInput.addTextChangedListener(new TextWatcher() {
@@ -277,8 +277,8 @@ public class LoginAccountFragment extends Fragment implements ImageChooserListen
                 updateNextButton(imageFile, nameInput.getText().toString());
 
             } else if (accountState == 1) {
-                layout.setVisibility(View.GONE);
-                layout2.setVisibility(View.VISIBLE);
+                nameLayout.setVisibility(View.GONE);
+                emailLayout.setVisibility(View.VISIBLE);
 
                 emailInput = (EditText) rootView.findViewById(R.id.etEmail);
                 passwordInput = (EditText) rootView.findViewById(R.id.etPass);

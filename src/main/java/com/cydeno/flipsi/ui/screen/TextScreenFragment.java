@@ -59,9 +59,9 @@ public class TextScreenFragment extends BaseFragment {
         switch (paramType) {
             // privacy policy
             case 1: {
-                Map<String, String> myParams1 = new HashMap<>();
-                myParams1.put("screen", "TextScreen");
-                FlurryAgent.logEvent("Show Privacy Policy", myParams1);
+                Map<String, String> eventParams = new HashMap<>();
+                eventParams.put("screen", "TextScreen");
+                FlurryAgent.logEvent("Show Privacy Policy", eventParams);
                 textView.setText(R.string.loading);
                 // The 86400000 passed with key "policy" is 24 hours in milliseconds (24 × 60 × 60
                 // × 1000).

@@ -562,8 +562,8 @@ public class WallPostScreen extends BaseFragment implements
                 ArrayList<Photo> photos = new ArrayList<>();
                 // position indexes the whole list, so every attachment contributes one entry to
                 // keep indexes aligned.
-                for (Attachment attachment1 : attachments) {
-                    photos.add(attachment1.getPhoto());
+                for (Attachment item : attachments) {
+                    photos.add(item.getPhoto());
                 }
                 Photo.openPhoto(position, imageView, photos, getActivity());
                 break;
@@ -572,8 +572,8 @@ public class WallPostScreen extends BaseFragment implements
                 break;
             case 5:
                 ArrayList<Audio> audios = new ArrayList<>();
-                for (Attachment attachment1 : attachments) {
-                    audios.add(attachment1.getAudio());
+                for (Attachment item : attachments) {
+                    audios.add(item.getAudio());
                 }
                 Audio.playAudio(position, audios, getActivity());
                 break;

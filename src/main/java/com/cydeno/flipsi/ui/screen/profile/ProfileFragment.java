@@ -313,12 +313,12 @@ public class ProfileFragment extends BaseFragment implements UserSource.UserList
 
         Background background = AppPrefs.loadBackground(uid, getActivity());
         // The color array is indexed by network id and gives 0 when the entry is missing.
-        int color1 = colorNetworkIcons.getColor(netId, 0);
+        int networkColor = colorNetworkIcons.getColor(netId, 0);
         float[] hsv = new float[3];
-        Color.colorToHSV(color1, hsv);
+        Color.colorToHSV(networkColor, hsv);
         // The color is darkened by lowering its HSV value. For example, 0.9 becomes 0.7.
         hsv[2] -= 0.2f;
-        int color2 = Color.HSVToColor(hsv);
+        int darkColor = Color.HSVToColor(hsv);
 
         Picasso picasso = Picasso.with(getActivity().getApplicationContext());
         RequestCreator requestCreator;
@@ -346,11 +346,11 @@ public class ProfileFragment extends BaseFragment implements UserSource.UserList
         requestCreator.transform(new BlurTransformation(0.2f, 2.0f, 0.3f));
         requestCreator.into(this.background);
         // The darker color fills the area behind the blurred image while it loads.
-        this.background.setBackgroundColor(color2);
+        this.background.setBackgroundColor(darkColor);
         backgroundOverlay.setBackgroundColor(0);
 
-        headerColor = color2;
-        notifyOffsetChanged(color2);
+        headerColor = darkColor;
+        notifyOffsetChanged(darkColor);
     }
 
     private void toggleFavorite()
