@@ -49,11 +49,11 @@ public class Product implements Parcelable {
     @DatabaseField(columnName = "preview", dataType = DataType.SERIALIZABLE)
     private String[] preview;
     /**
-     * useGetSet makes ORMLite load this column through setCteateDate, so isNew is recomputed each
+     * useGetSet makes ORMLite load this column through setCreateDate, so isNew is recomputed each
      * time a row is read.
      */
     @DatabaseField(columnName = "create_date", useGetSet = true)
-    private long cteateDate;
+    private long createDate;
     @DatabaseField(columnName = "ratio")
     private long ratio;
     @DatabaseField(columnName = "is_bought")
@@ -188,19 +188,19 @@ public class Product implements Parcelable {
         this.description = description;
     }
 
-    public long getCteateDate() {
-        return cteateDate;
+    public long getCreateDate() {
+        return createDate;
     }
 
     /**
-     * cteateDate is in seconds. Example: a product created 36 hours ago gives diff 129,600,000 ms
+     * createDate is in seconds. Example: a product created 36 hours ago gives diff 129,600,000 ms
      * and diffDays 1, which is below 2, so it is marked new. A future date gives a negative diff
      * and is also marked new. This method only sets the flag true; it never clears it.
      */
-    public void setCteateDate(long cteateDate) throws ParseException {
-        this.cteateDate = cteateDate;
+    public void setCreateDate(long createDate) throws ParseException {
+        this.createDate = createDate;
 
-        long diff = System.currentTimeMillis() - cteateDate * 1000;
+        long diff = System.currentTimeMillis() - createDate * 1000;
         int diffDays = (int) (diff / (24 * 60 * 60 * 1000));
         if (diffDays < DIFF_DAYS_IS_NEW) {
             setNew(true);
@@ -256,7 +256,7 @@ public class Product implements Parcelable {
         dest.writeString(this.icon_s);
         dest.writeStringArray(this.preview);
         dest.writeByte((byte) (isNew ? 1 : 0));
-        dest.writeLong(this.cteateDate);
+        dest.writeLong(this.createDate);
         dest.writeLong(this.ratio);
         dest.writeByte((byte) (isBought ? 1 : 0));
         dest.writeByte((byte) (needSubscr ? 1 : 0));
@@ -278,7 +278,7 @@ public class Product implements Parcelable {
         // Gives back null if a null array was written.
         this.preview = in.createStringArray();
         this.isNew = in.readByte() != 0;
-        this.cteateDate = in.readLong();
+        this.createDate = in.readLong();
         this.ratio = in.readLong();
         this.isBought = in.readByte() != 0;
         this.needSubscr = in.readByte() != 0;
@@ -306,7 +306,7 @@ public class Product implements Parcelable {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        result = prime * result + (int) cteateDate;
+        result = prime * result + (int) createDate;
         result = prime * result + pid;
         result = prime * result + type;
         result = prime * result
@@ -323,7 +323,7 @@ public class Product implements Parcelable {
         if (getClass() != obj.getClass())
             return false;
         Product other = (Product) obj;
-        if (cteateDate != other.cteateDate)
+        if (createDate != other.createDate)
             return false;
         if (pid != other.pid)
             return false;

@@ -56,7 +56,7 @@ public class ProductDao extends BaseDaoImpl<Product, Integer> {
 		ub.where().idEq(id);
 		
 		ub.updateColumnValue("content_id", new SelectArg(data.getContentId()));
-		ub.updateColumnValue("create_date", new SelectArg(data.getCteateDate()));
+		ub.updateColumnValue("create_date", new SelectArg(data.getCreateDate()));
 		ub.updateColumnValue("descr", new SelectArg(data.getDescription()));
 		ub.updateColumnValue("is_bought", new SelectArg(data.isBought()));
 		ub.updateColumnValue("name", new SelectArg(data.getName()));

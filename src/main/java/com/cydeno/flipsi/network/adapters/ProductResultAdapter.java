@@ -52,7 +52,7 @@ public class ProductResultAdapter implements JsonDeserializer {
             // A ParseException on "created" is logged and the date stays unset; the rest of the
             // product is kept.
             try {
-                product.setCteateDate(jsonObj.get("created").getAsLong());
+                product.setCreateDate(jsonObj.get("created").getAsLong());
             } catch (ParseException e) {
                 e.printStackTrace();
             }

@@ -57,10 +57,10 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 Long leftDate = 0L;
                 Long rightDate = 0L;
                 if (left != null) {
-                    leftDate = left.getCteateDate();
+                    leftDate = left.getCreateDate();
                 }
                 if (right != null) {
-                    rightDate = right.getCteateDate();
+                    rightDate = right.getCreateDate();
                 }
                 return rightDate.compareTo(leftDate);
             }
