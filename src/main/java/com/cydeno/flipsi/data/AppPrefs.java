@@ -43,12 +43,12 @@ public class AppPrefs {
         if (chatId == null) {
             chatId = "main";
         }
-        String prefr = getPrefs(context).getString("bg_" + chatId, null);
-        if (prefr == null) {
-            prefr = getPrefs(context).getString("bg_main", null);
+        String savedBackground = getPrefs(context).getString("bg_" + chatId, null);
+        if (savedBackground == null) {
+            savedBackground = getPrefs(context).getString("bg_main", null);
         }
-        if (prefr != null) {
-            String[] splits = prefr.split(";");
+        if (savedBackground != null) {
+            String[] splits = savedBackground.split(";");
             String path = splits[1];
             if (path == null || path.isEmpty()) {
                 background = null;

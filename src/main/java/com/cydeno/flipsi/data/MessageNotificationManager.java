@@ -89,14 +89,14 @@ public class MessageNotificationManager {
 			// With an empty body the text falls back to the type label of the first attachment. An
 			// empty attachment collection uses type 0.
 			if (TextUtils.isEmpty(notifMessage) && message.getAttachs() != null) {
-				Attachment atchm = null;
+				Attachment attachment = null;
 				Iterator<Attachment> iterator = message.getAttachs()
 						.iterator();
 				if (iterator.hasNext()) {
-					atchm = iterator.next();
+					attachment = iterator.next();
 				}
-				notifMessage = Attachment.getAttachTypeString(atchm == null ? 0
-						: atchm.getType(), appContext);
+				notifMessage = Attachment.getAttachTypeString(attachment == null ? 0
+						: attachment.getType(), appContext);
 			}
 			notificationIntent = IntentUtils.createNotificationIntent(
 					message.getDialogId(), message.isGroupChat(), message

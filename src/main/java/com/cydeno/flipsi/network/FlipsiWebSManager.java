@@ -1283,7 +1283,7 @@ public class FlipsiWebSManager extends WebServiceManager {
      * Background wrapper for saveObjectsSync. The callback gets a null Message whether or not
      * every save succeeded.
      */
-    public <T> void saveObjects(final List<T> enties, final Class<T> clazz, final Handler.Callback callback) {
+    public <T> void saveObjects(final List<T> entities, final Class<T> clazz, final Handler.Callback callback) {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... v) {
@@ -1297,7 +1297,7 @@ public class FlipsiWebSManager extends WebServiceManager {
 
             protected Void doWork(Void... v) {
                 try {
-                    saveObjectsSync(enties, clazz);
+                    saveObjectsSync(entities, clazz);
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }

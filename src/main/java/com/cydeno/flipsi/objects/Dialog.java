@@ -196,9 +196,9 @@ public class Dialog implements Parcelable{
         return usersIds;
     }
 
-    public void setUsersIds(String id) {
+    public void setUsersIds(String usersIds) {
 
-        this.usersIds = id;
+        this.usersIds = usersIds;
     }
 
     public String getAdminId() {
@@ -214,9 +214,9 @@ public class Dialog implements Parcelable{
         return kicked;
     }
 
-    public void setKicked(int id) {
+    public void setKicked(int kicked) {
 
-        this.kicked = id;
+        this.kicked = kicked;
     }
 
 

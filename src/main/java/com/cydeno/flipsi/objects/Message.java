@@ -229,8 +229,8 @@ public class Message implements Parcelable, Cloneable {
         return dialogId;
     }
 
-    public void setDialogId(String wthId) {
-        this.dialogId = wthId;
+    public void setDialogId(String dialogId) {
+        this.dialogId = dialogId;
     }
 
     public boolean isGroupChat() {

@@ -73,7 +73,7 @@ public class MultiUser {
         save(null, context);
     }
 
-    public void save(final Handler.Callback clbk, final Context context) {
+    public void save(final Handler.Callback callback, final Context context) {
         final OrmLiteDatabaseHelper databaseHelper = FlipsiWebSManager.getInstance(context).getDbHelper();
         new AsyncTask<Void, Void, Integer>() {
             protected Integer doInBackground(Void... params) {
@@ -92,8 +92,8 @@ public class MultiUser {
 
             protected void onPostExecute(Integer result) {
                 super.onPostExecute(result);
-                if (clbk != null) {
-                    clbk.handleMessage(android.os.Message.obtain(null, (int) result));
+                if (callback != null) {
+                    callback.handleMessage(android.os.Message.obtain(null, (int) result));
                 }
             }
         }.execute();

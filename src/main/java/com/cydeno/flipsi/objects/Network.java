@@ -390,11 +390,11 @@ public class Network implements ActivityResultListener
 		m.execute(new AccountIdentityRequest(acc.getAccId()), new RequestCallback<Result>() {
 			
 			@Override
-			public void onRequestSuccess(Result resultt)
+			public void onRequestSuccess(Result result)
 			{
-				LogUtils.log("Network getAccountUID2 " + resultt);
+				LogUtils.log("Network getAccountUID2 " + result);
 				JsonParser p = new JsonParser();
-				JsonObject o =	p.parse(resultt.getResult()).getAsJsonObject();
+				JsonObject o =	p.parse(result.getResult()).getAsJsonObject();
 				String uid = o.get("response").getAsString();
 				acc.setUid(uid);
 				loadUserInfo(acc);
@@ -521,8 +521,8 @@ public class Network implements ActivityResultListener
 	 */
 	public void setEnabled(final boolean isEnabled, final NetworkStateChangeListener listener)
 	{
-		final AccountStorage acMngr = AccountStorage.getInstance(act.getApplicationContext());
-		acMngr.getAccountByNetIdAsync(networkId, new AccountStorage.AccountCallback() {
+		final AccountStorage accountStorage = AccountStorage.getInstance(act.getApplicationContext());
+		accountStorage.getAccountByNetIdAsync(networkId, new AccountStorage.AccountCallback() {
 			
 			@Override
 			public void onAccountResult(Account account) 
@@ -535,7 +535,7 @@ public class Network implements ActivityResultListener
 				}else{
 					fm.removeAccount(account);
 				}
-				acMngr.updateAccountAsync(account, new AccountStorage.AccountUpdateCallback() 
+				accountStorage.updateAccountAsync(account, new AccountStorage.AccountUpdateCallback() 
 				{
 					@Override
 					public void onAccountUpdated(Account account)

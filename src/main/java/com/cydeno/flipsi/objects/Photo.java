@@ -138,8 +138,8 @@ public class Photo implements Parcelable {
 		return attFile;
 	}
 
-	public void setAttachFile(File fileNmae) {
-		this.attFile = fileNmae;
+	public void setAttachFile(File fileName) {
+		this.attFile = fileName;
 	}
 
 	public boolean isSticker() {

@@ -386,11 +386,11 @@ public class AttachInjector {
 
                                 // As with documents, a fresh type-1 attachment is built for the
                                 // click instead of passing the original.
-                                Attachment wallPostAttachement = new Attachment();
-                                wallPostAttachement.setWallPost(wall);
-                                wallPostAttachement.setNetId(wall.getNetworkId());
-                                wallPostAttachement.setType(1);
-                                postAttachment.add(wallPostAttachement);
+                                Attachment wallPostAttachment = new Attachment();
+                                wallPostAttachment.setWallPost(wall);
+                                wallPostAttachment.setNetId(wall.getNetworkId());
+                                wallPostAttachment.setType(1);
+                                postAttachment.add(wallPostAttachment);
 
                                 if (clickListener != null) {
                                     clickListener.onAttachClick(postAttachment, 0, v);

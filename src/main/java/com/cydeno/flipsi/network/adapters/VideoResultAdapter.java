@@ -34,12 +34,12 @@ public class VideoResultAdapter implements JsonDeserializer {
         final JsonArray array = jsonObj.getAsJsonArray("videos");
         final ArrayList<Video> videos = new ArrayList<Video>();
         for (JsonElement element : array) {
-            final JsonObject els =  element.getAsJsonObject();
+            final JsonObject videoJson =  element.getAsJsonObject();
             // netId is copied into each video object in place, because the Video parser reads it
             // without a presence check.
-            els.addProperty("netId", netId);
+            videoJson.addProperty("netId", netId);
 
-            videos.add(context.deserialize(els, Video.class));
+            videos.add(context.deserialize(videoJson, Video.class));
         }
         result.setVideoList(videos);
 

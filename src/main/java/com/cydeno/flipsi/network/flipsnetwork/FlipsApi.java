@@ -626,8 +626,8 @@ public class FlipsApi {
      * Example: method "get_vips2" with {offset=0, sessid=abc} gives {".../api5//get_vips2",
      * "offset=0&sessid=abc", "get_vips2"}.
      */
-    private String[] buildRequest(String method, Map<String, String> prms) {
-        String params = encodeParams(prms, "&", true);
+    private String[] buildRequest(String method, Map<String, String> paramMap) {
+        String params = encodeParams(paramMap, "&", true);
         return new String[]{getApiBase() + "api5//" + method, params, method};
     }
 

@@ -568,21 +568,21 @@ public class PhoneBookMessageManager extends DialogSource {
 
                     SmsManager sms = SmsManager.getDefault();
                     ArrayList<String> parts = sms.divideMessage(message.getBody());
-                    int lenght = parts.size();
-                    LogUtils.log("MessagePhoneBookManager sendMessage lenght=" + message.getBody().length() + " parts=" + lenght);
-                    ArrayList<PendingIntent> sendList = new ArrayList<>(lenght);
-                    ArrayList<PendingIntent> deliverList = new ArrayList<>(lenght);
-                    for (int i = 0;i < lenght;i++) {
+                    int partCount = parts.size();
+                    LogUtils.log("MessagePhoneBookManager sendMessage partCount=" + message.getBody().length() + " parts=" + partCount);
+                    ArrayList<PendingIntent> sendList = new ArrayList<>(partCount);
+                    ArrayList<PendingIntent> deliverList = new ArrayList<>(partCount);
+                    for (int i = 0;i < partCount;i++) {
 
                         // Each part needs its own request code, otherwise the first part's PendingIntent is reused
                         Intent sentIntent = new Intent("sent");
-                        sentIntent.putExtra("numb_parts",lenght);
+                        sentIntent.putExtra("numb_parts",partCount);
                         sentIntent.putExtra("part",i);
                         PendingIntent sentPI = PendingIntent.getBroadcast(context,(int) System.currentTimeMillis() + i,sentIntent,PendingIntent.FLAG_ONE_SHOT);
                         sendList.add(sentPI);
 
                         Intent deliverIntent = new Intent("deliver");
-                        deliverIntent.putExtra("numb_parts",lenght);
+                        deliverIntent.putExtra("numb_parts",partCount);
                         deliverIntent.putExtra("part",i);
                         PendingIntent deliverPI = PendingIntent.getBroadcast(context,(int) System.currentTimeMillis() + i, deliverIntent,PendingIntent.FLAG_ONE_SHOT);
                         deliverList.add(deliverPI);

@@ -36,8 +36,8 @@ public class FriendsResult {
 		return totalCount;
 	}
 
-	public void setTotalCount(long totalAlbums) {
-		this.totalCount = totalAlbums;
+	public void setTotalCount(long totalCount) {
+		this.totalCount = totalCount;
 	}
 
 	public int getNetworkId() {

@@ -352,13 +352,13 @@ public class CommentsAdapter extends ArrayAdapter<Comment> {
                     width=sticker.getWidth();
                     break;
                 default:
-                    TextView unknow = new TextView(getContext());
+                    TextView unknownView = new TextView(getContext());
                     String t = getContext().getString(R.string.attach_type_unknown);
-                    unknow.setText(t);
-                    unknow.setTextColor(Color.GRAY);
-                    llview.addView(unknow, new ViewGroup.LayoutParams(
+                    unknownView.setText(t);
+                    unknownView.setTextColor(Color.GRAY);
+                    llview.addView(unknownView, new ViewGroup.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                    w = (int) unknow.getPaint().measureText(t);
+                    w = (int) unknownView.getPaint().measureText(t);
                     if(w>width) width=w;
                     break;
             }

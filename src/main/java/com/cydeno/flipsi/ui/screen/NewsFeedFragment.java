@@ -403,8 +403,8 @@ public class NewsFeedFragment extends BaseFragment implements SwipeRefreshLayout
                 String eCodeMessage = ErrorFormatter.errorCodeFromMessage(account.getNetworkId(), 1, exception.getLocalizedMessage());
                 // Codes containing "109" or "119" suppress the toast, but the error is still
                 // reported to Flurry.
-                boolean ignor = eCodeMessage.contains("109") || eCodeMessage.contains("119");
-                if (getActivity() != null && !ignor) {
+                boolean ignored = eCodeMessage.contains("109") || eCodeMessage.contains("119");
+                if (getActivity() != null && !ignored) {
                     Toast.makeText(getActivity(), getString(R.string.connection_error) + eCodeMessage, Toast.LENGTH_LONG).show();
                 }
                 FlurryAgent.onError("NewsFeedScreenError",

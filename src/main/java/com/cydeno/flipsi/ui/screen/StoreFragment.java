@@ -304,13 +304,13 @@ public class StoreFragment extends BaseFragment implements SwipeRefreshLayout.On
         } else {
 
             if (checkedIds.size() > 0) {
-                ArrayList<Product> filterdProducts = new ArrayList<>();
+                ArrayList<Product> filteredProducts = new ArrayList<>();
                 for (Product item : products) {
                     if (checkedIds.contains(item.getType())) {
-                        filterdProducts.add(item);
+                        filteredProducts.add(item);
                     }
                 }
-                products = filterdProducts;
+                products = filteredProducts;
             }
             adapter.updateProducts(products);
             recyclerView.scrollToPosition(0);

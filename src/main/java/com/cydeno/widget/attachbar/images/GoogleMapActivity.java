@@ -70,10 +70,10 @@ public class GoogleMapActivity extends FragmentActivity implements GoogleApiClie
                 @Override
                 public void onSnapshotReady(Bitmap snapshot) {
                     // Return the image
-                    Intent curint = new Intent();
+                    Intent resultIntent = new Intent();
                     String path = BitmapSaver.save(snapshot, "map_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()));
-                    curint.putExtra("imagePath", path);
-                    setResult(Activity.RESULT_OK, curint);
+                    resultIntent.putExtra("imagePath", path);
+                    setResult(Activity.RESULT_OK, resultIntent);
                     finish();
                 }
             };

@@ -373,7 +373,7 @@ public class ProfileFragment extends BaseFragment implements UserSource.UserList
     {
         // The status is captured at click time, so the callback acts on the status the request was
         // sent for.
-        final int requesStatus = user.getFriendStatus();
+        final int requestStatus = user.getFriendStatus();
 
         UserSource source = UserSource.create(user.getNetworkId(), getActivity().getApplicationContext());
         UserSource.StringCallback callback = new UserSource.StringCallback()
@@ -391,7 +391,7 @@ public class ProfileFragment extends BaseFragment implements UserSource.UserList
                     switch (friendRequestStep)
                     {
                         case 1:
-                            if (requesStatus == 1)
+                            if (requestStatus == 1)
                                 updateFriendStatus(2);
                             else
                                 updateFriendStatus(4);
@@ -405,17 +405,17 @@ public class ProfileFragment extends BaseFragment implements UserSource.UserList
             }
         };
 
-        if (requesStatus == 1 || requesStatus == 3) // Add
+        if (requestStatus == 1 || requestStatus == 3) // Add
         {
             friendRequestStep = 1;
             source.resolveUserWithKey(user.getUid(), null, callback);
         }
-        else if (requesStatus == 4) // Delete
+        else if (requestStatus == 4) // Delete
         {
             friendRequestStep = 2;
             source.resolveUser(user.getUid(), callback);
         }
-        else if (requesStatus == 2)
+        else if (requestStatus == 2)
         {
             Toast.makeText(getActivity().getApplicationContext(),
                     R.string.request_has_sent_msg, Toast.LENGTH_LONG).show();
