@@ -19,7 +19,7 @@ import java.util.List;
 public abstract class DialogSource {
 
     protected Context context;
-    private String query;
+    private String myUid;
 
     public DialogSource(Context context){
         this.context = context;
@@ -68,15 +68,15 @@ public abstract class DialogSource {
     }
 
     /**
-     * query is plain stored state. search(String) is left to subclasses, and this class never
-     * links the two.
+     * The signed-in user's id on this source's network, set by the subclass once its account is
+     * known.
      */
-    public String getQuery() {
-        return query;
+    public String getMyUid() {
+        return myUid;
     }
 
-    public void setQuery(String query) {
-        this.query = query;
+    public void setMyUid(String myUid) {
+        this.myUid = myUid;
     }
 
 }

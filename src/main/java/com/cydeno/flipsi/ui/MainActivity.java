@@ -68,19 +68,19 @@ public class MainActivity extends JsActivity implements DrawerCallback, DrawerSe
   private NavigationDrawerFragment drawerFragment;
   private Toolbar toolbar;
   private FloatingActionButton fab;
-  private ContentRepository sessionManager;
+  private ContentRepository contentRepository;
   private float navIconProgress;
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    // Finishing inside onCreate skips onStart, so the unset sessionManager is never touched.
+    // Finishing inside onCreate skips onStart, so the unset contentRepository is never touched.
     // onDestroy sees a null actionReceiver and skips unregistering.
     if (Login2Activity.finishRequested) {
       finish();
       return;
     }
-    sessionManager = ContentRepository.getInstance(getApplicationContext());
+    contentRepository = ContentRepository.getInstance(getApplicationContext());
 
     FlurryAgent.onStartSession(this);
 
@@ -391,8 +391,8 @@ public class MainActivity extends JsActivity implements DrawerCallback, DrawerSe
   @Override
   protected void onStart() {
     // The repository session starts before super.onStart and stops before super.onStop.
-    if (!sessionManager.isStarted()) {
-      sessionManager.start(getApplicationContext());
+    if (!contentRepository.isStarted()) {
+      contentRepository.start(getApplicationContext());
     }
     super.onStart();
     FlurryAgent.onStartSession(this);
@@ -400,8 +400,8 @@ public class MainActivity extends JsActivity implements DrawerCallback, DrawerSe
 
   @Override
   protected void onStop() {
-    if (sessionManager.isStarted()) {
-      sessionManager.shouldStop();
+    if (contentRepository.isStarted()) {
+      contentRepository.shouldStop();
     }
     super.onStop();
     FlurryAgent.onEndSession(this);

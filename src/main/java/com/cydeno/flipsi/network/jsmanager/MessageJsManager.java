@@ -43,8 +43,8 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Message source for one network type. Once the account loads, its uid is kept through setQuery
- * and read back with getQuery() as the current user's id.
+ * Message source for one network type. Once the account loads, its uid is kept through setMyUid
+ * and read back with getMyUid() as the current user's id.
  */
 public class MessageJsManager extends DialogSource {
 
@@ -53,13 +53,13 @@ public class MessageJsManager extends DialogSource {
     public MessageJsManager(int type, Context context) {
         super(context);
         this.type = type;
-        // The account lookup is asynchronous, so getQuery() may still be unset if a send runs
+        // The account lookup is asynchronous, so getMyUid() may still be unset if a send runs
         // before this callback. A null account leaves the query as it was.
         AccountStorage.getInstance(context).getAccountByNetIdAsync(type, new AccountStorage.AccountCallback() {
             @Override
             public void onAccountResult(Account account) {
                 if (account != null) {
-                    setQuery(account.getUid());
+                    setMyUid(account.getUid());
                 }
             }
         });
@@ -98,7 +98,7 @@ public class MessageJsManager extends DialogSource {
         dialog.setChat(message.isGroupChat());
         dialog.setLastMessage(message);
         dialog.setLastMessageDate(message.getCreateTime());
-        dialog.setMyId(getQuery());
+        dialog.setMyId(getMyUid());
 
         // With no id list given, the members default to the current user and, for incoming
         // messages, the sender. For example, myId "10" and fromId "20" give ["10","20"]. The
@@ -133,8 +133,8 @@ public class MessageJsManager extends DialogSource {
                 }
 
                 // The cast requires loadUsersByIds to deliver an ArrayList or null. The chat name
-                // comes from the user matched against getQuery().
-                User user = User.getFromUser((ArrayList<User>) users, getQuery());
+                // comes from the user matched against getMyUid().
+                User user = User.getFromUser((ArrayList<User>) users, getMyUid());
                 if (user != null) {
                     dialog.setNameChat(user.getName());
                 }

@@ -50,7 +50,7 @@ public class PhoneBookMessageManager extends DialogSource {
         super(context);
         account = AccountStorage.getInstance(context).getAccountByNetId(13);
         if (account != null) {
-            setQuery(account.getUid());
+            setMyUid(account.getUid());
         }
     }
 
@@ -445,7 +445,7 @@ public class PhoneBookMessageManager extends DialogSource {
         dialog.setChat(msg.isGroupChat());
         dialog.setLastMessage(msg);
         dialog.setLastMessageDate(msg.getCreateTime());
-        dialog.setMyId(getQuery());
+        dialog.setMyId(getMyUid());
         if (usersIds == null) {
             usersIds = new ArrayList<>();
             if (!msg.isOutbox()) {
@@ -471,7 +471,7 @@ public class PhoneBookMessageManager extends DialogSource {
                             }
                             dialog.setUsersIds(usersId.toString());
                         }
-                        User user = User.getFromUser((ArrayList) users, getQuery());
+                        User user = User.getFromUser((ArrayList) users, getMyUid());
                         if (user != null) {
                             dialog.setNameChat(user.getName());
                         }

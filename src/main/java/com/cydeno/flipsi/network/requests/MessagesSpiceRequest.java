@@ -10,7 +10,7 @@ public class MessagesSpiceRequest extends SpiceRequest {
     private String dialogId;
     private boolean isGroupChat;
     private long offset;
-    private DialogSource repository;
+    private DialogSource dialogSource;
 
     /**
      * The DialogSource is created once, at construction, so netId fixes the network for this
@@ -21,7 +21,7 @@ public class MessagesSpiceRequest extends SpiceRequest {
         this.dialogId = dialogId;
         this.isGroupChat = isGroupChat;
         this.offset = offset;
-        repository = DialogSource.create(netId, context);
+        dialogSource = DialogSource.create(netId, context);
     }
 
     @Override
@@ -31,7 +31,7 @@ public class MessagesSpiceRequest extends SpiceRequest {
 
     public MessageResult loadMessages() throws Exception {
         // Fetches from the stored offset; the third argument is always 0.
-        return repository.fetchMessages(dialogId, offset, 0, isGroupChat);
+        return dialogSource.fetchMessages(dialogId, offset, 0, isGroupChat);
     }
 
 }

@@ -22,13 +22,13 @@ public class NewDialogSpiceRequest extends SpiceRequest {
     private final Context appContext;
 
     private Message message;
-    private DialogSource dialogRepository;
+    private DialogSource dialogSource;
 
     public NewDialogSpiceRequest(Message message, Context context) {
         super(Dialog.class);
         this.appContext = context;
         this.message = message;
-        dialogRepository = DialogSource.create(message.getNetworkId(), context);
+        dialogSource = DialogSource.create(message.getNetworkId(), context);
     }
 
     @Override
@@ -40,17 +40,17 @@ public class NewDialogSpiceRequest extends SpiceRequest {
         LogUtils.log("NewDialogsSpiceRequest loadDataFromNetwork1");
         Dialog dialog = null;
         // With no source for the message's network, nothing is sent and null is returned.
-        if (dialogRepository != null) {
+        if (dialogSource != null) {
             LogUtils.log("NewDialogsSpiceRequest loadDataFromNetwork2");
             // wait until the dialog source is ready
-            while (dialogRepository.getQuery() == null) {
+            while (dialogSource.getMyUid() == null) {
                 Thread.sleep(1000L);
             }
             LogUtils.log("NewDialogsSpiceRequest loadDataFromNetwork3");
             // Hands the first dialog from the callback to this thread. take() blocks until the
             // callback runs.
             final BlockingQueue<Dialog> queue = new ArrayBlockingQueue<Dialog>(1);
-            dialogRepository.sendMessageWithFiles(message, null, new DialogsCallback() {
+            dialogSource.sendMessageWithFiles(message, null, new DialogsCallback() {
                 @Override
                 public void onDialogsLoaded(List<Dialog> list) {
                     LogUtils.log("NewDialogsSpiceRequest loadDataFromNetwork4");

@@ -44,7 +44,7 @@ public class AccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     private final Context context;
     private final SortedList<Account> accounts;
-    private AccountCheckListener scrollHelper;
+    private AccountCheckListener checkListener;
     private AccountActionListener actionListener;
     private final TypedArray iconsBig;
     private final TypedArray iconsColor;
@@ -194,8 +194,8 @@ public class AccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         return accounts.size();
     }
 
-    public void setScrollHelper(AccountCheckListener l) {
-        this.scrollHelper = l;
+    public void setAccountCheckListener(AccountCheckListener l) {
+        this.checkListener = l;
     }
 
     public void setActionListener(AccountActionListener l) {
@@ -279,8 +279,8 @@ public class AccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     // Skips the check changes fired by setChecked during onBindViewHolder.
                     if (!suppressCheck) {
                         final int position = getAdapterPosition();
-                        if (AccountAdapter.this.scrollHelper != null && position != RecyclerView.NO_POSITION) {
-                            AccountAdapter.this.scrollHelper.onAccountChecked(accounts.get(position), checked);
+                        if (AccountAdapter.this.checkListener != null && position != RecyclerView.NO_POSITION) {
+                            AccountAdapter.this.checkListener.onAccountChecked(accounts.get(position), checked);
                         }
                     }
                 }

@@ -69,7 +69,7 @@ public class AccountsFragment extends BaseFragment implements AccountAdapter.Acc
         accountList.setLayoutManager(layoutManager);
 
         accountAdapter = new AccountAdapter(getActivity());
-        accountAdapter.setScrollHelper((AccountAdapter.AccountCheckListener)this);
+        accountAdapter.setAccountCheckListener((AccountAdapter.AccountCheckListener)this);
         accountAdapter.setActionListener((AccountAdapter.AccountActionListener)this);
         accountList.setAdapter(accountAdapter);
     }

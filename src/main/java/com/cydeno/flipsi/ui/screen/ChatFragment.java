@@ -115,7 +115,7 @@ public class ChatFragment extends BaseFragment implements ChatListAdapter.ItemLi
     private int networkId;
     private String dialogId;
 
-    private DialogSource dialogRepository;
+    private DialogSource dialogSource;
 
     private RecyclerView messagesList;
 
@@ -303,9 +303,9 @@ public class ChatFragment extends BaseFragment implements ChatListAdapter.ItemLi
 
                     final String uid = intent.getStringExtra("userId");
                     final User user = adapter.getUser(uid);
-                    // Status changes for the id returned by dialogRepository.getQuery() are
+                    // Status changes for the id returned by dialogSource.getMyUid() are
                     // skipped. For everyone else, last-seen is set to the current time in seconds.
-                    if (user != null && !user.getUid().equals(dialogRepository.getQuery())) {
+                    if (user != null && !user.getUid().equals(dialogSource.getMyUid())) {
                         user.setOnline(intent.getBooleanExtra("isOnline", false));
                         user.setLastSeen(System.currentTimeMillis() / 1000);
                         updateUserStatus(user);
@@ -356,7 +356,7 @@ public class ChatFragment extends BaseFragment implements ChatListAdapter.ItemLi
         // networkId set here decides which DialogSource is created next.
         readArguments();
 
-        dialogRepository = DialogSource.create(networkId, getActivity().getApplicationContext());
+        dialogSource = DialogSource.create(networkId, getActivity().getApplicationContext());
 
         // Must run before the BundleCache lookup, because setUserInfo sets uid and uid is part of
         // the cache key.
@@ -666,7 +666,7 @@ public class ChatFragment extends BaseFragment implements ChatListAdapter.ItemLi
                         return;
                     } else {
                         LogUtils.log("ChatFragment setUserStatus2 ");
-                        ((PhoneBookMessageManager) dialogRepository).fetchAddressForThread(dialogId, new RequestCallback() {
+                        ((PhoneBookMessageManager) dialogSource).fetchAddressForThread(dialogId, new RequestCallback() {
 
                             @Override
                             public void onRequestSuccess(Object result) {
@@ -799,7 +799,7 @@ public class ChatFragment extends BaseFragment implements ChatListAdapter.ItemLi
         LogUtils.log("ChatFragment loadMessages " + offset);
         if (networkId == 13) {
 
-            dialogRepository.syncMessages(dialogId, uid, offset, count, false, new MessagesCallback() {
+            dialogSource.syncMessages(dialogId, uid, offset, count, false, new MessagesCallback() {
                 @Override
                 public void onDataLoaded(Collection<Message> messages, Collection<User> users, boolean hasMore) {
                     LogUtils.log("ChatFragment loadMessages onCompleteLoadMessages " + messages);
@@ -1040,7 +1040,7 @@ public class ChatFragment extends BaseFragment implements ChatListAdapter.ItemLi
         message.setDialogId(dialogId != null ? dialogId : "user" + uid);
         message.setGroupChat(isGroup);
         message.setCreateTime(System.currentTimeMillis() / 1000);
-        message.setFromId(dialogRepository.getQuery());
+        message.setFromId(dialogSource.getMyUid());
         message.setOutbox(true);
 
         sendMessageToNetwork(message);
@@ -1061,7 +1061,7 @@ public class ChatFragment extends BaseFragment implements ChatListAdapter.ItemLi
         if (networkId != 13 && !AppUtils.isNetworkAvailable(getActivity())) {
             updateMessageState(message, 1);
         } else {
-            dialogRepository.sendMessage(message, new RequestCallback() {
+            dialogSource.sendMessage(message, new RequestCallback() {
 
                 @Override
                 public void onRequestSuccess(Object o) {
@@ -1188,7 +1188,7 @@ public class ChatFragment extends BaseFragment implements ChatListAdapter.ItemLi
             users.add(uid);
         }
 
-        dialogRepository.sendMessageWithFiles(msg, users, new DialogsCallback() {
+        dialogSource.sendMessageWithFiles(msg, users, new DialogsCallback() {
             @Override
             public void onDialogsLoaded(List<Dialog> dialogs) {
                 // Only the first returned dialog is saved, so the callback must return at least
@@ -1219,7 +1219,7 @@ public class ChatFragment extends BaseFragment implements ChatListAdapter.ItemLi
         // is known, and the unreadable preference is off.
         if (resumed && dialogId != null && !AppPrefs.isUnreadable(getActivity())) {
             LogUtils.log("ChatFragment markMessagesRead");
-            dialogRepository.search(dialogId);
+            dialogSource.search(dialogId);
         }
     }
 
@@ -1896,7 +1896,7 @@ public class ChatFragment extends BaseFragment implements ChatListAdapter.ItemLi
     }
 
     private void deleteMessages(final List<Message> messages) {
-        dialogRepository.deleteMessages(messages, new DialogSource.ResultCodeCallback() {
+        dialogSource.deleteMessages(messages, new DialogSource.ResultCodeCallback() {
             @Override
             public void onResult(int result) {
                 if (getActivity() == null) return;

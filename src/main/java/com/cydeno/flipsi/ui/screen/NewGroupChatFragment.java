@@ -117,7 +117,7 @@ public class NewGroupChatFragment extends FriendsFragment {
 				// Reset so the next check from the list adds its chip again.
 				chipClicked = false;
 
-				setupScrollHelper();
+				updateFab();
 			}
 		});
 
@@ -138,7 +138,7 @@ public class NewGroupChatFragment extends FriendsFragment {
 		return true;
 	}
 	
-    private void setupScrollHelper() {
+    private void updateFab() {
         ArrayList<User> selectedUsers = adapter.getSelectedUsers();
         // A group needs at least two users. The fab is hidden for null, zero or one.
         if (selectedUsers != null && selectedUsers.size() > 1) {

@@ -30,9 +30,7 @@ public class NewMessageFragment extends FriendsFragment  {
 		boolean res;
 		switch (item.getItemId()) {
 			case R.id.action_new_group:
-                // Despite its name, setupScrollHelper here replaces this screen with
-                // NewGroupChatFragment.
-                setupScrollHelper();
+                openNewGroupChat();
 				res = true;
 				break;
 			default:
@@ -57,7 +55,7 @@ public class NewMessageFragment extends FriendsFragment  {
 	}
 	
 	
-    private void setupScrollHelper() {
+    private void openNewGroupChat() {
 
         FragmentManager fm = getFragmentManager();
         NewGroupChatFragment messageFragment = new NewGroupChatFragment();
