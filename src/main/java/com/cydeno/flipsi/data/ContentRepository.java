@@ -61,13 +61,13 @@ public class ContentRepository extends SpiceManager {
             protected Content loadFromDatabase(Void... voids) {
                 Content content = null;
                 try {
-                    content = (Content) databaseHelper.getDao(Content.class).queryBuilder().queryForFirst();
+                    content = databaseHelper.getDao(Content.class).queryBuilder().queryForFirst();
                     if (content != null) {
-                        List<Bought> boughts = (List<Bought>) databaseHelper.getDao(Bought.class).queryForAll();
+                        List<Bought> boughts = databaseHelper.getDao(Bought.class).queryForAll();
                         if (boughts.size() > 0) {
                             content.setBought(new ArrayList<Bought>(boughts));
                         }
-                        List<Product> products = (List<Product>) databaseHelper.getDao(Product.class).queryForAll();
+                        List<Product> products = databaseHelper.getDao(Product.class).queryForAll();
                         if (products.size() > 0) {
                             content.setAvailable(new ArrayList<Product>(products));
                         }

@@ -872,8 +872,7 @@ public class FlipsiWebSManager extends WebServiceManager {
     protected List<Album> queryAlbums(long offset, long count, ArrayList<Integer> network) throws SQLException {
         Dao<Album, Integer> albumsDao = dbHelper.getDao(Album.class);
         QueryBuilder<Album, Integer> builder = albumsDao.queryBuilder();
-        List<Album> albums = builder.limit(offset + count).orderBy("update_date", false).where().in("network_id", network).and().isNotNull("album_result_id").query();
-        return albums;
+        return builder.limit(offset + count).orderBy("update_date", false).where().in("network_id", network).and().isNotNull("album_result_id").query();
     }
 
     /**

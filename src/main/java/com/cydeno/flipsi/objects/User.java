@@ -312,8 +312,7 @@ public class User implements Parcelable {
      */
     @Override
     public int hashCode() {
-        int hash = hashCombine(41, uid);
-        return hash;
+        return hashCombine(41, uid);
     }
 
     @Override

@@ -46,8 +46,7 @@ public class PostTask extends AsyncTask<String, Void, String> {
      * Requires at least two params.
      */
     protected String executePost(String... params) {
-        String response = postRequest(params[0], params[1]);
-        return response;
+        return postRequest(params[0], params[1]);
     }
 
     /**

@@ -125,8 +125,7 @@ public class AlbumDao extends BaseDaoImpl<Album, Integer> {
 		preparedUpdate.setArgumentHolderValue(h++, album.getPrivacy());
 		preparedUpdate.setArgumentHolderValue(h++, dbAlbum.getBaseId());
 		
-		int updated = update(preparedUpdate);
-		return updated;
+		return update(preparedUpdate);
 	}
 	
 

@@ -111,9 +111,7 @@ public class DialogDao extends BaseDaoImpl<Dialog, Integer> {
 			pu.setArgumentHolderValue(i++, data.getUnread());
 		}
 		pu.setArgumentHolderValue(i++, data.getUnseen());
-		int result = this.update(pu);
-		
-		return result;
+		return this.update(pu);
 	}
 	
 	public List<User> queryMembers(Dialog dialog) throws SQLException {

@@ -23,8 +23,7 @@ public class AddUserResultAdapter implements JsonDeserializer {
     public AddUserResult parseAddUserResult(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
         LogUtils.log("AddUserResultAdapter deserialize1 " + json);
         final JsonObject jsonObj = json.getAsJsonObject();
-        final AddUserResult result = new AddUserResult(jsonObj.get("response").getAsInt());
-        return result;
+        return new AddUserResult(jsonObj.get("response").getAsInt());
     }
 
 

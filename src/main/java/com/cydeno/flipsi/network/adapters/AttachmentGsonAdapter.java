@@ -52,61 +52,61 @@ public class AttachmentGsonAdapter implements JsonDeserializer {
 			// wall adapters then replace a null id with an "unknown_" id.
 			switch (type) {
 			case 1: // wall post
-				WallPost wallPost = (WallPost) context.deserialize(jsonObject, WallPost.class);
+				WallPost wallPost = context.deserialize(jsonObject, WallPost.class);
 				attachment.setWallPost(wallPost);
 				// A wall post without "id" has the id "deleted_1", so this attachment gets that id
 				// too.
 				attachment.setAttId(wallPost.getWpid());
 				break;
 			case 2: // wall reply
-				WallReply wallReply = (WallReply) context.deserialize(jsonObject, WallReply.class);
+				WallReply wallReply = context.deserialize(jsonObject, WallReply.class);
 				attachment.setWallReply(wallReply);
 				attachment.setAttId(wallReply.getWrid());
 				break;
 			case 4: // photo
-				Photo photo = (Photo) context.deserialize(jsonObject, Photo.class);
+				Photo photo = context.deserialize(jsonObject, Photo.class);
 				attachment.setPhoto(photo);
 				attachment.setAttId(photo.getPid());
 				break;
 			case 5: // audio
-				Audio audio = (Audio) context.deserialize(jsonObject, Audio.class);
+				Audio audio = context.deserialize(jsonObject, Audio.class);
 				attachment.setAudio(audio);
 				attachment.setAttId(audio.getAid());
 				break;
 			case 6: // video
-				Video video = (Video) context.deserialize(jsonObject, Video.class);
+				Video video = context.deserialize(jsonObject, Video.class);
 				attachment.setVideo(video);
 				attachment.setAttId(video.getVid());
 				break;
 			case 8: // geo
-				Geo geo = (Geo) context.deserialize(jsonObject, Geo.class);
+				Geo geo = context.deserialize(jsonObject, Geo.class);
 				attachment.setGeo(geo);
 				attachment.setAttId(geo.getGid());
 				break;
 			case 9: // forwarded message
-				FwdMessage fwdMessage = (FwdMessage) context.deserialize(jsonObject, FwdMessage.class);
+				FwdMessage fwdMessage = context.deserialize(jsonObject, FwdMessage.class);
 				attachment.setFwdMsg(fwdMessage);
 				attachment.setAttId(fwdMessage.getFmId());
 				break;
 			case 7: // link
-				Link link = (Link) context.deserialize(jsonObject, Link.class);
+				Link link = context.deserialize(jsonObject, Link.class);
 				attachment.setLink(link);
 				attachment.setAttId(link.getLid());
 				break;
 			case 10: // document
-				Document doc = (Document) context.deserialize(jsonObject, Document.class);
+				Document doc = context.deserialize(jsonObject, Document.class);
 				attachment.setDoc(doc);
 				attachment.setAttId(doc.getDid());
 				break;
 			case 14: // sticker
 			// Types 14 and 15 are both parsed as stickers.
 			case 15:
-				Sticker sticker = (Sticker) context.deserialize(jsonObject,Sticker.class);
+				Sticker sticker = context.deserialize(jsonObject,Sticker.class);
 				attachment.setSticker(sticker);
 				attachment.setAttId(sticker.getSid());
 				break;
 			case 13: // gift
-				Gift gift = (Gift) context.deserialize(jsonObject, Gift.class);
+				Gift gift = context.deserialize(jsonObject, Gift.class);
 				attachment.setGift(gift);
 				attachment.setAttId(gift.getGid());
 				break;

@@ -61,7 +61,7 @@ public class CommentAdapter implements JsonDeserializer {
                 attJsonObject.addProperty("netId",netId);
                 attJsonObject.addProperty("accId",mainAccId);
                 attJsonObject.addProperty("objId",comment.getCid());
-                Attachment attachment = (Attachment) jdc.deserialize(attJsonObject,Attachment.class);
+                Attachment attachment = jdc.deserialize(attJsonObject,Attachment.class);
                 // The counter increases for every attachment, not only for those without an id.
                 // The suffix is therefore the 1-based position: a third attachment with no id
                 // becomes "unknown_<cid>_3".

@@ -46,7 +46,7 @@ public class CommentsResultAdapter implements JsonDeserializer{
             commentJsonObject.addProperty("netId",netId);
             commentJsonObject.addProperty("objectId",objId);
             commentJsonObject.addProperty("accId",accId);
-            Comment com = (Comment)jdc.deserialize(commentJsonObject,Comment.class);
+            Comment com = jdc.deserialize(commentJsonObject,Comment.class);
             // Null results from the Comment deserializer are dropped, so they do not count toward
             // loadedCount below.
             if (com!=null)
@@ -61,7 +61,7 @@ public class CommentsResultAdapter implements JsonDeserializer{
             JsonObject userJsonObject = jsonElement.getAsJsonObject();
             userJsonObject.addProperty("netId",netId);
             userJsonObject.addProperty("my_uid",my_uid);
-            User user = (User) jdc.deserialize(userJsonObject,User.class);
+            User user = jdc.deserialize(userJsonObject,User.class);
             if (user!=null)
                 userArrayList.add(user);
         }

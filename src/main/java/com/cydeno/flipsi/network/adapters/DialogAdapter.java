@@ -79,7 +79,7 @@ public class DialogAdapter implements JsonDeserializer {
         JsonObject lastMessageJsonObj = jsonObject.getAsJsonObject("lastMessage");
         lastMessageJsonObj.addProperty("netId",netId);
         lastMessageJsonObj.addProperty("accId",accId);
-        Message message =  (Message) jdc.deserialize(lastMessageJsonObj, Message.class);
+        Message message =  jdc.deserialize(lastMessageJsonObj, Message.class);
         if (message.isOutbox())
             message.setFromId(my_uid);
         message.setGroupChat(dialog.isChat());

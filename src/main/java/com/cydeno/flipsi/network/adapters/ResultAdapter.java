@@ -21,7 +21,6 @@ public class ResultAdapter implements JsonDeserializer {
 
     public Result parseResult(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
         LogUtils.log("ResultAdapter deserialize1 " + json);
-        final Result result = new Result(json.toString());
-        return result;
+        return new Result(json.toString());
     }
 }

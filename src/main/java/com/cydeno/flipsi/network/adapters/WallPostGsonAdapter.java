@@ -131,7 +131,7 @@ public class WallPostGsonAdapter implements JsonDeserializer {
 					attachmentItem.addProperty("netId", netId);
 					attachmentItem.addProperty("accId", accId);
 					attachmentItem.addProperty("objId", wallPost.getWpid());
-					Attachment attachment = (Attachment) context.deserialize(attachmentItem, Attachment.class);
+					Attachment attachment = context.deserialize(attachmentItem, Attachment.class);
 					// cnt counts every attachment from 1, including ones with an id, so a fallback
 					// id reflects position. The third attachment of post "55" with no id becomes
 					// "unknown_55_3", while id "7" becomes "7_55". The same attachment id in two

@@ -46,7 +46,7 @@ public class WallPostResultAdapter implements JsonDeserializer {
 			// post before it is parsed. This modifies the input tree.
 			objectItem.addProperty("netId", netId);
 			objectItem.addProperty("accId", accId);
-			WallPost wallPost = (WallPost) context.deserialize(objectItem, WallPost.class);
+			WallPost wallPost = context.deserialize(objectItem, WallPost.class);
 			postsList.add(wallPost);
 		}
 

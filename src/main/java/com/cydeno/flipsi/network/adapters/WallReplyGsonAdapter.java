@@ -82,7 +82,7 @@ public class WallReplyGsonAdapter implements JsonDeserializer {
 					// copied into each item. Unlike wall posts, no "objId" is added here.
 					attachmentItem.addProperty("netId", netId);
 					attachmentItem.addProperty("accId", accId);
-					Attachment attachment = (Attachment) context.deserialize(attachmentItem, Attachment.class);
+					Attachment attachment = context.deserialize(attachmentItem, Attachment.class);
 					// cnt numbers every attachment from 1. Reply "9"'s second attachment without
 					// an id becomes "unknown_9_2", while id "4" becomes "4_9".
 					cnt++;

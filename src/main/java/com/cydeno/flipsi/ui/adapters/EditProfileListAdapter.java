@@ -643,7 +643,7 @@ public class EditProfileListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 					TextView textView = ((TextView) v.findViewById(android.R.id.text1));
 					int p = (int) DisplayUtils.dpToPx(4f, getContext());
 					textView.setPadding(p, 0, p, 0);
-					CountryItem country = (CountryItem) getItem(position);
+					CountryItem country = getItem(position);
 					// the first entry is the "choose country" prompt, shown as a hint
 					if (position == 0) {
 						textView.setText("");

@@ -47,8 +47,8 @@ public class PhotoAdapter extends RecyclerView.Adapter {
 
             // Descending by date. A null photo counts as date 0 and sorts last.
             public int compareByDate(Photo a, Photo b) {
-                Long date1 = (long) 0;
-                Long date2 = (long) 0;
+                Long date1 = 0L;
+                Long date2 = 0L;
                 if (a!=null) date1 = a.getDate();
                 if (b!=null) date2 = b.getDate();
                 return date2.compareTo(date1);

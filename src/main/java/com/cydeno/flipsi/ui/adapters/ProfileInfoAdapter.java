@@ -38,8 +38,7 @@ public class ProfileInfoAdapter extends EditProfileListAdapter {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View v = inflater.inflate(R.layout.edit_vip_profile_photo_item,
                 parent, false);
-        PhotoViewHolder holder = new PhotoViewHolder(v);
-        return holder;
+        return new PhotoViewHolder(v);
     }
 
     @Override

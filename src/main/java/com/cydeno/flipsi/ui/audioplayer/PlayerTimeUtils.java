@@ -39,7 +39,7 @@ public class PlayerTimeUtils {
     public int getProgressPercentage(long currentDuration, long totalDuration){
         // Both values are cut to whole seconds first. For example, 90500 of 181000 ms gives
         // 90/181, which is 49. A total under 1 s yields NaN, and that becomes 0.
-        Double percentage = (double) 0;
+        Double percentage = 0.0;
 
         long currentSeconds = (int) (currentDuration / 1000);
         long totalSeconds = (int) (totalDuration / 1000);

@@ -100,7 +100,7 @@ public class NewsUpdatesChecker {
 	private void checkUpdates(){
 		if (account != null && lastNid != null && context != null) {
 			LogUtils.log("NewsUpdatesChecker checkUpdates");
-			final NewsFeedRequest lRequest = new NewsFeedRequest(account, (long) 40, "NewsUpdatesChecker");
+			final NewsFeedRequest lRequest = new NewsFeedRequest(account, 40L, "NewsUpdatesChecker");
 
 			FlipsiWebSManager.getInstance(context.getApplicationContext()).execute(lRequest, "news_"+account.getAccId(), -1L, new RequestCallback() {
 				@Override

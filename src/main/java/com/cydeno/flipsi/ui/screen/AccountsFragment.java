@@ -69,8 +69,8 @@ public class AccountsFragment extends BaseFragment implements AccountAdapter.Acc
         accountList.setLayoutManager(layoutManager);
 
         accountAdapter = new AccountAdapter(getActivity());
-        accountAdapter.setAccountCheckListener((AccountAdapter.AccountCheckListener)this);
-        accountAdapter.setActionListener((AccountAdapter.AccountActionListener)this);
+        accountAdapter.setAccountCheckListener(this);
+        accountAdapter.setActionListener(this);
         accountList.setAdapter(accountAdapter);
     }
 

@@ -159,8 +159,8 @@ public class FriendsFragment extends BaseFragment implements SwipeRefreshLayout.
 
     protected FriendsListAdapter createAdapter() {
         FriendsListAdapter adapter = new FriendsListAdapter(getActivity(), forceReload, true, true);
-        adapter.setOnItemClickListener((FriendsListAdapter.OnItemClickListener) this);
-        adapter.setOnShareClickListener((FriendsListAdapter.OnShareClickListener) this);
+        adapter.setOnItemClickListener(this);
+        adapter.setOnShareClickListener(this);
         return adapter;
     }
 

@@ -195,9 +195,8 @@ public class VipsFragment extends BaseListFragment
                     return null;
                 }
 
-                ArrayList<User> result = FlipsiWebSManager.getInstance(activity.getApplicationContext())
+                return FlipsiWebSManager.getInstance(activity.getApplicationContext())
                         .getVipUsers(networkIds.get(0));
-                return result;
             }
 
             protected void deliverUsers(ArrayList<User> result) {
