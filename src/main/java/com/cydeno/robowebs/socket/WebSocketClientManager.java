@@ -22,7 +22,7 @@ import com.cydeno.robowebs.socket.model.EventListener;
 import com.cydeno.robowebs.socket.model.PushError;
 import com.cydeno.robowebs.socket.model.PushEvent;
 
-import log.Logger;
+import roboguice.util.temp.Ln;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -112,7 +112,7 @@ public class WebSocketClientManager<T> implements CordovaInterface {
         new Handler(context.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                Logger.info("WebSocketClientManager startCordova ");
+                Ln.i("WebSocketClientManager startCordova ");
                 initCordova();
                 webView.loadUrl(START_URL);
             }
@@ -136,7 +136,7 @@ public class WebSocketClientManager<T> implements CordovaInterface {
         } finally {
             lock.unlock();
         }
-        Logger.info("WebSocketClientManager shouldStop");
+        Ln.i("WebSocketClientManager shouldStop");
     }
 
     /**
@@ -146,7 +146,7 @@ public class WebSocketClientManager<T> implements CordovaInterface {
      */
     public void clearAllRequests() {
         synchronized (listenersByRequest) {
-            Logger.debug("ClearAllRequests : count " + listenersByRequest.size());
+            Ln.d("ClearAllRequests : count " + listenersByRequest.size());
             Iterator<Map.Entry<CachedWebSRequest<T>, Set<RequestCallback<T>>>> it = listenersByRequest.entrySet().iterator();
             while (it.hasNext()) {
                 final Map.Entry<CachedWebSRequest<T>, Set<RequestCallback<T>>> entry = it.next();
@@ -161,7 +161,7 @@ public class WebSocketClientManager<T> implements CordovaInterface {
                         if (callbacks != null) {
                             for (RequestCallback<T> callback : callbacks) {
                                 if (callback != null) {
-                                    Logger.debug("notifyListenersOfRequestFailure Cancell All requests");
+                                    Ln.d("notifyListenersOfRequestFailure Cancell All requests");
                                     callback.onRequestFailure(new ServiceException("Cancell All requests"));
                                 }
                             }
@@ -179,7 +179,7 @@ public class WebSocketClientManager<T> implements CordovaInterface {
      * object, or that lacks a field read for its type, throws instead of being skipped.
      */
     public void handleResponse(String content) {
-        Logger.info("onMessage " + content);
+        Ln.i("onMessage " + content);
 
         JsonParser parser = new JsonParser();
         JsonObject obj = (JsonObject) parser.parse(content);
@@ -201,12 +201,12 @@ public class WebSocketClientManager<T> implements CordovaInterface {
                 dispatchResult(reqId, obj, false);
             }
         } else if (intType == MessageType.ERROR.ordinal()) {
-            Logger.debug("WebSocketClientManager say ERROR.");
+            Ln.d("WebSocketClientManager say ERROR.");
             JsonObject error = obj.getAsJsonObject("error");
             int errorCode = error.get("code").getAsInt();
             // Code 102 is logged and is also dispatched to the request below.
             if (errorCode == 102) {
-                Logger.warn("Error code 102:ERROR_SERVICE_INVALID_REQUEST. ErrorDescription: " + obj.get("errorDescription"));
+                Ln.w("Error code 102:ERROR_SERVICE_INVALID_REQUEST. ErrorDescription: " + obj.get("errorDescription"));
             }
             // Code 109 is sent to the inform error listener as FATAL_ERROR and is also dispatched
             // to the request below.
@@ -243,7 +243,7 @@ public class WebSocketClientManager<T> implements CordovaInterface {
             int ready = obj.get("ready").getAsInt();
             int total = obj.get("total").getAsInt();
 
-            Logger.debug("WebSocketClientManager send PROGRESS reqId=" + reqId + " ready=" + ready + " total=" + total);
+            Ln.d("WebSocketClientManager send PROGRESS reqId=" + reqId + " ready=" + ready + " total=" + total);
 
             notifyProgress(reqId, ready, total);
         }
@@ -259,7 +259,7 @@ public class WebSocketClientManager<T> implements CordovaInterface {
                 if (request.getReqId() != reqId)
                     continue;
 
-                Logger.debug("onRequestProgress reqId=" + reqId + " ready=" + ready + " total=" + total);
+                Ln.d("onRequestProgress reqId=" + reqId + " ready=" + ready + " total=" + total);
 
                 final ProgressListener progressListener = request.getRequestProgressListener();
 
@@ -268,7 +268,7 @@ public class WebSocketClientManager<T> implements CordovaInterface {
                     mainThread.post(new Runnable() {
                         @Override
                         public void run() {
-                            Logger.debug("onRequestProgress2 ready=" + ready + " total=" + total);
+                            Ln.d("onRequestProgress2 ready=" + ready + " total=" + total);
                             progressListener.onProgress(ready, total);
                         }
                     });
@@ -280,14 +280,14 @@ public class WebSocketClientManager<T> implements CordovaInterface {
 
 
     public void onInform(PushEvent info) {
-        Logger.debug("onInform " + info.getType());
+        Ln.d("onInform " + info.getType());
         if (informListener != null) {
             informListener.onEvent(info);
         }
     }
 
     public void onInformError(PushError info) {
-        Logger.debug("onInformError " + info.getError());
+        Ln.d("onInformError " + info.getError());
         if (informErrorListener != null) {
             informErrorListener.onError(info);
         }
@@ -315,13 +315,13 @@ public class WebSocketClientManager<T> implements CordovaInterface {
                                 if (!request.isCancelled()) {
                                     request.setRequestStatus(RequestStatus.WRITING_TO_CACHE);
 
-                                    Logger.debug("Start caching content...");
+                                    Ln.d("Start caching content...");
 
                                     final long cacheSaveStartTime = System.currentTimeMillis();
                                     // store() may return a different object, and that object is
                                     // what listeners receive.
                                     result = responseCache.store(result, request.getCacheKey());
-                                    Logger.debug("Done caching content(%d ms)", System.currentTimeMillis() - cacheSaveStartTime);
+                                    Ln.d("Done caching content(%d ms)", System.currentTimeMillis() - cacheSaveStartTime);
 
                                     /*
                                      * If the request was cancelled while it was in the stage of writing to cache we will just not send the response.
@@ -332,20 +332,20 @@ public class WebSocketClientManager<T> implements CordovaInterface {
                                     }
                                 }
                             } catch (ServiceException e) {
-                                Logger.error(e, "An exception occurred during service execution :" + e.getMessage(), new Object[0]);
+                                Ln.e(e, "An exception occurred during service execution :" + e.getMessage(), new Object[0]);
                                 // A failed cache write still delivers the result and drops the
                                 // cache entry.
                                 notifySuccess(request, result); // if caching fails pass the result anyway
                                 responseCache.delete(request.getResultType(), request.getCacheKey());
-                                Logger.error(e, "Cache file deleted.", new Object[0]);
-                                Logger.debug("WebSocketClientManager Response is received. Remaining " + listenersByRequest.size() + " requests in queue");
+                                Ln.e(e, "Cache file deleted.", new Object[0]);
+                                Ln.d("WebSocketClientManager Response is received. Remaining " + listenersByRequest.size() + " requests in queue");
                             }
                         } else {
                             notifySuccess(request, result);
                             // no result or we don't need to cache
                         }
                     } else {
-                        Logger.debug("Send Exeption to listeners " + obj);
+                        Ln.d("Send Exeption to listeners " + obj);
                         final String errMsg = obj != null ? obj.toString() : "WebSocketClientManager. Response is error.";
                         notifyFailure(request, new ServiceException(errMsg));
                     }
@@ -363,7 +363,7 @@ public class WebSocketClientManager<T> implements CordovaInterface {
      */
     public void addRequest(final CachedWebSRequest<T> request, Set<RequestCallback<T>> listeners) {
         // first of all check if this request was cancelled before it was added
-        Logger.debug("Adding request to queue " + hashCode() + ": " + request + " size is " + listenersByRequest.size());
+        Ln.d("Adding request to queue " + hashCode() + ": " + request + " size is " + listenersByRequest.size());
         // A request that is already cancelled cancels an equal pending request and returns without
         // registering.
         if (request.isCancelled()) {
@@ -387,12 +387,12 @@ public class WebSocketClientManager<T> implements CordovaInterface {
             requestListeners = listenersByRequest.get(request);
             if (requestListeners == null) {
                 if (request.validateContext()) {
-                    Logger.debug("Adding entry for type %s and cacheKey %s.", request.getResultType(), request.getCacheKey());
+                    Ln.d("Adding entry for type %s and cacheKey %s.", request.getResultType(), request.getCacheKey());
                     requestListeners = Collections.synchronizedSet(new HashSet<RequestCallback<T>>());
                     listenersByRequest.put(request, requestListeners);
                 }
             } else {
-                Logger.debug("Request for type %s and cacheKey %s already exists.", request.getResultType(), request.getCacheKey());
+                Ln.d("Request for type %s and cacheKey %s already exists.", request.getResultType(), request.getCacheKey());
                 exists = true;
             }
 
@@ -424,7 +424,7 @@ public class WebSocketClientManager<T> implements CordovaInterface {
         lock.lock();
         try {
             if (waitingForPage) {
-                Logger.warn("Dropping request : " + request + " as runner is stopped.");
+                Ln.w("Dropping request : " + request + " as runner is stopped.");
                 return;
             }
 
@@ -443,11 +443,11 @@ public class WebSocketClientManager<T> implements CordovaInterface {
     private void loadRequest(CachedWebSRequest<T> request) {
         if (request.getCacheKey() != null && request.getCacheDuration() != -1) {
             try {
-                Logger.debug("Loading request from cache : " + request);
+                Ln.d("Loading request from cache : " + request);
                 request.setRequestStatus(RequestStatus.READING_FROM_CACHE);
                 final T result = responseCache.load(request.getResultType(), request.getCacheKey(), request.getCacheDuration());
                 if (result != null) {
-                    Logger.debug("Request loaded from cache : " + request + " result=" + result);
+                    Ln.d("Request loaded from cache : " + request + " result=" + result);
 
                     notifySuccess(request, result);
                     return;
@@ -461,9 +461,9 @@ public class WebSocketClientManager<T> implements CordovaInterface {
                     }
                 }
             } catch (ServiceException exception) {
-                Logger.error(exception, "Cache file could not be read.", new Object[0]);
+                Ln.e(exception, "Cache file could not be read.", new Object[0]);
                 responseCache.delete(request.getResultType(), request.getCacheKey());
-                Logger.error(exception, "Cache file deleted.", new Object[0]);
+                Ln.e(exception, "Cache file deleted.", new Object[0]);
 
             }
         }
@@ -503,7 +503,7 @@ public class WebSocketClientManager<T> implements CordovaInterface {
                 if (callbacks != null) {
                     for (RequestCallback<T> callback : callbacks) {
                         if (callback != null) {
-                            Logger.debug("notifyListenersOfRequestFailure");
+                            Ln.d("notifyListenersOfRequestFailure");
                             callback.onRequestFailure(exception);
                         }
                     }
@@ -544,14 +544,14 @@ public class WebSocketClientManager<T> implements CordovaInterface {
         if (waitingForPage || webView == null)
             return;
 
-        Logger.debug("Send request " + request.hashCode() + ": " + request);
+        Ln.d("Send request " + request.hashCode() + ": " + request);
 
         JsonObject globalObj = new JsonObject();
         globalObj.addProperty("reqId", request.getReqId());
         globalObj.addProperty("method", request.getMethod());
         if (request.getArgs() != null)
             globalObj.add("args", gson.toJsonTree(request.getArgs()));
-        Logger.debug("Send request2 " + globalObj.toString());
+        Ln.d("Send request2 " + globalObj.toString());
 
         final JsonObject json = globalObj;
         final Runnable sendRunnable = new Runnable() {
@@ -559,7 +559,7 @@ public class WebSocketClientManager<T> implements CordovaInterface {
             public void run() {
                 final String javaScript = "apiCall(" + json.toString() + ")";
 
-                Logger.debug("Cordova call 'loadUrl'");
+                Ln.d("Cordova call 'loadUrl'");
                 // Checked again because stop() may clear the view before this runnable runs.
                 if (webView != null) {
                     webView.loadUrl("javascript:" + javaScript);
@@ -589,10 +589,10 @@ public class WebSocketClientManager<T> implements CordovaInterface {
             throw new RuntimeException("NOT run this in MAIN thread!! ");
         }
 
-        Logger.debug("cordovaOnMessage " + id);
+        Ln.d("cordovaOnMessage " + id);
         if (waitingForPage && id.equals("onPageFinished")) {
             waitingForPage = false;
-            Logger.debug("cordovaOnMessage say HELLO. Pending request count " + listenersByRequest.size());
+            Ln.d("cordovaOnMessage say HELLO. Pending request count " + listenersByRequest.size());
 
             if (listenersByRequest.size() != 0) {
                 synchronized (listenersByRequest) {
@@ -616,7 +616,7 @@ public class WebSocketClientManager<T> implements CordovaInterface {
         webViewHandler = new Handler();
         attachWebView(cordovaWebView);
 
-        Logger.info("cordovaInit");
+        Ln.i("cordovaInit");
     }
 
     // Load the config.xml file.
