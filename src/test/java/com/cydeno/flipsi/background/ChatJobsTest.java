@@ -67,14 +67,14 @@ import java.util.concurrent.atomic.AtomicReference;
 import pl.droidsonroids.gif.GifImageView;
 
 /**
- * J13 (forward to another chat), J25 (a sticker on net 0), a GIF document, the image search, the
+ * Forwarding to another chat, a sticker on net 0, a GIF document, the image search, the
  * message row, group members and backgrounds through the chat screens.
  */
 public class ChatJobsTest extends BackgroundTestBase {
 
 
     @Test
-    public void j13AForwardedMessageGoesToTheChatPickedFromTheList() {
+    public void aForwardedMessageGoesToTheChatPickedFromTheList() {
         Account vk = account(3, "300", "vk-ivan");
         connect(1, vk);
         String personalId = personalDialog(vk);
@@ -112,7 +112,7 @@ public class ChatJobsTest extends BackgroundTestBase {
     }
 
     @Test
-    public void j25AStickerFromABoughtPackIsSentOnFlipsi() throws Exception {
+    public void aStickerFromABoughtPackIsSentOnFlipsi() throws Exception {
         Account flipsi = account(0, "100", "flipsi-anna");
         // with VK's dialogs in the same list
         connect(2, flipsi, account(3, "300", "vk-ivan"));

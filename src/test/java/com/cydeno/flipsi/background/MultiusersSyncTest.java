@@ -17,7 +17,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** J35: the merged contacts ("multiusers") kept in step with the Flipsi server by StartupTask. */
+/** The merged contacts ("multiusers") kept in step with the Flipsi server by StartupTask. */
 public class MultiusersSyncTest extends BackgroundTestBase {
 
     private static final String FIRST = "[{\"name\":\"Olga\",\"users\":[\"3_301\",\"0_101\"]}]";
@@ -29,7 +29,7 @@ public class MultiusersSyncTest extends BackgroundTestBase {
     }
 
     @Test
-    public void j35TheStartupTaskDownloadsTheContactsSavedOnAnotherDevice() throws Exception {
+    public void theStartupTaskDownloadsTheContactsSavedOnAnotherDevice() throws Exception {
         long saved = saveFromAnotherDevice(FIRST);
 
         new StartupTask().execute();

@@ -40,12 +40,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
-/** J17 (own profile edited) and J18 (own VIP profile shown and edited) through the profile screens. */
+/** The own profile edited and the own VIP profile shown and edited, through the profile screens. */
 public class ProfileJobsTest extends BackgroundTestBase {
 
 
     @Test
-    public void j17OwnProfileEditedOnTheScreenIsSaved() throws Exception {
+    public void ownProfileEditedOnTheScreenIsSaved() throws Exception {
         Fragment editor = openOwnEditor(signInToFlipsi("+15550177002"));
         ((TextInputLayout) row(editor, "Name").findViewById(R.id.textInput)).getEditText().setText("Dora");
         ((TextInputLayout) row(editor, "Email").findViewById(R.id.textInput)).getEditText().setText("dora@mail.example");
@@ -61,7 +61,7 @@ public class ProfileJobsTest extends BackgroundTestBase {
     }
 
     @Test
-    public void j17OwnAvatarPickedFromTheGalleryIsCroppedUploadedAndKept() throws Exception {
+    public void ownAvatarPickedFromTheGalleryIsCroppedUploadedAndKept() throws Exception {
         Fragment editor = openOwnEditor(signInToFlipsi("+15550177003"));
         File picture = new File(app.getFilesDir(), "holiday.jpg");
         try (FileOutputStream out = new FileOutputStream(picture)) {
@@ -83,7 +83,7 @@ public class ProfileJobsTest extends BackgroundTestBase {
     }
 
     @Test
-    public void j18OwnVipProfileShowsItsFieldsAndItsEditorSendsTheChosenPrivacy() throws Exception {
+    public void ownVipProfileShowsItsFieldsAndItsEditorSendsTheChosenPrivacy() throws Exception {
         Account anna = signInToFlipsi("+15550100101");
         // the name and e-mail Login2Activity keeps from get_profile
         anna.setFirst_name("Anna");

@@ -38,7 +38,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
-/** Jobs J26 to J28 on the main screen: backgrounds, settings and about. */
+/** Backgrounds, settings and about on the main screen. */
 public class ScreenJobsTest extends BackgroundTestBase {
 
 
@@ -50,7 +50,7 @@ public class ScreenJobsTest extends BackgroundTestBase {
     }
 
     @Test
-    public void j26APickedBackgroundIsKeptForItsDialogOnly() throws Exception {
+    public void aPickedBackgroundIsKeptForItsDialogOnly() throws Exception {
         File image = new File(app.getFilesDir(), "packets/7/backgrounds/dunes/dunes.jpg");
         assertTrue(image.getParentFile().mkdirs());
         new FileOutputStream(image).close();
@@ -86,7 +86,7 @@ public class ScreenJobsTest extends BackgroundTestBase {
     }
 
     @Test
-    public void j27SettingsChangedOnTheScreenAreWhatTheAppReads() {
+    public void settingsChangedOnTheScreenAreWhatTheAppReads() {
         ScreenManager.getInstance().changeScreen(ScreenManager.ScreenType.SETTINGS, main.getFragmentManager());
         SettingsFragment settings = (SettingsFragment) shown(SettingsFragment.class);
         assertTrue(AppPrefs.isMsgNotifEnabled(app));
@@ -102,7 +102,7 @@ public class ScreenJobsTest extends BackgroundTestBase {
     }
 
     @Test
-    public void j28AboutShowsTheVersionHistoryAndSendsFeedbackByMail() {
+    public void aboutShowsTheVersionHistoryAndSendsFeedbackByMail() {
         ScreenManager.getInstance().changeScreen(ScreenManager.ScreenType.ABOUT, main.getFragmentManager());
         ListView about = (ListView) shown(AboutFragment.class).getView().findViewById(R.id.lvAboutList);
 

@@ -35,11 +35,11 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Jobs J30 to J34: live events, notifications, boot, connectivity and resending. */
+/** Live events, notifications, boot, connectivity and resending. */
 public class ServiceJobsTest extends BackgroundTestBase {
 
     @Test
-    public void j30LiveEventsOfTheNetworkBecomeLocalBroadcasts() {
+    public void liveEventsOfTheNetworkBecomeLocalBroadcasts() {
         Account vk = account(3, "300", "vk-ivan");
         connect(1, vk);
         String dialogId = personalDialog(vk);
@@ -63,7 +63,7 @@ public class ServiceJobsTest extends BackgroundTestBase {
     }
 
     @Test
-    public void j31ANewMessageInTheBackgroundPostsANotificationNamingTheSender() {
+    public void aNewMessageInTheBackgroundPostsANotificationNamingTheSender() {
         Account vk = account(3, "300", "vk-ivan");
         connect(1, vk);
         String dialogId = personalDialog(vk);
@@ -83,7 +83,7 @@ public class ServiceJobsTest extends BackgroundTestBase {
     }
 
     @Test
-    public void j32AfterBootTheServiceStartsAndSignsTheAccountsIn() {
+    public void afterBootTheServiceStartsAndSignsTheAccountsIn() {
         assertTrue(com.cydeno.flipsi.data.AccountStorage.saveAccount(account(3, "300", "vk-ivan"), app));
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         waitFor("the account signed in", new Callable<Boolean>() {
@@ -95,7 +95,7 @@ public class ServiceJobsTest extends BackgroundTestBase {
     }
 
     @Test
-    public void j33AConnectivityChangeRestartsTheServiceWhenDebugIsEnabled() {
+    public void aConnectivityChangeRestartsTheServiceWhenDebugIsEnabled() {
         connect(1, account(3, "300", "vk-ivan"));
         shadowOf(app).clearStartedServices();
         List<Intent> signedIn = listen("auth_success");
@@ -108,7 +108,7 @@ public class ServiceJobsTest extends BackgroundTestBase {
     }
 
     @Test
-    public void j34AMessageKeptWhileOfflineIsSentWhenTheConnectionReturns() {
+    public void aMessageKeptWhileOfflineIsSentWhenTheConnectionReturns() {
         Account vk = account(3, "300", "vk-ivan");
         connect(1, vk);
         String dialogId = personalDialog(vk);

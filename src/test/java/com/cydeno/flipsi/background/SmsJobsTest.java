@@ -33,7 +33,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** J14: SMS as net 13, read from the phone's SMS store; incoming SMS reach the app as new messages. */
+/** SMS as net 13, read from the phone's SMS store; incoming SMS reach the app as new messages. */
 public class SmsJobsTest extends BackgroundTestBase {
 
     private static final String PHONE = "+15550123456";
@@ -44,7 +44,7 @@ public class SmsJobsTest extends BackgroundTestBase {
     }
 
     @Test
-    public void j14AnIncomingSmsWithAnEnabledSmsAccountIsQueuedAsANewMessage() {
+    public void anIncomingSmsWithAnEnabledSmsAccountIsQueuedAsANewMessage() {
         Account sms = account(13, "15550100999", null);
         connect(0, sms);
         List<Intent> newMessages = listen("new_message");

@@ -41,7 +41,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.Consumer;
 
-/** Jobs J15 (friends list) and J16 (a user's profile). */
+/** The friends list and a user's profile. */
 public class ContactsJobsTest extends NetworkTestBase {
 
     private Account vk;
@@ -53,7 +53,7 @@ public class ContactsJobsTest extends NetworkTestBase {
     }
 
     @Test
-    public void j15FriendsLoadAndAreReadBackFromTheCache() {
+    public void friendsLoadAndAreReadBackFromTheCache() {
         // as FriendsFragment loads them for a VK account
         Answer<FriendsResult> answer = call(new FriendsRequest(vk), "friends_" + vk.getAccId());
         assertNull(answer.error);
@@ -68,7 +68,7 @@ public class ContactsJobsTest extends NetworkTestBase {
     }
 
     @Test
-    public void j16AProfileLoadsWithItsDetailsAndIsStored() {
+    public void aProfileLoadsWithItsDetailsAndIsStored() {
         // as ProfileFragment loads a user through the network's UserSource
         List<User> loaded = loadProfile("302");
         assertEquals(1, loaded.size());

@@ -29,7 +29,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Jobs J9-J12: dialogs list, chat history and sending, group chat creation and leaving. */
+/** Dialogs list, chat history and sending, group chat creation and leaving. */
 public class MessagingJobsTest extends NetworkTestBase {
 
     private Account vk;
@@ -41,7 +41,7 @@ public class MessagingJobsTest extends NetworkTestBase {
     }
 
     @Test
-    public void j9DialogsLoadFromTheServerAndAreReadBackFromTheCache() {
+    public void dialogsLoadFromTheServerAndAreReadBackFromTheCache() {
         Answer<DialogResult> answer = loadDialogs();
         assertNull(answer.error);
         assertEquals(2, answer.result.getDialogList().size());
@@ -57,7 +57,7 @@ public class MessagingJobsTest extends NetworkTestBase {
     }
 
     @Test
-    public void j9AtTheEndOfTheCachedDialogsTheNextPageIsFetchedWhenTheServerHasMore() throws Exception {
+    public void atTheEndOfTheCachedDialogsTheNextPageIsFetchedWhenTheServerHasMore() throws Exception {
         // a first page of one dialog; the server has two
         DialogResult first = call(new DialogsRequest(vk, 1L, 0L, app), "dialogs_" + vk.getAccId()).result;
         assertEquals(1, first.getDialogList().size());
@@ -71,7 +71,7 @@ public class MessagingJobsTest extends NetworkTestBase {
     }
 
     @Test
-    public void j10HistoryLoadsASentMessageReachesTheServerAndAnIncomingOneReachesTheApp() {
+    public void historyLoadsASentMessageReachesTheServerAndAnIncomingOneReachesTheApp() {
         Dialog personal = find(new ArrayList<>(loadDialogs().result.getDialogList()), false);
         String dialogId = personal.getDialogId();
 
@@ -117,7 +117,7 @@ public class MessagingJobsTest extends NetworkTestBase {
     }
 
     @Test
-    public void j11AGroupChatIsCreatedWithItsFirstMessage() {
+    public void aGroupChatIsCreatedWithItsFirstMessage() {
         Answer<Result> created = call(new ChatCreateRequest(new ArrayList<>(Arrays.asList("301", "302")),
                 "Trip plan", "Who drives?", 3, app), null);
         assertNull(created.error);
@@ -139,7 +139,7 @@ public class MessagingJobsTest extends NetworkTestBase {
     }
 
     @Test
-    public void j12LeavingAGroupChatRemovesTheUserFromIt() {
+    public void leavingAGroupChatRemovesTheUserFromIt() {
         String groupId = find(new ArrayList<>(loadDialogs().result.getDialogList()), true).getDialogId();
 
         Answer<Result> removed = call(new RemoveChatUserRequest("300", groupId, 3, app), null);

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Accounts: connect a network (J6), disable and log out of one (J7), log out of all (J8). */
+/** Accounts: connect a network, disable and log out of one, log out of all. */
 public class SocialAccountJobsTest extends SocialTestBase {
 
     @Test

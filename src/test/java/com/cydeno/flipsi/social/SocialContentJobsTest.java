@@ -59,8 +59,7 @@ import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Social content on VK: albums and photos (J19), news (J20), a wall post (J21), events (J22), a
- * post's audio tracks.
+ * Social content on VK: albums and photos, news, a wall post, events, a post's audio tracks.
  */
 public class SocialContentJobsTest extends SocialTestBase {
 
