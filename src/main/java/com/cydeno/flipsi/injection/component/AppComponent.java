@@ -14,9 +14,9 @@ import dagger.Component;
 @Component(modules = {AppModule.class, NetworkModule.class})
 public interface AppComponent {
 
-    void inject(JsActivity analitycRequestHandler);
+    void inject(JsActivity jsActivity);
 
-    void inject(FlipsApi flipsNetworkService);
+    void inject(FlipsApi flipsApi);
 
     void inject(Login2Activity login2Activity);
 

@@ -33,7 +33,7 @@ public final class DaggerAppComponent implements AppComponent {
 
   private Provider<MixpanelAPI> mixpanelProvider;
 
-  private MembersInjector<JsActivity> analyticsRequestHandlerInjector;
+  private MembersInjector<JsActivity> jsActivityInjector;
 
   private MembersInjector<Login2Activity> login2ActivityInjector;
 
@@ -41,7 +41,7 @@ public final class DaggerAppComponent implements AppComponent {
 
   private Provider<Gson> gsonProvider;
 
-  private MembersInjector<FlipsApi> flipsNetworkServiceInjector;
+  private MembersInjector<FlipsApi> flipsApiInjector;
 
   private DaggerAppComponent(Builder builder) {
     assert builder != null;
@@ -65,7 +65,7 @@ public final class DaggerAppComponent implements AppComponent {
         dagger.internal.DoubleCheck.provider(
             MixpanelProvider.create(builder.networkModule, contextProvider));
 
-    this.analyticsRequestHandlerInjector =
+    this.jsActivityInjector =
         JsActivityMembersInjector.create(mixpanelProvider);
 
     this.login2ActivityInjector = Login2Activity_MembersInjector.create(mixpanelProvider);
@@ -75,7 +75,7 @@ public final class DaggerAppComponent implements AppComponent {
     this.gsonProvider =
         dagger.internal.DoubleCheck.provider(GsonProvider.create(builder.networkModule));
 
-    this.flipsNetworkServiceInjector =
+    this.flipsApiInjector =
         FlipsApiMembersInjector.create(gsonProvider);
   }
 
@@ -84,13 +84,13 @@ public final class DaggerAppComponent implements AppComponent {
    * providers.
    */
   @Override
-  public void inject(JsActivity analitycRequestHandler) {
-    analyticsRequestHandlerInjector.injectMembers(analitycRequestHandler);
+  public void inject(JsActivity jsActivity) {
+    jsActivityInjector.injectMembers(jsActivity);
   }
 
   @Override
-  public void inject(FlipsApi flipsNetworkService) {
-    flipsNetworkServiceInjector.injectMembers(flipsNetworkService);
+  public void inject(FlipsApi flipsApi) {
+    flipsApiInjector.injectMembers(flipsApi);
   }
 
   @Override
