@@ -39,7 +39,7 @@ public class MessageResultDao extends BaseDaoImpl<MessageResult, Integer> {
 	public CreateOrUpdateStatus createOrUpdate(MessageResult objectToCreateOrUpdate) throws SQLException {
 		CreateOrUpdateStatus createOrUpdateStatus = null;
 		// Matched on whith_id alone. A return of 0 means no row was found.
-		int baseId = getResultId(objectToCreateOrUpdate.getWhithId());
+		int baseId = getResultId(objectToCreateOrUpdate.getWithId());
 		if (baseId == 0){// not found, create new
 			LogUtils.log("MessageResultDao createOrUpdate CREATE");
 			int success_or_fail = create(objectToCreateOrUpdate);
@@ -163,7 +163,7 @@ public class MessageResultDao extends BaseDaoImpl<MessageResult, Integer> {
 					.offset(objectToCreateOrUpdate.getRequestOffset())
 					.orderBy("create_time", false)
 					.where()
-					.eq("whith_id", objectToCreateOrUpdate.getWhithId())
+					.eq("whith_id", objectToCreateOrUpdate.getWithId())
 					.and()
 					.eq("network_id", objectToCreateOrUpdate.getNetworkId())
 					.query();

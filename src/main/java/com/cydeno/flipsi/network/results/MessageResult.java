@@ -33,17 +33,17 @@ public class MessageResult {
 	@DatabaseField(columnName = "dialog_id", foreign = true, foreignAutoRefresh = true)
 	private Dialog dialog;
 	@DatabaseField(columnName = "whith_id")
-	private String whithId;
+	private String withId;
 
 	private long requestCount;
 	private long requestOffset;
 
-	public String getWhithId() {
-		return whithId;
+	public String getWithId() {
+		return withId;
 	}
 
-	public void setWithId(String whithId) {
-		this.whithId = whithId;
+	public void setWithId(String withId) {
+		this.withId = withId;
 	}
 
 	public Collection<Message> getMessages() {

@@ -963,7 +963,7 @@ public class ChatFragment extends BaseFragment implements ChatListAdapter.ItemLi
 
                             // The cache result may replace dialogId and dialog, for example after
                             // a "user"+uid placeholder has been resolved.
-                            dialogId = result.getWhithId();
+                            dialogId = result.getWithId();
                             dialog = result.getDialog();
 
                             LogUtils.log("ChatFragment loadMessagesFromCache onRequestSuccess2 " + dialog);
