@@ -95,7 +95,7 @@ public class MessageNotificationManager {
 				if (iterator.hasNext()) {
 					attachment = iterator.next();
 				}
-				notifMessage = Attachment.getAttachTypeString(attachment == null ? 0
+				notifMessage = Attachment.getAttachTypeString(attachment == null ? Attachment.TYPE_UNKNOWN
 						: attachment.getType(), appContext);
 			}
 			notificationIntent = IntentUtils.createNotificationIntent(

@@ -512,7 +512,7 @@ public class PendingMessagesManager {
 									.getDbHelper().getDao(Attachment.class);
 							for (Attachment newAtch : newAttachs) {
 								// sticker attachments are keyed by sticker id and message id
-								if (newAtch.getType() == 15) {
+								if (newAtch.getType() == Attachment.TYPE_FLIPSI_STICKER) {
 									// message already carries the server id here: sticker 42 in
 									// message 900 gives the key 42_900.
 									newAtch.setAttId(newAtch.getSticker()
@@ -534,7 +534,7 @@ public class PendingMessagesManager {
 							Dao<Attachment, String> attDao = manager
 									.getDbHelper().getDao(Attachment.class);
 							for (Attachment newAtch : newAttachs) {
-								if (newAtch.getType() == 15) {
+								if (newAtch.getType() == Attachment.TYPE_FLIPSI_STICKER) {
 									newAtch.setAttId(newAtch.getSticker()
 											.getSid() + "_" + message.getId());
 								}

@@ -345,7 +345,7 @@ public class Message implements Parcelable, Cloneable {
                 Attachment attachment = new Attachment();
                 attachment.setNetId(getNetworkId());
                 attachment.setAttId(getId());
-                attachment.setType(4);
+                attachment.setType(Attachment.TYPE_PHOTO);
                 Photo photo = new Photo();
                 photo.setNetworkId(getNetworkId());
                 photo.setPid(getId());

@@ -103,7 +103,7 @@ public class AttachInjector {
         // photos, audios, videos and documents are taken out of the list and shown grouped
         while (iterator.hasNext()) {
             Attachment attach = iterator.next();
-            if (attach.getType() == 4) {
+            if (attach.getType() == Attachment.TYPE_PHOTO) {
                 if (attach.getPhoto() != null) {
                     if (photos == null) {
                         photos = new ArrayList<>();
@@ -113,7 +113,7 @@ public class AttachInjector {
                 // The entry is removed even when its payload is null. Such an attachment is
                 // dropped silently instead of reaching the default "unknown" branch below.
                 iterator.remove();
-            } else if (attach.getType() == 5) {
+            } else if (attach.getType() == Attachment.TYPE_AUDIO) {
                 if (attach.getAudio() != null) {
                     if (audios == null) {
                         audios = new ArrayList<>();
@@ -121,7 +121,7 @@ public class AttachInjector {
                     audios.add(attach);
                 }
                 iterator.remove();
-            } else if (attach.getType() == 6) {
+            } else if (attach.getType() == Attachment.TYPE_VIDEO) {
                 if (attach.getVideo() != null) {
                     if (videos == null) {
                         videos = new ArrayList<>();
@@ -129,7 +129,7 @@ public class AttachInjector {
                     videos.add(attach);
                 }
                 iterator.remove();
-            } else if (attach.getType() == 10) {
+            } else if (attach.getType() == Attachment.TYPE_DOC) {
                 if (attach.getDoc() != null) {
                     if (docs == null) {
                         docs = new ArrayList<>();
@@ -241,7 +241,7 @@ public class AttachInjector {
                 Audio audio = attach.getAudio();
                 long duration = audio.getDuration();
                 final View itcView = createAttachItem(audio.getArtist() + " - " + audio.getTitle(),
-                        AppUtils.formatDuration(duration), 5, llAttach);
+                        AppUtils.formatDuration(duration), Attachment.TYPE_AUDIO, llAttach);
                 itcView.setLongClickable(true);
                 LayoutParams lp = new LayoutParams(this.contentWidth, LayoutParams.WRAP_CONTENT);
                 llAttach.addView(itcView, lp);
@@ -324,7 +324,7 @@ public class AttachInjector {
                             Attachment a = new Attachment();
                             a.setDoc(document);
                             a.setNetId(document.getNetworkId());
-                            a.setType(10);
+                            a.setType(Attachment.TYPE_DOC);
                             data.add(a);
                             if (clickListener != null) {
                                 clickListener.onAttachClick(data, 0, view);
@@ -346,7 +346,7 @@ public class AttachInjector {
             if (docsWithoutThumbs != null) {
                 for (final Document document : docsWithoutThumbs) {
                     String subtitle = AppUtils.formatFileSize(document.getSize());
-                    View view = createAttachItem(document.getTitle(), subtitle, 10, llAttach);
+                    View view = createAttachItem(document.getTitle(), subtitle, Attachment.TYPE_DOC, llAttach);
                     view.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -354,7 +354,7 @@ public class AttachInjector {
                             Attachment a = new Attachment();
                             a.setDoc(document);
                             a.setNetId(document.getNetworkId());
-                            a.setType(10);
+                            a.setType(Attachment.TYPE_DOC);
                             data.add(a);
                             if (clickListener != null) {
                                 clickListener.onAttachClick(data, 0, view);
@@ -372,11 +372,11 @@ public class AttachInjector {
         for (final Attachment attach : attachs) {
             View view = null;
             switch (attach.getType()) {
-                case 1: { // wall post
+                case Attachment.TYPE_WALL: { // wall post
                     final WallPost wall = attach.getWallPost();
                     if (wall != null) {
                         view = createAttachItem(wall.getBody(), this.context.getString(R.string
-                                .wall), 1, llAttach);
+                                .wall), Attachment.TYPE_WALL, llAttach);
                         final View viewLocal = view;
                         viewLocal.setTag(attach);
                         viewLocal.setOnClickListener(new View.OnClickListener() {
@@ -389,7 +389,7 @@ public class AttachInjector {
                                 Attachment wallPostAttachment = new Attachment();
                                 wallPostAttachment.setWallPost(wall);
                                 wallPostAttachment.setNetId(wall.getNetworkId());
-                                wallPostAttachment.setType(1);
+                                wallPostAttachment.setType(Attachment.TYPE_WALL);
                                 postAttachment.add(wallPostAttachment);
 
                                 if (clickListener != null) {
@@ -403,10 +403,10 @@ public class AttachInjector {
                     }
                     break;
                 }
-                case 7: { // link
+                case Attachment.TYPE_LINK: { // link
                     final Link link = attach.getLink();
                     if (link != null) {
-                        view = createAttachItem(link.getTitle(), link.getUrl(), 7, llAttach);
+                        view = createAttachItem(link.getTitle(), link.getUrl(), Attachment.TYPE_LINK, llAttach);
                         final View viewLocal = view;
                         viewLocal.setTag(attach);
                         viewLocal.setOnClickListener(new View.OnClickListener() {
@@ -426,7 +426,7 @@ public class AttachInjector {
                     break;
                 }
 
-                case 9: { // forwarded message
+                case Attachment.TYPE_FWD: { // forwarded message
                     if (attach.getFwdMsg() != null) {
                         LogUtils.log("AttachInjector insertAttachs TYPE_FWD "+ attach.getAttId());
                         FwdMessage mes = attach.getFwdMsg();
@@ -437,7 +437,7 @@ public class AttachInjector {
                     }
                     break;
                 }
-                case 13: { // gift
+                case Attachment.TYPE_GIFT: { // gift
                     final Gift gift = attach.getGift();
                     LayoutParams lp = new LayoutParams(contentWidth, LayoutParams.WRAP_CONTENT);
                     // Passing 0 for width and height makes the view size itself from the measure
@@ -446,8 +446,8 @@ public class AttachInjector {
                     llAttach.addView(view, lp);
                     break;
                 }
-                case 14:
-                case 15: { // sticker or graffiti
+                case Attachment.TYPE_STICKER:
+                case Attachment.TYPE_FLIPSI_STICKER: { // sticker or graffiti
                     if (attach.getSticker() != null) {
                         Sticker sticker = attach.getSticker();
                         LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT,
@@ -516,16 +516,16 @@ public class AttachInjector {
 
         int resId = 0;
         switch (type) {
-            case 5:
+            case Attachment.TYPE_AUDIO:
                 resId = R.drawable.ic_audio;
                 break;
-            case 7:
+            case Attachment.TYPE_LINK:
                 resId = R.drawable.ic_link_vector;
                 break;
-            case 1:
+            case Attachment.TYPE_WALL:
                 resId = R.drawable.ic_drawer_news;
                 break;
-            case 10:
+            case Attachment.TYPE_DOC:
                 resId = R.drawable.ic_doc;
                 break;
         }

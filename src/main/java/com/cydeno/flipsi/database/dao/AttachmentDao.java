@@ -65,7 +65,7 @@ public class AttachmentDao extends BaseDaoImpl<Attachment, Integer> {
 		}
 		else{
 			// photo outside a forwarded message: match a stored attachment by the first two id parts
-			if(data.getType() == 4 && data.getForeignFwdMessage() == null){
+			if(data.getType() == Attachment.TYPE_PHOTO && data.getForeignFwdMessage() == null){
 				// Example: "1_2_3" is looked up as "1_2". Ids with two or fewer parts skip this
 				// and fall through to the exact match.
 				String atts[] = data.getAttId().split("_");
@@ -107,79 +107,79 @@ public class AttachmentDao extends BaseDaoImpl<Attachment, Integer> {
 	 */
 	private void createOrUpdateAtts(Attachment att) throws SQLException{
 		switch(att.getType()){
-			case 5: // audio
+			case Attachment.TYPE_AUDIO: // audio
 				Audio audio = att.getAudio();
 				CreateOrUpdateStatus updateStatus = audioDao.createOrUpdate(audio);
 				if(updateStatus.isUpdated()){
 					att.setAudio(audioDao.queryBuilder().where().eq("aid", audio.getAid()).queryForFirst());
 				}
 				break;
-			case 10: // document
+			case Attachment.TYPE_DOC: // document
 				Document doc = att.getDoc();
 				updateStatus = docDao.createOrUpdate(doc);
 				if(updateStatus.isUpdated()){
 					att.setDoc(docDao.queryBuilder().where().eq("did", doc.getDid()).queryForFirst());
 				}
 				break;
-			case 9: // forwarded message
+			case Attachment.TYPE_FWD: // forwarded message
 				FwdMessage fwdMessage = att.getFwdMsg();
 				updateStatus = fwdMsgDao.createOrUpdate(fwdMessage);
 				if(updateStatus.isUpdated()){
 					att.setFwdMsg(fwdMsgDao.queryBuilder().where().eq("fwd_id", fwdMessage.getFmId()).queryForFirst());
 				}
 				break;
-			case 13: // gift
+			case Attachment.TYPE_GIFT: // gift
 				Gift gift = att.getGift();
 				updateStatus = giftDao.createOrUpdate(gift);
 				if(updateStatus.isUpdated()){
 					att.setGift(giftDao.queryBuilder().where().eq("gid", gift.getGid()).queryForFirst());
 				}
 				break;
-			case 8: // geo
+			case Attachment.TYPE_GEO: // geo
 				Geo geo = att.getGeo();
 				updateStatus = geoDao.createOrUpdate(geo);
 				if(updateStatus.isUpdated()){
 					att.setGeo(geoDao.queryBuilder().where().eq("gid", geo.getGid()).queryForFirst());
 				}
 				break;
-			case 7: // link
+			case Attachment.TYPE_LINK: // link
 				Link link = att.getLink();
 				updateStatus = linkDao.createOrUpdate(link);
 				if(updateStatus.isUpdated()){
 					att.setLink(linkDao.queryBuilder().where().eq("lid", link.getLid()).queryForFirst());
 				}
 				break;
-			case 4: // photo
+			case Attachment.TYPE_PHOTO: // photo
 				Photo photo = att.getPhoto();
 				updateStatus = photoDao.createOrUpdate(photo);
 				if(updateStatus.isUpdated()){
 					att.setPhoto(photoDao.queryBuilder().where().eq("pid", photo.getPid()).queryForFirst());
 				}
 				break;
-			case 14: // sticker
+			case Attachment.TYPE_STICKER: // sticker
 			// Types 14 and 15 both carry a sticker.
-			case 15:
+			case Attachment.TYPE_FLIPSI_STICKER:
 				Sticker sticker = att.getSticker();
 				updateStatus = stickerDao.createOrUpdate(sticker);
 				if(updateStatus.isUpdated()){
 					att.setSticker(stickerDao.queryBuilder().where().eq("sid", sticker.getSid()).queryForFirst());
 				}
 				break;
-			case 6: // video
+			case Attachment.TYPE_VIDEO: // video
 				Video video = att.getVideo();
 				updateStatus = videoDao.createOrUpdate(video);
 				if(updateStatus.isUpdated()){
 					att.setVideo(videoDao.queryBuilder().where().eq("vid", video.getVid()).queryForFirst());
 				}
 				break;
-			case 1: // wall post
+			case Attachment.TYPE_WALL: // wall post
 				WallPost wallPost = att.getWallPost();
 				updateStatus = wallPostDao.createOrUpdate(wallPost);
 				if(updateStatus.isUpdated()){
 					att.setWallPost(wallPostDao.queryBuilder().where().eq("wpid", wallPost.getWpid()).queryForFirst());
 				}
 				break;
-			case 2: // wall reply
+			case Attachment.TYPE_WALLREPLY: // wall reply
 				WallReply wallReply = att.getWallReply();
 				updateStatus = wallReplyDao.createOrUpdate(wallReply);
 				if(updateStatus.isUpdated()){

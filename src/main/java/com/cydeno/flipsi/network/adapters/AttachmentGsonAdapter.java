@@ -51,61 +51,61 @@ public class AttachmentGsonAdapter implements JsonDeserializer {
 			// Types not listed here keep only type, netId and accId, with attId left null. The
 			// wall adapters then replace a null id with an "unknown_" id.
 			switch (type) {
-			case 1: // wall post
+			case Attachment.TYPE_WALL: // wall post
 				WallPost wallPost = context.deserialize(jsonObject, WallPost.class);
 				attachment.setWallPost(wallPost);
 				// A wall post without "id" has the id "deleted_1", so this attachment gets that id
 				// too.
 				attachment.setAttId(wallPost.getWpid());
 				break;
-			case 2: // wall reply
+			case Attachment.TYPE_WALLREPLY: // wall reply
 				WallReply wallReply = context.deserialize(jsonObject, WallReply.class);
 				attachment.setWallReply(wallReply);
 				attachment.setAttId(wallReply.getWrid());
 				break;
-			case 4: // photo
+			case Attachment.TYPE_PHOTO: // photo
 				Photo photo = context.deserialize(jsonObject, Photo.class);
 				attachment.setPhoto(photo);
 				attachment.setAttId(photo.getPid());
 				break;
-			case 5: // audio
+			case Attachment.TYPE_AUDIO: // audio
 				Audio audio = context.deserialize(jsonObject, Audio.class);
 				attachment.setAudio(audio);
 				attachment.setAttId(audio.getAid());
 				break;
-			case 6: // video
+			case Attachment.TYPE_VIDEO: // video
 				Video video = context.deserialize(jsonObject, Video.class);
 				attachment.setVideo(video);
 				attachment.setAttId(video.getVid());
 				break;
-			case 8: // geo
+			case Attachment.TYPE_GEO: // geo
 				Geo geo = context.deserialize(jsonObject, Geo.class);
 				attachment.setGeo(geo);
 				attachment.setAttId(geo.getGid());
 				break;
-			case 9: // forwarded message
+			case Attachment.TYPE_FWD: // forwarded message
 				FwdMessage fwdMessage = context.deserialize(jsonObject, FwdMessage.class);
 				attachment.setFwdMsg(fwdMessage);
 				attachment.setAttId(fwdMessage.getFmId());
 				break;
-			case 7: // link
+			case Attachment.TYPE_LINK: // link
 				Link link = context.deserialize(jsonObject, Link.class);
 				attachment.setLink(link);
 				attachment.setAttId(link.getLid());
 				break;
-			case 10: // document
+			case Attachment.TYPE_DOC: // document
 				Document doc = context.deserialize(jsonObject, Document.class);
 				attachment.setDoc(doc);
 				attachment.setAttId(doc.getDid());
 				break;
-			case 14: // sticker
+			case Attachment.TYPE_STICKER: // sticker
 			// Types 14 and 15 are both parsed as stickers.
-			case 15:
+			case Attachment.TYPE_FLIPSI_STICKER:
 				Sticker sticker = context.deserialize(jsonObject,Sticker.class);
 				attachment.setSticker(sticker);
 				attachment.setAttId(sticker.getSid());
 				break;
-			case 13: // gift
+			case Attachment.TYPE_GIFT: // gift
 				Gift gift = context.deserialize(jsonObject, Gift.class);
 				attachment.setGift(gift);
 				attachment.setAttId(gift.getGid());

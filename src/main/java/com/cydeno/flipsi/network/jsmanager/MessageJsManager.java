@@ -155,11 +155,11 @@ public class MessageJsManager extends DialogSource {
 
         Collection<Attachment> attachments = message.getAttachs();
 
-        if (attachments != null && attachments.size() > 0 && attachments.iterator().next().getType() != 14
-        && attachments.iterator().next().getType() != 15 && attachments.iterator().next().getType() != 9){
+        if (attachments != null && attachments.size() > 0 && attachments.iterator().next().getType() != Attachment.TYPE_STICKER
+        && attachments.iterator().next().getType() != Attachment.TYPE_FLIPSI_STICKER && attachments.iterator().next().getType() != Attachment.TYPE_FWD){
 
             // Photos are uploaded first, then the message is sent with their ids
-            if (attachments.iterator().next().getType() == 4) {
+            if (attachments.iterator().next().getType() == Attachment.TYPE_PHOTO) {
                 sendAttachments(message, attachments, callback);
             } else {
                 // Ids are taken from every attachment in iteration order, whatever their own

@@ -57,9 +57,9 @@ public class MessageSendRequest extends WebSRequest<MessageSendResult> {
             List<Attachment> attachments = new ArrayList<Attachment>(attachmentsCollection);
 
             // types 14 and 15 carry a sticker, type 9 carries forwarded messages
-            if (attachments.get(0).getType() == 14 || attachments.get(0).getType() == 15) {
+            if (attachments.get(0).getType() == Attachment.TYPE_STICKER || attachments.get(0).getType() == Attachment.TYPE_FLIPSI_STICKER) {
                 params.put("stickerId", attachments.get(0).getSticker().getSid());
-            } else if (attachments.get(0).getType() == 9) {
+            } else if (attachments.get(0).getType() == Attachment.TYPE_FWD) {
                 JsonArray fwdIdsArray = new JsonArray();
                 for (Attachment attachment : attachments) {
                     String fwdId = attachment.getFwdMsg().getMessageId();

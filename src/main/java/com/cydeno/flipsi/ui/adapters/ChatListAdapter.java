@@ -446,7 +446,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // below them.
             holder.attachLayout.setVisibility(View.VISIBLE);
             ArrayList<Attachment> sortedAttachs = new ArrayList<>(attachs);
-            int lastAttachType = 0;
+            int lastAttachType = Attachment.TYPE_UNKNOWN;
 
             if (sortedAttachs.size() > 0) {
                 lastAttachType = sortedAttachs.get(sortedAttachs.size() - 1).getType();
@@ -456,7 +456,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             RelativeLayout.LayoutParams timeStateParams = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // these attachment types leave room for the time inside their own layout
-            if (lastAttachType == 5 || lastAttachType == 10 || lastAttachType == 1) {
+            if (lastAttachType == Attachment.TYPE_AUDIO || lastAttachType == Attachment.TYPE_DOC || lastAttachType == Attachment.TYPE_WALL) {
                 timeStateParams.addRule(RelativeLayout.ALIGN_BOTTOM, holder.attachLayout.getId());
             } else {
                 timeStateParams.addRule(RelativeLayout.BELOW, holder.attachLayout.getId());

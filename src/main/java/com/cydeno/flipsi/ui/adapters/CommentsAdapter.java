@@ -154,10 +154,10 @@ public class CommentsAdapter extends ArrayAdapter<Comment> {
             Attachment attach = i.next();
             // Type 4 and type 5 entries are removed even when getPhoto or getAudio is null. This
             // keeps them out of the "unknown" branch, and they show nothing.
-            if (attach.getType() == 4) {
+            if (attach.getType() == Attachment.TYPE_PHOTO) {
                 if (attach.getPhoto() != null) photoAttachments.add(attach);
                 i.remove();
-            } else if (attach.getType() == 5) {
+            } else if (attach.getType() == Attachment.TYPE_AUDIO) {
                 if (attach.getAudio() != null) audioAttachments.add(attach);
                 i.remove();
             }
@@ -276,7 +276,7 @@ public class CommentsAdapter extends ArrayAdapter<Comment> {
             View child = null;
             int w=0;
             switch (attach.getType()) {
-                case 6:
+                case Attachment.TYPE_VIDEO:
                     View layout = inflater.inflate(R.layout.attach_video, null);
                     RelativeLayout frameLayout = (RelativeLayout) layout.findViewById(R.id.rl_attvideo);
                     LinearLayout linearLayout = (LinearLayout) layout.findViewById(R.id.ll_info);
@@ -308,7 +308,7 @@ public class CommentsAdapter extends ArrayAdapter<Comment> {
                     llview.addView(layout);
                     bringToFront(child);
                     break;
-                case 10:
+                case Attachment.TYPE_DOC:
                     Document doc = attach.getDoc();
                     int layoutId = R.layout.attach_doc;
                     if (doc.getThumbUrl() != null) layoutId = R.layout.attach_doc_thumb;
@@ -338,8 +338,8 @@ public class CommentsAdapter extends ArrayAdapter<Comment> {
                     llview.addView(layout);
                     if(w>width) width=w;
                     break;
-                case 14:
-                case 15:
+                case Attachment.TYPE_STICKER:
+                case Attachment.TYPE_FLIPSI_STICKER:
                     Sticker sticker = attach.getSticker();
                     android.view.ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
                             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);

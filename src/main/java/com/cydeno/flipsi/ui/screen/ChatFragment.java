@@ -1090,11 +1090,11 @@ public class ChatFragment extends BaseFragment implements ChatListAdapter.ItemLi
                     if (message.getAttachs() != null && message.getAttachs().size() > 0) {
                         final ArrayList<Attachment> attachs = new ArrayList<>(message.getAttachs());
                         final Attachment first = attachs.get(0);
-                        if (first.getType() == 15)
+                        if (first.getType() == Attachment.TYPE_FLIPSI_STICKER)
                             first.setAttId(first.getSticker().getSid() + "_" + message.getId());
-                        else if (first.getType() == 1)
+                        else if (first.getType() == Attachment.TYPE_WALL)
                             first.setAttId(first.getWallPost().getWpid() + "_" + message.getId());
-                        else if (first.getType() == 9) {
+                        else if (first.getType() == Attachment.TYPE_FWD) {
                             for (Attachment attachment : attachs) {
                                 attachment.setAttId(attachment.getFwdMsg().getFmId() + "_" + message.getId());
                             }
@@ -1229,7 +1229,7 @@ public class ChatFragment extends BaseFragment implements ChatListAdapter.ItemLi
         // The attachment type decides the viewer: 4 photo, 10 document, 6 video, 5 audio, 7 link,
         // 1 wall post. Other types are ignored.
         switch (clicked.getType()) {
-            case 4:
+            case Attachment.TYPE_PHOTO:
 
                 final ArrayList<Photo> photos = new ArrayList<>();
                 // Opens a gallery of every attachment in the list, so they all need a photo.
@@ -1240,7 +1240,7 @@ public class ChatFragment extends BaseFragment implements ChatListAdapter.ItemLi
                 Photo.openPhoto(position, v, photos, getActivity());
 
                 break;
-            case 10:
+            case Attachment.TYPE_DOC:
                 final Document doc = clicked.getDoc();
                 if (doc.getExt().equals("gif")) {
                     final Intent intent = new Intent(getActivity(), GifActivity.class);
@@ -1258,10 +1258,10 @@ public class ChatFragment extends BaseFragment implements ChatListAdapter.ItemLi
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(doc.getFileUrl())));
                 }
                 break;
-            case 6:
+            case Attachment.TYPE_VIDEO:
                 Video.openVideo(clicked.getVideo(), getActivity());
                 break;
-            case 5:
+            case Attachment.TYPE_AUDIO:
 
                 final ArrayList<Audio> audios = new ArrayList<>();
                 for (Attachment attachment : attachs) {
@@ -1271,12 +1271,12 @@ public class ChatFragment extends BaseFragment implements ChatListAdapter.ItemLi
                 Audio.playAudio(position, audios, getActivity());
 
                 break;
-            case 7:
+            case Attachment.TYPE_LINK:
                 final Link link = clicked.getLink();
                 final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link.getUrl()));
                 startActivity(intent);
                 break;
-            case 1:
+            case Attachment.TYPE_WALL:
                 final WallPostScreen wallPost = WallPostScreen.newInstanceForWall(clicked.getWallPost().getBaseId(), false);
 
                 getFragmentManager().beginTransaction().replace(R.id.container, wallPost, "WallPostScreen")
@@ -1480,7 +1480,7 @@ public class ChatFragment extends BaseFragment implements ChatListAdapter.ItemLi
                 // On networkId 0 a sticker is sent as type 15. Its id and position fill the
                 // sticker's width and height fields.
                 if (networkId == 0) {
-                    attachment.setType(15);
+                    attachment.setType(Attachment.TYPE_FLIPSI_STICKER);
                     final com.cydeno.flipsi.objects.Sticker vkSticker = new com.cydeno.flipsi.objects.Sticker();
                     vkSticker.setNetworkId(0);
                     vkSticker.setSid(sticker.getName());
@@ -1492,7 +1492,7 @@ public class ChatFragment extends BaseFragment implements ChatListAdapter.ItemLi
                 } else {
                     // On other networks the sticker image file is uploaded as a photo flagged as a
                     // sticker, with its measured size.
-                    attachment.setType(4);
+                    attachment.setType(Attachment.TYPE_PHOTO);
                     final Photo photo = new Photo();
                     photo.setNetworkId(networkId);
                     String pid = "NO_ID_" + System.currentTimeMillis() / 1000 * 1000;
@@ -1551,7 +1551,7 @@ public class ChatFragment extends BaseFragment implements ChatListAdapter.ItemLi
                             newAttachment.setNetId(networkId);
                             switch (barAttachment.getType()) {
                                 case IMAGE:
-                                    newAttachment.setType(4);
+                                    newAttachment.setType(Attachment.TYPE_PHOTO);
                                     final Photo photo = new Photo();
                                     photo.setNetworkId(networkId);
                                     // Adding the item index keeps ids within one message distinct.
@@ -1724,7 +1724,7 @@ public class ChatFragment extends BaseFragment implements ChatListAdapter.ItemLi
                         final ArrayList<Attachment> attachments = new ArrayList<>();
                         final Attachment attachment = new Attachment();
                         attachment.setNetId(networkId);
-                        attachment.setType(4);
+                        attachment.setType(Attachment.TYPE_PHOTO);
                         photo.setNetworkId(networkId);
                         String pid = "NO_ID_" + System.currentTimeMillis() / 1000 * 1000;
                         photo.setPid(pid);
@@ -1874,7 +1874,7 @@ public class ChatFragment extends BaseFragment implements ChatListAdapter.ItemLi
             // 1000 give "42_1000". After sending, it gets "_" plus the server message id appended.
             String baseId = message.getFromId() + "_" + message.getCreateTime();
             final Attachment attach = new Attachment();
-            attach.setType(9);
+            attach.setType(Attachment.TYPE_FWD);
             attach.setNetId(message.getNetworkId());
             attach.setAttId(baseId);
             final FwdMessage fwdMessage = new FwdMessage();

@@ -541,7 +541,7 @@ public class NewsFeedFragment extends BaseFragment implements SwipeRefreshLayout
         onSaveInstanceState(new Bundle());
         Attachment attachment = attach.get(index);
         switch (attachment.getType()) {
-            case 4: // photo
+            case Attachment.TYPE_PHOTO: // photo
                 // Every attachment is mapped so that index still points at the tapped item.
                 ArrayList<Photo> photos = new ArrayList<>();
                 for (Attachment a : attach) {
@@ -549,11 +549,11 @@ public class NewsFeedFragment extends BaseFragment implements SwipeRefreshLayout
                 }
                 Photo.openPhoto(index, v, photos, getActivity());
                 break;
-            case 7: // link
+            case Attachment.TYPE_LINK: // link
                 Link link = attachment.getLink();
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link.getUrl())));
                 break;
-            case 10: // document
+            case Attachment.TYPE_DOC: // document
                 final Document doc = attachment.getDoc();
                 if (doc.getExt().equals("gif")) {
                     Intent i = new Intent(getActivity(), GifActivity.class);
@@ -569,14 +569,14 @@ public class NewsFeedFragment extends BaseFragment implements SwipeRefreshLayout
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(doc.getFileUrl())));
                 }
                 break;
-            case 5: // audio
+            case Attachment.TYPE_AUDIO: // audio
                 ArrayList<Audio> audios = new ArrayList<>();
                 for (Attachment a : attach) {
                     audios.add(a.getAudio());
                 }
                 Audio.playAudio(index, audios, getActivity());
                 break;
-            case 6: // video
+            case Attachment.TYPE_VIDEO: // video
                 Video.openVideo(attachment.getVideo(), getActivity());
                 break;
         }

@@ -558,7 +558,7 @@ public class WallPostScreen extends BaseFragment implements
         // The type code decides what opens; unknown codes do nothing.
         Attachment attachment = attachments.get(position);
         switch (attachment.getType()) {
-            case 4:
+            case Attachment.TYPE_PHOTO:
                 ArrayList<Photo> photos = new ArrayList<>();
                 // position indexes the whole list, so every attachment contributes one entry to
                 // keep indexes aligned.
@@ -567,17 +567,17 @@ public class WallPostScreen extends BaseFragment implements
                 }
                 Photo.openPhoto(position, imageView, photos, getActivity());
                 break;
-            case 6:
+            case Attachment.TYPE_VIDEO:
                 Video.openVideo(attachment.getVideo(), getActivity());
                 break;
-            case 5:
+            case Attachment.TYPE_AUDIO:
                 ArrayList<Audio> audios = new ArrayList<>();
                 for (Attachment item : attachments) {
                     audios.add(item.getAudio());
                 }
                 Audio.playAudio(position, audios, getActivity());
                 break;
-            case 10:
+            case Attachment.TYPE_DOC:
                 Document doc = attachment.getDoc();
                 // Only the exact extension "gif" opens the GIF viewer.
                 if(doc.getExt().equals("gif")) {
@@ -602,7 +602,7 @@ public class WallPostScreen extends BaseFragment implements
                     }
                 }
                 break;
-            case 7:
+            case Attachment.TYPE_LINK:
                 Link link = attachment.getLink();
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link.getUrl()));
                 startActivity(intent);
