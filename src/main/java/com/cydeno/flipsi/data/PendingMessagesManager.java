@@ -320,7 +320,7 @@ public class PendingMessagesManager {
 							.updateBuilder();
 					// State -1 marks the cached message as failed. The broadcast repeats the same
 					// ids as old and new because neither changes.
-					msgUpdate.updateColumnValue("state", -1);
+					msgUpdate.updateColumnValue("state", Message.STATE_ERROR);
 					msgUpdate.where().eq("mid", message.getId())
 							.and().eq("network_id",
 									message.getNetworkId());
@@ -328,7 +328,7 @@ public class PendingMessagesManager {
 
 					sendUpdateBroadcast(message.getId(), message.getId(),
 							message.getDialogId(), message.getDialogId(),
-							-1);
+							Message.STATE_ERROR);
 				} catch (SQLException e) {
 					e.printStackTrace();
 				}
@@ -438,7 +438,7 @@ public class PendingMessagesManager {
 					// state column below use the new values.
 					message.setId(newMsgId);
 					message.setDialogId(newDialogId);
-					message.setState(2);
+					message.setState(Message.STATE_DELIVERED);
 
 					int networkId = message.getNetworkId();
 					FlipsiWebSManager manager = FlipsiWebSManager
@@ -575,7 +575,7 @@ public class PendingMessagesManager {
 					// Both branches report state 2 together with the old and new ids, so listeners
 					// can swap their references.
 					sendUpdateBroadcast(newMsgId, oldMsgId, oldDialogId,
-							newDialogId, 2);
+							newDialogId, Message.STATE_DELIVERED);
 				} catch (SQLException e) {
 					e.printStackTrace();
 				}

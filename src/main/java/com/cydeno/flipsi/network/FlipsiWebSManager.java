@@ -320,7 +320,7 @@ public class FlipsiWebSManager extends WebServiceManager {
                         // mark-as-read methods write) raise the unread count. The count is based
                         // on the dialog row read at the start of this task. Example: unread 4 in
                         // that row is written as 5.
-                        if (!message.isOutbox() && message.getState() != 3) {
+                        if (!message.isOutbox() && message.getState() != Message.STATE_READ) {
                             int unreadCount = +dialog.getUnread() + 1;
                             LogUtils.log("FlipsiWebSManager addMessageToCache1 " + dialog.getBaseId() + " " + unreadCount);
                             builder.updateColumnValue("unread", unreadCount);
@@ -602,8 +602,8 @@ public class FlipsiWebSManager extends WebServiceManager {
 
                     Dao<Message, Integer> msgsDao = dbHelper.getDao(Message.class);
                     UpdateBuilder<Message, Integer> builder = msgsDao.updateBuilder();
-                    builder.updateColumnValue("state", 3);
-                    builder.where().eq("whith_id", did).and().eq("state", 2)
+                    builder.updateColumnValue("state", Message.STATE_READ);
+                    builder.where().eq("whith_id", did).and().eq("state", Message.STATE_DELIVERED)
                             .and().eq("is_out", !isOutbox);
                     rows_updated = builder.update();
                 } catch (final SQLException e) {
@@ -641,7 +641,7 @@ public class FlipsiWebSManager extends WebServiceManager {
                 try {
                     Dao<Message, Integer> msgsDao = dbHelper.getDao(Message.class);
                     UpdateBuilder<Message, Integer> builderMsgs = msgsDao.updateBuilder();
-                    builderMsgs.updateColumnValue("state", 3);
+                    builderMsgs.updateColumnValue("state", Message.STATE_READ);
                     builderMsgs.where().eq("mid", mid).and().eq("network_id", networkId);
                     rows_updated = builderMsgs.update();
                 } catch (final SQLException e) {

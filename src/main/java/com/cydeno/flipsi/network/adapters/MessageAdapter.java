@@ -43,7 +43,7 @@ public class MessageAdapter implements JsonDeserializer {
         }
 
         // 2 = unread, 3 = read
-        message.setState(object.get("unread").getAsInt() == 1 ? 2 : 3);
+        message.setState(object.get("unread").getAsInt() == 1 ? Message.STATE_DELIVERED : Message.STATE_READ);
 
         if(object.has("geo")){
             // Expects "lat lon" separated by a single space. Both parts are kept as strings.

@@ -281,16 +281,16 @@ public class PhoneBookMessageManager extends DialogSource {
                     int state;
                     switch (cursor.getInt(columnState)) {
                         case Sms.STATUS_COMPLETE:
-                            state = 3;
+                            state = Message.STATE_READ;
                             break;
                         case Sms.STATUS_PENDING:
-                            state = 2;
+                            state = Message.STATE_DELIVERED;
                             break;
                         case Sms.STATUS_FAILED:
-                            state = -1;
+                            state = Message.STATE_ERROR;
                             break;
                         default:
-                            state = 2;
+                            state = Message.STATE_DELIVERED;
                             break;
                     }
                     message.setState(state);
@@ -397,16 +397,16 @@ public class PhoneBookMessageManager extends DialogSource {
                 int state;
                 switch (cursor.getInt(columnState)) {
                     case Sms.STATUS_COMPLETE:
-                        state = 3;
+                        state = Message.STATE_READ;
                         break;
                     case Sms.STATUS_PENDING:
-                        state = 2;
+                        state = Message.STATE_DELIVERED;
                         break;
                     case Sms.STATUS_FAILED:
-                        state = -1;
+                        state = Message.STATE_ERROR;
                         break;
                     default:
-                        state = 2;
+                        state = Message.STATE_DELIVERED;
                         break;
                 }
                 message.setState(state);
@@ -688,8 +688,8 @@ public class PhoneBookMessageManager extends DialogSource {
         cv.put(Sms.DATE, message.getCreateTime() != 0 ? message.getCreateTime() * 1000 : System.currentTimeMillis());
         cv.put(Sms.READ, 0);
         cv.put(Sms.TYPE, message.isOutbox() ? Sms.MESSAGE_TYPE_SENT : Sms.MESSAGE_TYPE_INBOX);
-        cv.put(Sms.STATUS, message.getState() == 0 ||
-          message.getState() == 1 ? Sms.STATUS_PENDING : Sms.STATUS_COMPLETE);
+        cv.put(Sms.STATUS, message.getState() == Message.STATE_SENDING ||
+          message.getState() == Message.STATE_PENDING ? Sms.STATUS_PENDING : Sms.STATUS_COMPLETE);
 
         ContentResolver contentResolver = context.getContentResolver();
         Uri uri = contentResolver.insert(Sms.CONTENT_URI, cv);
@@ -742,7 +742,7 @@ public class PhoneBookMessageManager extends DialogSource {
                 entity.setBody(body);
                 entity.setCreateTime(message.getTimestampMillis() / 1000);
                 entity.setOutbox(false);
-                entity.setState(2);
+                entity.setState(Message.STATE_DELIVERED);
                 entity.setFromId(user.getUid());
 
                 String[] ids = insertSmsRecord(entity, address, context);

@@ -1035,7 +1035,7 @@ public class ChatFragment extends BaseFragment implements ChatListAdapter.ItemLi
         message.setId("NO_ID_" + System.currentTimeMillis() / 1000 * 1000);
         message.setNetworkId(networkId);
         message.setAccId(acc.getAccId());
-        message.setState(0);
+        message.setState(Message.STATE_SENDING);
         // Without a dialog id, the message is filed under "user" plus the peer's uid.
         message.setDialogId(dialogId != null ? dialogId : "user" + uid);
         message.setGroupChat(isGroup);
@@ -1135,16 +1135,16 @@ public class ChatFragment extends BaseFragment implements ChatListAdapter.ItemLi
     protected void updateMessageState(final Message msg, final int state) {
         switch (state) {
             case 0:
-                msg.setState(2);
+                msg.setState(Message.STATE_DELIVERED);
                 break;
             case 1:
-                msg.setState(1);
+                msg.setState(Message.STATE_PENDING);
                 break;
             case 2:
-                msg.setState(1);
+                msg.setState(Message.STATE_PENDING);
                 break;
             case 3:
-                msg.setState(-1);
+                msg.setState(Message.STATE_ERROR);
                 break;
         }
 
@@ -1641,7 +1641,7 @@ public class ChatFragment extends BaseFragment implements ChatListAdapter.ItemLi
                             final Account account = AccountStorage.getInstance(getActivity()).getAccountByNetId(networkId);
                             final Message message = new Message();
                             message.setBody(text);
-                            message.setState(2);
+                            message.setState(Message.STATE_DELIVERED);
                             message.setFromId(account.getUid());
                             message.setGroupChat(true);
                             message.setId(id);
