@@ -511,22 +511,22 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         holder.itemView.setVisibility(View.VISIBLE);
         Context appCtx = holder.itemView.getContext();
         switch (message.getSystem()) {
-            case -1:
-            case 0: {
+            case Message.SYSTEM_UNKNOWN:
+            case Message.SYSTEM_IGNORE: {
                 holder.itemView.setVisibility(View.GONE);
                 return;
             }
-            case 1: {
+            case Message.SYSTEM_CHAT_CREATED: {
                 action = appCtx.getString(R.string.chat_created);
                 subject = "\"" + message.getSystemTitle() + "\"";
                 break;
             }
-            case 2: {
+            case Message.SYSTEM_TITLE_CHANGED: {
                 action = appCtx.getString(R.string.chat_title_changed);
                 subject = "\"" + message.getSystemTitle() + "\"";
                 break;
             }
-            case 3: {
+            case Message.SYSTEM_USER_ADD: {
                 // If the actor and the affected user are the same, they joined or left by
                 // themselves, so no target is shown.
                 if (message.getFromId().equals(message.getSystemUserId())) {
@@ -541,7 +541,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
                 break;
             }
-            case 4: {
+            case Message.SYSTEM_USER_DEL: {
                 if (message.getFromId().equals(message.getSystemUserId())) {
                     action = appCtx.getString(R.string.chat_user_leave);
                 } else {
