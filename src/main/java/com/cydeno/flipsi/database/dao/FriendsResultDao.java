@@ -76,7 +76,7 @@ public class FriendsResultDao extends BaseDaoImpl<FriendsResult,Integer> {
 		}
 		
 		UpdateBuilder<User, ?> ub = userDao.updateBuilder();
-		ub.updateColumnValue("friend_status", 1);
+		ub.updateColumnValue("friend_status", User.NO_FRIEND);
 		Where<User, ?> where = ub.where();
 		where.eq("network_id", data.getNetworkId()).and().notIn("uid", list);
 		ub.update();
@@ -105,7 +105,7 @@ public class FriendsResultDao extends BaseDaoImpl<FriendsResult,Integer> {
 	private List<User> queryFriendsList(FriendsResult result) throws SQLException {
 		QueryBuilder<User, ?> qb = userDao.queryBuilder();
 		Where<User, ?> where = qb.where();
-		where.eq("network_id", result.getNetworkId()).and().eq("friend_status", 4);
+		where.eq("network_id", result.getNetworkId()).and().eq("friend_status", User.IS_FRIEND);
 		return qb.query();
 	}
 }

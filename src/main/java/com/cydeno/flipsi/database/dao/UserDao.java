@@ -57,7 +57,7 @@ public class UserDao extends BaseDaoImpl<User, Integer> {
         ub.updateColumnValue("first_name", new SelectArg());
         // A friend status of 0 leaves the stored value untouched. This test and the one below must
         // stay in step.
-        if (data.getFriendStatus() != 0) {
+        if (data.getFriendStatus() != User.UNKNOWN) {
             ub.updateColumnValue("friend_status", new SelectArg());
         }
         ub.updateColumnValue("is_favorite", new SelectArg());
@@ -79,7 +79,7 @@ public class UserDao extends BaseDaoImpl<User, Integer> {
         preparedUpdate.setArgumentHolderValue(1, data.getFirstName());
         // Indices shift with friend status: phone lands at 11 without it and at 12 with it.
         int i = 2;
-        if (data.getFriendStatus() != 0) {
+        if (data.getFriendStatus() != User.UNKNOWN) {
             preparedUpdate.setArgumentHolderValue(i++, data.getFriendStatus());
         }
         preparedUpdate.setArgumentHolderValue(i++, data.isFavorite());

@@ -52,7 +52,7 @@ public class FriendsRequestsResultAdapter implements JsonDeserializer {
                 User user = jdc.deserialize(userJE,User.class);
                 // Every requester gets friend status 3 and every event gets type 3, overwriting
                 // whatever status the payload carried.
-                user.setFriendStatus(3);
+                user.setFriendStatus(User.FRIEND_IN_REQUEST);
                 user.setFavorite(favoritesFriends != null && favoritesFriends.contains(user.getUid()));
 
                 Event event = new Event();

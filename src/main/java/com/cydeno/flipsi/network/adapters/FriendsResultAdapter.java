@@ -56,8 +56,8 @@ public class FriendsResultAdapter implements JsonDeserializer {
             user.setFavorite(favoritesFriends != null && favoritesFriends.contains(user.getUid()));
             // On the account's own list, a status of 0 from the deserializer becomes 4; other
             // lists keep the status as deserialized.
-            if (isMyFriends && user.getFriendStatus()==0){
-                user.setFriendStatus(4);
+            if (isMyFriends && user.getFriendStatus()==User.UNKNOWN){
+                user.setFriendStatus(User.IS_FRIEND);
             }
 
             userArrayList.add(user);

@@ -55,9 +55,9 @@ public class UserAdapter implements JsonDeserializer {
         }
         // 0 is the default. Your own profile (id equal to my_uid) always gets 5, whatever
         // friendStatus the payload carries.
-        int friendStatus = 0;
+        int friendStatus = User.UNKNOWN;
         if (user.getUid().equals(myUid)) {
-            friendStatus = 5;
+            friendStatus = User.IS_ME;
         } else if (jsonObj.has("friendStatus")) {
             friendStatus = jsonObj.get("friendStatus").getAsInt();
         }

@@ -399,7 +399,7 @@ public class ContactsJsManager extends UserSource {
 
             public void handleAddUser(AddUserResult result){
                 if(result!=null){
-                    manager.setUserFriendStatus(userId, networkId, 4);
+                    manager.setUserFriendStatus(userId, networkId, User.IS_FRIEND);
                     callback.onResult("Sucess code "+result.getResultCode());
                 }else
                     callback.onResult("error");
@@ -427,7 +427,7 @@ public class ContactsJsManager extends UserSource {
 
             public void handleDelUser(DelUserResult result){
                 if(result!=null){
-                    manager.setUserFriendStatus(userId, networkId, 1);
+                    manager.setUserFriendStatus(userId, networkId, User.NO_FRIEND);
                     callback.onResult("Sucess code "+result.getResultCode());
                 }else
                     callback.onResult("error");

@@ -115,7 +115,7 @@ public class CommentsAdapter extends ArrayAdapter<Comment> {
         if(textColor==Color.BLACK) holder.dateView.setTextColor(getContext().getResources().getColor(R.color.myPrimaryColor));
         if (user != null){
             // A friend status of 5 shows the R.string.me label instead of the user's name.
-            if(user.getFriendStatus()!=5)
+            if(user.getFriendStatus()!=User.IS_ME)
                 holder.nameView.setText(user.getName());
             else
                 holder.nameView.setText(R.string.me);

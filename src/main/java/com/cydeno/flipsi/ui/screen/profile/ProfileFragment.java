@@ -263,8 +263,8 @@ public class ProfileFragment extends BaseFragment implements UserSource.UserList
         MenuItem edit = menu.findItem(R.id.action_edit);
 
         // Favorite is shown for status 4 or for network 0, and never for status 5.
-        boolean isFavoriteVisible = user.getFriendStatus() != 5
-                && (user.getFriendStatus() == 4 || user.getNetworkId() == 0);
+        boolean isFavoriteVisible = user.getFriendStatus() != User.IS_ME
+                && (user.getFriendStatus() == User.IS_FRIEND || user.getNetworkId() == 0);
         favorite.setVisible(isFavoriteVisible);
 
         if (isFavoriteVisible)
@@ -273,10 +273,10 @@ public class ProfileFragment extends BaseFragment implements UserSource.UserList
         int netId = user.getNetworkId();
         // Add and delete are offered only on network 3: add for status 1 or 3, delete for status
         // 4.
-        add.setVisible((user.getFriendStatus() == 1 || user.getFriendStatus() ==  3) && netId == 3);
-        del.setVisible(user.getFriendStatus() == 4 && netId == 3);
+        add.setVisible((user.getFriendStatus() == User.NO_FRIEND || user.getFriendStatus() ==  User.FRIEND_IN_REQUEST) && netId == 3);
+        del.setVisible(user.getFriendStatus() == User.IS_FRIEND && netId == 3);
 
-        edit.setVisible(user.getFriendStatus() == 5 && netId == 0);
+        edit.setVisible(user.getFriendStatus() == User.IS_ME && netId == 0);
     }
 
     @Override
@@ -391,31 +391,31 @@ public class ProfileFragment extends BaseFragment implements UserSource.UserList
                     switch (friendRequestStep)
                     {
                         case 1:
-                            if (requestStatus == 1)
-                                updateFriendStatus(2);
+                            if (requestStatus == User.NO_FRIEND)
+                                updateFriendStatus(User.FRIEND_OUT_REQUEST);
                             else
-                                updateFriendStatus(4);
+                                updateFriendStatus(User.IS_FRIEND);
                             break;
 
                         case 2:
-                            updateFriendStatus(1);
+                            updateFriendStatus(User.NO_FRIEND);
                             break;
                     }
                 }
             }
         };
 
-        if (requestStatus == 1 || requestStatus == 3) // Add
+        if (requestStatus == User.NO_FRIEND || requestStatus == User.FRIEND_IN_REQUEST) // Add
         {
             friendRequestStep = 1;
             source.resolveUserWithKey(user.getUid(), null, callback);
         }
-        else if (requestStatus == 4) // Delete
+        else if (requestStatus == User.IS_FRIEND) // Delete
         {
             friendRequestStep = 2;
             source.resolveUser(user.getUid(), callback);
         }
-        else if (requestStatus == 2)
+        else if (requestStatus == User.FRIEND_OUT_REQUEST)
         {
             Toast.makeText(getActivity().getApplicationContext(),
                     R.string.request_has_sent_msg, Toast.LENGTH_LONG).show();
@@ -432,7 +432,7 @@ public class ProfileFragment extends BaseFragment implements UserSource.UserList
     protected void updateWriteState()
     {
         // Users with status 5 get no write FAB.
-        canWrite = user.getFriendStatus() != 5;
+        canWrite = user.getFriendStatus() != User.IS_ME;
         LogUtils.log("ProfileFragment setCanWrite " + canWrite);
         if (canWrite)
             showFab();

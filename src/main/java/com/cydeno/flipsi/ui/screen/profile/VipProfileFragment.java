@@ -130,7 +130,7 @@ public class VipProfileFragment extends ProfileFragment
                     u.setNetworkId(networkId);
                     // The friend status is kept from the passed user. With no user it defaults to
                     // 5, which shows the edit item and hides the FAB.
-                    u.setFriendStatus(user != null ? user.getFriendStatus() : 5);
+                    u.setFriendStatus(user != null ? user.getFriendStatus() : User.IS_ME);
 
                     showUser(u);
                 }
@@ -173,7 +173,7 @@ public class VipProfileFragment extends ProfileFragment
                         {
                             // Writing needs a status other than 5 and a network 0 account marked
                             // VIP. A null isVip counts as not VIP.
-                            canWrite = user.getFriendStatus() != 5 && account.isVip() != null && account.isVip();
+                            canWrite = user.getFriendStatus() != User.IS_ME && account.isVip() != null && account.isVip();
 
                             if (canWrite)
                                 showFab();
@@ -201,7 +201,7 @@ public class VipProfileFragment extends ProfileFragment
         add.setVisible(false);
         del.setVisible(false);
         // Only edit can appear, and only for status 5.
-        edit.setVisible(user.getFriendStatus() == 5);
+        edit.setVisible(user.getFriendStatus() == User.IS_ME);
     }
 
     @Override
