@@ -164,9 +164,9 @@ public class MessageBarFragment extends Fragment
                     // Multilingual Plane counts as 2.
                     int charCount = text.length();
                     int charLimit = 0;
-                    if (t == 0) {
+                    if (t == SmsUtils.ENCODING_7BIT) {
                         charLimit = 160;
-                    } else if (t == 2) {
+                    } else if (t == SmsUtils.ENCODING_16BIT) {
                         charLimit = 70;
                     }
                     int smsCount = SmsUtils.getSmsCount(text);
