@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cydeno.messagebarlib.attach.MessageBarAttachment;
+import com.kbeanie.imagechooser.api.ChooserType;
 import com.kbeanie.imagechooser.api.ImageChooserListener;
 import com.kbeanie.imagechooser.api.ImageChooserManager;
 
@@ -100,10 +101,10 @@ public class AttachBarFragment extends Fragment implements ImageChooserListener 
                     case PHOTO:
                         switch (which) {
                             case 0: //take photo
-                                startChooser(294);
+                                startChooser(ChooserType.REQUEST_CAPTURE_PICTURE);
                                 break;
                             case 1: //pick photo
-                                startChooser(291);
+                                startChooser(ChooserType.REQUEST_PICK_PICTURE);
                                 break;
                             case 2: //search photo
                                 requestSearch();
@@ -159,8 +160,8 @@ public class AttachBarFragment extends Fragment implements ImageChooserListener 
         Log.d("AttachBarFragment", "onActivityResult ");
         switch (requestCode) {
             // photo pick (291) and photo capture (294) requests
-            case 291:
-            case 294:
+            case ChooserType.REQUEST_PICK_PICTURE:
+            case ChooserType.REQUEST_CAPTURE_PICTURE:
                 if (resultCode == Activity.RESULT_OK) {
                     if (chooser == null) {
                         recreateChooser();
@@ -187,8 +188,8 @@ public class AttachBarFragment extends Fragment implements ImageChooserListener 
                         MessageBarAttachment attachment = new MessageBarAttachment();
                         attachment.setId("att_" + System.currentTimeMillis());
                         attachment.setFile(new File(attachFilePath));
-                        if (chooserType == 294
-                                || chooserType == 291) {
+                        if (chooserType == ChooserType.REQUEST_CAPTURE_PICTURE
+                                || chooserType == ChooserType.REQUEST_PICK_PICTURE) {
                             attachment.setType(MessageBarAttachment.AttachmentType.IMAGE);
                             attachment.setTitle(getString(getTitleRes(AttachType.PHOTO)));
                         }

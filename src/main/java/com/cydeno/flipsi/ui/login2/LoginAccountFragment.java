@@ -39,6 +39,7 @@ import com.cydeno.flipsi.utils.AvatarTransformation;
 import com.cydeno.flipsi.utils.FileUtils;
 import com.cydeno.flipsi.utils.ImageUtils;
 import com.cydeno.flipsi.utils.InputValidator;
+import com.kbeanie.imagechooser.api.ChooserType;
 import com.kbeanie.imagechooser.api.ChosenImage;
 import com.kbeanie.imagechooser.api.ImageChooserListener;
 import com.kbeanie.imagechooser.api.ImageChooserManager;
@@ -435,7 +436,7 @@ public class LoginAccountFragment extends Fragment implements ImageChooserListen
      * recreateChooser can rebuild the same kind. If choose() throws, mediaPath keeps its old value.
      */
     private void openCamera() {
-        chooserType = 294;
+        chooserType = ChooserType.REQUEST_CAPTURE_PICTURE;
         mediaChooser = new ImageChooserManager(this, chooserType, "Flipsi", false);
         mediaChooser.setImageChooserListener(this);
         try {
@@ -448,7 +449,7 @@ public class LoginAccountFragment extends Fragment implements ImageChooserListen
 
     private void openGallery() {
 
-        chooserType = 291;
+        chooserType = ChooserType.REQUEST_PICK_PICTURE;
         mediaChooser = new ImageChooserManager(this, chooserType, "Flipsi", false);
         mediaChooser.setImageChooserListener(this);
         try {
@@ -464,7 +465,7 @@ public class LoginAccountFragment extends Fragment implements ImageChooserListen
         // 291 and 294 are the chooser types set in openGallery and openCamera. If the fragment was
         // recreated while the picker was open, mediaChooser is null and gets rebuilt from the
         // restored state. Cancelled picks are ignored.
-        if (requestCode == 291 || requestCode == 294) {
+        if (requestCode == ChooserType.REQUEST_PICK_PICTURE || requestCode == ChooserType.REQUEST_CAPTURE_PICTURE) {
 
             if (resultCode == Activity.RESULT_OK) {
                 if (mediaChooser == null) {

@@ -23,6 +23,7 @@ import com.cydeno.flipsi.data.AppPrefs;
 import com.cydeno.flipsi.data.ScreenManager;
 import com.cydeno.flipsi.objects.Background;
 import com.cydeno.flipsi.ui.adapters.BackgroundAdapter;
+import com.kbeanie.imagechooser.api.ChooserType;
 
 import java.io.File;
 import java.io.IOException;
@@ -203,8 +204,8 @@ public class ChooseBackgroundFragment extends BaseFragment implements Background
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 			// gallery pick and camera capture request codes
-			case 291:
-			case 294:
+			case ChooserType.REQUEST_PICK_PICTURE:
+			case ChooserType.REQUEST_CAPTURE_PICTURE:
 				// Results that are not RESULT_OK are dropped without any message.
 				if (resultCode == Activity.RESULT_OK) {
 					// After recreation the chooser field is null, so it is rebuilt from the
@@ -282,10 +283,10 @@ public class ChooseBackgroundFragment extends BaseFragment implements Background
 				ScreenManager.getInstance().changeScreen(ScreenManager.ScreenType.STORE, getFragmentManager());
 				break;
 			case R.id.action_gallery:
-				startChooser(291);
+				startChooser(ChooserType.REQUEST_PICK_PICTURE);
 				break;
 			case R.id.action_camera:
-				startChooser(294);
+				startChooser(ChooserType.REQUEST_CAPTURE_PICTURE);
 				break;
 			default:
 				found = super.onOptionsItemSelected(item);
