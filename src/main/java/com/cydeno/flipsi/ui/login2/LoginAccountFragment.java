@@ -474,7 +474,7 @@ public class LoginAccountFragment extends Fragment implements ImageChooserListen
                 mediaChooser.submit(requestCode, data);
             }
 
-        } else if (requestCode == 69) {
+        } else if (requestCode == UCrop.REQUEST_CROP) {
 
             // On success the avatar becomes the file at the returned URI. Result code 96 is
             // reported through onError with the throwable's message.
@@ -486,7 +486,7 @@ public class LoginAccountFragment extends Fragment implements ImageChooserListen
                 setProfileImage(imageFile, planetImage);
 
 
-            } else if (resultCode == 96) {
+            } else if (resultCode == UCrop.RESULT_ERROR) {
                 final Throwable cropError = UCrop.getError(data);
                 onError(cropError.getMessage());
             }
