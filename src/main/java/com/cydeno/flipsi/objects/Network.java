@@ -371,7 +371,6 @@ public class Network implements ActivityResultListener
 			@Override
 			public void onRequestFailure(ServiceException spiceException)
 			{
-				LogUtils.log("Network setAccountOnline onRequestFailure " + spiceException);
 				removeAccount(acc.getAccId());
 				if (listener != null)
 					listener.loginFailure(act.getString(R.string.error_no_connect_server));
@@ -403,7 +402,6 @@ public class Network implements ActivityResultListener
 			@Override
 			public void onRequestFailure(ServiceException spiceException)
 			{
-				LogUtils.log("Network getAccountUID onRequestFailure " + spiceException);
 				removeAccount(acc.getAccId());
 				if (listener != null)
 					listener.loginFailure(act.getString(R.string.error_no_connect_server));

@@ -9,8 +9,7 @@ import android.view.inputmethod.InputMethodManager;
 
 /**
  * Watches the activity's layout for the soft keyboard: the part of the window below the visible
- * frame, less the smallest such part seen (the navigation bar), is taken as the keyboard once it
- * is taller than 100 px.
+ * frame is taken as the keyboard once it is taller than 100 dp, so the navigation bar alone is not.
  */
 public class KeyboardHelper {
 
@@ -19,14 +18,12 @@ public class KeyboardHelper {
     private KeyboardListener listener;
     private boolean keyboardOpen;
     private int keyboardHeight;
-    private int baseHeightDiff = Integer.MAX_VALUE;
 
     /**
      * Reports every change of visibility or height until detach.
      */
     public void attach(Activity activity, KeyboardListener listener) {
         detach();
-        baseHeightDiff = Integer.MAX_VALUE;
         this.listener = listener;
         contentView = activity.getWindow().getDecorView().findViewById(android.R.id.content);
         layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -35,9 +32,7 @@ public class KeyboardHelper {
                 Rect r = new Rect();
                 contentView.getWindowVisibleDisplayFrame(r);
                 int heightDiff = contentView.getRootView().getHeight() - r.bottom;
-                baseHeightDiff = Math.min(baseHeightDiff, heightDiff);
-                heightDiff -= baseHeightDiff;
-                boolean open = heightDiff > 100;
+                boolean open = heightDiff > 100 * contentView.getResources().getDisplayMetrics().density;
                 // The last keyboard height is kept while it is closed, so the panel that takes its
                 // place keeps the same size.
                 int height = open ? heightDiff : keyboardHeight;

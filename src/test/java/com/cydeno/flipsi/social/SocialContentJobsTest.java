@@ -217,11 +217,7 @@ public class SocialContentJobsTest extends SocialTestBase {
     @Test
     public void aRequestAcceptedOnTheProfileThatIsLeftAtOnceStillMakesAFriend() throws Exception {
         MainActivity main = startMain(flipsiAccount(), vkAccount());
-        EventsFragment events = openScreen(main, ScreenManager.ScreenType.EVENTS, EventsFragment.class);
-        final RecyclerView list = (RecyclerView) events.getView().findViewById(R.id.list);
-        waitFor("Maria's request", () -> row(list, R.id.tvName, "Maria Volkova") != null);
-        row(list, R.id.tvName, "Maria Volkova").performClick();
-        waitForFragment(main, ProfileFragment.class);
+        openMariasRequest(main);
         shadowOf(main).clickMenuItem(R.id.action_add);
         main.onBackPressed();
         waitFor("Maria a friend", () -> {
@@ -236,14 +232,19 @@ public class SocialContentJobsTest extends SocialTestBase {
     @Test
     public void theFriendsOfAProfileWithNoneEndTheirSpinnerOnTheEmptyText() throws Exception {
         MainActivity main = startMain(flipsiAccount(), vkAccount());
+        openMariasRequest(main).onActionClicked(ProfileListAdapter.ActionType.FRIENDS);
+        final View friends = waitForFragment(main, UserFriendsFragment.class).getView();
+        waitFor("the spinner stopped", () -> !((SwipeRefreshLayout) friends.findViewById(R.id.swipe_container)).isRefreshing());
+        assertEquals(View.VISIBLE, friends.findViewById(R.id.llEmptyText).getVisibility());
+    }
+
+    /** Maria's friend request on the events screen, tapped open in her profile. */
+    private ProfileFragment openMariasRequest(MainActivity main) {
         EventsFragment events = openScreen(main, ScreenManager.ScreenType.EVENTS, EventsFragment.class);
         final RecyclerView list = (RecyclerView) events.getView().findViewById(R.id.list);
         waitFor("Maria's request", () -> row(list, R.id.tvName, "Maria Volkova") != null);
         row(list, R.id.tvName, "Maria Volkova").performClick();
-        waitForFragment(main, ProfileFragment.class).onActionClicked(ProfileListAdapter.ActionType.FRIENDS);
-        final View friends = waitForFragment(main, UserFriendsFragment.class).getView();
-        waitFor("the spinner stopped", () -> !((SwipeRefreshLayout) friends.findViewById(R.id.swipe_container)).isRefreshing());
-        assertEquals(View.VISIBLE, friends.findViewById(R.id.llEmptyText).getVisibility());
+        return waitForFragment(main, ProfileFragment.class);
     }
 
     /** A VK user in the networks' starting data. */
