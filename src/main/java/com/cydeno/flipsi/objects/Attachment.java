@@ -202,6 +202,10 @@ public class Attachment implements Parcelable {
         return _id;
     }
 
+    public void setBaseId(int _id) {
+        this._id = _id;
+    }
+
 
     /**
      * Requires the message link to be set; when it is null, as after unparceling, this throws

@@ -2,6 +2,7 @@ package com.cydeno.flipsi.background;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,7 +50,9 @@ import com.yahoo.mobile.client.share.search.ui.activity.SearchToLinkActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.io.File;
@@ -172,7 +175,8 @@ public class ChatJobsTest extends BackgroundTestBase {
 
         Intent opened = shadowOf(main).getNextStartedActivity();
         assertEquals(GifActivity.class.getName(), opened.getComponent().getClassName());
-        Activity viewer = Robolectric.buildActivity(GifActivity.class, opened).setup().get();
+        ActivityController<GifActivity> viewing = Robolectric.buildActivity(GifActivity.class, opened).setup();
+        Activity viewer = viewing.get();
         // the system's DownloadManager fetches the address into the requested file and says so
         ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
         ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(downloads.getRequestCount() - 1));
@@ -187,6 +191,11 @@ public class ChatJobsTest extends BackgroundTestBase {
         assertTrue(String.valueOf(shown), shown instanceof GifImageView);
         // the placeholder GIF's own size
         assertEquals(48, ((GifImageView) shown).getDrawable().getIntrinsicWidth());
+        // leaving the viewer stops its listening for downloads
+        viewing.destroy();
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            assertNotSame(GifActivity.class, receiver.broadcastReceiver.getClass().getEnclosingClass());
+        }
     }
 
     @Test

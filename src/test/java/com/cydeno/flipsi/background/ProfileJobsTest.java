@@ -1,6 +1,7 @@
 package com.cydeno.flipsi.background;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.support.design.widget.TextInputLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -53,11 +55,31 @@ public class ProfileJobsTest extends BackgroundTestBase {
 
         JsonObject profile = profileOnServer("Dora");
         assertEquals("dora@mail.example", profile.get("email").getAsString());
+        // this editor shows no privacy control, so it sends no privacy
+        assertFalse(profile.has("email_p"));
         waitFor("the account renamed", new Callable<Boolean>() {
             public Boolean call() {
                 return "Dora".equals(AccountStorage.getInstance(app).getAccountByNetId(0).getFirst_name());
             }
         });
+    }
+
+    @Test
+    public void aNameTheSaveRefusedIsTypedOnInTheSameField() throws Exception {
+        Fragment editor = openOwnEditor(signInToFlipsi("+15550177004"));
+        nameInput(editor).getEditText().setText("");
+        shadowOf(main).clickMenuItem(R.id.action_save);
+        idle();
+        assertNotNull(nameInput(editor).getError());
+
+        EditText name = nameInput(editor).getEditText();
+        name.requestFocus();
+        name.getText().insert(name.getSelectionStart(), "D");
+        idle();
+        name = nameInput(editor).getEditText();
+        assertTrue(name.hasFocus());
+        name.getText().insert(name.getSelectionStart(), "o");
+        assertEquals("Do", name.getText().toString());
     }
 
     @Test
@@ -119,6 +141,10 @@ public class ProfileJobsTest extends BackgroundTestBase {
             }
         });
         assertEquals("vips", saved[0].get("phone_p").getAsString());
+    }
+
+    private TextInputLayout nameInput(Fragment editor) {
+        return (TextInputLayout) row(editor, "Name").findViewById(R.id.textInput);
     }
 
     private Fragment openOwnEditor(Account own) {

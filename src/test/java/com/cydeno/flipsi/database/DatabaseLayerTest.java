@@ -9,6 +9,8 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.cydeno.flipsi.database.dao.DialogDao;
 import com.cydeno.flipsi.network.FlipsiWebSService;
+import com.cydeno.flipsi.network.results.DialogResult;
+import com.cydeno.flipsi.network.results.MessageResult;
 import com.cydeno.flipsi.objects.Attachment;
 import com.cydeno.flipsi.objects.Dialog;
 import com.cydeno.flipsi.objects.Link;
@@ -67,14 +69,7 @@ public class DatabaseLayerTest {
     public void messageIsStoredWithItsAttachmentsAndUpdatedInPlace() throws Exception {
         Dao<Message, Integer> messageDao = helper.getDao(Message.class);
         Message message = message("m1", "hello");
-        Attachment attachment = new Attachment();
-        attachment.setAttId("a1");
-        attachment.setType(7);
-        Link link = new Link();
-        link.setLid("l1");
-        link.setUrl("https://example.org/");
-        attachment.setLink(link);
-        message.setAttachs(Arrays.asList(attachment));
+        message.setAttachs(Arrays.asList(linkAttachment("a1")));
         messageDao.createOrUpdate(message);
 
         // the same message id on the same network updates the row
@@ -93,6 +88,43 @@ public class DatabaseLayerTest {
         Attachment storedAttachment = first.getAttachs().iterator().next();
         assertEquals("a1", storedAttachment.getAttId());
         assertEquals("https://example.org/", storedAttachment.getLink().getUrl());
+    }
+
+    @Test
+    public void aMessageThatLeftItsPageAndCameBackKeepsItsAttachment() throws Exception {
+        Dao<Message, Integer> messageDao = helper.getDao(Message.class);
+        Message message = message("m2", "with a link");
+        message.setAttachs(Arrays.asList(linkAttachment("a2")));
+        messageDao.createOrUpdate(message);
+        // as MessageResultDao drops a message that its page no longer lists
+        messageDao.delete(messageDao.queryForEq("mid", "m2").get(0));
+        Message again = message("m2", "with a link");
+        again.setAttachs(Arrays.asList(linkAttachment("a2")));
+        messageDao.createOrUpdate(again);
+
+        assertEquals(1, messageDao.queryForEq("mid", "m2").get(0).getAttachs().size());
+    }
+
+    @Test
+    public void aHistoryPageStoredAgainLinksItsNewMessagesToTheStoredPage() throws Exception {
+        Dao<MessageResult, Integer> resultDao = helper.getDao(MessageResult.class);
+        resultDao.createOrUpdate(historyPage(message("m3", "first")));
+        resultDao.createOrUpdate(historyPage(message("m3", "first"), message("m4", "second")));
+
+        Message second = helper.getDao(Message.class).queryForEq("mid", "m4").get(0);
+        assertEquals(resultDao.queryForAll().get(0).getBaseId(), second.getMsgRes().getBaseId());
+    }
+
+    @Test
+    public void aDialogsPageDropsOnlyTheDialogsOfItsOwnWindow() throws Exception {
+        Dao<DialogResult, Integer> resultDao = helper.getDao(DialogResult.class);
+        resultDao.createOrUpdate(dialogsPage(dialog("b", 20), dialog("a", 10)));
+        // a chat opened with someone new stores its dialog (MessageResultDao)
+        helper.getDao(Dialog.class).createOrUpdate(dialog("c", 30));
+        resultDao.createOrUpdate(dialogsPage(dialog("c", 30), dialog("b", 20)));
+
+        // "a" is now on the second page and stays
+        assertEquals(3, helper.getDao(Dialog.class).countOf());
     }
 
     @Test
@@ -134,6 +166,42 @@ public class DatabaseLayerTest {
         message.setDialogId("d1");
         message.setBody(body);
         return message;
+    }
+
+    private static Attachment linkAttachment(String attId) {
+        Attachment attachment = new Attachment();
+        attachment.setAttId(attId);
+        attachment.setType(Attachment.TYPE_LINK);
+        Link link = new Link();
+        link.setLid("l-" + attId);
+        link.setUrl("https://example.org/");
+        attachment.setLink(link);
+        return attachment;
+    }
+
+    private static MessageResult historyPage(Message... messages) {
+        MessageResult page = new MessageResult();
+        page.setWithId("d1");
+        page.setNetworkId(3);
+        page.setRequestCount(20);
+        page.setMessages(Arrays.asList(messages));
+        return page;
+    }
+
+    private static Dialog dialog(String id, long lastMessageDate) {
+        Dialog dialog = new Dialog();
+        dialog.setDialogId(id);
+        dialog.setNetworkId(3);
+        dialog.setLastMessageDate(lastMessageDate);
+        return dialog;
+    }
+
+    private static DialogResult dialogsPage(Dialog... dialogs) {
+        DialogResult page = new DialogResult();
+        page.setNetworkId(3);
+        page.setRequestCount(2);
+        page.setDialogList(Arrays.asList(dialogs));
+        return page;
     }
 
     private static User user(String uid, int networkId, String name) {

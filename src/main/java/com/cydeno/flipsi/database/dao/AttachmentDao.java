@@ -76,7 +76,8 @@ public class AttachmentDao extends BaseDaoImpl<Attachment, Integer> {
 						// to the stored payload.
 						createOrUpdateAtts(data);
 						// A prefix match updates that stored row instead of inserting a new one.
-						int i = updateId(data, list.get(0).getBaseId());
+						data.setBaseId(list.get(0).getBaseId());
+						int i = update(data);
 						status = new CreateOrUpdateStatus(false, true, i);
 						return status;
 					}
@@ -87,7 +88,8 @@ public class AttachmentDao extends BaseDaoImpl<Attachment, Integer> {
 			if(list != null && list.size() != 0){
 				LogUtils.log("AttachmentDao createOrUpdate UPDATE");
 				createOrUpdateAtts(data);
-				int i = updateId(data, list.get(0).getBaseId());
+				data.setBaseId(list.get(0).getBaseId());
+				int i = update(data);
 				status = new CreateOrUpdateStatus(false, true, i);
 			}
 			else{

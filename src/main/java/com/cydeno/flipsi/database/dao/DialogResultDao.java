@@ -92,6 +92,7 @@ public class DialogResultDao extends BaseDaoImpl<DialogResult,Integer> {
 			List<Dialog> cacheDial = dialogDao.queryBuilder()
 											  .limit(data.getRequestCount())
 				   				   		      .offset(data.getRequestOffset())
+											  .orderBy("last_message_date", false)
 											  .where()
 											  .eq("network_id", data.getNetworkId())
 											  .query();

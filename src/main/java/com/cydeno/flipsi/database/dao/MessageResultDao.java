@@ -100,6 +100,8 @@ public class MessageResultDao extends BaseDaoImpl<MessageResult, Integer> {
 	public int updateId(MessageResult objectToCreateOrUpdate, Integer baseId) throws SQLException {
 
 		LogUtils.log("MessageResultDao updateId1");
+		// The stored row's id, so the messages saved below link to that row.
+		objectToCreateOrUpdate.setBaseId(baseId);
 		
 		Dialog dialog = objectToCreateOrUpdate.getDialog();
 		if (dialog != null){

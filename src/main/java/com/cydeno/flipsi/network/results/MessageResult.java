@@ -74,6 +74,10 @@ public class MessageResult {
 		return id;
 	}
 
+	public void setBaseId(int id) {
+		this.id = id;
+	}
+
 	public int getTotalCount() {
 		return totalCount;
 	}

@@ -297,7 +297,8 @@ public class EditProfileListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 		vh.icon.setColorFilter(tintColors);
 		vh.inputLayout.setHint(item.title);
 		if (item.value != null && vh.inputLayout.getEditText() != null) {
-			vh.inputLayout.getEditText().setText(item.value);
+			// Text the field already shows is not set again, which would move the cursor.
+			if (!item.value.equals(vh.inputLayout.getEditText().getText().toString())) vh.inputLayout.getEditText().setText(item.value);
 			// The PHONE field is shown but cannot be edited.
 			vh.inputLayout.getEditText().setEnabled(item.type != ProfileItem.ItemType.PHONE);
 		}
@@ -319,7 +320,7 @@ public class EditProfileListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 		LogUtils.log("EditProfileListAdapter onBindBigEditTextViewHolder value=" + item.value + " error=" + item.error);
 		vh.inputLayout.setHint(item.title);
 		if (item.value != null && vh.inputLayout.getEditText() != null) {
-			vh.inputLayout.getEditText().setText(item.value);
+			if (!item.value.equals(vh.inputLayout.getEditText().getText().toString())) vh.inputLayout.getEditText().setText(item.value);
 		}
 		vh.inputLayout.setError(item.error);
 		vh.watcher.setPosition(vh.getAdapterPosition());
@@ -764,7 +765,8 @@ public class EditProfileListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
 		@Override
 		public void onItemSelected(AdapterView<?> parent, View view, int i, long id) {
-			if (!binding) {
+			// A field with privacy 0 has no control; its hidden spinner still reports a selection.
+			if (!binding && items.get(position).privacy != 0) {
 				ProfileItem item = items.get(position);
 				// Converts the 0-based spinner index into the 1-based privacy value.
 				item.privacy = i + 1;
@@ -799,12 +801,12 @@ public class EditProfileListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 				ProfileItem item = items.get(position);
 				item.value = charSequence.toString();
 				LogUtils.log("EditProfileListAdapter onTextChanged value=" + item.value + " error=" + item.error + " inBind=" + binding);
-				// Clearing the error triggers one rebind. That rebind sets the text again while
-				// binding is true, and with no error left no further notify follows, so this does
-				// not loop.
+				// Clearing the error triggers one rebind of the same holder (a payload keeps it), so
+				// the field keeps its focus. That rebind leaves the typed text as it is, and with no
+				// error left no further notify follows, so this does not loop.
 				if (item.error != null) {
 					item.error = null;
-					notifyItemChanged(position);
+					notifyItemChanged(position, item);
 				}
 			}
 		}

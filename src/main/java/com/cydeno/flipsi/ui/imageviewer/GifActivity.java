@@ -37,6 +37,7 @@ public class GifActivity extends Activity {
     private DownloadManager downloadManager;
     private long downloadId;
     private int screenWidth;
+    private BroadcastReceiver downloadReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -51,7 +52,7 @@ public class GifActivity extends Activity {
 
         // Registered before the download is enqueued, so a completion cannot arrive before the
         // receiver is listening.
-        registerReceiver(new BroadcastReceiver() {
+        registerReceiver(downloadReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 LogUtils.log("GifActivity onReceive1 ");
@@ -120,6 +121,7 @@ public class GifActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(downloadReceiver);
         RefWatcher refWatcher = FlipsApp.getRefWatcher(this);
         if (refWatcher != null)
             refWatcher.watch(this);

@@ -211,10 +211,12 @@ public class PhoneFragment extends Fragment {
                     callback.onAccountReady();
                 }
 
-                // Arguments may ask for a dialog. It is shown only after the account has loaded.
+                // Arguments may ask for a dialog. It is shown once, after the account has loaded,
+                // and only while the fragment is attached.
                 Bundle bundle = getArguments();
-                if (bundle != null) {
+                if (bundle != null && isAdded()) {
                     showDialogFromArguments(bundle);
+                    bundle.remove("dialog_type");
                 }
             }
         });
