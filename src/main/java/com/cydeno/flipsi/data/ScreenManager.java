@@ -42,6 +42,10 @@ public class ScreenManager {
         return instance;
     }
 
+    public void addListener(ScreenListener listener) {
+        listeners.add(listener);
+    }
+
     public void changeScreen(ScreenType screenType, FragmentManager fManager) {
         LogUtils.log("ScreensManager changeScreen " + screenType+" "+listeners.size());
         // Flag 1 is POP_BACK_STACK_INCLUSIVE with a null name, clearing the whole back stack.

@@ -123,6 +123,28 @@ public class SocialAccountJobsTest extends SocialTestBase {
     }
 
     @Test
+    public void anAccountNamedFromItsNetworkKeepsItsSortedPlaceWhenTheListReloads() throws Exception {
+        Account vk = vkAccount();
+        // no name of its own: the row takes Ivan's from VK
+        vk.setFirst_name(null);
+        MainActivity main = startMain(flipsiAccount(), vk, account(8, "800", "yahoo-lisa"));
+        Account phoneBook = account(13, "13", null);
+        phoneBook.setFirst_name("Anna");
+        assertTrue(AccountStorage.saveAccount(phoneBook, app));
+        AccountsFragment accounts = openScreen(main, ScreenManager.ScreenType.ACCOUNTS, AccountsFragment.class);
+        final RecyclerView list = (RecyclerView) accounts.getView().findViewById(R.id.list);
+        waitFor("Ivan's name", () -> list.getChildCount() == 3 && text(list.getChildAt(1), R.id.tvName).startsWith("Ivan"));
+
+        // logging out of Yahoo reloads the list
+        row(list, R.id.tvName, "User 800").findViewById(R.id.ivDel).performClick();
+        confirm();
+        waitFor("two rows", () -> list.getChildCount() == 2);
+        idle();
+        assertEquals("Anna", text(list.getChildAt(0), R.id.tvName));
+        assertTrue(text(list.getChildAt(1), R.id.tvName).startsWith("Ivan"));
+    }
+
+    @Test
     public void loggingOutOfAllAccountsReturnsToTheLoginScreen() throws Exception {
         MainActivity main = startMain(flipsiAccount(), vkAccount());
         main.onItemClick(new DrawerItem(DrawerItem.DrawerItemType.LOGOUT, R.string.btn_logout, 0), 0);

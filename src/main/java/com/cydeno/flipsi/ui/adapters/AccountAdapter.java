@@ -135,7 +135,7 @@ public class AccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             tv.setText(firstName);
         } else {
             final String accId = account.getAccId();
-            User user = userCache.get(accId);
+            final User user = userCache.get(accId);
             if (user == null) {
                 tv.setText(NetworkManager.getNetworkName(account.getNetworkId(), context));
                 final UserSource userSource = UserSource.create(account.getNetworkId(), context.getApplicationContext());
@@ -154,7 +154,14 @@ public class AccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     });
                 }
             } else {
-                applyUser(user);
+                // Applied after this bind, so the list can move the renamed account to its sorted
+                // place. A user with no name at all would rename nothing and only rebind the row.
+                tv.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (user.getName() != null) applyUser(user);
+                    }
+                });
             }
         }
     }
