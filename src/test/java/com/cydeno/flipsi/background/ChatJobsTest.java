@@ -36,6 +36,7 @@ import com.cydeno.flipsi.objects.Message;
 import com.cydeno.flipsi.objects.Product;
 import com.cydeno.flipsi.objects.Sticker;
 import com.cydeno.flipsi.ui.MainActivity;
+import com.cydeno.flipsi.ui.adapters.ChatListAdapter;
 import com.cydeno.flipsi.ui.imageviewer.GifActivity;
 import com.cydeno.flipsi.ui.screen.ChatFragment;
 import com.cydeno.flipsi.ui.screen.ManageGroupFragment;
@@ -45,6 +46,8 @@ import com.cydeno.flipsi.ui.screen.RepostTargetFragment;
 import com.cydeno.messagebarlib.MessageBarFragment;
 import com.cydeno.messagebarlib.stickers.StickerFragment;
 import com.cydeno.stub.server.FlipsServer;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.yahoo.mobile.client.share.search.ui.activity.SearchToLinkActivity;
 
@@ -249,6 +252,40 @@ public class ChatJobsTest extends BackgroundTestBase {
         shown(MessagesFragment.class);
         main.getFab().performClick();
         shown(NewMessageFragment.class);
+    }
+
+    @Test
+    public void aLongChatScrolledUpAfterAMessageWasSentShowsItsWholeHistory() throws Exception {
+        // Olga's chat holds 137 older messages before its 3
+        JsonObject data = networksJson();
+        JsonArray messages = data.getAsJsonArray("networks").get(1).getAsJsonObject().getAsJsonArray("dialogs")
+                .get(0).getAsJsonObject().getAsJsonArray("messages");
+        JsonArray history = new JsonArray();
+        for (int i = 0; i < 137; i++) {
+            JsonObject old = new JsonObject();
+            old.addProperty("userId", "301");
+            old.addProperty("body", "Old " + i);
+            old.addProperty("date", 1765000000 + i * 60);
+            history.add(old);
+        }
+        history.addAll(messages);
+        data.getAsJsonArray("networks").get(1).getAsJsonObject().getAsJsonArray("dialogs").get(0).getAsJsonObject()
+                .add("messages", history);
+        networks = servePage(data);
+        connect(1, account(3, "300", "vk-ivan"));
+        main = openMainActivity();
+        clickRow(shown(MessagesFragment.class), "Olga");
+        ChatFragment chat = (ChatFragment) shown(ChatFragment.class);
+        final RecyclerView list = (RecyclerView) chat.getView().findViewById(R.id.messagesList);
+        final ChatListAdapter adapter = (ChatListAdapter) list.getAdapter();
+        waitFor("the first page", () -> adapter.getMessageCount() == 30);
+
+        ((EditText) chat.getView().findViewById(R.id.etMessageSend)).setText("Back home");
+        chat.getView().findViewById(R.id.ivSend).performClick();
+        waitFor("the whole history", () -> {
+            laidOut(list).scrollToPosition(0);
+            return adapter.getMessageCount() == 141;
+        });
     }
 
     @Test

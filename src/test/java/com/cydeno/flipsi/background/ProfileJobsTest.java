@@ -106,15 +106,7 @@ public class ProfileJobsTest extends BackgroundTestBase {
 
     @Test
     public void ownVipProfileShowsItsFieldsAndItsEditorSendsTheChosenPrivacy() throws Exception {
-        Account anna = signInToFlipsi("+15550100101");
-        // the name and e-mail Login2Activity keeps from get_profile
-        anna.setFirst_name("Anna");
-        anna.setEmail("anna@mail.example");
-        assertTrue(AccountStorage.saveAccount(anna, app));
-        openMain();
-        // as the drawer header opens it for a VIP
-        ScreenManager.getInstance().changeScreen(ScreenManager.ScreenType.MY_VIP_PROFILE, main.getFragmentManager());
-        Fragment profile = shown(VipProfileFragment.class);
+        Fragment profile = openOwnVipProfile();
         row(profile, "Anna");
         row(profile, "anna@mail.example");
         row(profile, "https://anna.example/");
@@ -141,6 +133,51 @@ public class ProfileJobsTest extends BackgroundTestBase {
             }
         });
         assertEquals("vips", saved[0].get("phone_p").getAsString());
+    }
+
+    @Test
+    public void aSiteTypedAfterACountryWasPickedIsSavedAsTheSite() throws Exception {
+        openOwnVipProfile();
+        shadowOf(main).clickMenuItem(R.id.action_edit);
+        Fragment editor = shown(VipEditProfileFragment.class);
+        row(editor, "Country");
+        // the screen shows the fields from the country down
+        RecyclerView list = (RecyclerView) editor.getView().findViewById(R.id.list);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        idle();
+        Spinner country = (Spinner) onScreen(list, "Country").findViewById(R.id.spinner);
+        // as the drop-down picks it (the one-argument form skips the spinner's own layout here)
+        country.setSelection(1, false);
+        idle();
+        onScreen(list, "City");
+        ((TextInputLayout) onScreen(list, "https://anna.example/").findViewById(R.id.textInput)).getEditText()
+                .setText("https://berg.example/");
+        shadowOf(main).clickMenuItem(R.id.action_save);
+
+        final JsonObject[] saved = new JsonObject[1];
+        waitFor("the site on the server", () -> (saved[0] = ownProfile()).has("site1_url")
+                && saved[0].get("site1_url").getAsString().equals("https://berg.example/"));
+        assertFalse(saved[0].has("city"));
+    }
+
+    /** The row the screen shows with the text, as laid out on the screen. */
+    private static View onScreen(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shows(list.getChildAt(i), text)) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row with " + text + " on the screen");
+    }
+
+    /** Anna's own VIP profile, as the drawer header opens it for a VIP. */
+    private Fragment openOwnVipProfile() throws Exception {
+        Account anna = signInToFlipsi("+15550100101");
+        // the name and e-mail Login2Activity keeps from get_profile
+        anna.setFirst_name("Anna");
+        anna.setEmail("anna@mail.example");
+        assertTrue(AccountStorage.saveAccount(anna, app));
+        openMain();
+        ScreenManager.getInstance().changeScreen(ScreenManager.ScreenType.MY_VIP_PROFILE, main.getFragmentManager());
+        return shown(VipProfileFragment.class);
     }
 
     private TextInputLayout nameInput(Fragment editor) {

@@ -686,13 +686,16 @@ public class EditProfileListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 							city.title = view.getResources().getString(R.string.city);
 							city.value = "";
 							// CITY sorts directly after COUNTRY, so the new city row appears just
-							// below the country row.
+							// below the country row. The rows below it are bound again, so their
+							// watchers write to their own items at the new positions.
 							items.add(city);
+							notifyItemRangeChanged(0, items.size(), Boolean.TRUE);
 						}
 					} else {
 						country.value = "";
 						if (city != null) {
 							items.remove(city);
+							notifyItemRangeChanged(0, items.size(), Boolean.TRUE);
 						}
 					}
 				}

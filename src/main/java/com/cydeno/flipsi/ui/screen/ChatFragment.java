@@ -532,12 +532,12 @@ public class ChatFragment extends BaseFragment implements ChatListAdapter.ItemLi
         final int count = adapter.getMessageCount();
         // Makes the cache result recompute hasMore for the larger list.
         loading = true;
-        // Cache pages are 30 rows and history pages 60. For example, count 90 gives 90/60*60+30 =
-        // 90, so history is fetched from 90. Count 60 gives 90, which does not match, so only the
-        // cache is read.
+        // Cache pages are 30 rows and history pages 60. For example, count 90 is 30 past 60, so
+        // history is fetched from 90. Count 60 is 0 past 60, so only the cache is read. A message
+        // sent or received meanwhile shifts the count, as 31 is 31 past 0.
         loadMessagesFromCache(count);
-        // fetch network history when the count is 30 past a multiple of 60
-        if (count == (count / 60) * 60 + 30) {
+        // fetch network history when the count is 30 or more past a multiple of 60
+        if (count % 60 >= 30) {
             loadHistory(count);
         }
     }
@@ -989,10 +989,11 @@ public class ChatFragment extends BaseFragment implements ChatListAdapter.ItemLi
 
                             if (loading) {
                                 loading = false;
+                                // The cache read returns every row from the newest, offset
+                                // included. For example, offset 30 gives 60 rows, and against a
+                                // total of 100, 60 < 100, so there is more to load.
                                 final int resultCount = messages.size();
-                                // For example, offset 30 plus 30 rows against a total of 100 gives
-                                // 60 < 100, so there is more to load.
-                                hasMore = resultCount + offset < result.getTotalCount();
+                                hasMore = resultCount < result.getTotalCount();
                                 adapter.setHasMore(hasMore);
                             }
 
