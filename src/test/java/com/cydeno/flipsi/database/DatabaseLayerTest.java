@@ -68,9 +68,7 @@ public class DatabaseLayerTest {
     @Test
     public void messageIsStoredWithItsAttachmentsAndUpdatedInPlace() throws Exception {
         Dao<Message, Integer> messageDao = helper.getDao(Message.class);
-        Message message = message("m1", "hello");
-        message.setAttachs(Arrays.asList(linkAttachment("a1")));
-        messageDao.createOrUpdate(message);
+        messageDao.createOrUpdate(withLink(message("m1", "hello"), "a1"));
 
         // the same message id on the same network updates the row
         Message edited = message("m1", "hello again");
@@ -93,14 +91,10 @@ public class DatabaseLayerTest {
     @Test
     public void aMessageThatLeftItsPageAndCameBackKeepsItsAttachment() throws Exception {
         Dao<Message, Integer> messageDao = helper.getDao(Message.class);
-        Message message = message("m2", "with a link");
-        message.setAttachs(Arrays.asList(linkAttachment("a2")));
-        messageDao.createOrUpdate(message);
+        messageDao.createOrUpdate(withLink(message("m2", "with a link"), "a2"));
         // as MessageResultDao drops a message that its page no longer lists
         messageDao.delete(messageDao.queryForEq("mid", "m2").get(0));
-        Message again = message("m2", "with a link");
-        again.setAttachs(Arrays.asList(linkAttachment("a2")));
-        messageDao.createOrUpdate(again);
+        messageDao.createOrUpdate(withLink(message("m2", "with a link"), "a2"));
 
         assertEquals(1, messageDao.queryForEq("mid", "m2").get(0).getAttachs().size());
     }
@@ -168,7 +162,8 @@ public class DatabaseLayerTest {
         return message;
     }
 
-    private static Attachment linkAttachment(String attId) {
+    /** The message with one link attachment. */
+    private static Message withLink(Message message, String attId) {
         Attachment attachment = new Attachment();
         attachment.setAttId(attId);
         attachment.setType(Attachment.TYPE_LINK);
@@ -176,7 +171,8 @@ public class DatabaseLayerTest {
         link.setLid("l-" + attId);
         link.setUrl("https://example.org/");
         attachment.setLink(link);
-        return attachment;
+        message.setAttachs(Arrays.asList(attachment));
+        return message;
     }
 
     private static MessageResult historyPage(Message... messages) {
