@@ -989,10 +989,10 @@ public class ChatFragment extends BaseFragment implements ChatListAdapter.ItemLi
 
                             if (loading) {
                                 loading = false;
+                                final int resultCount = messages.size();
                                 // The cache read returns every row from the newest, offset
                                 // included. For example, offset 30 gives 60 rows, and against a
                                 // total of 100, 60 < 100, so there is more to load.
-                                final int resultCount = messages.size();
                                 hasMore = resultCount < result.getTotalCount();
                                 adapter.setHasMore(hasMore);
                             }
