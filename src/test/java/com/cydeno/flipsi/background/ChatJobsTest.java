@@ -258,8 +258,8 @@ public class ChatJobsTest extends BackgroundTestBase {
     public void aLongChatScrolledUpAfterAMessageWasSentShowsItsWholeHistory() throws Exception {
         // Olga's chat holds 137 older messages before its 3
         JsonObject data = networksJson();
-        JsonArray messages = data.getAsJsonArray("networks").get(1).getAsJsonObject().getAsJsonArray("dialogs")
-                .get(0).getAsJsonObject().getAsJsonArray("messages");
+        JsonObject olga = data.getAsJsonArray("networks").get(1).getAsJsonObject().getAsJsonArray("dialogs")
+                .get(0).getAsJsonObject();
         JsonArray history = new JsonArray();
         for (int i = 0; i < 137; i++) {
             JsonObject old = new JsonObject();
@@ -268,9 +268,8 @@ public class ChatJobsTest extends BackgroundTestBase {
             old.addProperty("date", 1765000000 + i * 60);
             history.add(old);
         }
-        history.addAll(messages);
-        data.getAsJsonArray("networks").get(1).getAsJsonObject().getAsJsonArray("dialogs").get(0).getAsJsonObject()
-                .add("messages", history);
+        history.addAll(olga.getAsJsonArray("messages"));
+        olga.add("messages", history);
         networks = servePage(data);
         connect(1, account(3, "300", "vk-ivan"));
         main = openMainActivity();
