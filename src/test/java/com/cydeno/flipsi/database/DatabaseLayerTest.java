@@ -110,6 +110,17 @@ public class DatabaseLayerTest {
     }
 
     @Test
+    public void aFirstHistoryPageOfAStoredDialogLinksToThatDialog() throws Exception {
+        helper.getDao(Dialog.class).createOrUpdate(dialog("d1", 10));
+        MessageResult page = historyPage(message("m5", "hello"));
+        page.setDialog(dialog("d1", 10));
+        helper.getDao(MessageResult.class).createOrUpdate(page);
+
+        int stored = helper.getDao(Dialog.class).queryForEq("did", "d1").get(0).getBaseId();
+        assertEquals(stored, helper.getDao(MessageResult.class).queryForAll().get(0).getDialog().getBaseId());
+    }
+
+    @Test
     public void aDialogsPageDropsOnlyTheDialogsOfItsOwnWindow() throws Exception {
         Dao<DialogResult, Integer> resultDao = helper.getDao(DialogResult.class);
         resultDao.createOrUpdate(dialogsPage(dialog("b", 20), dialog("a", 10)));

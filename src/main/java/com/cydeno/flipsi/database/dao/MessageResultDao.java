@@ -72,7 +72,7 @@ public class MessageResultDao extends BaseDaoImpl<MessageResult, Integer> {
 		Dialog dialog = objectToCreateOrUpdate.getDialog();
 		if (dialog != null){
 			dialogDao.createOrUpdate(dialog);
-			// Re-read by did and network_id after the upsert, to get the stored row's base id.
+			// Re-read by did and network_id after the upsert, so dialog_id gets the stored row's base id.
 			dialog = dialogDao
 					.queryBuilder()
 					.where()
@@ -80,6 +80,7 @@ public class MessageResultDao extends BaseDaoImpl<MessageResult, Integer> {
 					.and()
 					.eq("network_id", dialog.getNetworkId())
 					.queryForFirst();
+			objectToCreateOrUpdate.setDialog(dialog);
 			LogUtils.log("MessageResultDao create1_1 " + dialog.getBaseId());
 		}
 		
